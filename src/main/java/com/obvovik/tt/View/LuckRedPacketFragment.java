@@ -1,0 +1,269 @@
+package com.obvovik.tt.View;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obvovik.tt.Base.ChatItem;
+import com.obvovik.tt.Base.ResultCallback;
+import com.obvovik.tt.R;
+import com.obvovik.tt.async.MessageStore;
+import com.obvovik.tt.async.TeamChatManager;
+import com.obvovik.tt.model.AppConfig;
+import com.obvovik.tt.model.ExtendedMessage;
+import com.obvovik.tt.model.MessageType;
+import com.obvovik.tt.model.NameCount;
+import com.obvovik.tt.model.SendType;
+import com.obvovik.tt.model.TeamNotifyType;
+import com.obvovik.utils.TimeUtils;
+
+import java.text.DecimalFormat;
+
+/**
+ * Screen for a luck red packet, where the amount entered is the total that the count shares.
+ */
+public class LuckRedPacketFragment extends Fragment implements ResultCallback
+{
+	private EditText valueInput = null;
+	private EditText countInput = null;
+	private TextView totalText = null;
+	private Button sendButton = null;
+	private ResultCallback listener = null;
+	private TextView titleInput = null;
+	private String title = null;
+	public ChatItem groupInfo;
+	/**
+	 * Must be non-null before onCreateView runs; it is compared with "" and later parsed as an
+	 * int.
+	 */
+	public String memberCount = null;
+	private Context context;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState)
+	{
+		View view = inflater.inflate(R.layout.fragment_luck, container, false);
+		context = view.getContext();
+		totalText = (TextView) view.findViewById(R.id.tv_input_number);
+		totalText.setText("¥0.00");
+		sendButton = (Button) view.findViewById(R.id.button_luck_send);
+		valueInput = (EditText) view.findViewById(R.id.et_enter_value);
+		countInput = (EditText) view.findViewById(R.id.et_enter_rednumber);
+		titleInput = (EditText) view.findViewById(R.id.et_luck_redtitle);
+		// The same watcher is on all three fields, and the CharSequence it gets belongs to
+		// whichever field changed. The decimal trimming below still writes the result into
+		// valueInput.
+		valueInput.addTextChangedListener(new AmountWatcher());
+		countInput.addTextChangedListener(new AmountWatcher());
+		titleInput.addTextChangedListener(new AmountWatcher());
+		if (!memberCount.equals(""))
+		{
+			countInput.setHint("本群共" + memberCount + "人");
+		}
+		sendButton.setOnClickListener(new View.OnClickListener()
+		{
+
+			@Override
+			public void onClick(View v)
+			{
+				Intent webIntent = new Intent(context,
+						MyWebBrowserActivity.class);
+				// A blank or whitespace-only title is replaced by the default greeting. Otherwise
+				// the untrimmed text is sent.
+				if (TextUtils.isEmpty(titleInput.getText().toString().trim()))
+				{
+					title = "大吉大利 财源滚滚";
+				}
+				else
+				{
+					title = titleInput.getText().toString();
+				}
+				webIntent.putExtra(
+						"url",
+						AppConfig.sendRedPacketPath + "?typ="
+								+ SendType.SEND_TYP_LUCK.getValue() + "&title=" + title
+								+ "&amt="
+								+ valueInput.getText().toString().trim()
+								+ "&count="
+								+ countInput.getText().toString().trim());
+				startActivity(webIntent);
+			}
+
+		});
+		return view;
+	}
+
+	@Override
+	public void onAttach(Activity activity)
+	{
+		super.onAttach(activity);
+		try
+		{
+			// The host activity must implement ResultCallback, or attaching fails.
+			listener = (ResultCallback) activity;
+		}
+		catch (ClassCastException e)
+		{
+			throw new ClassCastException(activity.toString()
+					+ "must implement DataLoadListener");
+		}
+	}
+
+	@Override
+	public void onResult(Object object)
+	{
+		if (object instanceof NameCount)
+		{
+			NameCount nameCount = (NameCount) object;
+			ExtendedMessage group = new ExtendedMessage();
+			group.teamId = TimeUtils.getCurrentTimestamp();
+			group.content = title;
+			group.fromUid = nameCount.count;
+			group.toUid = AppConfig.currentUser.uid;
+			group.status = TeamNotifyType.RPUNOPENED.getValue();
+			group.read = false;
+			group.msgSeq = MessageType.RED_PACKET_MSG.getValue();
+			group.deleted = false;
+			group.fileName = nameCount.name;
+			// The message is sent and broadcast only when the store returns a positive row id, and
+			// that id is kept in flag. The activity finishes whether or not the save succeeded.
+			int result = MessageStore.getInstance(context).saveTeamMessage(
+					group);
+			if (result > 0)
+			{
+				group.flag = result;
+				TeamChatManager.getInstance(context).sendTeamMessage(group);
+				Intent intent = new Intent(
+						"com.obvovik.tt.COMMON_OBJECT_ACTION");
+				intent.putExtra("object", group);
+				context.sendBroadcast(intent);
+				Intent intent2 = new Intent("com.obvovik.tt.CHAT_REDPACKET_RECEIVED");
+				intent2.putExtra("object", group);
+				context.sendBroadcast(intent2);
+			}
+			getActivity().finish();
+		}
+		else if (object instanceof ChatItem)
+		{
+			ChatItem group = (ChatItem) object;
+			memberCount = group.team.info.memberCount + "";
+		}
+	}
+
+	class AmountWatcher implements TextWatcher
+	{
+
+		@Override
+		public void afterTextChanged(Editable s)
+		{
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count,
+				int after)
+		{
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count)
+		{
+			boolean value = valueInput.getText().length() > 0;
+			boolean number = countInput.getText().length() > 0;
+			int digits = 2;
+			Double money = 0.0;
+			// Keeps at most two decimal places; for example "8.999" becomes "8.99".
+			if (s.toString().contains("."))
+			{
+				if (s.length() - 1 - s.toString().indexOf(".") > digits)
+				{
+					s = s.toString().subSequence(0,
+							s.toString().indexOf(".") + digits + 1);
+					valueInput.setText(s);
+					valueInput.setSelection(s.length());
+				}
+			}
+			if (s.toString().trim().substring(0).equals("."))
+			{
+				s = "0" + s;
+				valueInput.setText(s);
+				valueInput.setSelection(2);
+			}
+
+			// A leading zero may only be followed by "."; for example "07" is cut back to "0", and
+			// the method returns before the totals are recomputed.
+			if (s.toString().startsWith("0")
+					&& s.toString().trim().length() > 1)
+			{
+				if (!s.toString().substring(1, 2).equals("."))
+				{
+					valueInput.setText(s.subSequence(0, 1));
+					valueInput.setSelection(1);
+					return;
+				}
+			}
+			if (!valueInput.getText().toString().equals(""))
+			{
+				money = Double.valueOf(valueInput.getText().toString());
+			}
+			if (value)
+			{
+				// The total shown is the amount entered, not multiplied by the count.
+				totalText.setText("¥" + formatAmount(Double.valueOf(money)));
+			}
+			else
+			{
+				totalText.setText("¥0.00");
+			}
+
+			if (value & number)
+			{
+				// The total itself is capped at 200. The count also must not exceed memberCount,
+				// which parseInt requires to be numeric.
+				if (money > 200)
+				{
+					sendButton.setEnabled(false);
+					totalText.setText("¥" + formatAmount(Double.valueOf(money)));
+				}
+				else
+				{
+					if (Integer.parseInt(memberCount) >= Integer
+							.parseInt(countInput.getText().toString()))
+					{
+						sendButton.setEnabled(true);
+						totalText.setText("¥"
+								+ formatAmount(Double.valueOf(money)));
+					}
+					else
+					{
+						sendButton.setEnabled(false);
+						totalText.setText("¥"
+								+ formatAmount(Double.valueOf(money)));
+					}
+				}
+			}
+			else
+			{
+				sendButton.setEnabled(false);
+			}
+		}
+	}
+
+	public static String formatAmount(double money)
+	{
+		DecimalFormat decimalFormat = new DecimalFormat("0.00");
+		return decimalFormat.format(money);
+	}
+}

@@ -1,0 +1,88 @@
+package com.obvovik.utils;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class TimeUtils {
+	// 当前时间戳
+	public static int getCurrentTimestamp() {
+		// 10位，秒级
+		int now = (int) (new Date().getTime() / 1000);
+		return now;
+	}
+
+	// 当前分钟时间戳
+    public static int getCurrentMinuteTimestamp() {
+        int timestamp = getCurrentTimestamp();
+		// Rounds down to the start of the minute, e.g. 125 becomes 120.
+		return timestamp - (timestamp % 60);
+    }
+
+	/**
+	 * 判断日期是否与今天相差指定天数的那天为同一天
+	 *
+	 * @param dateDiff
+	 *            相差天数
+	 */
+	public static Boolean isSameDayAfterDays(Date date, int dateDiff) {
+		Calendar today = Calendar.getInstance();
+		Calendar much = Calendar.getInstance();
+		Calendar date1 = Calendar.getInstance();
+		Date date2 = new Date();
+		date1.setTime(date);
+		today.setTime(date2);
+
+		// 设置要比较的时间为今天加上相差天数
+		much.setTimeInMillis(today.getTimeInMillis() + dateDiff * 24 * 60 * 60 * 1000);
+
+		// 获取年月日的信息
+		int year1 = much.get(Calendar.YEAR);
+		int month1 = much.get(Calendar.MONTH);
+		int day1 = much.get(Calendar.DAY_OF_MONTH);
+
+		int year2 = date1.get(Calendar.YEAR);
+		int month2 = date1.get(Calendar.MONTH);
+		int day2 = date1.get(Calendar.DAY_OF_MONTH);
+
+		if (year1 == year2 && month1 == month2 && day1 == day2) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static String formatChatTime(Date date, boolean shortChat) {
+		String displayTime = "";
+		if (date == null) {
+			return displayTime;
+		}
+		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
+		SimpleDateFormat sdfW = new SimpleDateFormat("HH:mm EEEE");
+		// Today shows the time; yesterday and the day before show only a label unless shortChat
+		// adds time and weekday.
+		if (isSameDayAfterDays(date, 0)) {
+			displayTime = (shortChat ? "今天 " : "") + sdf.format(date);
+		} else if (isSameDayAfterDays(date, -1)) {
+			displayTime = "昨天 " + (shortChat ? sdfW.format(date) + " " : "");
+		} else if (isSameDayAfterDays(date, -2)) {
+			displayTime = "前天 " + (shortChat ? sdfW.format(date) + " " : "");
+		} else if (shortChat) {
+			displayTime = new SimpleDateFormat("MM月dd日 HH:mm").format(date);
+		} else {
+			displayTime = new SimpleDateFormat("MM/dd").format(date);
+		}
+		return displayTime;
+	}
+	
+	// 当前时间字符串
+	public static String getCurrentTimeString() {
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+		return format.format(new Date());
+	}
+
+	public static String formatDate(Date date, String format) {
+		return new SimpleDateFormat(format).format(date);
+	}
+
+}
