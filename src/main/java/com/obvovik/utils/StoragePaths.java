@@ -75,7 +75,7 @@ public class StoragePaths {
 			// Splits the whole vold.fstab text on single spaces and takes the token two places
 			// after each "dev_mount" as the mount point; a "dev_mount" in the last two tokens
 			// throws and the list so far is returned by the catch.
-			String[] toSearch = FileUtils.readFileAsString("/etc/vold.fstab").split(" ");
+			String[] toSearch = FileUtils.readFile("/etc/vold.fstab").split(" ");
 			for(int i=0;i<toSearch.length;i++){
 				if(toSearch[i].contains("dev_mount")) {
 					if(new File(toSearch[i + 2]).exists()) {

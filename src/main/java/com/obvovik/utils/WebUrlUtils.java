@@ -29,10 +29,10 @@ public class WebUrlUtils {
             Log.i("tt", "getWebViewFileUrl:" + filePath);
             if (filePath.toLowerCase().startsWith("file://")) {
 				String fileName = filePath.replace("file://", "");
-				if (FileUtils.isFileExists(fileName)) {
+				if (FileUtils.fileExists(fileName)) {
 					loadUrl = url;
 				}
-			} else if (FileUtils.isFileExists(StoragePaths.getHtmlFilePath(filePath))) {
+			} else if (FileUtils.fileExists(StoragePaths.getHtmlFilePath(filePath))) {
 				loadUrl = StoragePaths.getHtmlUrl(url);
 			} else {
 				loadUrl = null;

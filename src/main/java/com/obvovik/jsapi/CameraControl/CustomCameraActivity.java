@@ -185,7 +185,7 @@ public class CustomCameraActivity extends Activity {
 			// The waiting indicator is shown only on the first shot; the second shot is triggered
 			// automatically by the picture callback.
 			if(shotCount < 1){
-				progressHud.a("请稍后...");
+				progressHud.showWithStatus("请稍后...");
 			}
 			
 		}		
@@ -294,7 +294,7 @@ public class CustomCameraActivity extends Activity {
 				if(shotCount == 1){
 					releaseCamera();
 					shotCount = 0;
-					progressHud.g();
+					progressHud.dismiss();
 					finish();
 				}else{
 					camera.startPreview();

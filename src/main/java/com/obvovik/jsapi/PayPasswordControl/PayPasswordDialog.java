@@ -17,7 +17,7 @@ import com.obvovik.jsapi.ResourceIds;
 import com.obvovik.jsapi.core.JsBridge;
 import com.obvovik.utils.ListViewUtil;
 import com.obvovik.utils.Md5Util;
-import com.obvovik.utils.ScreenUtil;
+import com.obvovik.utils.ScreenUtils;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -100,7 +100,7 @@ public class PayPasswordDialog {
         dialog.show();
         dialog.getWindow().setContentView(dv);
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-        lp.width = ScreenUtil.getScreenWidth(context) - ScreenUtil.getScreenWidth(context) / 5;
+        lp.width = ScreenUtils.getScreenWidth(context) - ScreenUtils.getScreenWidth(context) / 5;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialog.getWindow().setAttributes(lp);
         if(paypassList != null) {

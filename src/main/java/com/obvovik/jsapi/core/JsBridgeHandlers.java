@@ -37,6 +37,7 @@ import com.obvovik.jsapi.widget.SideLayout;
 import com.obvovik.jsapi.core.JsBridge.JsCallback;
 import com.obvovik.jsapi.core.JsBridge.JsHandler;
 import com.obvovik.utils.BitmapUtil;
+import com.obvovik.utils.CodecUtils;
 import com.obvovik.utils.DeviceUtil;
 import com.obvovik.utils.ImageLoadTask;
 import com.obvovik.utils.Md5Util;
@@ -690,7 +691,7 @@ public class JsBridgeHandlers {
 
 					@Override
 					public void onBitmapReady(Bitmap bitmap) {
-						String s = BitmapUtil.bitmapToBase64(bitmap);
+						String s = CodecUtils.bitmapToBase64(bitmap);
 						callback.complete(null, s);
 					}
 				});
@@ -1160,11 +1161,11 @@ public class JsBridgeHandlers {
 				String title = jsonObject.optString("title");
 				String message = jsonObject.optString("message");
 				String image = jsonObject.optString("image");
-				final com.obvovik.thirdpart.SVProgressHUD.b hud = new com.obvovik.thirdpart.SVProgressHUD.b(mContext);
+				final com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD hud = new com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD(mContext);
 				((Activity) mContext).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						hud.d();
+						hud.show();
 					}
 				});
 				if (!TextUtils.isEmpty(image)) {
@@ -1177,7 +1178,7 @@ public class JsBridgeHandlers {
 							((Activity) mContext).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									hud.c("保存成功");
+									hud.showSuccessWithStatus("保存成功");
 								}
 							});
 						} else {
@@ -1185,7 +1186,7 @@ public class JsBridgeHandlers {
 							((Activity) mContext).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									hud.g();
+									hud.dismiss();
 								}
 							});
 						}
@@ -1199,7 +1200,7 @@ public class JsBridgeHandlers {
 								((Activity) mContext).runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										hud.c("保存成功");
+										hud.showSuccessWithStatus("保存成功");
 									}
 								});
 							}

@@ -99,18 +99,18 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
         	chatItem = (ChatItem) intent.getSerializableExtra("withitem");
         	
         	if (chatItem != null) {
-        		if(chatItem.type == ChatType.CONTACT.value()){
+        		if(chatItem.type == ChatType.CONTACT.getValue()){
         			chatBar.setEmoticonSource(chatItem.type, chatItem);
         			navMoreView.setVisibility(View.VISIBLE);
         			teamIcon.setVisibility(View.GONE);
-        			if(chatItem.contact.user.group == FriendType.STRANGER.value()){
+        			if(chatItem.contact.user.group == FriendType.STRANGER.getValue()){
         				titleView.setText(chatItem.contact.user.name);
         				marqueeLayout.setVisibility(View.VISIBLE);
         			}else{
         				titleView.setText(chatItem.contact.user.name);
         				marqueeLayout.setVisibility(View.INVISIBLE);
         			}
-        		}else if(chatItem.type == ChatType.OFFICAL.value()){
+        		}else if(chatItem.type == ChatType.OFFICAL.getValue()){
 	        		navMoreView.setVisibility(View.VISIBLE);
 	        		teamIcon.setVisibility(View.GONE);
 	        		titleView.setText(chatItem.official.account.name);
@@ -118,7 +118,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
 	        		if(chatItem.official.account.contentType == ContentType.NEWSPAPER.value()){
 			        	chatBar.setVisibility(View.GONE);
 			        }
-        		}else if(chatItem.type == ChatType.TEAM.value()){
+        		}else if(chatItem.type == ChatType.TEAM.getValue()){
         			chatBar.setEmoticonSource(chatItem.type, chatItem);
         			navMoreView.setVisibility(View.GONE);
 	        		teamIcon.setVisibility(View.VISIBLE);
@@ -201,15 +201,15 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
 
 			@Override
 			public void onClick(View v) {
-				if(chatItem.type == ChatType.CONTACT.value()){
+				if(chatItem.type == ChatType.CONTACT.getValue()){
 					Intent intent = new Intent("com.obvovik.CHAT_BACK_UPDATE_ITEM");
 			        intent.putExtra("object", chatItem.contact);
 			        context.sendBroadcast(intent);
-				}else if(chatItem.type == ChatType.TEAM.value()){
+				}else if(chatItem.type == ChatType.TEAM.getValue()){
 					Intent intent = new Intent("com.obvovik.tt.TEAM_UPDATE_ITEM");
 			        intent.putExtra("object", chatItem.team);
 			        context.sendBroadcast(intent);
-				}else if(chatItem.type == ChatType.OFFICAL.value()){
+				}else if(chatItem.type == ChatType.OFFICAL.getValue()){
 					Intent intent = new Intent("com.obvovik.tt.OFFICAL_UPDATE_ITEM");
 			        intent.putExtra("object", chatItem.official);
 			        context.sendBroadcast(intent);
@@ -235,14 +235,14 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
 	    moreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(chatItem.type == ChatType.CONTACT.value()){
+				if(chatItem.type == ChatType.CONTACT.getValue()){
 		    		NavMorePopup navMorePopup = new NavMorePopup(chatItem, ChatActivity.this);
 		    		navMorePopup.toggle(navMoreView);
-		    	}else if (chatItem.type == ChatType.OFFICAL.value()) {
+		    	}else if (chatItem.type == ChatType.OFFICAL.getValue()) {
 		    		Intent intent = new Intent(context, ProfileActivity.class);
 		    		intent.putExtra("withitem", chatItem);
 	                startActivity(intent);
-		    	}else if(chatItem.type == ChatType.TEAM.value()){
+		    	}else if(chatItem.type == ChatType.TEAM.getValue()){
 	    			Intent intent = new Intent(context, ChatRoomSettingActivity.class);
 	        		intent.putExtra("withitem", chatItem);
 	                startActivity(intent);
@@ -277,7 +277,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
     
     public String saveImage(Bitmap bitmap) {
 		String fileName = TimeUtils.getCurrentTimeString() + ".jpg";
-		BitmapUtil.saveBitmap(bitmap, StoragePaths.getCacheFilePath(fileName, AppConfig.currentUser.userId));
+		BitmapUtil.saveBitmap(bitmap, StoragePaths.getCacheFilePath(fileName, AppConfig.currentUser.sessionId));
 		return fileName;
 	}
     
@@ -288,14 +288,14 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
 	}
     
 	public void deleteMessage(int id) {
-    	String dbName = StoragePaths.getDataDbPath(AppConfig.currentUser.userId);
+    	String dbName = StoragePaths.getDataDbPath(AppConfig.currentUser.sessionId);
     	SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbName, null);
     	db.execSQL("DELETE FROM [sl_message] WHERE [id]=" + id);
     	db.close();
 	}
 
 	public void deleteTeamMessage(int id) {
-    	String dbName = StoragePaths.getDataDbPath(AppConfig.currentUser.userId);
+    	String dbName = StoragePaths.getDataDbPath(AppConfig.currentUser.sessionId);
     	SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbName, null);
     	String sql = "DELETE FROM [sl_teammessage] WHERE [id]=" + id;
     	db.execSQL(sql);
@@ -303,7 +303,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
 	}
 	
 	public void deleteSysMessage(int id) {
-    	String dbName = StoragePaths.getDataDbPath(AppConfig.currentUser.userId);
+    	String dbName = StoragePaths.getDataDbPath(AppConfig.currentUser.sessionId);
     	SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbName, null);
     	String sql = "DELETE FROM [sl_sysmessage] WHERE [id]=" + id;
     	db.execSQL(sql);
@@ -415,8 +415,8 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
 				Serializable s = intent.getSerializableExtra("object");
 				if (s instanceof UserInfoPacket) {
 					UserInfoPacket contact = (UserInfoPacket) s;
-					int uid = chatItem.type == ChatType.CONTACT.value() ? chatItem.contact.user.id : -1;
-					if (chatItem.type == ChatType.CONTACT.value() && contact.sessionId == uid) {
+					int uid = chatItem.type == ChatType.CONTACT.getValue() ? chatItem.contact.user.id : -1;
+					if (chatItem.type == ChatType.CONTACT.getValue() && contact.sessionId == uid) {
 						finish();
 					}
 				}
@@ -428,7 +428,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
 					if(contact.sessionId == chatItem.contact.user.id){
 						chatItem.contact.user.group = contact.sequence;
 						LogUtils.logInfoAndSave("###SYSTEM_USER_GROUP.STRANGER000", chatItem.contact.user.group + "###SYSTEM_USER_GROUP.STRANGER000");
-						if(contact.sequence == FriendType.STRANGER.value()){
+						if(contact.sequence == FriendType.STRANGER.getValue()){
            				 	titleView.setText(chatItem.contact.user.name);
            				 	marqueeLayout.setVisibility(View.VISIBLE);
            			 	}else{
@@ -554,10 +554,10 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
 					String dealid = jsonobject.optString("dealid");
 					String dealflag = jsonobject.optString("dealflag");
 					String msg = jsonobject.optString("msg");
-					if (chatItem.type == ChatType.CONTACT.value()) {
+					if (chatItem.type == ChatType.CONTACT.getValue()) {
 						onContactHybrid(sessionid,dealid,dealflag,msg);
 					} 
-					else if(chatItem.type == ChatType.TEAM.value()){
+					else if(chatItem.type == ChatType.TEAM.getValue()){
 						onTeamHybrid(teamid,dealid,dealflag,msg);
 					}
 				}

@@ -6,30 +6,30 @@ import java.io.Serializable;
 
 public class ChatItem implements Serializable, Cloneable, Comparable{
 
-	public int chatType = ChatType.CONTACT.getValue();
-	public int count = 0;
-	public ContactItem session = new ContactItem();
-	public ConfigState contact = new ConfigState();
+	public int type = ChatType.CONTACT.getValue();
+	public int unreadCount = 0;
+	public ContactItem contact = new ContactItem();
+	public ConfigState official = new ConfigState();
 	public ExtendedConfigState team = new ExtendedConfigState();
-	public ChatItemData entry = new ChatItemData();
+	public ChatItemData lastMessage = new ChatItemData();
 	@Override
 	public int compareTo(Object arg0) {
 		return compareItem((ChatItem)arg0);
 	}
 	/**
-	 * Orders newest first: a larger sort key returns -1 and sorts earlier. Items without entry
+	 * Orders newest first: a larger sort key returns -1 and sorts earlier. Items without lastMessage
 	 * come after items with one; equal keys or both null give 0.
 	 */
 	public int compareItem(ChatItem another)
 	{
 		int result = 0;
-		if(this.entry != null || another.entry != null)
+		if(this.lastMessage != null || another.lastMessage != null)
 		{
-			if(this.entry == null && another.entry != null)
+			if(this.lastMessage == null && another.lastMessage != null)
 			{
 				result = 1;
 			}
-			else if(this.entry != null && another.entry == null)
+			else if(this.lastMessage != null && another.lastMessage == null)
 			{
 				result = -1;
 			}
@@ -55,17 +55,17 @@ public class ChatItem implements Serializable, Cloneable, Comparable{
 	public int getSortKey()
 	{
 		int key = 0;
-		if(this.chatType == ChatType.CONTACT.getValue())
+		if(this.type == ChatType.CONTACT.getValue())
 		{
-			key = this.entry.contact.lastMessageTime; 
+			key = this.lastMessage.friendMessage.receiverId; 
 		}
-		else if(this.chatType == ChatType.OFFICAL.getValue())
+		else if(this.type == ChatType.OFFICAL.getValue())
 		{
-			key = (int)(this.entry.user.lastMessageTime.getTime()/1000); 
+			key = (int)(this.lastMessage.officialMessage.time.getTime()/1000); 
 		}
-		else if(this.chatType == ChatType.TEAM.getValue())
+		else if(this.type == ChatType.TEAM.getValue())
 		{
-			key = this.entry.team.lastMessageTime; 
+			key = this.lastMessage.teamMessage.teamId; 
 		}
 		return key;
 	}

@@ -6,7 +6,7 @@ import com.obvovik.tt.model.ExtendedMessage;
 import java.io.Serializable;
 
 public class ChatItemData implements Serializable {
-	public SysMessage user = new SysMessage();
-	public ChatMessage message = new ChatMessage();
-	public ExtendedMessage team = new ExtendedMessage();
+	public SysMessage officialMessage = new SysMessage();
+	public ChatMessage friendMessage = new ChatMessage();
+	public ExtendedMessage teamMessage = new ExtendedMessage();
 }

@@ -10,13 +10,13 @@ import java.io.Serializable;
  * The Boolean flags start as false, so unboxing them on a new instance never meets null.
  */
 public class ContactItem implements Serializable {
-	public byte[] rawData = null;
+	public byte[] avatar = null;
 	public Boolean isSelected = false;
 	public Boolean isVisible = false;
 	public Boolean isEnabled = false;
 	public Boolean isChecked = false;
 
-	public UserInfoPacket profile = new UserInfoPacket();
+	public UserInfoPacket userInfo = new UserInfoPacket();
 
 	public Context appContext = null;
 

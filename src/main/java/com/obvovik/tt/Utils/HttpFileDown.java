@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.obvovik.thirdpart.SVProgressHUD.ProgressHud;
+import com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.utils.StoragePaths;
 import com.obvovik.utils.WebUrlUtils;
@@ -38,18 +38,18 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
 	}
 	private OnHttpFileDownFinishedListener mListener = null;
 	
-	private ProgressHud mProg = null;
+	private SVProgressHUD mProg = null;
 	
 	public HttpFileDown(Context context) {
 		mContext = context;
-		mProg = new ProgressHud(mContext);
+		mProg = new SVProgressHUD(mContext);
 	}
 	
 	public HttpFileDown(Context context, String savePath) {
 		mContext = context;
 		mSavePath = savePath;
 		mbEconomically = false;
-		mProg = new ProgressHud(mContext);
+		mProg = new SVProgressHUD(mContext);
 	}
 	
 	/**
@@ -63,7 +63,7 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
 	public HttpFileDown(Context context, boolean beconomically) {
 		mContext = context;
 		mbEconomically = beconomically;
-		mProg = new ProgressHud(mContext);
+		mProg = new SVProgressHUD(mContext);
 	}
 	
 	public void setOnHttpFileDownFinishedListener(OnHttpFileDownFinishedListener listener) {
@@ -80,7 +80,7 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
 			String filename = fileNameOf(WebUrlUtils.getLastPathSegment(url));
 			String tmp = mSavePath;
 			if (TextUtils.isEmpty(tmp) && filename != null) {
-				tmp = StoragePaths.getCacheFilePath(filename,AppConfig.currentUser.cacheDir);
+				tmp = StoragePaths.getCacheFilePath(filename,AppConfig.currentUser.account);
 			}
 			File   f = new   File(tmp);
 			if (f.exists()) {

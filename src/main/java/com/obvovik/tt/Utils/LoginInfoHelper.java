@@ -18,7 +18,7 @@ import java.io.StreamCorruptedException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.a.a.d;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * 登录用户信息本地保存帮助类
@@ -47,9 +47,9 @@ public class LoginInfoHelper {
         if (TextUtils.isEmpty(multiUser)) {
             return null;
         } else {
-            // The stored value is decoded by d.j and then read back as one serialized String,
-            // matching what save and remove write with d.e.
-            byte[] base64 = d.j(multiUser.getBytes());
+            // The stored value is decoded by Base64.decodeBase64 and then read back as one serialized String,
+            // matching what save and remove write with Base64.encodeBase64.
+            byte[] base64 = Base64.decodeBase64(multiUser.getBytes());
 
             ByteArrayInputStream bais= new ByteArrayInputStream(base64);
             ObjectInputStream ois = null;
@@ -134,7 +134,7 @@ public class LoginInfoHelper {
             try {
                 oos = new ObjectOutputStream(baos);
                 oos.writeObject(MultiMembers);
-                userBase64 = new String(d.e(baos.toByteArray()));
+                userBase64 = new String(Base64.encodeBase64(baos.toByteArray()));
 
                 SharedPreferences pre = context.getSharedPreferences(SETTING_INFOS, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pre.edit();
@@ -167,7 +167,7 @@ public class LoginInfoHelper {
         try {
             oos = new ObjectOutputStream(baos);
             oos.writeObject(members);
-            userBase64 = new String(d.e(baos.toByteArray()));
+            userBase64 = new String(Base64.encodeBase64(baos.toByteArray()));
 
             SharedPreferences pre = context.getSharedPreferences(SETTING_INFOS,Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pre.edit();

@@ -15,7 +15,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.TargetType;
-import com.obvovik.utils.BitmapUtil;
+import com.obvovik.utils.RoundBitmapUtils;
 import com.obvovik.utils.StoragePaths;
 
 import java.io.File;
@@ -34,7 +34,7 @@ public class QRCodeUtil {
         Bitmap myQRCode = null;
         try {
             String imagePath = StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE,
-                    AppConfig.currentUser.iconName);
+                    AppConfig.currentUser.account);
             Bitmap logo = null;
             if (new File(imagePath).exists()) {
                 logo = BitmapFactory.decodeFile(imagePath);
@@ -42,9 +42,9 @@ public class QRCodeUtil {
             // replaceAll treats its arguments as regex patterns, so codes or ids that contain "$"
             // or "\" would be treated specially.
             String urlText = AppConfig.urlTemplate.replaceAll("%a", TargetType.CONTACT.getCode());
-            urlText = urlText.replaceAll("%v", AppConfig.currentUser.id + "");
+            urlText = urlText.replaceAll("%v", AppConfig.currentUser.sessionId + "");
             // %v and %m both take the user id for a personal code.
-            urlText = urlText.replaceAll("%m", AppConfig.currentUser.id + "");
+            urlText = urlText.replaceAll("%m", AppConfig.currentUser.sessionId + "");
             // Any failure, including a null currentUser, is swallowed and null is returned.
             myQRCode = createQRImage(AppConfig.qrcodeUrl+urlText, 300, 300, logo, null);
         }catch (Exception e){
@@ -60,7 +60,7 @@ public class QRCodeUtil {
         Bitmap teamQRCode = null;
         try {
             String imagePath = StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE,
-                    AppConfig.currentUser.iconName);
+                    AppConfig.currentUser.account);
             Bitmap logo = null;
             if (new File(imagePath).exists()) {
                 logo = BitmapFactory.decodeFile(imagePath);
@@ -68,7 +68,7 @@ public class QRCodeUtil {
             // "t" marks a team target in place of the contact code.
             String urlText = AppConfig.urlTemplate.replaceAll("%a", "t");
             urlText = urlText.replaceAll("%v", String.valueOf(teamId));
-            urlText = urlText.replaceAll("%m", AppConfig.currentUser.id + "");
+            urlText = urlText.replaceAll("%m", AppConfig.currentUser.sessionId + "");
             // The logo is decoded here but not passed on, so team codes have no centre image.
             teamQRCode = createQRImage((AppConfig.qrcodeUrl+urlText).trim(), 300, 300, null, null);
         }catch (Exception e){
@@ -171,7 +171,7 @@ public class QRCodeUtil {
             newBitmap = Bitmap.createBitmap(srcWidth, srcHeight, Bitmap.Config.ARGB_8888);
             // Uses the original logo width and height for placement, so later maths must not
             // depend on the rounded bitmap's size.
-            logo = BitmapUtil.roundCorners(logo, 20);
+            logo = RoundBitmapUtils.roundCorners(logo);
             //画白色边框
             int borderWidth = 15;
             Paint logoBg = new Paint();

@@ -22,7 +22,7 @@ import com.obvovik.tt.Base.ItemData;
 import com.obvovik.tt.R;
 import com.obvovik.tt.async.ChatConnection;
 import com.obvovik.tt.async.UserModule;
-import com.obvovik.tt.async.AddContactThread;
+import com.obvovik.tt.async.ServerRequests.AddContactThread;
 import com.obvovik.tt.contact.AvatarDownloader;
 import com.obvovik.tt.contact.FriendStore;
 import com.obvovik.tt.model.AppConfig;
@@ -214,7 +214,7 @@ public class AddFriendsAdapter extends BaseAdapter implements SectionIndexer {
         UserModule module = new UserModule(context);
         module.setLoginInfo(loginInfo);
         module.setUserInfo(chatContact.info);
-        module.startRequest(SyncOperation.USERDATA_EDIT.getValue());
+        module.startRequest(SyncOperation.USERDATA_EDIT.getCode());
 
         ChatItem chatWith = new ChatItem();
         chatWith.type = ChatType.CONTACT.getValue();

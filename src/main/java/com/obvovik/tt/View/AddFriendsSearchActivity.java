@@ -17,12 +17,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obvovik.thirdpart.SVProgressHUD.ProgressHud;
+import com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD;
 import com.obvovik.tt.Base.BaseActivity;
 import com.obvovik.tt.Base.ItemData;
 import com.obvovik.tt.Base.SearchEditText;
 import com.obvovik.tt.R;
-import com.obvovik.tt.async.AddContactThread;
+import com.obvovik.tt.async.ServerRequests.AddContactThread;
 import com.obvovik.utils.StoragePaths;
 
 import java.io.ByteArrayInputStream;
@@ -54,7 +54,7 @@ public class AddFriendsSearchActivity extends BaseActivity {
 	public Button addButton;
 	private Button searchButton;
 	private SearchEditText searchEditText;
-    private ProgressHud progressHud;
+    private SVProgressHUD progressHud;
     private Context context;
 	private FriendListAdapter resultAdapter;
 	
@@ -69,7 +69,7 @@ public class AddFriendsSearchActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_addfriends_search);
-		progressHud = new ProgressHud(this);
+		progressHud = new SVProgressHUD(this);
 		
 		initViews();
 		bindListeners();

@@ -30,8 +30,8 @@ import com.obvovik.tt.R;
 import com.obvovik.tt.contact.FriendStore;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.ChatType;
-import com.obvovik.tt.async.AddContactThread;
-import com.obvovik.tt.async.PhoneLookupThread;
+import com.obvovik.tt.async.ServerRequests.AddContactThread;
+import com.obvovik.tt.async.ServerRequests.PhoneLookupThread;
 import com.obvovik.tt.ttapplication;
 import com.obvovik.utils.PinyinUtils;
 

@@ -31,7 +31,7 @@ public class ApplyAddTeamActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apply_add_team);
-        ActivityHelper.addActivity(this);
+        ActivityHelper.setup(this);
         // Must run after setContentView and before setupListeners; views looked up earlier would
         // be null.
         findViews();

@@ -30,10 +30,10 @@ import com.obvovik.tt.R;
 import com.obvovik.tt.async.ChatConnection;
 import com.obvovik.tt.async.MessageStore;
 import com.obvovik.tt.async.TeamChatManager;
-import com.obvovik.tt.async.FetchSingleTeamThread;
-import com.obvovik.tt.async.FetchTeamInfoThread;
-import com.obvovik.tt.async.FetchTeamUsersThread;
-import com.obvovik.tt.async.TeamManageThread;
+import com.obvovik.tt.async.ServerRequests.FetchSingleTeamThread;
+import com.obvovik.tt.async.ServerRequests.FetchTeamInfoThread;
+import com.obvovik.tt.async.ServerRequests.FetchTeamUsersThread;
+import com.obvovik.tt.async.ServerRequests.TeamManageThread;
 import com.obvovik.tt.contact.FriendStore;
 import com.obvovik.tt.contact.TeamDao;
 import com.obvovik.tt.model.AppConfig;
@@ -81,7 +81,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
     TeamInfo team = new TeamInfo();
     private int joinState = 0;
     private TeamDataReceiver teamDataReceiver;
-    private com.obvovik.thirdpart.SVProgressHUD.b progressHud;
+    private com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD progressHud;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,7 +99,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
         userAccount = ChatConnection.getInstance(context).getUser().account.toLowerCase();
         friendDb = FriendStore.getInstance(context);
         teamDb = TeamDao.getInstance(context);
-        progressHud = new com.obvovik.thirdpart.SVProgressHUD.b(context);
+        progressHud = new com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD(context);
         Intent idata = getIntent();
         if(idata!=null&&!TextUtils.isEmpty(idata.getStringExtra("teamid"))){
             // A non-numeric "teamid" extra makes Integer.valueOf throw here.
@@ -135,10 +135,10 @@ public class ApplyforTeamQrActivity extends BaseActivity {
             public void onClick(View v) {
                 // team.id stays 0 unless a team id came in through the intent.
                 if(team.id>0) {
-                    progressHud.d();
+                    progressHud.show();
                     new FetchTeamInfoThread(team.id, context, handler).start();
                 }else{
-                    progressHud.d("群组资料下载失败");
+                    progressHud.showErrorWithStatus("群组资料下载失败");
                 }
             }
         });
@@ -181,8 +181,8 @@ public class ApplyforTeamQrActivity extends BaseActivity {
         admin.user = FriendStore.getInstance(context).loadFriend(ownerId);
         if(admin.user==null) return;
         //取本地
-        if(AppConfig.currentUser.id==ownerId){
-            String sAvatarfile = StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE, AppConfig.currentUser.avatarFile);
+        if(AppConfig.currentUser.sessionId==ownerId){
+            String sAvatarfile = StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE, AppConfig.currentUser.account);
             if (new File(sAvatarfile).exists()) {
                 admin.avatarData = BitmapUtil.toPngBytes(BitmapFactory.decodeFile(sAvatarfile));
             }
@@ -328,7 +328,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                     // request is sent. A null result does nothing.
                     if(msg.obj !=null){
                         //可以直接添加
-                        new TeamManageThread(handler, userAccount, team.id+"", "adduser", AppConfig.currentUser.id + "").start();
+                        new TeamManageThread(handler, userAccount, team.id+"", "adduser", AppConfig.currentUser.sessionId + "").start();
                     }
 
                     break;
@@ -354,7 +354,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                         // made.
                         teamId = Integer.parseInt(msg.obj.toString());
                     } catch (Exception e) {
-                        progressHud.g();
+                        progressHud.dismiss();
                         break;
                     }
                     // Local state is changed only when team.status is above 0. Otherwise nothing
@@ -368,13 +368,13 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                         message.time = TimeUtils.getCurrentTimestamp();
                         message.content  = "您加入了群聊";
                         message.teamId = team.id;
-                        message.senderId = AppConfig.currentUser.id;
+                        message.senderId = AppConfig.currentUser.sessionId;
                         message.notifyType = TeamNotifyType.INVITE_SOMEONE.getValue();
                         message.status = 1;
                         message.isOutgoing = false;
                         message.msgType = MessageType.INNER_CHAT_MSG.getValue();
                         message.isRead = true;
-                        message.fromId = AppConfig.currentUser.id + "";
+                        message.fromId = AppConfig.currentUser.sessionId + "";
                         int result = MessageStore.getInstance(context).saveTeamMessage(message);
                         // The join notice is sent and broadcast only after it has been stored
                         // locally. The local copy says "您加入了群聊", while the copy sent to others
@@ -396,7 +396,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                         // before the chat opens.
                         item.data.team.joinStatus=1;
                         teamDb.updateJoinStatus(team.id,1);
-                        progressHud.g();
+                        progressHud.dismiss();
                         Intent i = new Intent(context, ChatTeamActivity.class);
                         i.putExtra("withitem", item);
                         startActivity(i);
@@ -411,7 +411,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                     // A null result for 10040 is shown as the team having been dissolved. A
                     // non-null result is ignored.
                     if (msg.obj == null) {
-                        progressHud.d("该群已解散");
+                        progressHud.showErrorWithStatus("该群已解散");
                     }
                     break;
 

@@ -21,9 +21,9 @@ import com.obvovik.tt.R;
 import com.obvovik.tt.Base.BaseActivity;
 import com.obvovik.tt.Base.ChatItem;
 import com.obvovik.tt.async.ChatConnection;
-import com.obvovik.tt.async.BankImageUploadThread;
-import com.obvovik.tt.async.BankImageUploadWithTypeThread;
-import com.obvovik.tt.async.TeamManageThread;
+import com.obvovik.tt.async.ServerRequests.BankImageUploadThread;
+import com.obvovik.tt.async.ServerRequests.BankImageUploadWithTypeThread;
+import com.obvovik.tt.async.ServerRequests.TeamManageThread;
 import com.obvovik.tt.contact.TeamDao;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.ChatType;
@@ -86,9 +86,9 @@ public class AvatarPreviewActivity extends BaseActivity {
 				if ("0000".equals(ret0)) // 修改用户头像成功
 				{
 					saveUserAvatar(avatarBitmap);
-					progressHud.c("头像已上传");
+					progressHud.showSuccessWithStatus("头像已上传");
 				} else {
-					progressHud.d("头像上传失败",
+					progressHud.showErrorWithStatus("头像上传失败",
 							SVProgressHUD.SVProgressHUDMaskType.GradientCancel);
 				}
 				break;
@@ -106,7 +106,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 							"modicon", bankResp.url);
 					threadUpload.start();
 				} else {
-					progressHud.d("头像上传失败",
+					progressHud.showErrorWithStatus("头像上传失败",
 							SVProgressHUD.SVProgressHUDMaskType.GradientCancel);
 				}
 				break;
@@ -119,7 +119,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 				Bitmap smallBitmap2 = BitmapUtil.scaleBitmap(avatarBitmap,
 						64.0f, 64.0f);
 				saveTeamAvatar(smallBitmap2, avatarPath2);
-				progressHud.c("头像已上传");
+				progressHud.showSuccessWithStatus("头像已上传");
 				// 不中断，继续进入下一分支
 
 			case MSG_IMAGE_LOADED:
@@ -127,7 +127,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 				if (!TextUtils.isEmpty(filePath)) {
 					if (new File(filePath).exists()) {
 						photoView.setImageBitmap(BitmapUtil
-								.decodeFile(filePath));
+								.decodeFileStream(filePath));
 					}
 				}
 				break;
@@ -280,7 +280,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 		if (null != avatarBitmap) {
 			String cachePath = StoragePaths.getCacheFilePath(
 					StoragePaths.USER_ICON_FILE,
-					AppConfig.currentUser.userCode);
+					AppConfig.currentUser.account);
 			BitmapUtil.saveBitmap(avatarBitmap, cachePath);
 			Intent intet = new Intent("com.obvovik.USER_AVATAR_UPDATE");
 			intet.putExtra("message", "updateavatar");
@@ -384,7 +384,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 				photoView.setImageBitmap(bitmap);
 				avatarBitmap = bitmap;
 				String avatarbase64 = CodecUtils.bitmapToBase64(bitmap);
-				progressHud.a("头像上传中,请稍等",
+				progressHud.showWithStatus("头像上传中,请稍等",
 						SVProgressHUD.SVProgressHUDMaskType.None);
 				if (sessionItem != null) // 群聊
 				{
@@ -394,7 +394,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 								avatarbase64, 1);
 					}
 				} else {
-					uploadUserAvatar(AppConfig.currentUser.userCode,
+					uploadUserAvatar(AppConfig.currentUser.account,
 							avatarbase64);
 				}
 				break;

@@ -134,7 +134,7 @@ public class AverageRedPacketFragment extends Fragment implements ResultCallback
 			group.teamId = TimeUtils.getCurrentTimestamp();
 			group.content = title;
 			group.fromUid = nameCount.count;
-			group.toUid = AppConfig.currentUser.uid;
+			group.toUid = AppConfig.currentUser.sessionId;
 			group.status = TeamNotifyType.RPUNOPENED.getValue();
 			group.read = false;
 			group.msgSeq = MessageType.RED_PACKET_MSG.getValue();

@@ -14,8 +14,8 @@ import com.obvovik.tt.async.ChatConnection;
 import com.obvovik.tt.async.MessageStore;
 import com.obvovik.tt.async.UserModule;
 import com.obvovik.tt.async.upload.ResultCallback;
-import com.obvovik.tt.async.UploadFileThread;
-import com.obvovik.tt.model.AppState;
+import com.obvovik.tt.async.ServerRequests.UploadFileThread;
+import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.share.content.ChatEvent;
 import com.obvovik.utils.ImageLoadTask;
 import com.obvovik.utils.StoragePaths;
@@ -145,7 +145,7 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
                 Toast.makeText(context, "暂不支持", 0).show();
             } else if (event.type == com.obvovik.tt.model.ShareContentType.ImageOnly) {
                 ImageLoadTask task = new ImageLoadTask();
-                task.setOnBitmapLoadListener(new ImageLoadTask.BitmapLoadListener() {
+                task.setBitmapLoadListener(new ImageLoadTask.BitmapLoadListener() {
                     @Override
                     public void onBitmapLoaded(android.graphics.Bitmap b) {
                         saveImage(b);
@@ -480,7 +480,7 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
             messageRecords.clear();
 
             SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(StoragePaths
-                    .getDataDbPath(AppState.currentUser.account), null);
+                    .getDataDbPath(AppConfig.currentUser.account), null);
 
             // The inner query picks the 10 newest rows and the outer query puts them back in
             // ascending time order. With 25 rows stored, rows 16 to 25 are shown oldest first.
@@ -518,7 +518,7 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
                     int timestamp = com.obvovik.utils.TimeUtils.getCurrentTimestamp();
                     boolean hasResult = false;
                     SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(StoragePaths
-                            .getDataDbPath(AppState.currentUser.account), null);
+                            .getDataDbPath(AppConfig.currentUser.account), null);
                     java.util.List<Integer> messageIds = new java.util.ArrayList<Integer>();
 
                     String sql = "SELECT [serverid] FROM [sl_message] WHERE [uid]=" + chatItem.contact.userInfo.userId
@@ -570,7 +570,7 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
         boolean result = true;
         try {
             SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(StoragePaths
-                    .getDataDbPath(AppState.currentUser.account), null);
+                    .getDataDbPath(AppConfig.currentUser.account), null);
 
             // Pages are 10 rows, newest first, and pageIndex pages are skipped. For example,
             // pageIndex 2 skips the 20 newest rows and reads rows 21 to 30 counting back from the
@@ -646,7 +646,7 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
             message.length = result;
 
             com.obvovik.tt.model.ChatMessage mess = message.copy();
-            mess.content = AppState.currentUser.nickname + "领取了您的红包";
+            mess.content = AppConfig.currentUser.nickname + "领取了您的红包";
             ChatConnection.getInstance(context).sendMessage(mess);
 
             Intent intent = new Intent("com.obvovik.tt.COMMON_OBJECT_ACTION");
@@ -706,7 +706,7 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
                         scrollToBottom();
                     }
 
-                    SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppState.currentUser.account), null);
+                    SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
                     String sql = "UPDATE [sl_message] SET [readed]=1 WHERE [uid]=" + chatItem.contact.userInfo.userId
                             + " AND [recvflag]=1 AND [readed]=0";
                     database.execSQL(sql);

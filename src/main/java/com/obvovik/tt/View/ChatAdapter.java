@@ -100,12 +100,12 @@ public class ChatAdapter extends BaseAdapter {
 		defaultAvatar = MainActivity.DEFAULT_AVATAR;
 		//自己的头像和对方的头像
 		if (otherAvatar == null) {
-			if (session.type == ChatType.CONTACT.value()) {
+			if (session.type == ChatType.CONTACT.getValue()) {
 				if (session.contact.avatar != null) {
 					otherAvatar = RoundBitmapUtils.roundCornersCompact(
 							BitmapUtil.decodeBytes(session.contact.avatar));
 				}
-			} else if (session.type == ChatType.OFFICAL.value()) {
+			} else if (session.type == ChatType.OFFICAL.getValue()) {
 				if (session.official.avatar != null) {
 					otherAvatar = RoundBitmapUtils.roundCornersCompact(
 							BitmapUtil.decodeBytes(session.official.avatar));
@@ -156,13 +156,13 @@ public class ChatAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					if (session != null) {
-						if (session.type == ChatType.TEAM.value()) { //群成员查看资料
+						if (session.type == ChatType.TEAM.getValue()) { //群成员查看资料
 							// This reads messages at click time, not at bind time. If the list
 							// changed after binding, the position may point at a different
 							// message.
 							int ownerId = messages.get(position).ownerId;
 							ChatItem item = new ChatItem();
-							item.type = ChatType.CONTACT.value();
+							item.type = ChatType.CONTACT.getValue();
 							// If no member matches ownerId, item.contact keeps whatever ChatItem
 							// sets by default, and ProfileActivity still starts.
 							for (int idx = 0; idx < members.size(); idx++) {
@@ -174,7 +174,7 @@ public class ChatAdapter extends BaseAdapter {
 							Intent intent = new Intent(context, ProfileActivity.class);
 							intent.putExtra("withitem", item);
 							context.startActivity(intent);
-						} else if (session.type == ChatType.CONTACT.value()) {
+						} else if (session.type == ChatType.CONTACT.getValue()) {
 							ChatItem item = new ChatItem();
 							Intent intent = new Intent(context, ProfileActivity.class);
 							intent.putExtra("withitem", session);
@@ -183,11 +183,11 @@ public class ChatAdapter extends BaseAdapter {
 					}
 				}
 			});
-			if (session.type == ChatType.CONTACT.value()) {
+			if (session.type == ChatType.CONTACT.getValue()) {
 				if (otherAvatar != null) {
 					holder.avatarView.setImageBitmap(otherAvatar);
 				}
-			} else if (session.type == ChatType.TEAM.value()) {
+			} else if (session.type == ChatType.TEAM.getValue()) {
 				for (int idx = 0; idx < members.size(); idx++) {
 					if (members.get(idx).user.id == messages.get(position).ownerId) {
 						Bitmap bitmap = BitmapUtil.decodeBytes(members.get(idx).avatar);
@@ -234,7 +234,7 @@ public class ChatAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					if (AppConfig.currentUser != null) {
 						ChatItem item = new ChatItem();
-						item.type = ChatType.CONTACT.value();
+						item.type = ChatType.CONTACT.getValue();
 						item.contact.user = AppConfig.currentUser;
 						String path = StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE,
 								AppConfig.currentUser.account);
@@ -467,7 +467,7 @@ public class ChatAdapter extends BaseAdapter {
 						textView.setTextColor(0xffffffff); //还原颜色
 						// The `length` field of the message is what gets passed to the activity as
 						// the id to delete.
-						if (session.type == ChatType.TEAM.value()) {
+						if (session.type == ChatType.TEAM.getValue()) {
 							((ChatActivity)context).deleteTeamMessage(messages.get(messageIndex).length);
 						} else {
 							((ChatActivity)context).deleteMessage(messages.get(messageIndex).length);
@@ -494,12 +494,12 @@ public class ChatAdapter extends BaseAdapter {
 		}
 		
 		public void loadOtherAvatar() {
-			if (session.type == ChatType.CONTACT.value()) {
+			if (session.type == ChatType.CONTACT.getValue()) {
 				if (session.contact.avatar != null) {
 					otherAvatar = RoundBitmapUtils.roundCornersCompact(
 							BitmapUtil.decodeBytes(session.contact.avatar));
 				}
-			} else if (session.type == ChatType.OFFICAL.value()) {
+			} else if (session.type == ChatType.OFFICAL.getValue()) {
 				if (session.official.avatar != null) {
 					otherAvatar = RoundBitmapUtils.roundCornersCompact(
 							BitmapUtil.decodeBytes(session.official.avatar));

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.obvovik.tt.Base.ChatActivity;
 import com.obvovik.tt.Base.SysMessage;
 import com.obvovik.tt.View.chat.NewspaperChatAdapter;
-import com.obvovik.tt.async.PostReadThread;
+import com.obvovik.tt.async.ServerRequests.PostReadThread;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.ChatMessage;
 import com.obvovik.utils.StoragePaths;
@@ -39,10 +39,10 @@ public class ChatOfficalActivity extends ChatActivity {
 	@Override
 	protected void refreshMessages() {
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-				StoragePaths.getDataDbPath(AppConfig.currentUser.userCode),
+				StoragePaths.getDataDbPath(AppConfig.currentUser.account),
 				null);
 		String sql = "SELECT * FROM (SELECT * FROM [sl_sysmessage] WHERE (" +
-				"[tid]=" + AppConfig.currentUser.id
+				"[tid]=" + AppConfig.currentUser.sessionId
 				+ " OR [tid]=0) AND [group]="
 				+ chatItem.target.detail.groupId + " ORDER BY time DESC limit 10) AS A ORDER BY time ASC";
 		Cursor c = db.rawQuery(sql, null);
@@ -105,7 +105,7 @@ public class ChatOfficalActivity extends ChatActivity {
 		super.sendMessage(text);
 		SysMessage msg = new SysMessage();
 		msg.id = 0;
-		msg.group = AppConfig.currentUser.id;
+		msg.group = AppConfig.currentUser.sessionId;
 		msg.tid = chatItem.target.detail.groupId;
 		msg.title = "功能尚未开放...";
 		msg.content = "功能尚未开放...";

@@ -122,7 +122,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 	private AvatarDownloader chatDao = null;
 	private MessageStore messageDao = null;
 	private ImageView ivQrCode;
-	private com.obvovik.thirdpart.SVProgressHUD.b progressHud;
+	private com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD progressHud;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -133,7 +133,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 		memberDao = FriendStore.getInstance(context);
 		chatDao = AvatarDownloader.getInstance(context);
 		messageDao = MessageStore.getInstance(context);
-		progressHud=new com.obvovik.thirdpart.SVProgressHUD.b(context);
+		progressHud=new com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD(context);
 		initViews();
 
 		Intent intent = getIntent();
@@ -334,7 +334,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 				Intent intentdissovled = new Intent("com.obvovik.tt.TEAM_DISSOLVED_NOTICE_FINISH");
 				intentdissovled.putExtra("message", "dissolvedteam");
 				context.sendBroadcast(intentdissovled);
-				progressHud.g();
+				progressHud.dismiss();
 				finish();
 				break;
 			case 2:
@@ -411,7 +411,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 					exittem.flag=usersessionId;
 					
 					ExtendedMessage exitNotify=exittem.copy();
-					exitNotify.content=AppConfig.currentUser.password+"退出了群聊";
+					exitNotify.content=AppConfig.currentUser.nickname+"退出了群聊";
 					TeamChatManager.getInstance(context).sendTeamMessage(exitNotify);
 					
 					//告诉会话组更新
@@ -692,7 +692,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 			public void onClick(View v) {
 
 				dialog.cancel();
-				progressHud.d();
+				progressHud.show();
 				// 先发送一条群解散消息
 				dissolveTeam();
 
@@ -729,7 +729,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 		if(flag>0){
 			dissovledMsg.flag=flag;
 			dissovledMsg=dissovledMsg.copy();
-			dissovledMsg.content=AppConfig.currentUser.password+"将群组解散了";
+			dissovledMsg.content=AppConfig.currentUser.nickname+"将群组解散了";
 			TeamChatManager.getInstance(context).sendTeamMessage(dissovledMsg);
 		}
 	}

@@ -23,10 +23,10 @@ import com.obvovik.tt.async.ChatConnection;
 import com.obvovik.tt.async.MessageStore;
 import com.obvovik.tt.async.TeamChatManager;
 import com.obvovik.tt.async.UserModule;
-import com.obvovik.tt.async.FetchSingleTeamThread;
-import com.obvovik.tt.async.FetchTeamMemberThread;
+import com.obvovik.tt.async.ServerRequests.FetchSingleTeamThread;
+import com.obvovik.tt.async.ServerRequests.FetchTeamMemberThread;
 import com.obvovik.tt.async.net.ResultCallback;
-import com.obvovik.tt.async.UploadFileThread;
+import com.obvovik.tt.async.ServerRequests.UploadFileThread;
 import com.obvovik.tt.contact.CompanyStore;
 import com.obvovik.tt.contact.FriendStore;
 import com.obvovik.tt.contact.TeamDao;
@@ -37,7 +37,7 @@ import com.obvovik.tt.model.ChatType;
 import com.obvovik.tt.model.DebugConfig;
 import com.obvovik.tt.model.ExtendedMessage;
 import com.obvovik.tt.model.MessageType;
-import com.obvovik.tt.model.MessageType2;
+import com.obvovik.tt.model.ContentType;
 import com.obvovik.tt.model.SyncOperation;
 import com.obvovik.tt.model.TeamMessagePacket;
 import com.obvovik.tt.model.TeamNotifyType;
@@ -682,7 +682,7 @@ public class ChatTeamActivity extends ChatActivity {
 	@Override 
 	public void onEventAdded(ShareDialog.ChatEvent event) {
 		if (chatItem != null) {
-			if (event.type  == MessageType2.RedPackageUrl) { 
+			if (event.type  == ContentType.RedPackageUrl) { 
 				if (chatItem.type == ChatType.TEAM.getValue()) {
 					ExtendedMessage msg = new ExtendedMessage();
 					msg.teamId = chatItem.state.config.teamId;
@@ -707,9 +707,9 @@ public class ChatTeamActivity extends ChatActivity {
 						context.sendBroadcast(intent);
 					}
 				}
-			} else if (event.type == MessageType2.RedPackage) {
+			} else if (event.type == ContentType.RedPackage) {
 				Toast.makeText(context, "暂不支持", Toast.LENGTH_SHORT).show();
-			} else if (event.type  == MessageType2.ImageOnly) {
+			} else if (event.type  == ContentType.ImageOnly) {
 				ImageLoadTask.BitmapLoadListener loadLisnener = new ImageLoadTask.BitmapLoadListener() {
 					@Override
 					public void onBitmapLoaded(Bitmap bitmap) {
@@ -717,13 +717,13 @@ public class ChatTeamActivity extends ChatActivity {
 					}
 				};
 				ImageLoadTask loadTask = new ImageLoadTask();
-				loadTask.setLoadListener(loadLisnener);
+				loadTask.setBitmapLoadListener(loadLisnener);
 				loadTask.execute(event.image);
-			} else if (event.type == MessageType2.ImageUrl) {
+			} else if (event.type == ContentType.ImageUrl) {
 				onEventUpdated(event);
-			} else if (event.type == MessageType2.TextOnly) {
+			} else if (event.type == ContentType.TextOnly) {
 				sendMessage(event.desc);
-			} else if (event.type == MessageType2.TextUrl) { 
+			} else if (event.type == ContentType.TextUrl) { 
 				sendMessage("<a href=\""+ event.url +"\">"+ event.desc +"</a>");
 			}
 		}
@@ -1407,7 +1407,7 @@ public class ChatTeamActivity extends ChatActivity {
 					event.image = js.optString("image");
 					event.url = js.optString("url");
 					event.desc = js.optString("message");
-					event.type = (MessageType2.ImageUrl);
+					event.type = (ContentType.ImageUrl);
 					onEventAdded(event);
 
 				}

@@ -63,7 +63,7 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 		this.shakeAnimation.setRepeatCount(2);
 		this.shakeAnimation.setRepeatMode(Animation.REVERSE);
 
-		String keyStr = PreferenceUtils.getPrefString(this, AppConfig.currentUser.userName+"gesture_key");
+		String keyStr = PreferenceUtils.getPrefString(this, AppConfig.currentUser.account+"gesture_key");
 		
 		if(TextUtils.isEmpty(keyStr))
 		{
@@ -150,7 +150,7 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 				if(TextUtils.isEmpty(loginPWD)){
 					return;
 				}else if(realLoginPwd.equals(loginPWD)){
-					PreferenceUtils.setPrefString(getApplicationContext(), AppConfig.currentUser.userName+"gesture_key","");//清空手势密码
+					PreferenceUtils.putString(getApplicationContext(), AppConfig.currentUser.account+"gesture_key","");//清空手势密码
 					startActivity(new Intent(CheckoutGestureLockActivity.this,SetGestureLockActivity.class));
 					finish();
 				}else{

@@ -112,7 +112,7 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
         if (rootView == null) {
         	rootView = inflater.inflate(R.layout.fragment_contact, container, false);
@@ -161,27 +161,27 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 		newFriendsRE.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				a(new Intent(q(), AddFriendsActivity.class));
+				startActivity(new Intent(getActivity(), AddFriendsActivity.class));
 			}
 		});
 		
 		groupChatRE.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				a(new Intent(q(), UserTeamActivity.class));
+				startActivity(new Intent(getActivity(), UserTeamActivity.class));
 			}
 		});
 		
 		publicNumberRE.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				a(new Intent(q(), OfficalActivity.class));
+				startActivity(new Intent(getActivity(), OfficalActivity.class));
 			}
 		});
 
         context = rootView.getContext();
 
-		e(true);
+		setHasOptionsMenu(true);
 
 		settingButton.setVisibility(View.INVISIBLE);
 
@@ -203,10 +203,10 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 		return rootView;
 	}
 	
-	public void j() { 
+	public void onDestroyView() { 
 		// Detaches the cached root from its old parent so the next view creation can attach it
 		// again. The search text is kept in pendingMessage, and refreshList puts it back.
-		super.j(); 
+		super.onDestroyView(); 
 		
 		if (AppConfig.settings == null) {
 			MainActivity.pendingMessage = "";			
@@ -226,11 +226,11 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 				TextHolder item = (TextHolder)contactAdapter.getItem(position-1);
 				if (item!=null) {
 					ChatItem chatItem = new ChatItem();
-					chatItem.type = ChatType.CONTACT.getCode();
+					chatItem.type = ChatType.CONTACT.getValue();
 					chatItem.contact = item.info;
 					Intent intent = new Intent(context, ChatActivity.class);
 					intent.putExtra("withitem", chatItem);
-					a(intent);
+					startActivity(intent);
 				}
 			}
 		});
@@ -256,7 +256,7 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 							if (imageView == null)
 								continue;
 
-							Bitmap thumb = RoundBitmapUtils.roundCornersCompact(BitmapUtil.getExifRotation(contactList.get(i).info.avatar));
+							Bitmap thumb = RoundBitmapUtils.roundCornersCompact(BitmapUtil.decodeBytes(contactList.get(i).info.avatar));
 							if (thumb != null)
 								imageView.setImageBitmap(thumb);
 							else {
@@ -334,8 +334,8 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 		}
 	}
 	
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			dataLoadListener = (ResultCallback)activity;
 		} catch (ClassCastException e) {
@@ -343,8 +343,8 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 		}
 	}
 	
-	public void I() {
-		super.I();
+	public void onDestroy() {
+		super.onDestroy();
 		destroyed = true;
 	}
 
@@ -416,7 +416,7 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 				userModule.setLoginInfo(loginInfo);
 				UserInfoPacket userInfo = new UserInfoPacket();
 				userInfo.sessionId = userId;
-				userInfo.sequence = FriendType.STRANGER.getCode();
+				userInfo.sequence = FriendType.STRANGER.getValue();
 				userModule.setUserInfo(userInfo);
 				if (contactDbManager.findUid(userInfo.sessionId)<=0)
 					contactDbManager.saveFriend(userInfo);
@@ -587,7 +587,7 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 					
 					// A contact is added only if it is not already present, its sequence is
 					// positive and it is not blacklisted.
-					if (!found && newHolder.info.userInfo.sequence > 0 && newHolder.info.userInfo.sequence != FriendType.BLACKLIST.getCode()) {
+					if (!found && newHolder.info.userInfo.sequence > 0 && newHolder.info.userInfo.sequence != FriendType.BLACKLIST.getValue()) {
 						contactList.add(newHolder);
 					}
 				}
@@ -649,7 +649,7 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 		
 					refreshList(true);
 		
-					if (userInfo.sequence == FriendType.FRIEND.getCode()) {
+					if (userInfo.sequence == FriendType.FRIEND.getValue()) {
 					}
 				}
 			}

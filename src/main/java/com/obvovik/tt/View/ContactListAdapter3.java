@@ -95,7 +95,7 @@ public class ContactListAdapter3 extends BaseAdapter {
 			viewHolder=(ViewHolder)convertView.getTag();
 		}
 		
-		Bitmap thumb = RoundBitmapUtils.roundCornersCompact(BitmapUtil.getExifRotation(contacts.get(position).avatar));
+		Bitmap thumb = RoundBitmapUtils.roundCornersCompact(BitmapUtil.decodeBytes(contacts.get(position).avatar));
 		if (thumb != null)
 			viewHolder.avatarImage.setImageBitmap(thumb);
 		else

@@ -104,7 +104,7 @@ public class ContactListAdapter4 extends BaseAdapter
 				// 设置群头像
 				if (entry.team.avatarPath != null)
 				{
-					Bitmap bitmap = BitmapUtil.decodeFile(entry.team.avatarPath);
+					Bitmap bitmap = BitmapUtil.decodeFileStream(entry.team.avatarPath);
 					// If a group avatar fails to decode, the recycled view keeps whatever image it
 					// had before.
 					if (bitmap != null)
@@ -135,7 +135,7 @@ public class ContactListAdapter4 extends BaseAdapter
 			{
 				if (entry.contact.avatarPath != null)
 				{
-					Bitmap bitmap = BitmapUtil.decodeFile(entry.contact.avatarPath);
+					Bitmap bitmap = BitmapUtil.decodeFileStream(entry.contact.avatarPath);
 					if (bitmap != null)
 					{
 						// If rounding the corners returns null, the previous image is left in

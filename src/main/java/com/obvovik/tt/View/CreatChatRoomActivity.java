@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import com.obvovik.face.emoji.EmojiTextView;
 import com.obvovik.thirdpart.ListViewSideBar.SideBar;
-import com.obvovik.thirdpart.SVProgressHUD.ProgressHud;
+import com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD;
 import com.obvovik.tt.R;
 import com.obvovik.tt.Base.BaseActivity;
 import com.obvovik.tt.Base.ChatItem;
@@ -43,8 +43,8 @@ import com.obvovik.tt.Utils.PinyinComparator;
 import com.obvovik.tt.async.ChatConnection;
 import com.obvovik.tt.async.MessageStore;
 import com.obvovik.tt.async.TeamChatManager;
-import com.obvovik.tt.async.CreateTeamThread;
-import com.obvovik.tt.async.TeamManageThread;
+import com.obvovik.tt.async.ServerRequests.CreateTeamThread;
+import com.obvovik.tt.async.ServerRequests.TeamManageThread;
 import com.obvovik.tt.contact.AvatarDownloader;
 import com.obvovik.tt.contact.FriendStore;
 import com.obvovik.tt.contact.TeamDao;
@@ -107,7 +107,7 @@ public class CreatChatRoomActivity extends BaseActivity {
     private TextView countText = null;
     private int memberCount = 0;
     private AvatarDownloader userDao = null;
-    private ProgressHud progressHud;
+    private SVProgressHUD progressHud;
     private String draftName = null;
     private TextView headerText;
     public PinyinComparator pinyinComparator = new PinyinComparator();
@@ -146,8 +146,8 @@ public class CreatChatRoomActivity extends BaseActivity {
                         }
 
                         ChatItem item = new ChatItem();
-                        item.type = ChatType.TEAM.value();
-                        item.detail.team.creatorId = AppConfig.currentUser.id;
+                        item.type = ChatType.TEAM.getValue();
+                        item.detail.team.creatorId = AppConfig.currentUser.sessionId;
                         item.detail.team.id = teamId;
                         item.detail.team.name = "群聊";
                         item.detail.team.memberNames = names;
@@ -179,10 +179,10 @@ public class CreatChatRoomActivity extends BaseActivity {
                             }
                         }
                         ExtendedMessage message = new ExtendedMessage();
-                        message.time = TimeUtils.currentTime();
+                        message.time = TimeUtils.getCurrentTimestamp();
                         message.content = "您邀请了" + invitednames + "加入了群聊";
                         message.teamId = teamId;
-                        message.senderId = AppConfig.currentUser.id;
+                        message.senderId = AppConfig.currentUser.sessionId;
                         message.notifyType = TeamNotifyType.NEW_TEAM_CREATED.value();
                         message.sendState = 1;
                         message.received = false;
@@ -219,16 +219,16 @@ public class CreatChatRoomActivity extends BaseActivity {
                         finish();
 
                     } else {
-                        progressHud.showError("建群失败");
+                        progressHud.showErrorWithStatus("建群失败");
                     }
 
                     break;
                 }
                 case -1:
-                    progressHud.showError("邀请入群失败");
+                    progressHud.showErrorWithStatus("邀请入群失败");
                     break;
                 case 1:
-                    progressHud.showError("建群失败");
+                    progressHud.showErrorWithStatus("建群失败");
                     break;
                 // This is the invite path. teamId here is the activity's String field, not the int
                 // local from case 0, so it is parsed on every use.
@@ -253,10 +253,10 @@ public class CreatChatRoomActivity extends BaseActivity {
                     }
 
                     ExtendedMessage message = new ExtendedMessage();
-                    message.time = TimeUtils.currentTime();
+                    message.time = TimeUtils.getCurrentTimestamp();
                     message.content = "您邀请了" + invitednames + "加入了群聊";
                     message.teamId = Integer.valueOf(teamId);
-                    message.senderId = AppConfig.currentUser.id;
+                    message.senderId = AppConfig.currentUser.sessionId;
                     message.notifyType = TeamNotifyType.INVITE_SOMEONE.value();
                     message.sendState = 1;
                     message.received = false;
@@ -309,7 +309,7 @@ public class CreatChatRoomActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chatroom);
         this.context = this;
-        progressHud = new ProgressHud(context);
+        progressHud = new SVProgressHUD(context);
         userDao = AvatarDownloader.getInstance(context);
         LinearLayout backButton = (LinearLayout) findViewById(R.id.btnBack);
         titleText = (TextView) findViewById(R.id.txtTitle);
@@ -477,7 +477,7 @@ public class CreatChatRoomActivity extends BaseActivity {
             // happens.
             if (selectedItems.size() != 0) {
                 ChatItem item = new ChatItem();
-                item.type = ChatType.CONTACT.value();
+                item.type = ChatType.CONTACT.getValue();
                 item.contact = selectedItems.get(0).contact;
                 Intent intent = new Intent(context, ChatActivity.class);
                 intent.putExtra("withitem", item);
@@ -496,9 +496,9 @@ public class CreatChatRoomActivity extends BaseActivity {
             // This branch is only reached when teamId is empty, so isCreateMode is normally true
             // and the "正在加人" text applies only when the intent was null.
             if (isCreateMode) {
-                progressHud.showLoading("正在创建群聊...");
+                progressHud.showWithStatus("正在创建群聊...");
             } else {
-                progressHud.showLoading("正在加人...");
+                progressHud.showWithStatus("正在加人...");
             }
 
 
@@ -811,10 +811,10 @@ public class CreatChatRoomActivity extends BaseActivity {
             } else {
                 catalog.setVisibility(View.GONE);
             }
-            Bitmap bitmap = BitmapUtil.loadBitmap(items.get(position).contact.avatarPath);
+            Bitmap bitmap = BitmapUtil.decodeFileStream(items.get(position).contact.avatarPath);
             try {
                 if (null != bitmap) {
-                    bitmap = RoundBitmapUtils.toRound(bitmap);
+                    bitmap = RoundBitmapUtils.roundCorners(bitmap);
                     imageView.setImageBitmap(bitmap);
                 } else {
                     bitmap = MainActivity.DEFAULT_AVATAR;
@@ -823,11 +823,11 @@ public class CreatChatRoomActivity extends BaseActivity {
             } catch (OutOfMemoryError ex) {
                 imageView.setImageBitmap(bitmap);
             }
-            if (entry.contact.info.friendType == FriendType.FRIEND.value()) {
+            if (entry.contact.info.friendType == FriendType.FRIEND.getValue()) {
                 addButton.setVisibility(View.GONE);
                 nickText.setText(items.get(position).contact.info.nickname);
                 text.setText(items.get(position).contact.info.account);
-            } else if (entry.contact.info.friendType == FriendType.STRANGER.value()) {
+            } else if (entry.contact.info.friendType == FriendType.STRANGER.getValue()) {
                 addButton.setText("陌生人");
                 addButton.setTextColor(0xffffa500);
                 addButton.setBackground(context.getResources().getDrawable(
@@ -897,7 +897,7 @@ public class CreatChatRoomActivity extends BaseActivity {
                         }
                         if (isChecked) {
                             addSelectedAvatar(
-                                    BitmapUtil.loadBitmap(ContactAdapter.this.items.get(position).contact.avatarPath),
+                                    BitmapUtil.decodeFileStream(ContactAdapter.this.items.get(position).contact.avatarPath),
                                     ContactAdapter.this.items.get(position));
                             selectedItems.add(ContactAdapter.this.items.get(position));
                         } else {

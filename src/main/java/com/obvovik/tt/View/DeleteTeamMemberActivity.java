@@ -31,7 +31,7 @@ import com.obvovik.tt.View.ContactListAdapter3.ViewHolder;
 import com.obvovik.tt.async.ChatConnection;
 import com.obvovik.tt.async.MessageStore;
 import com.obvovik.tt.async.TeamChatManager;
-import com.obvovik.tt.async.TeamManageThread;
+import com.obvovik.tt.async.ServerRequests.TeamManageThread;
 import com.obvovik.tt.contact.AvatarDownloader;
 import com.obvovik.tt.contact.FriendStore;
 import com.obvovik.tt.contact.TeamDao;
@@ -95,7 +95,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements TextWatche
 			@Override
 			public void onClick(View v) {
 				  //首先判断当前是不是群主
-				if (TeamDao.getInstance(context).getTeamAdminId(teamId) != AppConfig.currentUser.userId) 
+				if (TeamDao.getInstance(context).getTeamAdminId(teamId) != AppConfig.currentUser.sessionId) 
 				{
 		    	     showNotOwnerDialog();
 				}
@@ -200,7 +200,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements TextWatche
 	public void removeMembers() {
 		String uids = "";
 		for (int i = 0; i <selectedIds.size(); i++) {
-			if(AppConfig.currentUser.userId==Integer.parseInt(selectedIds.get(i)))
+			if(AppConfig.currentUser.sessionId==Integer.parseInt(selectedIds.get(i)))
 			{
 				Toast.makeText(context, "您不能删除自己", Toast.LENGTH_SHORT).show();
 			}
@@ -238,7 +238,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements TextWatche
 				msgNotify.teamId = (int) (new Date().getTime() / 1000);
 				msgNotify.content = "您从群聊中移除了" + removeNames;
 				msgNotify.fromUid = teamId;
-				msgNotify.toUid = AppConfig.currentUser.userId;
+				msgNotify.toUid = AppConfig.currentUser.sessionId;
 				msgNotify.status = TeamNotifyType.REMOVE_SOMEONE.getValue();
 				msgNotify.timestamp = 1;
 				msgNotify.read = false;
@@ -253,7 +253,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements TextWatche
 					msgNotify.flag = localID;
 					//通知群成员
 					ExtendedMessage  removeMsg= msgNotify.copy();
-					removeMsg.content = AppConfig.currentUser.nickName + "将" + removeNames + "移除了群聊";
+					removeMsg.content = AppConfig.currentUser.nickname + "将" + removeNames + "移除了群聊";
 					TeamChatManager.getInstance(context).sendTeamMessage(removeMsg);
 
 					Intent intent = new Intent("com.obvovik.tt.COMMON_OBJECT_ACTION");

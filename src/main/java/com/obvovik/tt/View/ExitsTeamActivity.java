@@ -39,7 +39,7 @@ import com.obvovik.tt.model.ExtendedMessage;
 import com.obvovik.tt.model.MessageType;
 import com.obvovik.tt.model.TeamInfo;
 import com.obvovik.tt.model.TeamNotifyType;
-import com.obvovik.thirdpart.SVProgressHUD.b;
+import com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD;
 import com.obvovik.utils.BitmapUtil;
 import com.obvovik.utils.RoundBitmapUtils;
 import com.obvovik.utils.StoragePaths;
@@ -57,7 +57,7 @@ public class ExitsTeamActivity extends BaseActivity{
 	
 	public final int  typeDefault = 2; //默认类型
 	
-	private b progressHud; //等待框
+	private SVProgressHUD progressHud; //等待框
 	
 	private TextView titleView = null; //标题
 	private ExpandGridView gridView; //gridview
@@ -97,7 +97,7 @@ public class ExitsTeamActivity extends BaseActivity{
 		userDbManager = FriendStore.getInstance(context); //好友
 		contactDbManager = AvatarDownloader.getInstance(context); //头像数据库
 		messageDbManager = MessageStore.getInstance(context); //消息数据库
-		progressHud = new b(context);
+		progressHud = new SVProgressHUD(context);
 		
 		Intent intent = this.getIntent(); //上个页面的intent
 
@@ -198,9 +198,9 @@ public class ExitsTeamActivity extends BaseActivity{
 		
 		leaderSource.friend = FriendStore.getInstance(context).loadFriend(adminId); //查找一样的item
 		
-		if(AppConfig.currentUser.id == adminId){ //自己本身是管理员
+		if(AppConfig.currentUser.sessionId == adminId){ //自己本身是管理员
 			
-			String avatarPath = StoragePaths.getCacheFilePath(StoragePaths.AVATAR_DIR, AppConfig.currentUser.avatar);
+			String avatarPath = StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE, AppConfig.currentUser.account);
 			
 			File f = new File(avatarPath);
 			
@@ -362,7 +362,7 @@ public class ExitsTeamActivity extends BaseActivity{
 				
 				dialog.cancel();
 				sendDissolveMessage();
-				progressHud.d();	
+				progressHud.show();	
 				
 			}
 		});
@@ -388,7 +388,7 @@ public class ExitsTeamActivity extends BaseActivity{
 		messageScreen.time = TimeUtils.getCurrentTimestamp();
 		messageScreen.content = "您将群组解散了";
 		messageScreen.teamId = teamId;
-		messageScreen.senderId = AppConfig.currentUser.id;		
+		messageScreen.senderId = AppConfig.currentUser.sessionId;		
 		messageScreen.notifyType = TeamNotifyType.TEAM_DISSOLVED.getValue();
 		messageScreen.sendState = 1;
 		messageScreen.isRead = false;
@@ -445,7 +445,7 @@ public class ExitsTeamActivity extends BaseActivity{
 				
 				context.sendBroadcast(tmIntent);
 
-				progressHud.g();
+				progressHud.dismiss();
 
 				ExitsTeamActivity.this.finish();				
 				

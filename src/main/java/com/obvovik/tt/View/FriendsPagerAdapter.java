@@ -5,16 +5,16 @@ import android.support.v4.app.Fragment;
 /**
  * Builds a new fragment for each of the two pages. Any other position gives null.
  */
-public class FriendsPagerAdapter extends android.support.v4.app.o {
+public class FriendsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 	
 	public static final int PAGE_COUNT = 2;
 	
-	public FriendsPagerAdapter(android.support.v4.app.m fm) {   
+	public FriendsPagerAdapter(android.support.v4.app.FragmentManager fm) {   
 		super(fm);
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		Fragment fragment = null;
 		switch (position) {
 		case 0:
@@ -28,7 +28,7 @@ public class FriendsPagerAdapter extends android.support.v4.app.o {
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return PAGE_COUNT;
 	}
 }

@@ -11,7 +11,7 @@ import com.obvovik.tt.R;
 import com.obvovik.tt.async.LoginManager;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.ttapplication;
-import com.obvovik.utils.PrefsUtils;
+import com.obvovik.utils.PreferenceUtils;
 
 public class LoadActivity extends BaseActivity {
     protected static final String TAG = "LoadActivity";
@@ -62,11 +62,11 @@ public class LoadActivity extends BaseActivity {
                     finish();
 
                 } else {
-                    prefs = PrefsUtils.getInstance().getPrefs(context);
+                    prefs = PreferenceUtils.getInstance().getPrefs(context);
                     // When isFirstRun reports false the flag is written as true first; both
                     // branches then open LoginActivity the same way.
-                    if (!PrefsUtils.getInstance().isFirstRun(prefs)) {
-                        PrefsUtils.getInstance().putBoolean(prefs,"isFirst",true );
+                    if (!PreferenceUtils.getInstance().isFirstRun(prefs)) {
+                        PreferenceUtils.getInstance().putBoolean(prefs,"isFirst",true );
                         Intent intent = new Intent(context, LoginActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         startActivity(intent);

@@ -73,7 +73,7 @@ public class LoginActivity extends BaseActivity implements
 	private LoginReceiver receiver;
 	private UserModule sessionSyncer = new UserModule(this);
 	private ProgressBar progressBar;
-	private com.obvovik.thirdpart.SVProgressHUD.b progressHud;
+	private com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD progressHud;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActivity implements
 		setContentView(R.layout.activity_login);
 
 		context = this;
-		progressHud = new com.obvovik.thirdpart.SVProgressHUD.b(this);
+		progressHud = new com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD(this);
 		// The screen scale is stored globally before any view work that may read it.
 		ttapplication.scaleAverage = ttapplication.computeScreenScale(this);
 
@@ -286,16 +286,16 @@ public class LoginActivity extends BaseActivity implements
 
 				// The stored password is filled in only when this settings flag is on; with it off
 				// the user must type the password, and auto login is never tried.
-				if (AppConfig.settings.vibrateEnabled) {
+				if (AppConfig.settings.savePassword) {
 					passwordEdit.setText(LastPassword);
 
 					// A "logout" action never triggers auto login, so signing out does not log the
 					// same account straight back in.
-					if (AppConfig.settings.autoLoginEnabled
+					if (AppConfig.settings.autoLogin
 							&& !"logout".equals(action)) {
 						loginButton.performClick();
 						if (progressHud != null) {
-							progressHud.h();
+							progressHud.dismiss();
 						}
 					} else {
 						if (AppConfig.currentActivity != null) {
@@ -347,7 +347,7 @@ public class LoginActivity extends BaseActivity implements
 				}
 			}
 		}
-		if (AppConfig.settings.vibrateEnabled) {
+		if (AppConfig.settings.savePassword) {
 			passwordEdit.setText(LastPassword);
 		}
 	}
@@ -461,11 +461,11 @@ public class LoginActivity extends BaseActivity implements
 	}
 
 	private void hideProgress() {
-		progressHud.d();
+		progressHud.show();
 	}
 
 	private void showProgress() {
-		progressHud.g();
+		progressHud.dismiss();
 	}
 
 	private void initUserSession() {

@@ -70,9 +70,9 @@ import com.obvovik.tt.async.LoginManager;
 import com.obvovik.tt.async.MessageStore;
 import com.obvovik.tt.async.TeamChatManager;
 import com.obvovik.tt.async.UserModule;
-import com.obvovik.tt.async.AddContactThread;
-import com.obvovik.tt.async.DownloadLatestVersionThread;
-import com.obvovik.tt.async.PostLoginThread;
+import com.obvovik.tt.async.ServerRequests.AddContactThread;
+import com.obvovik.tt.async.ServerRequests.DownloadLatestVersionThread;
+import com.obvovik.tt.async.ServerRequests.PostLoginThread;
 import com.obvovik.tt.contact.AvatarDownloader;
 import com.obvovik.tt.contact.FriendStore;
 import com.obvovik.tt.model.AppConfig;
@@ -88,11 +88,11 @@ import com.obvovik.tt.model.TextPacket;
 import com.obvovik.tt.model.UserInfoPacket;
 import com.obvovik.tt.share.model.ChatEvent;
 import com.obvovik.tt.ttapplication;
-import com.obvovik.utils.ActivityCounter;
+import com.obvovik.utils.AppUtils2;
 import com.obvovik.utils.ActivityHelper;
 import com.obvovik.utils.AppBadgeUtil;
 import com.obvovik.utils.AppUtils;
-import com.obvovik.utils.BitmapUtil;
+import com.obvovik.utils.RoundBitmapUtils;
 import com.obvovik.utils.DeviceUtil;
 import com.obvovik.utils.EmuiUtils;
 import com.obvovik.utils.FileUtils;
@@ -111,7 +111,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v4.app.k implements OnCheckedChangeListener, ResultCallback {
+public class MainActivity extends android.support.v4.app.FragmentActivity implements OnCheckedChangeListener, ResultCallback {
    
 
 	public static final int TAB_MESSAGE = 0;
@@ -230,17 +230,17 @@ public class MainActivity extends android.support.v4.app.k implements OnCheckedC
 		
 		if (DEFAULT_AVATAR == null)
 		{
-			DEFAULT_AVATAR = BitmapUtil.roundCorners(BitmapFactory.decodeResource(this.appContext.getResources(), R.drawable.defaultface), 16.0F);
+			DEFAULT_AVATAR = RoundBitmapUtils.roundCorners(BitmapFactory.decodeResource(this.appContext.getResources(), R.drawable.defaultface));
 		}
 		if (DEFAULT_GROUP_AVATAR == null)
 		{
-			DEFAULT_GROUP_AVATAR = BitmapUtil.roundCorners(BitmapFactory.decodeResource(this.appContext.getResources(), R.drawable.groupdefault), 16.0F);
+			DEFAULT_GROUP_AVATAR = RoundBitmapUtils.roundCorners(BitmapFactory.decodeResource(this.appContext.getResources(), R.drawable.groupdefault));
 		}
 		
 		userIdResolver= FriendStore.getInstance(appContext);
 		//初始化控件.
 		viewPager=(NoScrollViewPager) findViewById(R.id.viewpager);
-		MainPagerAdapter mainPagerAdapter=new MainPagerAdapter(f(), pageFragments);
+		MainPagerAdapter mainPagerAdapter=new MainPagerAdapter(getSupportFragmentManager(), pageFragments);
 		viewPager.setAdapter(mainPagerAdapter);
 
 		new Thread(new Runnable() {
@@ -336,10 +336,10 @@ public class MainActivity extends android.support.v4.app.k implements OnCheckedC
 			}
 		});
 
-		viewPager.setOnPageChangeListener(new ViewPager.f() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void a(int arg0) {
+			public void onPageSelected(int arg0) {
 				tabMessage.setChecked(false);
 				tabShop.setChecked(false);
 				tabMy.setChecked(false);
@@ -360,10 +360,10 @@ public class MainActivity extends android.support.v4.app.k implements OnCheckedC
 			}
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int arg0, float arg1, int arg2) {}
 			
 			@Override
-			public void b(int arg0) {}
+			public void onPageScrollStateChanged(int arg0) {}
 		});		
 		ActivityHelper.setup(this);
 		AppConfig.currentActivity = this;
@@ -410,7 +410,7 @@ public class MainActivity extends android.support.v4.app.k implements OnCheckedC
 	private void checkWebAppUpdate()
 	{
 		try {
-			String storedVersion = FileUtils.readFile(StoragePaths.getWebAppVersionPath());
+			String storedVersion = FileUtils.readFile(StoragePaths.getVersionFilePath());
 			if (TextUtils.isEmpty(storedVersion)) {
 				extractWebApp();
 			} else if (isAssetVersionNewer(storedVersion)) {
@@ -428,13 +428,13 @@ public class MainActivity extends android.support.v4.app.k implements OnCheckedC
 			public void run() {
 				int result = 0;
 				try {
-					ZipUtils.unzipAsset(appContext, StoragePaths.WEBAPP_ZIP_FILE, StoragePaths.getWebAppDir(), true);
+					ZipUtils.unzipFromAssets(appContext, StoragePaths.WEBAPP_ZIP, StoragePaths.getHtmlDirPath(), true);
 				} catch (IOException e) {
 					e.printStackTrace();
 					result = 1;
 				}
 				if (result == 0) {
-					FileUtils.copyAssetFile(appContext, StoragePaths.WEBAPP_VERSION_FILE, StoragePaths.getWebAppVersionPath());
+					FileUtils.copyAssetFile(appContext, StoragePaths.VERSION_FILE, StoragePaths.getVersionFilePath());
 				}
 			}
 		}.start();
@@ -443,7 +443,7 @@ public class MainActivity extends android.support.v4.app.k implements OnCheckedC
 	private boolean isAssetVersionNewer(String storedVersion)
 	{
 		boolean newer = false;
-		String assetVersion = FileUtils.readAssetFile(appContext, StoragePaths.WEBAPP_VERSION_FILE);
+		String assetVersion = FileUtils.readAssetFile(appContext, StoragePaths.VERSION_FILE);
 		String scardVerStr = storedVersion.trim().replaceAll("(\r\n|\r|\n|\n\r)", "");
 		String assetsVerStr = assetVersion.trim().replaceAll("(\r\n|\r|\n|\n\r)", "");
 		Log.i("tt", "scardVerStr=" + scardVerStr + ",retAssetsVerStr:" + assetsVerStr);
@@ -499,7 +499,7 @@ public class MainActivity extends android.support.v4.app.k implements OnCheckedC
 			shopFragmentRef.onResult(MainActivity.MAIN_DISAPPEAR);
 		if(workFragmentRef != null)
 			workFragmentRef.onResult(MainActivity.MAIN_DISAPPEAR);
-		ActivityCounter.writeIntToFile(0, StoragePaths.NUMS_ACTIVITY_FILE);
+		AppUtils2.writeIntToFile(0, StoragePaths.NUMS_ACTIVITY_FILE);
 	}
 	 
 	@Override
@@ -518,7 +518,7 @@ public class MainActivity extends android.support.v4.app.k implements OnCheckedC
 		}
         AppConfig.settings = null;
 
-		ActivityCounter.writeIntToFile(0, StoragePaths.NUMS_ACTIVITY_FILE);
+		AppUtils2.writeIntToFile(0, StoragePaths.NUMS_ACTIVITY_FILE);
 		 super.onDestroy();
 	}
 	
@@ -604,7 +604,7 @@ public class MainActivity extends android.support.v4.app.k implements OnCheckedC
 
 		NotificationHelper.clearNotification(this);
 		
-		ActivityCounter.writeIntToFile(1, StoragePaths.NUMS_ACTIVITY_FILE);
+		AppUtils2.writeIntToFile(1, StoragePaths.NUMS_ACTIVITY_FILE);
 		ttapplication.initialized = true;
 		
 		
@@ -639,7 +639,7 @@ public class MainActivity extends android.support.v4.app.k implements OnCheckedC
 			}
 			else
 			{
-				if (AppConfig.currentUser != null && AppConfig.settings.soundEnabled == true && !this.skipResumeRefresh && (AppConfig.chatService == null || !AppConfig.chatService.isConnected()))
+				if (AppConfig.currentUser != null && AppConfig.settings.autoLogin == true && !this.skipResumeRefresh && (AppConfig.chatService == null || !AppConfig.chatService.isConnected()))
 				{
 					if (AppConfig.chatService != null && AppConfig.currentUser != null)
 					{
@@ -696,7 +696,7 @@ public class MainActivity extends android.support.v4.app.k implements OnCheckedC
 	
 	public void playNotificationSound(ChatItemData newMessageItem, boolean playSound)
 	{
-		int unreadMessageCount = ActivityCounter.readIntFromFile(StoragePaths.NUMS_ACTIVITY_FILE);
+		int unreadMessageCount = AppUtils2.readIntFromFile(StoragePaths.NUMS_ACTIVITY_FILE);
 		if (unreadMessageCount > 0 && playSound == true)
 		{
 			Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -788,7 +788,7 @@ public class MainActivity extends android.support.v4.app.k implements OnCheckedC
 		}
 		else
 		{
-			int activityCount = ActivityCounter.readIntFromFile(StoragePaths.NUMS_ACTIVITY_FILE);
+			int activityCount = AppUtils2.readIntFromFile(StoragePaths.NUMS_ACTIVITY_FILE);
 			if (activityCount <= 0)
 			{
 				AppBadgeUtil.setBadgeCount(this, badge);
@@ -1378,7 +1378,7 @@ public class MainActivity extends android.support.v4.app.k implements OnCheckedC
 		}
 	}
 	@Override
-	public void a(Fragment fragment) {
+	public void onAttachFragment(Fragment fragment) {
 		try {
 			if (fragment instanceof MessageFragment) {
 				messageFragmentRef = (ResultCallback) fragment;
@@ -1396,7 +1396,7 @@ public class MainActivity extends android.support.v4.app.k implements OnCheckedC
 			}
 		}
 		catch (Exception e){}
-		super.a(fragment);
+		super.onAttachFragment(fragment);
 	}
 	@Override
 	public void onResult(Object data){
@@ -1746,7 +1746,7 @@ public class MainActivity extends android.support.v4.app.k implements OnCheckedC
 					String userStr = FileUtils.readFile(filePath);
 					MessageStore.getInstance(this.appContext).updateCurrentUser(userStr);
 					AppConfig.settings = Settings.getInstance().load();
-					if (AppConfig.settings != null && !AppConfig.settings.soundEnabled) {
+					if (AppConfig.settings != null && !AppConfig.settings.autoLogin) {
 						redirectToLoginDelayed();
 						return;
 					}
@@ -1765,7 +1765,7 @@ public class MainActivity extends android.support.v4.app.k implements OnCheckedC
 				String userStr = FileUtils.readFile(filePath);
 				MessageStore.getInstance(this.appContext).updateCurrentUser(userStr);
 				AppConfig.settings = Settings.getInstance().load();
-				if (AppConfig.settings != null && !AppConfig.settings.soundEnabled) {
+				if (AppConfig.settings != null && !AppConfig.settings.autoLogin) {
 					redirectToLoginDelayed();
 					return;
 				}
@@ -1787,7 +1787,7 @@ public class MainActivity extends android.support.v4.app.k implements OnCheckedC
 			String userStr = FileUtils.readFile(filePath);
 			MessageStore.getInstance(this.appContext).updateCurrentUser(userStr);
 			AppConfig.settings = Settings.getInstance().load();
-			if (AppConfig.settings != null && !AppConfig.settings.soundEnabled) {
+			if (AppConfig.settings != null && !AppConfig.settings.autoLogin) {
 				redirectToLoginDelayed();
 			} else {
 				DBHelper.upgrade(appContext, AppConfig.currentUser.account);

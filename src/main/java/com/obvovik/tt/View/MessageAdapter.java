@@ -132,7 +132,7 @@ public class MessageAdapter extends BaseAdapter {
 				}
 				holder.realnameIcon.setVisibility(View.GONE);
 				if (item.official.avatarPath != null) {
-					Bitmap bitmapn = BitmapUtil.getExifRotation(item.official.avatarPath);
+					Bitmap bitmapn = BitmapUtil.decodeFileStream(item.official.avatarPath);
 					if (bitmapn != null) {
 						holder.icon.setImageBitmap(bitmapn);
 					} else {
@@ -157,7 +157,7 @@ public class MessageAdapter extends BaseAdapter {
 				holder.realnameIcon.setVisibility(View.GONE);
 				if (item.team.avatarPath != null) {
 
-					Bitmap bitmap = BitmapUtil.getExifRotation(item.team.avatarPath);
+					Bitmap bitmap = BitmapUtil.decodeFileStream(item.team.avatarPath);
 					if (bitmap != null) {
 						Bitmap newBitMap = RoundBitmapUtils
 								.roundCornersCompact(bitmap);
@@ -184,7 +184,7 @@ public class MessageAdapter extends BaseAdapter {
 				holder.title.setText(groupName);
 			} else {
 				if (item.friend.avatarPath != null) {
-					Bitmap bitmapn = BitmapUtil.getExifRotation(item.friend.avatarPath);
+					Bitmap bitmapn = BitmapUtil.decodeFileStream(item.friend.avatarPath);
 					if (bitmapn != null) {
 						Bitmap newBitMap = RoundBitmapUtils
 								.roundCornersCompact(bitmapn);
@@ -382,7 +382,7 @@ public class MessageAdapter extends BaseAdapter {
 			}
 
 			if (item.chatType == ChatType.OFFICAL.getValue()
-					&& item.official.info.type == ContentType.WEBURL.getValue()) {
+					&& item.official.info.type == ContentType.WEBURL.value()) {
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.badge
 						.getLayoutParams();
 				// The badge size is in base units scaled by density and screen scale; with

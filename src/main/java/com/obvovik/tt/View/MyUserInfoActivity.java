@@ -21,11 +21,12 @@ import com.obvovik.tt.R;
 import com.obvovik.tt.Base.BaseActivity;
 import com.obvovik.tt.Utils.QRCodeUtil;
 import com.obvovik.tt.async.ChatConnection;
-import com.obvovik.tt.async.CheckInvestMemberThread;
+import com.obvovik.tt.async.ServerRequests.CheckInvestMemberThread;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.TextPacket;
 import com.obvovik.tt.ttapplication;
 import com.obvovik.utils.BitmapUtil;
+import com.obvovik.utils.RoundBitmapUtils;
 import com.obvovik.utils.StoragePaths;
 
 import java.io.ByteArrayOutputStream;
@@ -53,7 +54,7 @@ public class MyUserInfoActivity extends BaseActivity
 	
 	private TextPacket userInfo = new TextPacket();
 	
-	private com.obvovik.thirdpart.SVProgressHUD.b progressHud;
+	private com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD progressHud;
 	
 	private UserInfoReceiver receiver;
 	
@@ -63,7 +64,7 @@ public class MyUserInfoActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_myinfo);
-		progressHud = new com.obvovik.thirdpart.SVProgressHUD.b(MyUserInfoActivity.this);
+		progressHud = new com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD(MyUserInfoActivity.this);
 		activityContext = this;
 		initViews();
 		
@@ -131,17 +132,17 @@ public class MyUserInfoActivity extends BaseActivity
 	    }
 	    
 	    
-	    if(!TextUtils.isEmpty(AppConfig.currentUser.nickName))
+	    if(!TextUtils.isEmpty(AppConfig.currentUser.nickname))
 	    {
-	    	nickView.setText(AppConfig.currentUser.nickName);
+	    	nickView.setText(AppConfig.currentUser.nickname);
 	    }
 	    else{
 	    	nickView.setText("");
 	    }
 	    
-	    if(!TextUtils.isEmpty(AppConfig.currentUser.lastName) &&
-	    !TextUtils.isEmpty(AppConfig.currentUser.firstName)){
-	    	nameView.setText(AppConfig.currentUser.lastName + AppConfig.currentUser.firstName);
+	    if(!TextUtils.isEmpty(AppConfig.currentUser.title) &&
+	    !TextUtils.isEmpty(AppConfig.currentUser.givenName)){
+	    	nameView.setText(AppConfig.currentUser.title + AppConfig.currentUser.givenName);
 	    	nameView.setTextSize(14);
 	    }
 	    else{
@@ -172,7 +173,7 @@ public class MyUserInfoActivity extends BaseActivity
         if (file.exists()) 
         {
             Bitmap bm = BitmapUtil.decodeFileStream(iconPath);
-            Bitmap bmr = BitmapUtil.roundCorners(bm, 10);
+            Bitmap bmr = RoundBitmapUtils.roundCorners(bm);
             bm.recycle();
             avatarView.setImageBitmap(bmr);
         }
@@ -364,10 +365,10 @@ public class MyUserInfoActivity extends BaseActivity
 						@Override
 						public void run()
 						{
-							com.obvovik.thirdpart.SVProgressHUD.b progressHud = null;
+							com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD progressHud = null;
 							
-							progressHud = new com.obvovik.thirdpart.SVProgressHUD.b(MyUserInfoActivity.this.activityContext);
-							progressHud.d("数据请求失败");
+							progressHud = new com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD(MyUserInfoActivity.this.activityContext);
+							progressHud.showErrorWithStatus("数据请求失败");
 						}
 					});
 					
@@ -381,10 +382,10 @@ public class MyUserInfoActivity extends BaseActivity
 				{
 					public void run()
 					{
-						com.obvovik.thirdpart.SVProgressHUD.b progressHud = null;
+						com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD progressHud = null;
 						
-						progressHud = new com.obvovik.thirdpart.SVProgressHUD.b(MyUserInfoActivity.this.activityContext);
-						progressHud.d("数据请求失败");
+						progressHud = new com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD(MyUserInfoActivity.this.activityContext);
+						progressHud.showErrorWithStatus("数据请求失败");
 					}
 				});
 			}	
@@ -409,7 +410,7 @@ public class MyUserInfoActivity extends BaseActivity
 		        if (file.exists()) 
 		        {
 		            Bitmap bm = BitmapUtil.decodeFileStream(iconPath);
-		            Bitmap bmr = BitmapUtil.roundCorners(bm, 10);
+		            Bitmap bmr = RoundBitmapUtils.roundCorners(bm);
 		            bm.recycle();
 		            avatarView.setImageBitmap(bmr);
 		        }
@@ -430,7 +431,7 @@ public class MyUserInfoActivity extends BaseActivity
 				    		nickView.setText(modifyinfo);
 				    		
 				    		//本地信息保存
-				    		AppConfig.currentUser.nickName = modifyinfo;
+				    		AppConfig.currentUser.nickname = modifyinfo;
 				    		//广播
 				    		Intent sendIntent4 = new Intent("com.obvovik.USER_NICKNAME_UPDATE");
 						    sendIntent4.putExtra("message", "nicknameUpdate");
@@ -440,7 +441,7 @@ public class MyUserInfoActivity extends BaseActivity
 				    	else{
 				    		nickView.setText("");
 				    	}
-				    	progressHud.c("更新成功");
+				    	progressHud.showSuccessWithStatus("更新成功");
 					}
 					else if(message.equals("changesign"))
 					{
@@ -459,7 +460,7 @@ public class MyUserInfoActivity extends BaseActivity
 				    	else{
 				    		signView.setText("");
 				    	}
-				    	progressHud.c("更新成功");
+				    	progressHud.showSuccessWithStatus("更新成功");
 					}
 					else if(message.equals("changemobile"))
 					{
@@ -475,7 +476,7 @@ public class MyUserInfoActivity extends BaseActivity
 				    		phoneView.setText("");
 				    	}
 				    	
-				    	progressHud.c("更新成功");
+				    	progressHud.showSuccessWithStatus("更新成功");
 					}
 					else if(message.equals("changemail"))
 					{
@@ -496,7 +497,7 @@ public class MyUserInfoActivity extends BaseActivity
 							packetModifyPwd.subject = modifyinfo.toLowerCase();
 							AppConfig.chatService.updateUser(packetModifyPwd);
 							AppConfig.teamService.updateUser(packetModifyPwd);
-							progressHud.c("更新成功");
+							progressHud.showSuccessWithStatus("更新成功");
 						}				
 					}
 					

@@ -24,7 +24,7 @@ import com.obvovik.tt.contact.FriendStore;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.ChatType;
 import com.obvovik.tt.model.FriendType;
-import com.obvovik.tt.model.MessageType2;
+import com.obvovik.tt.model.ContentType;
 import com.obvovik.tt.model.SyncOperation;
 import com.obvovik.tt.model.TextPacket;
 
@@ -73,7 +73,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 		String typetolower = type.toLowerCase();
 		event.title = title;
 		event.message = message;
-		event.type = MessageType2.fromLowerName(typetolower);
+		event.type = ContentType.fromLowerName(typetolower);
 		event.image = image;
 		event.url = url;
 
@@ -147,7 +147,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 				} else if (object1 instanceof ChatItem){
 					ChatItem chatItem = (ChatItem) object1;
 					String leavemsg = String.valueOf(object2);
-					if (chatItem.type == ChatType.CONTACT.getCode()) {
+					if (chatItem.type == ChatType.CONTACT.getValue()) {
 						ChatActivity chatActivity = new ChatActivity(mContext, chatItem);
 						chatActivity.isShare = true;
 						chatActivity.onEventAdded(event);
@@ -161,7 +161,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 						}
 						mContext.startActivity(i);
 						callback.apply(null, "OK");
-					} else if (chatItem.type == ChatType.TEAM.getCode()) {
+					} else if (chatItem.type == ChatType.TEAM.getValue()) {
 						
 						// 向群发送消息，同上
 						ChatTeamActivity chatTeamActivity = new ChatTeamActivity(mContext, chatItem);
@@ -221,7 +221,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 			ContactItem contactItem = FriendStore.getInstance(mContext).findContactDetail(cardNo);
 			if (contactItem != null) {
 				ChatItem chatItem = new ChatItem();
-				chatItem.type = ChatType.CONTACT.getCode();
+				chatItem.type = ChatType.CONTACT.getValue();
 				chatItem.contact = contactItem;
 				// Intent是为了跳转到ChatActivity页面
 				Intent i = new Intent(mContext, ChatActivity.class);
@@ -247,7 +247,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 				contactItem.friend.avatar = list.get(0).avatar;
 				contactItem.friend.alias = list.get(0).alias;
 				contactItem.tag = null;
-				contactItem.friend.friendType = FriendType.FRIEND.getCode();
+				contactItem.friend.friendType = FriendType.FRIEND.getValue();
 				FriendStore store = FriendStore.getInstance(mContext);
 				String alias = contactItem.friend.alias;
 				int resultUid = store.findUidByNameOrId(alias, contactItem.friend.userId);
@@ -277,7 +277,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 			
 				// Intent是为了跳转到ChatActivity页面
 				ChatItem chatItem = new ChatItem();
-				chatItem.type = ChatType.CONTACT.getCode();
+				chatItem.type = ChatType.CONTACT.getValue();
 				chatItem.contact = contactItem;
 				Intent i = new Intent(mContext, ChatActivity.class);
 				i.putExtra("withitem", chatItem);

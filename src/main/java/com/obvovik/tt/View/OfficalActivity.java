@@ -183,7 +183,7 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 			{
 				Intent i = new Intent(context, ChatOfficalActivity.class);
 				ChatItem cctem = new ChatItem();
-				cctem.chatType = ChatType.OFFICAL.value();
+				cctem.chatType = ChatType.OFFICAL.getValue();
 				cctem.official = item.detail;
 				i.putExtra("withitem", cctem);
 				startActivity(i);

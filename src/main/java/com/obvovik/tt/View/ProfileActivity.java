@@ -36,7 +36,7 @@ import com.obvovik.tt.model.FriendType;
 import com.obvovik.tt.model.SyncOperation;
 import com.obvovik.tt.model.TextPacket;
 import com.obvovik.tt.model.UserInfoPacket;
-import com.obvovik.utils.AppUtils;
+import com.obvovik.utils.AppUtils2;
 import com.obvovik.utils.BitmapUtil;
 import com.obvovik.utils.StoragePaths;
 
@@ -107,7 +107,7 @@ public class ProfileActivity extends BaseActivity {
 			item = (ChatItem) intent.getSerializableExtra("withitem");
 			
 			bindClickListeners();
-			if (item.type == ChatType.CONTACT.getCode()) {
+			if (item.type == ChatType.CONTACT.getValue()) {
 				if (TextUtils.isEmpty(item.contact.userInfo.number)) {
 					if (contactDao.findUid(item.contact.userInfo.sessionId).intValue() < 0) {
 						requestUserData(item.contact.userInfo.sessionId);
@@ -181,7 +181,7 @@ public class ProfileActivity extends BaseActivity {
 	 * 更新底部操作按钮
 	 */
 	private void updateActionButtons() {
-		if (item.type == ChatType.CONTACT.getCode() && item.contact.userInfo.sessionId != AppConfig.currentUser.sessionId) {
+		if (item.type == ChatType.CONTACT.getValue() && item.contact.userInfo.sessionId != AppConfig.currentUser.sessionId) {
 			if (item.contact.userInfo.sequence <= 0 && contactDao.findGroupId(item.contact.userInfo.sessionId) <= 0) {
 				addButton.setVisibility(View.VISIBLE);
 				addButton.setOnClickListener(new View.OnClickListener() {
@@ -202,7 +202,7 @@ public class ProfileActivity extends BaseActivity {
 							}else{
 								ContactItem contactItem = new ContactItem();
 								contactItem.userInfo = item.contact.userInfo;
-								contactItem.userInfo.sequence = FriendType.FRIEND.getCode();
+								contactItem.userInfo.sequence = FriendType.FRIEND.getValue();
 								FriendStore  store =  FriendStore.getInstance(context);
 								if (store.findUidByNameOrId(contactItem.userInfo.number, contactItem.userInfo.sessionId) <= 0) {
 									store.notifyFriendAdded(contactItem.userInfo);
@@ -220,9 +220,9 @@ public class ProfileActivity extends BaseActivity {
 								userModule.startRequest(SyncOperation.USERDATA_EDIT.getCode());
 								
 								ChatItem chatItem = new ChatItem();
-								chatItem.type = ChatType.CONTACT.getCode();
+								chatItem.type = ChatType.CONTACT.getValue();
 								chatItem.contact = item.contact;
-								chatItem.contact.userInfo.sequence = FriendType.FRIEND.getCode();
+								chatItem.contact.userInfo.sequence = FriendType.FRIEND.getValue();
 								
 								Intent intent = new Intent(context, ChatActivity.class);
 								intent.putExtra("withitem", chatItem);
@@ -305,7 +305,7 @@ public class ProfileActivity extends BaseActivity {
 	public void refreshHeader() {
 		if (item != null) {
 			nameView.setText(item.contact.userInfo.name);
-			if (item.type == ChatType.CONTACT.getCode()) {
+			if (item.type == ChatType.CONTACT.getValue()) {
 				if(item.contact.avatar != null){
 					Bitmap bm = BitmapUtil.decodeBytes(item.contact.avatar);
 					avatarView.setImageBitmap(bm);
@@ -316,7 +316,7 @@ public class ProfileActivity extends BaseActivity {
 	
 	public void refreshInfo() {
 		if (item != null) {
-			if (item.type == ChatType.CONTACT.getCode()) {
+			if (item.type == ChatType.CONTACT.getValue()) {
 				
 				nameView.setText(item.contact.userInfo.name);
 				numberView.setText(item.contact.userInfo.number);
@@ -328,7 +328,7 @@ public class ProfileActivity extends BaseActivity {
 				}
 				
 				if(item.contact.userInfo.sessionId==AppConfig.currentUser.sessionId){
-					item.contact.userInfo.company = AppConfig.currentUser.company;
+					item.contact.userInfo.company = AppConfig.currentUser.payload;
 				}
 				else{
 					item.contact.userInfo.company = CompanyStore.getInstance(context).loadCompany(item.contact.userInfo.sessionId, null);
@@ -377,8 +377,8 @@ public class ProfileActivity extends BaseActivity {
 					sendMsgButton.setVisibility(View.GONE);
 					deleteButton.setVisibility(View.GONE);
 					
-					if(AppConfig.currentUser.company.id > 0){
-						companyView.setText(AppConfig.currentUser.company.name);
+					if(AppConfig.currentUser.payload.code > 0){
+						companyView.setText(AppConfig.currentUser.payload.operator);
 					}
 					else{
 						companyView.setText("尚未加入任何公司");
@@ -403,7 +403,7 @@ public class ProfileActivity extends BaseActivity {
 					else{
 						companyView.setText("尚未加入任何公司");
 					}
-					relationView.setText(AppUtils.getRelationName(item.contact.userInfo.sequence));
+					relationView.setText(AppUtils2.getRelationName(item.contact.userInfo.sequence));
 				}
 				
 				relationLayout.setOnClickListener(new View.OnClickListener() {
@@ -412,18 +412,18 @@ public class ProfileActivity extends BaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						if(item.type == ChatType.CONTACT.getCode() && item.contact.userInfo.sequence > 0 
+						if(item.type == ChatType.CONTACT.getValue() && item.contact.userInfo.sequence > 0 
 								&& ( AppConfig.currentUser == null || AppConfig.currentUser.sessionId != item.contact.userInfo.sessionId)) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
 							builder.setIcon(R.drawable.my);
 							builder.setTitle("请选择您要移动到的分组");
-							final int[] groupIds = {FriendType.FRIEND.getCode(), FriendType.STRANGER.getCode(), 
-									FriendType.BLACKLIST.getCode()};
+							final int[] groupIds = {FriendType.FRIEND.getValue(), FriendType.STRANGER.getValue(), 
+									FriendType.BLACKLIST.getValue()};
 							
 							final String[] groupNames = new String[groupIds.length];
 							int cur = 0;
 							for (int i = 0; i < groupIds.length; i++) {
-								groupNames[i] = AppUtils.getRelationName(groupIds[i]);
+								groupNames[i] = AppUtils2.getRelationName(groupIds[i]);
 								if (groupIds[i] == item.contact.userInfo.sequence) {
 									cur = i;
 								}
@@ -560,7 +560,7 @@ public class ProfileActivity extends BaseActivity {
 
 				if (obj instanceof UserInfoPacket) {
 					UserInfoPacket msg = (UserInfoPacket) obj;
-					if (item.type == ChatType.CONTACT.getCode() && msg.sessionId == item.contact.userInfo.sessionId) {
+					if (item.type == ChatType.CONTACT.getValue() && msg.sessionId == item.contact.userInfo.sessionId) {
 						finish();
 					}
 				}
@@ -570,8 +570,8 @@ public class ProfileActivity extends BaseActivity {
 					UserInfoPacket msg = (UserInfoPacket) obj;
 					if (msg.sessionId == item.contact.userInfo.sessionId) {
 						item.contact.userInfo.sequence = msg.sequence;
-						if(item.contact.userInfo.sequence!=FriendType.FRIEND.getCode()){
-							if (item.contact.userInfo.sequence == FriendType.STRANGER.getCode()) {
+						if(item.contact.userInfo.sequence!=FriendType.FRIEND.getValue()){
+							if (item.contact.userInfo.sequence == FriendType.STRANGER.getValue()) {
 								Toast.makeText(getApplicationContext(), "分组修改成功!", Toast.LENGTH_SHORT).show();
 							}
 						}

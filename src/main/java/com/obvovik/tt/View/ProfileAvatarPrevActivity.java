@@ -66,7 +66,7 @@ public class ProfileAvatarPrevActivity extends BaseActivity
                         File f = new File(path);
                         if (f.exists())
                         {
-                            avatarView.setImageBitmap(BitmapUtil.decodeFile(path));
+                            avatarView.setImageBitmap(BitmapUtil.decodeFileStream(path));
                         }
                     }
                     break;
@@ -92,7 +92,7 @@ public class ProfileAvatarPrevActivity extends BaseActivity
         {
             profile = (ChatItem) in.getSerializableExtra("profileavatar");
             // Extras without "profileavatar" leave profile null and this check throws.
-            if (profile.chatType == ChatType.CONTACT.value())
+            if (profile.chatType == ChatType.CONTACT.getValue())
             {
                 this.titleView.setText("个人头像");
                 byte[] imageData = profile.contact.data;
@@ -119,7 +119,7 @@ public class ProfileAvatarPrevActivity extends BaseActivity
                
                 loadUserAvatar();
             }
-            else if (profile.chatType == ChatType.TEAM.value())
+            else if (profile.chatType == ChatType.TEAM.getValue())
             {
             	this.titleView.setText("群聊头像");
                 byte[] imageData = profile.team.data;
@@ -145,7 +145,7 @@ public class ProfileAvatarPrevActivity extends BaseActivity
                 
                 loadGroupAvatar();
             }
-            else if (profile.chatType == ChatType.OFFICAL.value())
+            else if (profile.chatType == ChatType.OFFICAL.getValue())
             {
             	this.titleView.setText("公众号头像");
                 byte[] imageData = profile.official.data;

@@ -205,7 +205,7 @@ public final class QRcodeScanActivity extends BaseActivity implements SurfaceHol
 
 	}
 
-	public void handleDecode(com.google.b.r rawResult, Bundle bundle) {
+	public void handleDecode(com.google.zxing.Result rawResult, Bundle bundle) {
 
 		inactivityTimer.onActivity();
 		beepManager.playBeepSoundAndVibrate();
@@ -342,13 +342,13 @@ public final class QRcodeScanActivity extends BaseActivity implements SurfaceHol
 
 					@Override
 					public void run() {
-						Bitmap img = BitmapUtil.loadBitmap(photoPath);
-						com.google.b.r rawResult = new BitmapDecoder(QRcodeScanActivity.this).decode(img);
+						Bitmap img = BitmapUtil.decodeFileStream(photoPath);
+						com.google.zxing.Result rawResult = new BitmapDecoder(QRcodeScanActivity.this).decode(img);
 
 						if (rawResult != null) {
 							Message msg = resultHandler.obtainMessage();
 							msg.what = MSG_DECODE_SUCCEEDED;
-							msg.obj = com.google.b.b.a.u.d(rawResult).toString();
+							msg.obj = com.google.zxing.client.result.ResultParser.parseResult(rawResult).toString();
 							resultHandler.sendMessage(msg);
 						} else {
 							Message msg = resultHandler.obtainMessage();
@@ -437,14 +437,14 @@ public final class QRcodeScanActivity extends BaseActivity implements SurfaceHol
 					Toast.makeText(context, "解析失败！", Toast.LENGTH_SHORT).show();
 					return;
 				} else {
-					if (Integer.parseInt(id) == AppConfig.currentUser.id) {
+					if (Integer.parseInt(id) == AppConfig.currentUser.sessionId) {
 						context.startActivity(new Intent(context, FXAlertDialog.class)
 								.putExtra("msg", "不能添加自己到联系人!"));
 						return;
 					}
 					data.setClass(context, ProfileActivity.class);
 					ChatItem item = new ChatItem();
-					item.type = ChatType.CONTACT.value();
+					item.type = ChatType.CONTACT.getValue();
 					item.contact.info.id = Integer.parseInt(id);
 					data.putExtra("withitem", item);
 					context.startActivity(data);

@@ -83,7 +83,7 @@ public class RedPacketListAdapter extends BaseAdapter
 		// decoded.
 		if (items.get(position).data != null)
 		{
-			Bitmap myPhotoBm = BitmapUtil.decodeFile(items.get(position).data);
+			Bitmap myPhotoBm = BitmapUtil.decodeBytes(items.get(position).data);
 			if (myPhotoBm != null)
 			{
 				holder.icon.setImageBitmap(myPhotoBm);
@@ -114,7 +114,7 @@ public class RedPacketListAdapter extends BaseAdapter
 		holder.meBadge.setVisibility(View.GONE);
 		// The current user's own row always gets the "me" badge and the red packet color, even if
 		// it is also the top entry; the top color applies only to other users' rows.
-		if (items.get(position).name.equals(AppConfig.currentUser.userName))
+		if (items.get(position).name.equals(AppConfig.currentUser.account))
 		{
 			holder.meBadge.setVisibility(View.VISIBLE);
 			holder.amount.setTextColor(context.getResources().getColor(R.color.redpacket));

@@ -21,7 +21,7 @@ import com.obvovik.tt.contact.TeamDao;
 import com.obvovik.tt.dialog.ShareDialog;
 import com.obvovik.tt.model.ChatType;
 import com.obvovik.tt.model.DebugConfig;
-import com.obvovik.tt.model.MessageType2;
+import com.obvovik.tt.model.ContentType;
 import com.obvovik.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public class RedpacketForwardActivity extends BaseActivity {
 			shareData.message = intent.getStringExtra("message");
 			// Requires a "type" extra; a launch without it fails here because toLowerCase is
 			// called on the result.
-			shareData.type =  MessageType2.fromLowerName(intent.getStringExtra("type").toLowerCase());
+			shareData.type =  ContentType.fromLowerName(intent.getStringExtra("type").toLowerCase());
 			shareData.image = intent.getStringExtra("image");
 			shareData.url = intent.getStringExtra("url");
 			shareData.showInput = intent.getBooleanExtra("showinput", true);
@@ -140,10 +140,10 @@ public class RedpacketForwardActivity extends BaseActivity {
 		// template for later picks.
 		ShareDialog.ChatEvent data = shareData.copy();
 		
-		if(item.type == ChatType.CONTACT.value()) {
+		if(item.type == ChatType.CONTACT.getValue()) {
 			data.header = "分享到 " +  item.contact.info.name;
 		}
-		else if(item.type == ChatType.TEAM.value()) {
+		else if(item.type == ChatType.TEAM.getValue()) {
 			String teamName = item.team.info.name;
 			// Teams still named with the default "群聊" are shown by display name instead, followed
 			// by the member count.
@@ -192,7 +192,7 @@ public class RedpacketForwardActivity extends BaseActivity {
 					if(friend != null) {
 						 
 						ChatItem chatItem = new ChatItem();
-						chatItem.type = ChatType.CONTACT.value();
+						chatItem.type = ChatType.CONTACT.getValue();
 						chatItem.contact = friend;
 						
 						forwardTo(chatItem);
@@ -207,7 +207,7 @@ public class RedpacketForwardActivity extends BaseActivity {
 					if(team != null) {
 					 
 						ChatItem chatItem = new ChatItem();
-						chatItem.type = ChatType.TEAM.value();
+						chatItem.type = ChatType.TEAM.getValue();
 						chatItem.team = team; 
 						
 						forwardTo(chatItem);

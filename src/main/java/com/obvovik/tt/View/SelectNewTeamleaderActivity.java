@@ -23,7 +23,7 @@ import com.obvovik.tt.Utils.PinyinComparator;
 import com.obvovik.tt.async.ChatConnection;
 import com.obvovik.tt.async.MessageStore;
 import com.obvovik.tt.async.TeamChatManager;
-import com.obvovik.tt.async.TeamManageThread;
+import com.obvovik.tt.async.ServerRequests.TeamManageThread;
 import com.obvovik.tt.contact.AvatarDownloader;
 import com.obvovik.tt.contact.FriendStore;
 import com.obvovik.tt.contact.TeamDao;
@@ -86,7 +86,7 @@ public class SelectNewTeamleaderActivity extends BaseActivity {
                     message.teamId = TimeUtils.getCurrentTimestamp();
                     message.content = "您把群主转让给了" + newLeaderName;
                     message.fromUid = teamId;
-                    message.toUid = AppConfig.currentUser.id;
+                    message.toUid = AppConfig.currentUser.sessionId;
                     message.status = TeamNotifyType.TRANSFER_ADMIN.getValue();
                     message.timestamp = 1;
                     message.read = false;
@@ -205,7 +205,7 @@ public class SelectNewTeamleaderActivity extends BaseActivity {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // Picking yourself closes the screen without a transfer.
-                    if (members.get(position).contact.id == AppConfig.currentUser.id) {
+                    if (members.get(position).contact.id == AppConfig.currentUser.sessionId) {
                         finish();
                     } else {
                         selectedMemberName = members.get(position).contact.nickname;

@@ -72,7 +72,7 @@ public class SelectTeamActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_select_team);
-        ActivityHelper.init(this);
+        ActivityHelper.setup(this);
         this.context = this;
         teamManager = TeamDao.getInstance(this.context);
         Intent intent = getIntent();
@@ -212,7 +212,7 @@ public class SelectTeamActivity extends BaseActivity implements
         for (int i = 0; i < allTeams.size(); i++) {
             // Both branches add to selfTeamList, so joinedTeamList stays empty and every team is
             // listed under "我创建的群".
-            if (allTeams.get(i).config.adminId == AppConfig.currentUser.id){
+            if (allTeams.get(i).config.adminId == AppConfig.currentUser.sessionId){
                 selfTeamList.add(allTeams.get(i));
             }else{
                 selfTeamList.add(allTeams.get(i));

@@ -66,7 +66,7 @@ public class SetGestureLockActivity extends Activity {
 		skipButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppConfig.settings.gestureLockEnabled = false;
+				AppConfig.settings.gestureEnabled = false;
 				AppConfig.settings.save();
 				Intent intent = new Intent(SetGestureLockActivity.this,
 						MyWebBrowserActivity.class);

@@ -129,7 +129,7 @@ public class SettingActivity extends BaseActivity {
                 dialog.dismiss();
                 SVProgressHUD progressHud = new SVProgressHUD(context);
                 progressHud.showWithStatus("执行中，请稍后...");
-                String dir = com.obvovik.tt.model.AppConfig.currentUser.cacheDir;
+                String dir = com.obvovik.tt.model.AppConfig.currentUser.account;
                 if (StoragePaths.clearCacheDir(dir)) {
                     progressHud.showSuccessWithStatus("清空成功！");
                     logout();
@@ -328,7 +328,7 @@ public class SettingActivity extends BaseActivity {
             if (resultCode == Activity.RESULT_OK) {
                 // Get the Uri of the selected file
                 Uri uri = data.getData();
-                String path = FileUtils.getPath(context, uri);
+                String path = FileUtils.getFilePath(context, uri);
                 if (path.endsWith(".zip")) {
                     boolean result = false;
                     File zipFile = new File(path);

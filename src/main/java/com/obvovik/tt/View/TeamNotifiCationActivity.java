@@ -27,7 +27,7 @@ public class TeamNotifiCationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_team_noti);
 
-        ActivityHelper.init(this);
+        ActivityHelper.setup(this);
         context = this;
         findViews();
 

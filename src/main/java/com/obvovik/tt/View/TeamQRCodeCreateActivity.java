@@ -51,7 +51,7 @@ public class TeamQRCodeCreateActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_team_qrcode_create);
-		ActivityHelper.init(this);
+		ActivityHelper.setup(this);
 
 		context = this;
 		findViews();
@@ -75,7 +75,7 @@ public class TeamQRCodeCreateActivity extends BaseActivity {
 		// "a/b/pic.png" becomes "pic64". Names like ".png" or "pic" fall back to the default icon.
 		if(smallPosition > 0){
 			String smallfilename = avatarfilename.substring(0, smallPosition) + "64";
-			String aatarPath = StoragePaths.getTeamIconPath(teamId + "", smallfilename);
+			String aatarPath = StoragePaths.getRootAvatarPath(teamId + "", smallfilename);
 
 			if (new File(aatarPath).exists()) {
 				Bitmap localBitmap = BitmapFactory.decodeFile(aatarPath);
@@ -165,16 +165,16 @@ public class TeamQRCodeCreateActivity extends BaseActivity {
 			teamAction = intent.getStringExtra("qrteamact");
 			teamIdText = intent.getStringExtra("qrteamid");
 
-			 String codeTemplate = AppConfig.qrCodeTemplate;
+			 String codeTemplate = AppConfig.urlTemplate;
 			 // replaceAll treats its first argument as a regex and its second as a replacement
 			 // pattern, so a "$" or "\" in the intent extras would be interpreted, not copied.
 			 codeTemplate = codeTemplate.replaceAll("%a", teamAction);
 			 codeTemplate = codeTemplate.replaceAll("%v", teamIdText);
 			 // The current user's id is put into the code in place of %m, alongside the action and
 			 // team id from the intent.
-			 String markHeader = "" + AppConfig.currentUser.id;
+			 String markHeader = "" + AppConfig.currentUser.sessionId;
 			 codeTemplate = codeTemplate.replaceAll("%m", markHeader);
-			 qrContent = AppConfig.qrCodePrefix + codeTemplate;
+			 qrContent = AppConfig.qrcodeUrl + codeTemplate;
 
 			// parseInt throws NumberFormatException if "qrteamid" is missing or not a decimal
 			// number.
@@ -192,7 +192,7 @@ public class TeamQRCodeCreateActivity extends BaseActivity {
 	}
 
 	public boolean saveBitmap(Bitmap bitmap, String filename) {
-		BitmapUtil.saveBitmap(context, bitmap);
+		BitmapUtil.saveToGallery(context, bitmap);
 		return true;
 	}
 

@@ -181,8 +181,8 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 
 		StatusBarHelper tintManager = new StatusBarHelper(
 				this);
-		tintManager.setTintEnabled(true);
-		tintManager.setTintResource(R.color.redpacket_systemBar_color);
+		tintManager.setStatusBarTintEnabled(true);
+		tintManager.setStatusBarTintResource(R.color.redpacket_systemBar_color);
 	}
 
 
@@ -258,13 +258,13 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 				if (items.get(i).account.equals(AppConfig.currentUser.account)) {
 
 					//取出自己的头像
-					String aatarPath = StoragePaths.buildPath(
-							StoragePaths.avatarDir, AppConfig.currentUser.account);
+					String aatarPath = StoragePaths.getCacheFilePath(
+							StoragePaths.USER_ICON_FILE, AppConfig.currentUser.account);
 					// decodeFile returns null when there is no local avatar file.
 					Bitmap bitmap = BitmapFactory.decodeFile(aatarPath);
-					items.get(i).avatar = BitmapUtil.toBytes(bitmap);
+					items.get(i).avatar = BitmapUtil.toPngBytes(bitmap);
 
-					items.get(i).nickName = AppConfig.currentUser.nickName;
+					items.get(i).nickName = AppConfig.currentUser.nickname;
 				} else {
 					ContactItem contact = chatDao
 							.findContactDetail(items.get(i).account);
@@ -318,7 +318,7 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 		packetNameText.setText(packetTitle);
 
 		//如果是自己发的红包
-		if(redPacketInfo.senderId == AppConfig.currentUser.id){
+		if(redPacketInfo.senderId == AppConfig.currentUser.sessionId){
 			//判断红包是不是抢完
 			if(totalCount == receivedCount){
 				// 抢完的情况

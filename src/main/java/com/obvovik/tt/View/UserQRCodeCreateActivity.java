@@ -18,8 +18,8 @@ import com.umeng.socialize.media.UMImage;
 import com.obvovik.tt.Base.BaseActivity;
 import com.obvovik.tt.R;
 import com.obvovik.tt.Utils.QRCodeUtil;
-import com.obvovik.tt.model.AppData;
-import com.obvovik.tt.model.QrAction;
+import com.obvovik.tt.model.AppConfig;
+import com.obvovik.tt.model.TargetType;
 import com.obvovik.utils.ActivityHelper;
 import com.obvovik.utils.StoragePaths;
 
@@ -72,25 +72,25 @@ public class UserQRCodeCreateActivity extends BaseActivity {
 
     private void bindUserInfo() {
         //昵称
-        if (AppData.currentUser.nickname.equals("")) {
-            nameView.setText(AppData.currentUser.ttNumber);
+        if (AppConfig.currentUser.nickname.equals("")) {
+            nameView.setText(AppConfig.currentUser.account);
         } else {
-            nameView.setText(AppData.currentUser.nickname);
+            nameView.setText(AppConfig.currentUser.nickname);
         }
         //公司
-        if(TextUtils.isEmpty(AppData.currentUser.company.name)){
+        if(TextUtils.isEmpty(AppConfig.currentUser.payload.operator)){
             companyView.setText("尚未加入任何公司!");
         } else {
-            companyView.setText(AppData.currentUser.company.name);
+            companyView.setText(AppConfig.currentUser.payload.operator);
         }
-        ttNumberView.setText(AppData.currentUser.ttNumber);
+        ttNumberView.setText(AppConfig.currentUser.account);
         //个性签名
-        if (AppData.currentUser.signature.equals("")) {
+        if (AppConfig.currentUser.signature.equals("")) {
             signView.setText("");
         } else {
-            signView.setText(AppData.currentUser.signature);
+            signView.setText(AppConfig.currentUser.signature);
         }
-        phoneView.setText(AppData.currentUser.phone);
+        phoneView.setText(AppConfig.currentUser.mobile);
 
         //微信分享
         weixinShareLayout.setOnClickListener(new View.OnClickListener() {
@@ -101,7 +101,7 @@ public class UserQRCodeCreateActivity extends BaseActivity {
                                                                .setCallback(shareListener)
                                                                .withTitle("TT商谈")
                                                                .withText("下载TT商谈，扫一扫加我为好友")
-                                                               .withTargetUrl(AppData.shareUrl)
+                                                               .withTargetUrl(AppConfig.shareUrl)
                                                                .withMedia(localImage)
                                                                .share();
             }
@@ -115,7 +115,7 @@ public class UserQRCodeCreateActivity extends BaseActivity {
                                                                .setCallback(shareListener)
                                                                .withTitle("TT商谈")
                                                                .withText("下载TT商谈，扫一扫加我为好友")
-                                                               .withTargetUrl(AppData.shareUrl)
+                                                               .withTargetUrl(AppConfig.shareUrl)
                                                                .withMedia(localImage)
                                                                .share();
             }
@@ -129,7 +129,7 @@ public class UserQRCodeCreateActivity extends BaseActivity {
                                                                .setCallback(shareListener)
                                                                .withTitle("TT商谈")
                                                                .withText("下载TT商谈，扫一扫加我为好友")
-                                                               .withTargetUrl(AppData.shareUrl)
+                                                               .withTargetUrl(AppConfig.shareUrl)
                                                                .withMedia(localImage)
                                                                .share();
             }
@@ -141,7 +141,7 @@ public class UserQRCodeCreateActivity extends BaseActivity {
                 new ShareAction(UserQRCodeCreateActivity.this).setPlatform(SHARE_MEDIA.SMS)
                                                                .setCallback(shareListener)
                                                                .withText("下载TT商谈，开启新的商务方式，http://www.shop.example")
-                                                               .withTargetUrl(AppData.shareUrl)
+                                                               .withTargetUrl(AppConfig.shareUrl)
                                                                .share();
             }
         });
@@ -155,17 +155,17 @@ public class UserQRCodeCreateActivity extends BaseActivity {
     }
 
     private void createQrCode() {
-        String userIconPath =  StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE, AppData.currentUser.ttNumber);
+        String userIconPath =  StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE, AppConfig.currentUser.account);
         File f = new File(userIconPath);
         if (f.exists()) {
             userBitmap = BitmapFactory.decodeFile(userIconPath);
         }
         Intent intent = getIntent();
         if (intent != null) {
-            String msg = AppData.qrCodeParams.replaceAll("%a", QrAction.CONTACT
-                    .getCode()).replaceAll("%v", AppData.currentUser.id + "")
-                    .replaceAll("%m", AppData.currentUser.id + "");
-            qrContent = AppData.qrCodeUrl + msg;
+            String msg = AppConfig.urlTemplate.replaceAll("%a", TargetType.CONTACT
+                    .getCode()).replaceAll("%v", AppConfig.currentUser.sessionId + "")
+                    .replaceAll("%m", AppConfig.currentUser.sessionId + "");
+            qrContent = AppConfig.qrcodeUrl + msg;
             qrBitmap = QRCodeUtil.createQRImage(qrContent, 300, 300, userBitmap, null);
         }
 

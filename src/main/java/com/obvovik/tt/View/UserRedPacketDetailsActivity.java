@@ -18,8 +18,8 @@ import android.widget.TextView;
 import com.obvovik.tt.R;
 import com.obvovik.tt.Base.BaseActivity;
 import com.obvovik.tt.Base.ChatItem;
-import com.obvovik.tt.async.DownloadRedPacketThread;
-import com.obvovik.tt.model.AppData;
+import com.obvovik.tt.async.ServerRequests.DownloadRedPacketThread;
+import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.ChatMessage;
 import com.obvovik.tt.model.SortableEntry;
 import com.obvovik.utils.BitmapUtil;
@@ -113,8 +113,8 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
             setStatusBarTranslucent(true);
         }
         StatusBarHelper helper = new StatusBarHelper(this);
-        helper.setTranslucent(true);
-        helper.setColor(R.color.redpacket_systemBar_color);
+        helper.setStatusBarTintEnabled(true);
+        helper.setStatusBarTintResource(R.color.redpacket_systemBar_color);
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -319,9 +319,9 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
         }
 
         if(isSender){
-            Bitmap bitmap = RoundBitmapUtils.roundCornersCompact(BitmapFactory.decodeFile (StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE, AppData.currentUser.ttNumber)));
+            Bitmap bitmap = RoundBitmapUtils.roundCornersCompact(BitmapFactory.decodeFile (StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE, AppConfig.currentUser.account)));
             avatarView.setImageBitmap(bitmap);
-            titleView.setText(AppData.currentUser.nickname+"的红包");
+            titleView.setText(AppConfig.currentUser.nickname+"的红包");
         } else {
             amountView.setText("¥ "+amountText);
             titleView.setText(withItem.contact.user.nickname+"的红包");
@@ -329,7 +329,7 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
             statusView.setText("收到的钱可用来发红包");
             if (withItem.contact.avatar != null) {
                 Bitmap bitmap = BitmapUtil
-                        .getExifRotation(withItem.contact.avatar);
+                        .decodeBytes(withItem.contact.avatar);
                 avatarView.setImageBitmap(bitmap);
             }
         }

@@ -65,7 +65,7 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher,OnTouc
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_team_user);
-		ActivityHelper.addActivity(this);
+		ActivityHelper.setup(this);
 		context = this;
 		teamManager = TeamDao.getInstance(context);
 		// bindViews must run before refreshViews, which uses the bound views without null checks.
@@ -86,7 +86,7 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher,OnTouc
 		allTeams.clear();
 		allTeams.addAll(teamManager.getAllTeams());
 		for(int i = 0; i < allTeams.size(); i++){
-			if(allTeams.get(i).config.ownerId == AppConfig.currentUser.id)
+			if(allTeams.get(i).config.ownerId == AppConfig.currentUser.sessionId)
 				createdTeams.add(allTeams.get(i));
 			else
 				joinedTeams.add(allTeams.get(i));
@@ -185,7 +185,7 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher,OnTouc
     				TeamInfo teamInfo = (TeamInfo) serializable;
     				// The owner decides which list is searched. Only the first entry with a
     				// matching id is removed.
-    				if(teamInfo.ownerId == AppConfig.currentUser.id){
+    				if(teamInfo.ownerId == AppConfig.currentUser.sessionId){
     					for(int i = 0; i < createdTeams.size(); i++){
 	    					if(createdTeams.get(i).config.id == teamInfo.id){
 	    						createdTeams.remove(i);

@@ -250,7 +250,7 @@ public class ChatConnection {
                         } else {
                             if (DebugConfig.logEnabled)
                                 LogUtils.logInfoAndSave("tt", "发送聊天心跳包！");
-                            readThread.send(hp.toBytes());
+                            readThread.send(hp.serialize());
                             missedHeartbeats++;
                         }
                     } else {
@@ -285,7 +285,7 @@ public class ChatConnection {
                 ChatMessage unsent = loadUnsentMessage();
                 if (unsent != null) {
                     String partUrl = "?tid=" + unsent.ownerId + "&type=" + unsent.msgType + "&id=" + unsent.length + "&time=" + unsent.receiverId + "&ac=" + AppConfig.currentUser.account + "&sb=1";
-                    new ChatTasks.HttpRequestThread(handler, partUrl, unsent.length, false).start();
+                    new ServerRequests.ConfirmMessageServerIdThread(handler, partUrl, unsent.length, false).start();
                 }
             }
 
@@ -368,9 +368,9 @@ public class ChatConnection {
                     }
                 }
             } else if (content.indexOf("<online ") != -1) {
-                Log.i("tt", "收到上下线通知：" + content + ", curUser id:" + AppConfig.currentUser.id);
+                Log.i("tt", "收到上下线通知：" + content + ", curUser id:" + AppConfig.currentUser.sessionId);
                 ContactItem user = MessageStore.getInstance(context).parseUserStatusXml(content);
-                if (user != null && user.info.id == AppConfig.currentUser.id && user.info.status > 0) {
+                if (user != null && user.info.id == AppConfig.currentUser.sessionId && user.info.status > 0) {
                     Log.i("tt", "收到上下线通知(自己)：" + content);
                     if (AppConfig.currentUserActivity != null) {
                         AppConfig.currentUserActivity = null;
@@ -379,7 +379,7 @@ public class ChatConnection {
                     CookieManager.getInstance().removeAllCookie();
                     if (AppConfig.settings != null) {
                         //设置推送状态
-                        AppConfig.settings.enabled = false;
+                        AppConfig.settings.autoLogin = false;
                         AppConfig.settings.save();
                         AppConfig.settings = null;
                     }
@@ -462,7 +462,7 @@ public class ChatConnection {
 
         try {
             Log.i("tt", "发送聊天已读消息");
-            readThread.send(cp.toBytes());
+            readThread.send(cp.serialize());
         } catch (IOException ex) {
             Log.i("tt", "发送聊天已读消息失败了：" + fromUid);
             ex.printStackTrace();
@@ -490,7 +490,7 @@ public class ChatConnection {
 
         try {
             Log.i("tt", "发送聊天消息");
-            readThread.send(cp.toBytes());
+            readThread.send(cp.serialize());
         } catch (IOException ex) {
             if (DebugConfig.logEnabled)
                 LogUtils.logInfoAndSave("tt", "发送聊天消息失败了：" + ex.toString() + "=>" + m.content);
@@ -516,7 +516,7 @@ public class ChatConnection {
 
         try {
             Log.i("tt", "发送下载聊天数据请求");
-            readThread.send(cp.header.toBytes());
+            readThread.send(cp.header.serialize());
         } catch (Exception ex) {
             Log.i("tt", "发送下载聊天数据请求失败了：");
             ex.printStackTrace();
@@ -540,9 +540,9 @@ public class ChatConnection {
         if (DebugConfig.logEnabled)
             LogUtils.logInfoAndSave("tt", "verifyUser:" + cp.header.sender + "," + cp.header.receiver);
         if (DebugConfig.logEnabled)
-            LogUtils.logInfoAndSave("tt", "verifyUser:" + CodecUtils.bytesToHex(cp.header.toBytes()));
+            LogUtils.logInfoAndSave("tt", "verifyUser:" + CodecUtils.bytesToHex(cp.header.serialize()));
 
-        readThread.send(cp.header.toBytes());
+        readThread.send(cp.header.serialize());
         sending = false;
     }
 
@@ -597,7 +597,7 @@ public class ChatConnection {
             ex.printStackTrace();
         }
         if (object != null) {
-            final String authToken = ttapplication.buildAuthToken(context);
+            final String authToken = com.obvovik.jsapi.core.JsBridgeHandlers.getCureToken(context);
             final ChatMessage uploadMessage = object;
             String filePath;
             if (uploadMessage.msgType == MessageType.PHOTO_CHAT_MSG.getValue()) {
@@ -610,7 +610,7 @@ public class ChatConnection {
                 final String fileName = file.getName();
                 final byte[] fileData = FileUtils.readBytes(file);
                 final long fileSize = file.length();
-                new ChatTasks.FileUploadThread(new ChatTasks.UploadCallback() {
+                new ServerRequests.UploadFileThread(new ChatTasks.UploadCallback() {
                     @Override
                     public void onSuccess(int type, String result) {
                         try {
@@ -751,7 +751,7 @@ public class ChatConnection {
                     startHeartbeat();
                     startResendTimer();
 
-                    ChatTasks.SyncThread syncThread = new ChatTasks.SyncThread();
+                    ServerRequests.SyncThread syncThread = new ServerRequests.SyncThread();
                     syncThread.start();
                 }
                 break;

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.obvovik.tt.Base.ConfigState;
 import com.obvovik.tt.Base.ExtendedConfigState;
-import com.obvovik.tt.async.NetworkTasks.TeamFetcher;
+import com.obvovik.tt.async.ServerRequests.FetchSingleTeamThread;
 import com.obvovik.tt.contact.AvatarDownloader;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.utils.StoragePaths;
@@ -43,7 +43,7 @@ public class LocalDataLoader {
 					item.config.action = cursor.getString(cursor.getColumnIndex("action"));
 					item.config.icon = cursor.getString(cursor.getColumnIndex("icon"));
 					item.config.title = cursor.getString(cursor.getColumnIndex("title"));
-					item.config.oid = cursor.getInt(cursor.getColumnIndex("oid"));
+					item.config.id = cursor.getInt(cursor.getColumnIndex("oid"));
 					item.config.type = cursor.getInt(cursor.getColumnIndex("type"));
 	            }
 	            
@@ -89,7 +89,7 @@ public class LocalDataLoader {
             	item = new ExtendedConfigState();
             	
             	item.config.adminId = cursor.getInt(cursor.getColumnIndex("adminid"));
-    			item.config.teamId  = cursor.getInt(cursor.getColumnIndex("teamid"));
+    			item.config.id  = cursor.getInt(cursor.getColumnIndex("teamid"));
     			item.config.time    = cursor.getInt(cursor.getColumnIndex("time"));
     			item.config.type    = cursor.getInt(cursor.getColumnIndex("type"));
     			item.config.name    = cursor.getString(cursor.getColumnIndex("name"));
@@ -105,7 +105,7 @@ public class LocalDataLoader {
             database.close();
 
 			if (null != item) {
-				item.data = contactStore.readCachedTeamAvatar(item.config.teamId, item.config.icon);	
+				item.data = contactStore.readCachedTeamAvatar(item.config.id, item.config.icon);	
 				/* 核查群组头像 */
 				if (!TextUtils.isEmpty(item.config.icon)
 						&& item.data == null) // 群组头像有误
@@ -116,7 +116,7 @@ public class LocalDataLoader {
 				msg.obj = item;
 				handler.sendMessage(msg);
 			} else { // 获取群组信息
-				TeamFetcher fetcher = new TeamFetcher(teamId, context, handler);
+				FetchSingleTeamThread fetcher = new FetchSingleTeamThread(teamId, context, handler);
 				fetcher.start();
 			}
 		}

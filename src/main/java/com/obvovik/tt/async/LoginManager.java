@@ -8,7 +8,7 @@ import android.os.Message;
 
 import com.obvovik.tt.View.LoginActivity;
 import com.obvovik.tt.View.MainActivity;
-import com.obvovik.tt.async.NetworkTasks.SyncThread;
+import com.obvovik.tt.async.ServerRequests.SyncThread;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.NamedPacket;
 import com.obvovik.tt.model.Settings;
@@ -81,10 +81,10 @@ public class  LoginManager {
             	/* sending */
             	OutputStream os = socket.getOutputStream();
                 NamedPacket iq = new NamedPacket();
-                iq.header.title   = AppConfig.loginTag;
-                iq.header.version = account.title;
-                iq.header.remark  = account.subject;
-                iq.header.subject  = account.version;
+                iq.header.tag     = AppConfig.loginTag;
+                iq.header.sender  = account.title;
+                iq.header.receiver = account.subject;
+                iq.header.code  = account.version;
                 iq.content        = account.remark;
                 os.write(iq.serialize());
                 /* receiving */

@@ -152,7 +152,7 @@ public class MessageStore
 	{
 		try
 		{
-			SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+			SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			database.execSQL("UPDATE [sl_sysmessage] SET isread=1 WHERE [group]=" + type + " AND isread=0");
 			database.close();
 		}
@@ -257,10 +257,10 @@ public class MessageStore
 			SQLiteDatabase database = db;
 			if (db == null)
 			{
-				database = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+				database = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			}
 
-			String sql = "SELECT count(0) as nums FROM [sl_sysmessage] WHERE ([tid]=" + AppConfig.currentUser.userId + " OR [tid]=0) AND [group]=" + id + " AND isread=0";
+			String sql = "SELECT count(0) as nums FROM [sl_sysmessage] WHERE ([tid]=" + AppConfig.currentUser.sessionId + " OR [tid]=0) AND [group]=" + id + " AND isread=0";
 
 			Cursor cursor = database.rawQuery(sql, null);
 
@@ -301,7 +301,7 @@ public class MessageStore
 			SQLiteDatabase database = db;
 			if (db == null)
 			{
-				database = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+				database = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			}
 
 			String sql = "SELECT count(0) as nums FROM [sl_message] WHERE [uid]=" + uid + " AND [recvflag]=1 AND readed=0";
@@ -344,7 +344,7 @@ public class MessageStore
 			SQLiteDatabase database = db;
 			if (db == null)
 			{
-				database = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+				database = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			}
 
 			String sql = "SELECT count(0) as nums FROM [sl_teammessage] WHERE [teamid]=" + uid + " AND [recvflag]=1 AND readed=0";
@@ -388,7 +388,7 @@ public class MessageStore
 			SQLiteDatabase database = db;
 			if (db == null)
 			{
-				database = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+				database = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			}
 
 			String sql = "SELECT count(0) as nums FROM [sl_teammessage] WHERE [teamid]=" + uid;
@@ -424,9 +424,9 @@ public class MessageStore
 		SysMessage m = null;
 		try
 		{
-			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 
-			String sql = "SELECT [id],[content],[url],[time] FROM [sl_sysmessage] WHERE ([tid]=" + AppConfig.currentUser.userId + " OR [tid]=0) AND [group]=" + uid + " ORDER BY [time] DESC limit 1";
+			String sql = "SELECT [id],[content],[url],[time] FROM [sl_sysmessage] WHERE ([tid]=" + AppConfig.currentUser.sessionId + " OR [tid]=0) AND [group]=" + uid + " ORDER BY [time] DESC limit 1";
 			Cursor cursor = db.rawQuery(sql, null);
 
 			if (cursor.moveToNext())
@@ -464,9 +464,9 @@ public class MessageStore
 
 		try
 		{
-			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 
-			String sql = "SELECT [group] FROM [sl_sysmessage] WHERE ([tid]=" + AppConfig.currentUser.userId + " OR [tid]=0) GROUP BY [group]";
+			String sql = "SELECT [group] FROM [sl_sysmessage] WHERE ([tid]=" + AppConfig.currentUser.sessionId + " OR [tid]=0) GROUP BY [group]";
 			Cursor cursor = db.rawQuery(sql, null);
 
 			while (cursor.moveToNext())
@@ -519,7 +519,7 @@ public class MessageStore
 		try
 		{
 			list = new ArrayList<ChatItem>();
-			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 
 			String sql = "SELECT [teamid] FROM [sl_teammessage] group by [teamid]";
 			Cursor cursor = db.rawQuery(sql, null);
@@ -564,7 +564,7 @@ public class MessageStore
 					}
 					else
 					{
-						if (!m2.latest.teamMessage.read && m2.latest.teamMessage.toUid == AppConfig.currentUser.userId)
+						if (!m2.latest.teamMessage.read && m2.latest.teamMessage.toUid == AppConfig.currentUser.sessionId)
 						{
 							list.add(m2);
 						}
@@ -597,7 +597,7 @@ public class MessageStore
 
 		try
 		{
-			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 
 			String sql = "SELECT [uid] FROM [sl_message] group by [uid]";
 			Cursor cursor = db.rawQuery(sql, null);
@@ -654,10 +654,10 @@ public class MessageStore
 			SQLiteDatabase database = db;
 			if (db == null)
 			{
-				database = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+				database = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			}
 
-			String sql = "SELECT [id],[content],[url],[time] FROM [sl_sysmessage] WHERE ([tid]=" + AppConfig.currentUser.userId + " OR [tid]=0) AND [group]=" + uid + " ORDER BY [time] DESC limit 1";
+			String sql = "SELECT [id],[content],[url],[time] FROM [sl_sysmessage] WHERE ([tid]=" + AppConfig.currentUser.sessionId + " OR [tid]=0) AND [group]=" + uid + " ORDER BY [time] DESC limit 1";
 			Cursor cursor = database.rawQuery(sql, null);
 			if (cursor.moveToNext())
 			{
@@ -713,7 +713,7 @@ public class MessageStore
 			SQLiteDatabase database = db;
 			if (db == null)
 			{
-				database = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+				database = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			}
 
 			String sql = "SELECT [uid],[content],[time],[readed],[recvflag],[msgtype], [recvclientid], [serverid], [localfile]  FROM [sl_message] WHERE ([uid]=" + uid + ") ORDER BY [time] DESC limit 1";
@@ -769,7 +769,7 @@ public class MessageStore
 			SQLiteDatabase database = db;
 			if (db == null)
 			{
-				database = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+				database = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			}
 
 			String sql = "SELECT [uid],[content],[time],[readed],[recvflag],[innermsg], [msgtype],[action],[actvalue], [recvclientid], [serverid], [localfile]  FROM [sl_teammessage] WHERE ([teamid]=" + uid + ") ORDER BY [time] DESC limit 1";
@@ -816,7 +816,7 @@ public class MessageStore
 	{
 		try
 		{
-			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			String sql = "SELECT [id] FROM [sl_teammessage] WHERE [teamid]=" + teamId + " AND [action]=" + TeamNotifyType.TEAM_DISSOLVED.getValue() + " AND [readed]=0 AND [recvflag]=0";
 			Cursor cursor = db.rawQuery(sql, null);
 			int id = 0;
@@ -842,7 +842,7 @@ public class MessageStore
 	{
 		try
 		{
-			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			String sql = "DELETE FROM [sl_teammessage] WHERE [id]=" + id;
 			db.execSQL(sql);
 			db.close();
@@ -873,7 +873,7 @@ public class MessageStore
 		{
 			try
 			{
-				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 				String content = String.valueOf(sms.content);
 
 				Log.i("tt", "save chatmsg:" + content);
@@ -919,7 +919,7 @@ public class MessageStore
 	{
 		try
 		{
-			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 
 			String sql = "UPDATE [sl_message] SET [dealflag]=" + TeamNotifyType.RPOPENED.getValue() + " WHERE [dealurl]=?";
 			db.execSQL(sql, new Object[] { String.valueOf(dealurl) });
@@ -935,7 +935,7 @@ public class MessageStore
 	{
 		try
 		{
-			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			String sql = "UPDATE [sl_message] SET [dealflag]=" + TeamNotifyType.RPOPENED.getValue() + " WHERE [dealid]=?";
 			db.execSQL(sql, new Object[] { String.valueOf(dealid) });
 			db.close();
@@ -950,7 +950,7 @@ public class MessageStore
 	{
 		try
 		{
-			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			String sql = "UPDATE [sl_teammessage] SET [action]=" + TeamNotifyType.RPOPENED.getValue() + " WHERE [actvalue]=?";
 			db.execSQL(sql, new Object[] { String.valueOf(dealid) });
 			db.close();
@@ -968,7 +968,7 @@ public class MessageStore
 			if (sms.length > 0)
 			{
 				String s = String.valueOf(sms.content);
-				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 				String sql = "UPDATE [sl_message] SET [shouldwait]=" + sms.progress + ",[content]=? WHERE [id]=" + sms.length;
 				db.execSQL(sql, new Object[] { s });
 				db.close();
@@ -987,7 +987,7 @@ public class MessageStore
 			if (sms.flag > 0)
 			{
 				String s = String.valueOf(sms.content);
-				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 				String sql = "UPDATE [sl_teammessage] SET [shouldwait]=" + sms.extra + ",[content]=? WHERE [id]=" + sms.flag;
 				db.execSQL(sql, new Object[] { s });
 				db.close();
@@ -1003,7 +1003,7 @@ public class MessageStore
 	{
 		try
 		{
-			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			String sql = "DELETE FROM [sl_teammessage] WHERE [teamid]=" + teamId;
 			db.execSQL(sql);
 			db.close();
@@ -1021,7 +1021,7 @@ public class MessageStore
 		{
 			try
 			{
-				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 				String content = String.valueOf(sms.content);
 				String fileName = String.valueOf(sms.fileName).trim();
 				boolean isInnerMsg = sms.status < TeamNotifyType.TEAM_NOTIFY_SEPERATE.getValue() && sms.status > TeamNotifyType.COMMON.getValue();
@@ -1079,7 +1079,7 @@ public class MessageStore
 			{
 				return id;
 			}
-			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			String content = String.valueOf(sms.content);
 			String fileName = String.valueOf(sms.fileName).trim();
 			String[] args;
@@ -1122,7 +1122,7 @@ public class MessageStore
 		{
 			try
 			{
-				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 				String content = String.valueOf(m.content);
 				String sql = "INSERT INTO [sl_sysmessage] ([id],[msgid],[fid],[tid],[title],[content],[url],[time],[type],[group],[level],[isread]) VALUES (NULL," + m.msgId + "," + m.fromId + "," + m.toId + ",?,"
 						+ "?,?," + (m.time.getTime() / 1000) + "," + m.type + "," + m.group + "," + m.level + ",0" + ")";
@@ -1146,7 +1146,7 @@ public class MessageStore
 			{
 				return id;
 			}
-			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			String content = String.valueOf(sms.content);
 			String[] args = null;
 			if (sms.incoming)
@@ -1184,7 +1184,7 @@ public class MessageStore
 		Boolean bool = false;
 		try
 		{
-			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			String sql = "SELECT [id] FROM [sl_sysmessage] WHERE [msgid]=" + m.msgId;
 			Cursor cursor = db.rawQuery(sql, null);
 			if (cursor.moveToNext())
@@ -1644,7 +1644,7 @@ public class MessageStore
 				TeamDao teamDao = TeamDao.getInstance(context);
 				com.obvovik.tt.contact.FriendStore fs = com.obvovik.tt.contact.FriendStore.getInstance(context);
 
-				if (sms.toUid == AppConfig.currentUser.userId)
+				if (sms.toUid == AppConfig.currentUser.sessionId)
 				{
 					// 自己发的消息不处理
 				}
@@ -1656,7 +1656,7 @@ public class MessageStore
 					else
 						if (sms.status == TeamNotifyType.COMMON.getValue())
 						{
-							if (sms.toUid == AppConfig.currentUser.userId)
+							if (sms.toUid == AppConfig.currentUser.sessionId)
 							{
 								// 自己发的消息
 							}
@@ -1683,7 +1683,7 @@ public class MessageStore
 								boolean isContact = false;
 								for (int i = 0; i < tmpStr.length; i++)
 								{
-									if (Integer.parseInt(tmpStr[i]) == AppConfig.currentUser.userId)
+									if (Integer.parseInt(tmpStr[i]) == AppConfig.currentUser.sessionId)
 									{
 										isContact = true;
 									}
@@ -1751,7 +1751,7 @@ public class MessageStore
 									boolean isContact = false;
 									for (int i = 0; i < tmpStr.length; i++)
 									{
-										if (Integer.parseInt(tmpStr[i]) == AppConfig.currentUser.userId)
+										if (Integer.parseInt(tmpStr[i]) == AppConfig.currentUser.sessionId)
 										{
 											isContact = true;
 											break;
@@ -1804,7 +1804,7 @@ public class MessageStore
 										boolean isContact = false;
 										for (int i = 0; i < tmpStr.length; i++)
 										{
-											if (Integer.parseInt(tmpStr[i]) == AppConfig.currentUser.userId)
+											if (Integer.parseInt(tmpStr[i]) == AppConfig.currentUser.sessionId)
 											{
 												isContact = true;
 												break;
@@ -1855,7 +1855,7 @@ public class MessageStore
 											}
 										}
 
-										if (teamDao.getTeamAdminId(sms.fromUid) == AppConfig.currentUser.userId)
+										if (teamDao.getTeamAdminId(sms.fromUid) == AppConfig.currentUser.sessionId)
 											return sms;
 									}
 									else
@@ -1865,7 +1865,7 @@ public class MessageStore
 											if (index == 0)
 												return null;
 
-											if (Integer.parseInt(sms.fileName.toString()) == AppConfig.currentUser.userId)
+											if (Integer.parseInt(sms.fileName.toString()) == AppConfig.currentUser.sessionId)
 												sms.content = fs.getNickname(sms.toUid) + "将群主转让给您";
 											sms.deleted = true;
 											sms.timestamp = 1;
@@ -1915,7 +1915,7 @@ public class MessageStore
 														sms.deleted = true;
 														sms.timestamp = 1;
 
-														if (teamDao.getTeamAdminId(sms.fromUid) == AppConfig.currentUser.userId)
+														if (teamDao.getTeamAdminId(sms.fromUid) == AppConfig.currentUser.sessionId)
 														{
 															// 更新群里成员数据
 															teamDao.changeMemberCount(sms.fromUid, -1);
@@ -1952,7 +1952,7 @@ public class MessageStore
 														if (index == 0)
 															return null;
 
-														if (Integer.parseInt(sms.fileName) == AppConfig.currentUser.userId)
+														if (Integer.parseInt(sms.fileName) == AppConfig.currentUser.sessionId)
 														{
 															sms.timestamp = 1;
 															return sms;
@@ -2071,22 +2071,22 @@ public class MessageStore
 					AppConfig.currentUser = new UserInfoPacket();
 				}
 
-				if (account.equals(AppConfig.currentUser.username) || mobile.equals(AppConfig.currentUser.username))
+				if (account.equals(AppConfig.currentUser.account) || mobile.equals(AppConfig.currentUser.account))
 				{
-					AppConfig.currentUser.username = account;
-					AppConfig.currentUser.userId = Integer.parseInt(id);
+					AppConfig.currentUser.account = account;
+					AppConfig.currentUser.sessionId = Integer.parseInt(id);
 					AppConfig.currentUser.nickname = realname;
-					AppConfig.currentUser.icon = icon;
-					AppConfig.currentUser.sign = sign;
+					AppConfig.currentUser.token = icon;
+					AppConfig.currentUser.signature = sign;
 					AppConfig.currentUser.mail = mail;
 					AppConfig.currentUser.mobile = mobile;
-					AppConfig.currentUser.isRealman = Integer.parseInt(isreal);
-					AppConfig.currentUser.surname = surname;
+					AppConfig.currentUser.status = Integer.parseInt(isreal);
+					AppConfig.currentUser.title = surname;
 					AppConfig.currentUser.givenName = givename;
 
 					new SelfAvatarDownloader().start();
 				}
-				com.obvovik.tt.contact.CompanyStore.getInstance(context).loadCompany(AppConfig.currentUser.userId, null);
+				com.obvovik.tt.contact.CompanyStore.getInstance(context).loadCompany(AppConfig.currentUser.sessionId, null);
 			}
 		}
 		catch (ParserConfigurationException e)
@@ -2158,9 +2158,9 @@ public class MessageStore
 						}
 					}
 
-					if (username.equals(AppConfig.currentUser.username))
+					if (username.equals(AppConfig.currentUser.account))
 					{
-						AppConfig.currentUser.company = store.info.company;
+						AppConfig.currentUser.payload = store.info.company;
 					}
 					else
 					{
@@ -2342,7 +2342,7 @@ public class MessageStore
 		{
 			try
 			{
-				URL myUrl = new URL(AppConfig.currentUser.icon);
+				URL myUrl = new URL(AppConfig.currentUser.token);
 
 				HttpURLConnection conn = (HttpURLConnection) myUrl.openConnection();
 				conn.setConnectTimeout(0);
@@ -2353,7 +2353,7 @@ public class MessageStore
 
 				// 获取自己的头像
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
-				String fileName = StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE, AppConfig.currentUser.username);
+				String fileName = StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE, AppConfig.currentUser.account);
 				FileOutputStream fos = new FileOutputStream(fileName);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.close();

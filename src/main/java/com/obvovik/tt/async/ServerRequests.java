@@ -256,7 +256,7 @@ public class ServerRequests {
 		private String userId = "";
 		private String invoiceNumber = null;
 
-		private com.obvovik.thirdpart.SVProgressHUD.b hud;
+		private com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD hud;
 
 		public OpenRedPacketThread(Context context, Handler handler,
 				String invoiceNumber, String userId) {
@@ -264,7 +264,7 @@ public class ServerRequests {
 			this.handler = handler;
 			this.invoiceNumber = invoiceNumber;
 			this.userId = userId;
-			hud = new com.obvovik.thirdpart.SVProgressHUD.b(context);
+			hud = new com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD(context);
 		}
 
 		@Override
@@ -272,7 +272,7 @@ public class ServerRequests {
 			((Activity) context).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					hud.d();
+					hud.show();
 				}
 			});
 			try {
@@ -294,18 +294,18 @@ public class ServerRequests {
 						+ "</FPHM><USERID>" + userId + "</USERID></Body></Data>";
 				String namespace = "http://tempuri.org/";
 				String actionNamespace = namespace + method;
-				org.b.a.m rpc = new org.b.a.m(namespace, method);
-				rpc.c("xmlinfo", xmlInfo);
-				org.b.a.o envelope = new org.b.a.o(110);
-				envelope.m = rpc;
-				envelope.D = true;
+				org.ksoap2.serialization.SoapObject rpc = new org.ksoap2.serialization.SoapObject(namespace, method);
+				rpc.addProperty("xmlinfo", xmlInfo);
+				org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(110);
+				envelope.bodyOut = rpc;
+				envelope.dotNet = true;
 				// 开始调用
-				org.b.b.c transport = new org.b.b.c(url);
-				transport.a(actionNamespace,envelope);
-				if (envelope.b() != null) { // 调用成功
-					org.b.a.m result = (org.b.a.m) envelope.l_2;
+				org.ksoap2.transport.HttpTransportSE transport = new org.ksoap2.transport.HttpTransportSE(url);
+				transport.call(actionNamespace,envelope);
+				if (envelope.getResponse() != null) { // 调用成功
+					org.ksoap2.serialization.SoapObject result = (org.ksoap2.serialization.SoapObject) envelope.bodyIn;
 
-					String strResult = result.d(method + "Result")
+					String strResult = result.getProperty(method + "Result")
 							.toString();
 					// An empty result sends no message, but the hud is still dismissed on the
 					// success path below.
@@ -318,15 +318,15 @@ public class ServerRequests {
 					((Activity) context).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							hud.h();
+							hud.dismiss();
 						}
 					});
 				} else {
 					((Activity) context).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							hud.g();
-							hud.d("请检查网络再试...");
+							hud.dismiss();
+							hud.showErrorWithStatus("请检查网络再试...");
 						}
 					});
 				}
@@ -336,8 +336,8 @@ public class ServerRequests {
 				((Activity) context).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						hud.g();
-						hud.d("请检查网络再试...");
+						hud.dismiss();
+						hud.showErrorWithStatus("请检查网络再试...");
 					}
 				});
 			}
@@ -380,21 +380,21 @@ public class ServerRequests {
 						+ invoiceNumber
 						+ "</FPHM></Body></Data>";
 
-				org.b.a.m rpc = new org.b.a.m(namespace, method);
-				rpc.c("xmlinfo", xmlInfo);
-				org.b.a.o envelope = new org.b.a.o(110);
-				envelope.m = rpc;
-				envelope.D = true;
+				org.ksoap2.serialization.SoapObject rpc = new org.ksoap2.serialization.SoapObject(namespace, method);
+				rpc.addProperty("xmlinfo", xmlInfo);
+				org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(110);
+				envelope.bodyOut = rpc;
+				envelope.dotNet = true;
 				// 开始调用
-				org.b.b.c transport = new org.b.b.c(url);
+				org.ksoap2.transport.HttpTransportSE transport = new org.ksoap2.transport.HttpTransportSE(url);
 
-				transport.a(actionNamespace,envelope);
+				transport.call(actionNamespace,envelope);
 				// There is no progress UI here. Failures and empty results are only logged, and
 				// the handler receives nothing.
-				if (envelope.b() != null) { // 调用成功
-					org.b.a.m result = (org.b.a.m) envelope.l_2;
+				if (envelope.getResponse() != null) { // 调用成功
+					org.ksoap2.serialization.SoapObject result = (org.ksoap2.serialization.SoapObject) envelope.bodyIn;
 
-					String strResult = result.d(method + "Result")
+					String strResult = result.getProperty(method + "Result")
 							.toString();
 					if (!TextUtils.isEmpty(strResult)) {
 						Message msg = new Message();
@@ -766,20 +766,20 @@ public class ServerRequests {
 				String namespace = "http://tempuri.org/";
 				String actionNamespace = namespace + method;
 
-				org.b.a.m rpc = new org.b.a.m(namespace, method);
+				org.ksoap2.serialization.SoapObject rpc = new org.ksoap2.serialization.SoapObject(namespace, method);
 
-				rpc.c("xmlinfo", xmlInfo);
+				rpc.addProperty("xmlinfo", xmlInfo);
 
-				org.b.a.o envelope = new org.b.a.o(110);
-				envelope.m = rpc;
-				envelope.D = true;
+				org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(110);
+				envelope.bodyOut = rpc;
+				envelope.dotNet = true;
 
 				// 开始调用
-				org.b.b.c transport = new org.b.b.c(url);
-				transport.a(actionNamespace,envelope);
-				if (envelope.b() != null) { // 调用成功
-					org.b.a.m result = (org.b.a.m) envelope.l_2;
-					String strResult = result.d(method + "Result")
+				org.ksoap2.transport.HttpTransportSE transport = new org.ksoap2.transport.HttpTransportSE(url);
+				transport.call(actionNamespace,envelope);
+				if (envelope.getResponse() != null) { // 调用成功
+					org.ksoap2.serialization.SoapObject result = (org.ksoap2.serialization.SoapObject) envelope.bodyIn;
+					String strResult = result.getProperty(method + "Result")
 							.toString();
 					// The result is stored only when accountNo is non-empty, and it is keyed by
 					// that account. There is no handler, so the caller learns nothing directly.
@@ -1119,7 +1119,7 @@ public class ServerRequests {
 				// again. SyncTeamThread hashes the code without the first lower-casing, so the two
 				// can send different codes for the same user.
 				codeHash = Md5Util.md5(ChatConnection
-						.getInstance(context).getUser().userCode.toLowerCase())
+						.getInstance(context).getUser().subject.toLowerCase())
 						.toLowerCase();
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
@@ -1207,7 +1207,7 @@ public class ServerRequests {
 			this.handler = handler;
 			try {
 				codeHash = Md5Util.md5(ChatConnection.getInstance(context)
-						.getUser().userCode.toLowerCase()).toLowerCase();
+						.getUser().subject.toLowerCase()).toLowerCase();
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
 			}
@@ -1305,7 +1305,7 @@ public class ServerRequests {
 				// The code is hashed as-is, with no lower-casing first. The resulting hex digest
 				// is then lower-cased.
 				codeHash = Md5Util
-						.md5(ChatConnection.getInstance(context).getUser().userCode)
+						.md5(ChatConnection.getInstance(context).getUser().subject)
 						.toLowerCase();
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
@@ -1565,17 +1565,17 @@ public class ServerRequests {
 						+ imageBase64
 						+ "</IMGBASE64></Body></Data>";
 
-				org.b.a.m rpc = new org.b.a.m(namespace, method);
-				rpc.c("xmlinfo", xmlInfo);
-				org.b.a.o soapEnvelope = new org.b.a.o(110);
-				soapEnvelope.m = rpc;
-				soapEnvelope.D = true;
+				org.ksoap2.serialization.SoapObject rpc = new org.ksoap2.serialization.SoapObject(namespace, method);
+				rpc.addProperty("xmlinfo", xmlInfo);
+				org.ksoap2.serialization.SoapSerializationEnvelope soapEnvelope = new org.ksoap2.serialization.SoapSerializationEnvelope(110);
+				soapEnvelope.bodyOut = rpc;
+				soapEnvelope.dotNet = true;
 				// 开始调用
-				org.b.b.c transport = new org.b.b.c(url);
-				transport.a(actionNamespace,soapEnvelope);
-				if (soapEnvelope.b() != null) { // 调用成功
-					org.b.a.m result = (org.b.a.m) soapEnvelope.l_2;
-					String strResult = result.d(method + "Result")
+				org.ksoap2.transport.HttpTransportSE transport = new org.ksoap2.transport.HttpTransportSE(url);
+				transport.call(actionNamespace,soapEnvelope);
+				if (soapEnvelope.getResponse() != null) { // 调用成功
+					org.ksoap2.serialization.SoapObject result = (org.ksoap2.serialization.SoapObject) soapEnvelope.bodyIn;
+					String strResult = result.getProperty(method + "Result")
 							.toString();
 					if (!TextUtils.isEmpty(strResult)) {
 						Message msg = new Message();
@@ -1644,18 +1644,18 @@ public class ServerRequests {
 						+ imageType
 						+ "</TYPE></Body></Data>";
 
-				org.b.a.m rpc = new org.b.a.m(namespace, method);
+				org.ksoap2.serialization.SoapObject rpc = new org.ksoap2.serialization.SoapObject(namespace, method);
 
-				rpc.c("xmlinfo", xmlInfo);
-				org.b.a.o soapEnvelope = new org.b.a.o(110);
-				soapEnvelope.m = rpc;
-				soapEnvelope.D = true;
+				rpc.addProperty("xmlinfo", xmlInfo);
+				org.ksoap2.serialization.SoapSerializationEnvelope soapEnvelope = new org.ksoap2.serialization.SoapSerializationEnvelope(110);
+				soapEnvelope.bodyOut = rpc;
+				soapEnvelope.dotNet = true;
 				// 开始调用
-				org.b.b.c transport = new org.b.b.c(url);
-				transport.a(actionNamespace,soapEnvelope);
-				if (soapEnvelope.b() != null) { // 调用成功
-					org.b.a.m result = (org.b.a.m) soapEnvelope.l_2;
-					String strResult = result.d(method + "Result")
+				org.ksoap2.transport.HttpTransportSE transport = new org.ksoap2.transport.HttpTransportSE(url);
+				transport.call(actionNamespace,soapEnvelope);
+				if (soapEnvelope.getResponse() != null) { // 调用成功
+					org.ksoap2.serialization.SoapObject result = (org.ksoap2.serialization.SoapObject) soapEnvelope.bodyIn;
+					String strResult = result.getProperty(method + "Result")
 							.toString();
 					if (!TextUtils.isEmpty(strResult)) {
 						Message msg = new Message();
@@ -2374,6 +2374,16 @@ public class ServerRequests {
 				handler.sendMessage(msg);
 				e.printStackTrace();
 			}
+		}
+	}
+
+	/**
+	 * Starts the periodic download of system messages once a session is up.
+	 */
+	public static class SyncThread extends Thread {
+		@Override
+		public void run() {
+			MessageStore.getInstance(AppConfig.currentActivity).startTimer();
 		}
 	}
 

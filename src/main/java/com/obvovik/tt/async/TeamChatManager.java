@@ -102,7 +102,7 @@ public class TeamChatManager {
 						// 确认此消息距离上次发送已经过去10秒钟了才可以继续重新发送
 						if (now - extendedMessage.teamId > 10) {		// 10秒后
 							try {
-								SQLiteDatabase localDB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+								SQLiteDatabase localDB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 								// Moving time forward also puts the row at the back of the
 								// oldest-first queue that findUnsentMessage reads.
 								localDB.execSQL("UPDATE [sl_teammessage] SET [time]=" + now + ",[resendnums]=[resendnums]+1 WHERE [id]=" + msgId);
@@ -128,7 +128,7 @@ public class TeamChatManager {
 				
 				if (msgIdOk > 0) {
 					// 1 更新本地消息为已发状态
-					SQLiteDatabase localDB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+					SQLiteDatabase localDB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 					localDB.execSQL("UPDATE [sl_teammessage] SET [readed]=1,[time]=" + TimeUtils.getCurrentTimestamp() + " WHERE [id]=" + msgIdOk);
 					localDB.close();
 					
@@ -165,7 +165,7 @@ public class TeamChatManager {
 				// the server id.
 				if (messageOfResult != null && messageOfResult.flag > 0) {
 					// 1 更新本地消息为已发状态
-					SQLiteDatabase localDB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+					SQLiteDatabase localDB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 					localDB.execSQL("UPDATE [sl_teammessage] SET [readed]=1,[time]=" + TimeUtils.getCurrentTimestamp() + ",[serverid]=" + messageOfResult.progress + " WHERE [id]=" + messageOfResult.flag);
 					localDB.close();
 					
@@ -230,7 +230,7 @@ public class TeamChatManager {
 				// 步骤2 看看有没有需要重新发送的消息
 				ExtendedMessage extendedMessage = findUnsentMessage();
 				if (extendedMessage != null) {
-					String urlString = "?teamid=" + extendedMessage.fromUid + "&id=" + extendedMessage.flag + "&type=" + extendedMessage.msgSeq + "&time=" + extendedMessage.teamId + "&ac=" + AppConfig.currentUser.username + "&sb=1";
+					String urlString = "?teamid=" + extendedMessage.fromUid + "&id=" + extendedMessage.flag + "&type=" + extendedMessage.msgSeq + "&time=" + extendedMessage.teamId + "&ac=" + AppConfig.currentUser.account + "&sb=1";
 					new ServerRequests.ConfirmMessageServerIdThread(handler, urlString, extendedMessage.flag, true).start();
 				}
 			}
@@ -240,7 +240,7 @@ public class TeamChatManager {
 	private ExtendedMessage findUnsentMessage() {
 		ExtendedMessage message = null;
 		try {
-			SQLiteDatabase localDB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+			SQLiteDatabase localDB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			
 			int now = TimeUtils.getCurrentTimestamp();
 			// Picks the oldest unsent row that is not waiting for an upload, sent between 24 hours
@@ -276,7 +276,7 @@ public class TeamChatManager {
 	private ExtendedMessage uploadPendingFile() {
 		ExtendedMessage message = null;
 		try {
-			SQLiteDatabase localDB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+			SQLiteDatabase localDB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			int now = TimeUtils.getCurrentTimestamp();
 			// Same window as the resend query, but for rows with shouldwait=1, whose file must be
 			// uploaded before the message can go out.
@@ -309,14 +309,14 @@ public class TeamChatManager {
 		
 		if (message != null) {
 			// 2 上传文件
-			String token = ttapplication.buildAuthToken(context);
+			String token = com.obvovik.jsapi.core.JsBridgeHandlers.getCureToken(context);
 			String FNAME;
 			// remark is never read from the cursor here, so the file path is built from whatever
 			// remark holds by default.
 			if (message.msgSeq == MessageType.PHOTO_CHAT_MSG.getValue()) {
 				FNAME = message.remark;
 			} else {
-				FNAME = StoragePaths.getCacheFilePath(message.remark, AppConfig.currentUser.username);
+				FNAME = StoragePaths.getCacheFilePath(message.remark, AppConfig.currentUser.account);
 			}
 			if (FileUtils.fileExists(FNAME)) {
 				File file = new File(FNAME);
@@ -371,7 +371,7 @@ public class TeamChatManager {
 				//群组为静音状态时,消息直接标记为已删除
 				TeamInfo team = new TeamInfo();
 				team = TeamDao.getInstance(context).getTeam(extendedMessage.fromUid);
-				if (team.muted) {
+				if (team.noDisturb) {
 					extendedMessage.deleted = true;
 				}
 				
@@ -806,7 +806,7 @@ public class TeamChatManager {
 							if (DebugConfig.logEnabled) LogUtils.logInfoAndSave("tt", "发送群组聊天心跳包！");
 							// socketThread is non-null here because this timer starts only after a
 							// connection succeeds.
-							socketThread.send(heartBeat.toBytes());
+							socketThread.send(heartBeat.serialize());
 							missedHeartbeats++;
 						}
 					} else {
@@ -886,7 +886,7 @@ public class TeamChatManager {
 			if(null!=AppConfig.chatService)
 			    user = AppConfig.chatService.getUser();
 			else
-				user =LoginInfoHelper.getUserByName(context, AppConfig.currentUser.username);
+				user =LoginInfoHelper.getUserByName(context, AppConfig.currentUser.account);
 		}
 		if(null!=user)
 		{
@@ -957,7 +957,7 @@ public class TeamChatManager {
 		
 		ExtendedMessage message = null;
 		try {
-			SQLiteDatabase localDB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+			SQLiteDatabase localDB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			// Returns null when no row has this id; case 0 uses the result without a null check.
 			Cursor oCursor = localDB.rawQuery("SELECT * FROM [sl_teammessage] WHERE id=" + id, null);
 			

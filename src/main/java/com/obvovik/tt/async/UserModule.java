@@ -156,9 +156,9 @@ public class UserModule {
 					encoding.body.sessionId = userInfo.sessionId;
 					encoding.body.sequence = userInfo.sequence;
 					encoding.body.deviceId = userInfo.deviceId;
-					outputStream.write(encoding.toBytes());
+					outputStream.write(encoding.serialize());
 				}
-				else outputStream.write(header.toBytes());
+				else outputStream.write(header.serialize());
 				
 				//接收服务端返回字符串，以字节3作为结束符
 				DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -196,9 +196,9 @@ public class UserModule {
 				message.obj = str;
 				if (requestType == SyncOperation.USERDATA_DOWN.getCode()) {
 					try {
-						FileUtils.writeText(StoragePaths.getDocumentFilePath(
+						FileUtils.writeFile(StoragePaths.getDocumentFilePath(
 								StoragePaths.USER_FILE,
-								AppConfig.currentUser.account, true), str);
+								AppConfig.currentUser.account, true), str, false);
 					} catch (Exception e) {
 						Log.i("tt", "写入错误==" + e.toString());
 					}

@@ -50,7 +50,7 @@ public class OfficialAccountStore {
 			// counts as absent, so it is always inserted again.
 			if (this.findOfficialId(item.officialId) <= 0) {
 				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-						StoragePaths.getDataDbPath(AppConfig.currentUser.username),
+						StoragePaths.getDataDbPath(AppConfig.currentUser.account),
 						null);
 				String sql = "INSERT INTO [sl_offical] ([id],[oid],[type],[title],[icon],[action]) "
 						+ "VALUES (NULL," + item.officialId + "," + item.type + ",?,?,?)";
@@ -61,7 +61,7 @@ public class OfficialAccountStore {
 				db.close();
 			} else {
 				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-						StoragePaths.getDataDbPath(AppConfig.currentUser.username),
+						StoragePaths.getDataDbPath(AppConfig.currentUser.account),
 						null);
 				db.execSQL("UPDATE [sl_offical] set [type] = " + item.type
 						+ ", [title] = ?, [icon] = ?, [action] = ? "
@@ -81,7 +81,7 @@ public class OfficialAccountStore {
 		int tId = -1;
 		try {
 			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-					StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+					StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			String sql = "SELECT [oid] "
 					+ "FROM [sl_offical] "
 					+ "WHERE [oid]=" + offId;
@@ -114,7 +114,7 @@ public class OfficialAccountStore {
 		OfficialMessage item = null;
 		try {
 			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-					StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+					StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			Cursor cursor = db.rawQuery(
 					"SELECT * FROM [sl_offical] WHERE [oid]=" + offId, null);
 			while (cursor.moveToNext()) {
@@ -145,7 +145,7 @@ public class OfficialAccountStore {
 		List<ConfigState> officials = new ArrayList<ConfigState>();
 		try {
 			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-					StoragePaths.getDataDbPath(AppConfig.currentUser.username), null);
+					StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			Cursor cursor = db.rawQuery(
 					"SELECT * FROM [sl_offical] order by id asc", null);
 			String ids = "";

@@ -15,7 +15,7 @@ import com.obvovik.tt.View.MainActivity;
 import com.obvovik.tt.View.MyWebBrowserActivity;
 import com.obvovik.tt.View.ProfileActivity;
 import com.obvovik.tt.async.MessageStore;
-import com.obvovik.tt.async.OpenRedPacketThread;
+import com.obvovik.tt.async.ServerRequests.OpenRedPacketThread;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.ChatMessage;
 import com.obvovik.tt.model.ChatType;
@@ -135,7 +135,7 @@ public class ChatMessageAdapter extends ChatAdapter {
                         ChatItem contactItem = new ChatItem();
                         contactItem.chatType = ChatType.CONTACT.getValue();
                         contactItem.contact.user = AppConfig.currentUser;
-                        String path = StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE, AppConfig.currentUser.number);
+                        String path = StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE, AppConfig.currentUser.account);
                         File avatarFile = new File(path);
                         if (avatarFile.exists()) {
                             avatarFile = new File(path);
@@ -188,7 +188,7 @@ public class ChatMessageAdapter extends ChatAdapter {
         if (item.read || item.incoming) {
             this.position = position;
             OpenRedPacketThread thread = new OpenRedPacketThread(context, handler,
-                    messages.get(position).redPacket.id, AppConfig.currentUser.number);
+                    messages.get(position).redPacket.id, AppConfig.currentUser.account);
             thread.start();
 
         } else {
@@ -201,8 +201,8 @@ public class ChatMessageAdapter extends ChatAdapter {
     public void openRedPacket(View view, int position) {
 
         this.position = position;
-        final com.obvovik.thirdpart.SVProgressHUD.b mProgressHud = new com.obvovik.thirdpart.SVProgressHUD.b(context);
-        mProgressHud.d();
+        final com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD mProgressHud = new com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD(context);
+        mProgressHud.show();
         ChatMessage message = messages.get(position);
         String addUrl = message.redPacket.url;
         if (!TextUtils.isEmpty(addUrl)) {
@@ -216,7 +216,7 @@ public class ChatMessageAdapter extends ChatAdapter {
             context.startActivity(intent);
         }
 
-        mProgressHud.g();
+        mProgressHud.dismiss();
 
     }
 

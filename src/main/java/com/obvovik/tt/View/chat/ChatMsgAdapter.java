@@ -18,7 +18,7 @@ import com.obvovik.tt.model.ChatMessage;
 import com.obvovik.tt.model.ChatType;
 import com.obvovik.tt.model.MessageType;
 import com.obvovik.tt.model.TeamNotifyType;
-import com.obvovik.thirdpart.SVProgressHUD.ProgressHud;
+import com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD;
 import com.obvovik.utils.BitmapUtil;
 import com.obvovik.utils.StoragePaths;
 
@@ -233,7 +233,7 @@ public class ChatMsgAdapter extends ChatAdapter
 	public void transmitRedPacket(final View view, int position)
 	{
 		this.position = position;		
-		ProgressHud dialog = new ProgressHud(context);
+		SVProgressHUD dialog = new SVProgressHUD(context);
 		dialog.show();
 		String url = this.messages.get(position).sender.body;
 		// With an empty URL nothing is marked and no page opens; the dialog is still dismissed.

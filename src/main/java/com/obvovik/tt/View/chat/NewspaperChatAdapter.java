@@ -74,7 +74,7 @@ public class NewspaperChatAdapter extends ChatAdapter {
                 outgoHolder = (OutgoingTextHolder) view.getTag();
         }
 
-        if (chatItem.group.profile.type == ContentType.NEWSPAPER.getValue()) {
+        if (chatItem.group.profile.type == ContentType.NEWSPAPER.value()) {
 
             if (item.incoming) {
                 incomingHolder.avatar.setVisibility(View.GONE);

@@ -1,0 +1,9 @@
+package com.obvovik.tt.model;
+
+/*
+ * Switches for debugging aids
+ */
+public class DebugConfig
+{
+	public static boolean logEnabled = false;
+}

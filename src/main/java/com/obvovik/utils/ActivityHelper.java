@@ -1,0 +1,16 @@
+package com.obvovik.utils;
+
+import android.app.Activity;
+import android.os.Build;
+import android.view.WindowManager;
+
+public class ActivityHelper {
+	// 状态栏设为应用主色(main_systemBar_color); 在setContentView之后调用
+	public static void setup(Activity activity) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+			activity.getWindow().setStatusBarColor(
+					activity.getResources().getColor(AppResources.ColorRes.main_systemBar_color));
+		}
+	}
+}
