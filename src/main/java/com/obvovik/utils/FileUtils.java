@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -78,19 +79,41 @@ public class FileUtils {
 		return dot < 0 ? "" : name.substring(dot + 1);
 	}
 
-	// 选择文件返回的Uri转为本地路径: file://直接取路径, content://查询DATA列
+	// 选择文件返回的Uri转为本地路径: file://直接取路径; content://取DATA列, 没有时把内容复制到
+	// 应用缓存目录(保留原文件名)并返回该路径; 失败返回null
 	public static String getFilePath(Context context, Uri uri) {
 		if ("file".equalsIgnoreCase(uri.getScheme())) {
 			return uri.getPath();
 		}
-		Cursor cursor = null;
+		String path = queryColumn(context, uri, MediaStore.MediaColumns.DATA);
+		if (path != null && new File(path).canRead()) {
+			return path;
+		}
+		String name = queryColumn(context, uri, OpenableColumns.DISPLAY_NAME);
+		File copy = new File(context.getCacheDir(), name != null ? name : "picked_file");
+		OutputStream out = null;
 		try {
-			cursor = context.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
-			if (cursor != null && cursor.moveToFirst()) {
-				return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
-			}
+			byte[] data = readStream(context.getContentResolver().openInputStream(uri));
+			out = new FileOutputStream(copy);
+			out.write(data);
+			return copy.getAbsolutePath();
 		} catch (Exception e) {
 			LogUtils.logWarn("tt", "getFilePath failed:" + e.toString());
+			return null;
+		} finally {
+			closeQuietly(out);
+		}
+	}
+
+	private static String queryColumn(Context context, Uri uri, String column) {
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(uri, new String[] { column }, null, null, null);
+			if (cursor != null && cursor.moveToFirst()) {
+				return cursor.getString(0);
+			}
+		} catch (Exception e) {
+			LogUtils.logWarn("tt", "query " + column + " failed:" + e.toString());
 		} finally {
 			if (cursor != null) {
 				cursor.close();

@@ -29,7 +29,6 @@ import com.obvovik.face.emoji.EmojiEditText;
 import com.obvovik.tt.Base.ChatActivity;
 import com.obvovik.tt.Base.ChatItem;
 import com.obvovik.tt.Base.ChatItemInfo;
-import com.obvovik.tt.Base.PagerViewAdapter;
 import com.obvovik.tt.R;
 import com.obvovik.tt.Utils.AudioButton;
 import com.obvovik.tt.ttapplication;
@@ -673,7 +672,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
     }
 
     private void initFunctionPager() {
-        this.viewPager.setAdapter(new PagerViewAdapter(this.pageViews));
+        this.viewPager.setAdapter(new FacePagerAdapter(this.pageViews));
         this.viewPager.setCurrentItem(1);
         this.currentPage = 0;
         this.viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -130,7 +130,7 @@ public class PayPasswordDialog {
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.onResult("cancel", null);
+                callback.complete("cancel", null);
                 passwordView.reset();
                 dialog.dismiss();
             }
@@ -140,7 +140,7 @@ public class PayPasswordDialog {
             public void onClick(View v) {
                 try {
                     JSONObject jo = new JSONObject("{\"id\":\"\",\"pass\":\"\",\"index\":\"\",\"ext\":\"1\"}");
-                    callback.onResult(null, jo);
+                    callback.complete(null, jo);
                 }
                 catch(JSONException ex) {
                     ex.printStackTrace();
@@ -162,14 +162,14 @@ public class PayPasswordDialog {
                     try {
                         JSONObject jo = new JSONObject("{\"id\":\"" + selectedId
                                 + "\",\"pass\":\"" + md5Value + "\",\"index\":\"" + selectedIndex + "\",\"ext\":\"0\"}");
-                        callback.onResult(null, jo);
+                        callback.complete(null, jo);
                     }
                     catch(JSONException ex) {
                         ex.printStackTrace();
                     }
                 }
                 catch(NoSuchAlgorithmException ex) {
-                    callback.onResult("errorpassword:md5加密失败！", null);
+                    callback.complete("errorpassword:md5加密失败！", null);
                 }
 
                 passwordView.reset();

@@ -424,8 +424,8 @@ public class JsBridgeHandlers {
 
 							SideLayout.Entry entry = new SideLayout.Entry();
 							entry.title = title;
-							entry.image = image;
-							entry.id = onTouch;
+							entry.message = image;
+							entry.extra = onTouch;
 							entry.side = SideLayout.Side.LEFT;
 							activity.setTitleButton(entry);
 							leftSuccess = true;
@@ -443,8 +443,8 @@ public class JsBridgeHandlers {
 
 								SideLayout.Entry entry = new SideLayout.Entry();
 								entry.title = title;
-								entry.image = image;
-								entry.id = onTouch;
+								entry.message = image;
+								entry.extra = onTouch;
 								entry.side = SideLayout.Side.RIGHT;
 
 								activity.setTitleButton(entry);
@@ -457,14 +457,14 @@ public class JsBridgeHandlers {
 				}
 				if (!leftSuccess) {
 					SideLayout.Entry entry = new SideLayout.Entry();
-					entry.id = null;
+					entry.extra = null;
 					entry.side = SideLayout.Side.LEFT;
 					activity.setTitleButton(entry);
 				}
 
 				if (!rightSuccess) {
 					SideLayout.Entry entry = new SideLayout.Entry();
-					entry.id = null;
+					entry.extra = null;
 					entry.side = SideLayout.Side.RIGHT;
 					activity.setTitleButton(entry);
 				}
@@ -727,8 +727,8 @@ public class JsBridgeHandlers {
 							JSONObject item = (JSONObject) array.get(i);
 							if (item != null) {
 								PayPasswordDialog.PayCard card = new PayPasswordDialog.PayCard();
-								card.value = item.optString("value");
-								card.image = item.optString("image");
+								card.id = card.name = item.optString("value");
+								card.iconUrl = item.optString("image");
 								config.cards.add(card);
 							}
 						} catch (JSONException e) {
@@ -785,7 +785,7 @@ public class JsBridgeHandlers {
 			manager
 					.setOnCallBackListener(new CallbackManager.Listener() {
 						@Override
-						public void onStart() {
+						public void onApply() {
 							try {
 								Method method = mContext.getClass()
 										.getMethod("toSelectContact");
@@ -797,14 +797,14 @@ public class JsBridgeHandlers {
 						}
 
 						@Override
-						public void onResult(Object object) {
+						public void onCallback(Object object) {
 							String result = object.toString();
 							callback.complete(null, result);
 
 						}
 
 						@Override
-						public void onDualResult(Object object, Object object2) {
+						public void onCallback(Object object, Object object2) {
 						}
 					});
 			manager.apply();
@@ -834,8 +834,8 @@ public class JsBridgeHandlers {
 			String xxx = null;
 			String yyy = null;
 			if (Urls.lastPacket != null) {
-				aaa = Urls.lastPacket.account;
-				xxx = Urls.lastPacket.key;
+				aaa = Urls.lastPacket.name;
+				xxx = Urls.lastPacket.id;
 			}
 			yyy = Urls.getInstance().content;
 			String zzz = String.valueOf(TimeUtils.getCurrentMinuteTimestamp());
@@ -1270,8 +1270,8 @@ public class JsBridgeHandlers {
 		if (p==null) {
 			p = new Packet();
 		}
-		String aaa = p.account;
-		String xxx = p.key;
+		String aaa = p.name;
+		String xxx = p.id;
 		String yyy = Urls.getInstance().content;
 		String zzz = String.valueOf(TimeUtils.getCurrentMinuteTimestamp());
 		String token = "";

@@ -300,7 +300,7 @@ public class WebBrowserActivity extends Activity {
         super.onResume();
         if (xyapi != null) {
                 if (xyapi.mOnAppearCallback != null) {
-                        xyapi.mOnAppearCallback.call(null, "");
+                        xyapi.mOnAppearCallback.complete(null, "");
                 }
         }
     }
@@ -310,7 +310,7 @@ public class WebBrowserActivity extends Activity {
         super.onPause();
         if (xyapi != null) {
                 if (xyapi.mOnDisappearCallback != null) {
-                        xyapi.mOnDisappearCallback.call(null, "");
+                        xyapi.mOnDisappearCallback.complete(null, "");
                 }
         }
     }
@@ -336,7 +336,7 @@ public class WebBrowserActivity extends Activity {
                 }
                 else {
                     goBackWeb();
-                    callback.call("back");
+                    callback.send("back");
                 }
             }
         });  
@@ -353,7 +353,7 @@ public class WebBrowserActivity extends Activity {
               }
               else {
                 goWebClose();
-                callback.call("dismiss");
+                callback.send("dismiss");
               }
             }
           });  
@@ -692,7 +692,7 @@ public class WebBrowserActivity extends Activity {
                 LogUtils.logInfoAndSave("JSAPI", "in JSBroadcastReceiver:plist="+plist);
               
               if (plist == null) {
-                callback.call(("okHandler"));
+                callback.send(("okHandler"));
                 return;
               }
               
@@ -711,7 +711,7 @@ public class WebBrowserActivity extends Activity {
               JSONObject jobj = null;
               try {
                 jobj = new JSONObject(jsonstr);
-                callback.call(null, jobj);
+                callback.complete(null, jobj);
                 if (Flags.debugLog) 
                   LogUtils.logInfoAndSave("JSAPI", "in JSBroadcastReceiver:callback:"+jobj);
               } catch (JSONException e) {
@@ -823,7 +823,7 @@ public class WebBrowserActivity extends Activity {
                 }
                 else {
                     goBackWeb();
-                    callback.call("back");
+                    callback.send("back");
                 }
             }
           });    
@@ -883,7 +883,7 @@ public class WebBrowserActivity extends Activity {
                     if (tag != null){ 
                             String s =  tag.toString();
                             if (mNavBarButtonHandler != null) {
-                                mNavBarButtonHandler.call(s); 
+                                mNavBarButtonHandler.send(s); 
                             }
                     } 
             } 
@@ -1090,7 +1090,7 @@ private boolean isX5WebViewEnabled=false;
 	      ll_gestruebackbtn.setOnClickListener(new OnClickListener(){
           @Override
           public void onClick(View v) {
-              callback.call(null, (Object)1);
+              callback.complete(null, (Object)1);
               gesturelockdlg.cancel();
           }});
 
@@ -1153,7 +1153,7 @@ private boolean isX5WebViewEnabled=false;
                 if (isMatched) {
                     gv_textview.setTextColor(getResources().getColor(ResourceIds.ColorIds.white));
                     gv_textview.setText("绘制成功");
-                    callback.call(null, (Object)s);
+                    callback.complete(null, (Object)s);
                     dialog.cancel();
                 } else {
                     if(s.length()>=limitNum){

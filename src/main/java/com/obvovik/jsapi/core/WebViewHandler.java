@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 import com.obvovik.jsapi.ResourceIds;
-import com.obvovik.jsapi.widget.Entry;
-import com.obvovik.jsapi.widget.Side;
+import com.obvovik.jsapi.widget.SideLayout.Entry;
+import com.obvovik.jsapi.widget.SideLayout.Side;
 import com.obvovik.utils.WebUrlUtils;
 
 import java.io.UnsupportedEncodingException;

@@ -105,7 +105,7 @@ public class ComplementDialog {
         String value = editText.getText().toString();
 
         // Result is delivered before the keyboard is hidden and the dialog dismissed.
-        callback.onResult(null, value);
+        callback.complete(null, value);
 
         InputMethodManager imm = (InputMethodManager) editText.getContext().getSystemService(
             Context.INPUT_METHOD_SERVICE);

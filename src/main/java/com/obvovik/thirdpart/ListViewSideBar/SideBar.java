@@ -28,7 +28,7 @@ public class SideBar extends View {
     Paint paint = new Paint();
 
     public interface LetterChangedListener {
-        void onTouchingLetter(String str);
+        void onTouchingLetterChanged(String str);
     }
 
     public SideBar(Context context, AttributeSet attrs) {
@@ -104,7 +104,7 @@ public class SideBar extends View {
                 // notifies once.
                 if (oldSelected != index && index >= 0 && index < LETTERS.length) {
                     if (listener != null) {
-                        listener.onTouchingLetter(LETTERS[index]);
+                        listener.onTouchingLetterChanged(LETTERS[index]);
                     }
                     if (this.textDialog != null) {
                         this.textDialog.setText(LETTERS[index]);

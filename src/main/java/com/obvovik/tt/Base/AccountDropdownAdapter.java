@@ -145,4 +145,8 @@ public class AccountDropdownAdapter extends BaseAdapter {
             }
         });
     }
+
+    static class ItemHolder {
+        TextView textView;
+    }
 }

@@ -35,7 +35,7 @@ import com.obvovik.tt.View.ChatRoomSettingActivity;
 import com.obvovik.tt.View.NavMorePopup;
 import com.obvovik.tt.View.ProfileActivity;
 import com.obvovik.tt.View.adapter.ChatAdapter;
-import com.obvovik.tt.data.event.ChatEvent;
+import com.obvovik.tt.share.ShareDialog.ChatEvent;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.ChatMessage;
 import com.obvovik.tt.model.ChatType;
@@ -103,19 +103,19 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
         			chatBar.setEmoticonSource(chatItem.type, chatItem);
         			navMoreView.setVisibility(View.VISIBLE);
         			teamIcon.setVisibility(View.GONE);
-        			if(chatItem.contact.user.group == FriendType.STRANGER.getValue()){
-        				titleView.setText(chatItem.contact.user.name);
+        			if(chatItem.contact.userInfo.sequence == FriendType.STRANGER.getValue()){
+        				titleView.setText(chatItem.contact.userInfo.nickname);
         				marqueeLayout.setVisibility(View.VISIBLE);
         			}else{
-        				titleView.setText(chatItem.contact.user.name);
+        				titleView.setText(chatItem.contact.userInfo.nickname);
         				marqueeLayout.setVisibility(View.INVISIBLE);
         			}
         		}else if(chatItem.type == ChatType.OFFICAL.getValue()){
 	        		navMoreView.setVisibility(View.VISIBLE);
 	        		teamIcon.setVisibility(View.GONE);
-	        		titleView.setText(chatItem.official.account.name);
+	        		titleView.setText(chatItem.official.config.title);
 	        		marqueeLayout.setVisibility(View.INVISIBLE);
-	        		if(chatItem.official.account.contentType == ContentType.NEWSPAPER.value()){
+	        		if(chatItem.official.config.type == ContentType.NEWSPAPER.value()){
 			        	chatBar.setVisibility(View.GONE);
 			        }
         		}else if(chatItem.type == ChatType.TEAM.getValue()){
@@ -277,7 +277,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
     
     public String saveImage(Bitmap bitmap) {
 		String fileName = TimeUtils.getCurrentTimeString() + ".jpg";
-		BitmapUtil.saveBitmap(bitmap, StoragePaths.getCacheFilePath(fileName, AppConfig.currentUser.sessionId));
+		BitmapUtil.saveBitmap(bitmap, StoragePaths.getCacheFilePath(fileName, AppConfig.currentUser.account));
 		return fileName;
 	}
     
@@ -288,14 +288,14 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
 	}
     
 	public void deleteMessage(int id) {
-    	String dbName = StoragePaths.getDataDbPath(AppConfig.currentUser.sessionId);
+    	String dbName = StoragePaths.getDataDbPath(AppConfig.currentUser.account);
     	SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbName, null);
     	db.execSQL("DELETE FROM [sl_message] WHERE [id]=" + id);
     	db.close();
 	}
 
 	public void deleteTeamMessage(int id) {
-    	String dbName = StoragePaths.getDataDbPath(AppConfig.currentUser.sessionId);
+    	String dbName = StoragePaths.getDataDbPath(AppConfig.currentUser.account);
     	SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbName, null);
     	String sql = "DELETE FROM [sl_teammessage] WHERE [id]=" + id;
     	db.execSQL(sql);
@@ -303,7 +303,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
 	}
 	
 	public void deleteSysMessage(int id) {
-    	String dbName = StoragePaths.getDataDbPath(AppConfig.currentUser.sessionId);
+    	String dbName = StoragePaths.getDataDbPath(AppConfig.currentUser.account);
     	SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbName, null);
     	String sql = "DELETE FROM [sl_sysmessage] WHERE [id]=" + id;
     	db.execSQL(sql);
@@ -415,7 +415,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
 				Serializable s = intent.getSerializableExtra("object");
 				if (s instanceof UserInfoPacket) {
 					UserInfoPacket contact = (UserInfoPacket) s;
-					int uid = chatItem.type == ChatType.CONTACT.getValue() ? chatItem.contact.user.id : -1;
+					int uid = chatItem.type == ChatType.CONTACT.getValue() ? chatItem.contact.userInfo.sessionId : -1;
 					if (chatItem.type == ChatType.CONTACT.getValue() && contact.sessionId == uid) {
 						finish();
 					}
@@ -425,14 +425,14 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
 				Serializable s = intent.getSerializableExtra("object");
 				if (s instanceof UserInfoPacket) {
 					UserInfoPacket contact = (UserInfoPacket) s;
-					if(contact.sessionId == chatItem.contact.user.id){
-						chatItem.contact.user.group = contact.sequence;
-						LogUtils.logInfoAndSave("###SYSTEM_USER_GROUP.STRANGER000", chatItem.contact.user.group + "###SYSTEM_USER_GROUP.STRANGER000");
+					if(contact.sessionId == chatItem.contact.userInfo.sessionId){
+						chatItem.contact.userInfo.sequence = contact.sequence;
+						LogUtils.logInfoAndSave("###SYSTEM_USER_GROUP.STRANGER000", chatItem.contact.userInfo.sequence + "###SYSTEM_USER_GROUP.STRANGER000");
 						if(contact.sequence == FriendType.STRANGER.getValue()){
-           				 	titleView.setText(chatItem.contact.user.name);
+           				 	titleView.setText(chatItem.contact.userInfo.nickname);
            				 	marqueeLayout.setVisibility(View.VISIBLE);
            			 	}else{
-						   titleView.setText(chatItem.contact.user.name);
+						   titleView.setText(chatItem.contact.userInfo.nickname);
          				   marqueeLayout.setVisibility(View.INVISIBLE);
         			    }
 					}
@@ -450,13 +450,13 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
 				else if(s instanceof TeamInfo){
 					TeamInfo teamInfo = (TeamInfo)s;
 					
-					if(teamInfo.teamId < 0){
+					if(teamInfo.id < 0){
 						finish();
 					}else{
-						if(teamInfo.status != 0 ){
+						if(teamInfo.joinStatus != 0 ){
 							int uid = chatItem.team.config.id;
-							if(teamInfo.teamId == uid){
-								chatItem.team.config.status = teamInfo.status;
+							if(teamInfo.id == uid){
+								chatItem.team.config.joinStatus = teamInfo.joinStatus;
 							}
 						}
 					}

@@ -148,7 +148,7 @@ public class TTReceiver extends BroadcastReceiver {
                 
                 // The push flag is reported back to the server only after the notification has
                 // been shown, using the msgid and teamid from the same JSON.
-                String uid = kfc.getUser().uid;
+                String uid = kfc.getUser().subject;
                 ServerRequests.PostUpdatePushFlagThread postThread = new ServerRequests.PostUpdatePushFlagThread(msgid,teamid,uid);
                 postThread.start();
 			} catch (JSONException e) {

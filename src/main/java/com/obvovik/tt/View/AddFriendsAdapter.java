@@ -166,7 +166,7 @@ public class AddFriendsAdapter extends BaseAdapter implements SectionIndexer {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    List<ItemData> contacts = AddFriendsSearchActivity.parseContacts(msg.obj.toString());
+                    List<ItemData> contacts = AddFriendsSearchActivity.parseUsers(msg.obj.toString());
                     if (contacts.size() > 0) {
                         ItemData item = contacts.get(0);
                         openChatWithContact(item);
@@ -187,25 +187,25 @@ public class AddFriendsAdapter extends BaseAdapter implements SectionIndexer {
         byte[] imageByte = BitmapUtil.toPngBytes(bitmap);
 
         ContactItem chatContact = new ContactItem();
-        chatContact.info.id = item.count;
-        chatContact.info.nickname = item.title;
-        chatContact.info.remark = item.summary;
-        chatContact.info.account = item.subtitle;
-        chatContact.info.key = item.key;
-        chatContact.avatarData = imageByte;
-        chatContact.info.type = FriendType.FRIEND.getValue();
+        chatContact.userInfo.sessionId = item.count;
+        chatContact.userInfo.nickname = item.title;
+        chatContact.userInfo.signature = item.summary;
+        chatContact.userInfo.account = item.subtitle;
+        chatContact.userInfo.token = item.key;
+        chatContact.avatar = imageByte;
+        chatContact.userInfo.sequence = FriendType.FRIEND.getValue();
 
         FriendStore friendDao = FriendStore.getInstance(context);
         // A new contact is announced and saved; an existing one is announced only if it has no
         // group yet, then updated with its group.
-        if (friendDao.findUidByNameOrId(chatContact.info.account, chatContact.info.id) <= 0) {
-            friendDao.notifyFriendAdded(chatContact.info);
-            friendDao.saveFriend(chatContact.info);
+        if (friendDao.findUidByNameOrId(chatContact.userInfo.account, chatContact.userInfo.sessionId) <= 0) {
+            friendDao.notifyFriendAdded(chatContact.userInfo);
+            friendDao.saveFriend(chatContact.userInfo);
         } else {
-            if (friendDao.getGroupId(chatContact.info.id) <= 0) {
-                friendDao.notifyFriendAdded(chatContact.info);
+            if (friendDao.getGroupId(chatContact.userInfo.sessionId) <= 0) {
+                friendDao.notifyFriendAdded(chatContact.userInfo);
             }
-            friendDao.updateFriendWithGroup(chatContact.info);
+            friendDao.updateFriendWithGroup(chatContact.userInfo);
         }
 
         TextPacket loginInfo = ChatConnection.getInstance(context).getUser();
@@ -213,13 +213,13 @@ public class AddFriendsAdapter extends BaseAdapter implements SectionIndexer {
 
         UserModule module = new UserModule(context);
         module.setLoginInfo(loginInfo);
-        module.setUserInfo(chatContact.info);
+        module.setUserInfo(chatContact.userInfo);
         module.startRequest(SyncOperation.USERDATA_EDIT.getCode());
 
         ChatItem chatWith = new ChatItem();
         chatWith.type = ChatType.CONTACT.getValue();
         chatWith.contact = chatContact;
-        chatWith.contact.info.type = FriendType.FRIEND.getValue();
+        chatWith.contact.userInfo.sequence = FriendType.FRIEND.getValue();
 
         AvatarDownloader.getInstance(context).queueContactAvatar(chatContact);
 

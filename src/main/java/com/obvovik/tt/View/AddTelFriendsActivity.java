@@ -100,7 +100,7 @@ implements View.OnClickListener, TextWatcher{
 		sideBar.setmTextDialog(letterView);
 		sideBar.setOnTouchingLetterChangedListener(new SideBar.LetterChangedListener() { // 触点改变时，联系人列表跳转
 			@Override
-			public void onTouchingLetter(String s) {
+			public void onTouchingLetterChanged(String s) {
 				if (contacts != null && contacts.size() > 0) {
 					// Returns -1 when no contact is listed under that letter, and the list does
 					// not move.
@@ -166,12 +166,12 @@ implements View.OnClickListener, TextWatcher{
 					// the first user returned.
 					if (contacts.get(position-1).count > 0) { // 有用户id时直接打开资料页
 						session = new ChatItem();
-						session.chatType = ChatType.CONTACT.getValue();
-						session.session.contact.name = user.title;
-						session.session.contact.account = user.subtitle;
-						session.session.contact.sign = user.summary;
-						session.session.contact.id = user.count;
-						session.session.contact.icon = user.key;
+						session.type = ChatType.CONTACT.getValue();
+						session.contact.userInfo.nickname = user.title;
+						session.contact.userInfo.account = user.subtitle;
+						session.contact.userInfo.signature = user.summary;
+						session.contact.userInfo.sessionId = user.count;
+						session.contact.userInfo.token = user.key;
 						intent = new Intent(AddTelFriendsActivity.this.context, ProfileActivity.class);
 						intent.putExtra("withitem", session);
 						AddTelFriendsActivity.this.context.startActivity(intent);
@@ -202,12 +202,12 @@ implements View.OnClickListener, TextWatcher{
 				if(users.size()>0){
 					ItemData user = users.get(0);
 					ChatItem session = new ChatItem();
-					session.chatType = ChatType.CONTACT.getValue();
-					session.session.contact.name = user.title;
-					session.session.contact.account = user.subtitle;
-					session.session.contact.sign = user.summary;
-					session.session.contact.id = user.count;
-					session.session.contact.icon = user.key;
+					session.type = ChatType.CONTACT.getValue();
+					session.contact.userInfo.nickname = user.title;
+					session.contact.userInfo.account = user.subtitle;
+					session.contact.userInfo.signature = user.summary;
+					session.contact.userInfo.sessionId = user.count;
+					session.contact.userInfo.token = user.key;
 					Intent intent = new Intent(AddTelFriendsActivity.this.context, ProfileActivity.class);
 					intent.putExtra("withitem", session);
 					AddTelFriendsActivity.this.context.startActivity(intent);
@@ -340,7 +340,7 @@ implements View.OnClickListener, TextWatcher{
 		// Runs off the main thread. Each number is prepended, so rows "111" and "222" give
 		// "222,111," and then "222,111" once the last comma is cut. Only spaces are removed from a
 		// number.
-		String token = ttapplication.buildAuthToken(this.context);
+		String token = com.obvovik.jsapi.core.JsBridgeHandlers.getCureToken(this.context);
 		ContentResolver cr = this.context.getContentResolver();
 		Cursor phone = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);		
 		while (phone.moveToNext()) {

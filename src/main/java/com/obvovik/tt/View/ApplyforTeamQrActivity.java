@@ -96,7 +96,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
 
         context = this;
         friendDb = FriendStore.getInstance(context);
-        userAccount = ChatConnection.getInstance(context).getUser().account.toLowerCase();
+        userAccount = ChatConnection.getInstance(context).getUser().title.toLowerCase();
         friendDb = FriendStore.getInstance(context);
         teamDb = TeamDao.getInstance(context);
         progressHud = new com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD(context);
@@ -112,7 +112,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                 joinedTeam = teamDb.getTeam(team.id);
                 ChatItem item = new ChatItem();
                 item.type=ChatType.TEAM.getValue();
-                item.data.team = joinedTeam;
+                item.team.config = joinedTeam;
                 Intent i = new Intent(context, ChatTeamActivity.class);
                 i.putExtra("withitem", item);
                 startActivity(i);
@@ -155,7 +155,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
         // again after the details arrive.
         teamNameView.setText(team.name+"("+(GROUP_NUMBER_OFFSET+team.id)+")");
         titleView.setText(team.name);
-        introView.setText(team.introduction);
+        introView.setText(team.sign);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -178,22 +178,22 @@ public class ApplyforTeamQrActivity extends BaseActivity {
         if(ownerId==0) return;
         //1、把群组管理员放第一个
         ContactItem admin = new ContactItem();
-        admin.user = FriendStore.getInstance(context).loadFriend(ownerId);
-        if(admin.user==null) return;
+        admin.userInfo = FriendStore.getInstance(context).loadFriend(ownerId);
+        if(admin.userInfo==null) return;
         //取本地
         if(AppConfig.currentUser.sessionId==ownerId){
             String sAvatarfile = StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE, AppConfig.currentUser.account);
             if (new File(sAvatarfile).exists()) {
-                admin.avatarData = BitmapUtil.toPngBytes(BitmapFactory.decodeFile(sAvatarfile));
+                admin.avatar = BitmapUtil.toPngBytes(BitmapFactory.decodeFile(sAvatarfile));
             }
         }
         membersTemp.add(admin);
         //2、把其他成员顺序排列起来
         for (idx=0;idx<users.size();idx++) {
             // The admin was already put first, so skip them here to avoid showing them twice.
-            if(users.get(idx).user.id!=ownerId) {
+            if(users.get(idx).userInfo.sessionId!=ownerId) {
                 ContactItem contact = new ContactItem();
-                contact.user = users.get(idx).user;
+                contact.userInfo = users.get(idx).userInfo;
                 membersTemp.add(contact);
                 addedCount++;
                 // Non-admin members stop once addedCount reaches the row width. addedCount is a
@@ -248,11 +248,11 @@ public class ApplyforTeamQrActivity extends BaseActivity {
             }
 
             avatarView = (ImageView) convertView.findViewById(R.id.iv_avatar);
-            avatarUrl = members.get(position).user.avatarUrl;
+            avatarUrl = members.get(position).userInfo.token;
             // Bytes that are already held locally are preferred. Otherwise the image is loaded
             // from the user's avatar URL, with defaultface as the placeholder.
-            if(members.get(position).avatarData != null) {
-                bitMap = BitmapUtil.decodeBytes(members.get(position).avatarData);
+            if(members.get(position).avatar != null) {
+                bitMap = BitmapUtil.decodeBytes(members.get(position).avatar);
                 avatarView.setImageBitmap(bitMap);
             } else {
                 new ImageLoadTask(avatarView, R.drawable.defaultface).execute(avatarUrl);
@@ -339,9 +339,9 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                         friendDb.saveFriend(malist.get(i));
                         // 保存群组用户
                         if (teamDb.getTeamUserId(team.id,
-                                malist.get(i).id) <= 0) {
+                                malist.get(i).sessionId) <= 0) {
                             teamDb.addTeamUser(team.id,
-                                    malist.get(i).id);
+                                    malist.get(i).sessionId);
                         }
                     }
                     // The grid is rebuilt from the database after every member has been saved.
@@ -359,7 +359,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                     }
                     // Local state is changed only when team.status is above 0. Otherwise nothing
                     // happens and this screen stays open.
-                    if (team.status>0) {
+                    if (team.joinStatus>0) {
                         // 加入群组成功
                         teamDb.addTeamUser(team.id, teamId);
                         teamDb.changeMemberCount(team.id, 1);
@@ -391,10 +391,10 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                         //跳转到chatteamactivity
                         ChatItem item = new ChatItem();
                         item.type=ChatType.TEAM.getValue();
-                        item.data.team= team;
+                        item.team.config= team;
                         // Join status is set to 1 both on the item passed on and in the team table
                         // before the chat opens.
-                        item.data.team.joinStatus=1;
+                        item.team.config.joinStatus=1;
                         teamDb.updateJoinStatus(team.id,1);
                         progressHud.dismiss();
                         Intent i = new Intent(context, ChatTeamActivity.class);

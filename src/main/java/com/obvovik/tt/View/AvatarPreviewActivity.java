@@ -102,7 +102,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 
 					Thread threadUpload = null;
 					threadUpload = new TeamManageThread(handler,
-							currentUserId, String.valueOf(sessionItem.sessionInfo.teamInfo.teamId),
+							currentUserId, String.valueOf(sessionItem.team.config.id),
 							"modicon", bankResp.url);
 					threadUpload.start();
 				} else {
@@ -113,9 +113,9 @@ public class AvatarPreviewActivity extends BaseActivity {
 
 			case 11: // 保存团队新头像成功
 				String avatarPath2 = msg.obj.toString();
-				sessionItem.sessionInfo.teamInfo.avatarPath = avatarPath2;
+				sessionItem.team.config.icon = avatarPath2;
 				TeamDao.getInstance(context).updateIcon(
-						sessionItem.sessionInfo.teamInfo.teamId, avatarPath2);
+						sessionItem.team.config.id, avatarPath2);
 				Bitmap smallBitmap2 = BitmapUtil.scaleBitmap(avatarBitmap,
 						64.0f, 64.0f);
 				saveTeamAvatar(smallBitmap2, avatarPath2);
@@ -218,25 +218,25 @@ public class AvatarPreviewActivity extends BaseActivity {
 		setContentView(R.layout.activity_avatarpreview);
 		context = this;
 		progressHud = new SVProgressHUD(this);
-		currentUserId = ChatConnection.getInstance(context).getUser().userId;
+		currentUserId = ChatConnection.getInstance(context).getUser().subject;
 		titleView = (TextView) findViewById(R.id.txtTitle);
 		photoView = (PhotoView) findViewById(R.id.avatar_preview);
 		backButton = (LinearLayout) findViewById(R.id.btnBack);
 		moreButton = (LinearLayout) findViewById(R.id.navmore);
 		moreIcon = (ImageView) findViewById(R.id.topbar_navmore);
-		photoView.a();
+		photoView.initialize();
 
 		Intent data = getIntent();
 		if (data != null) {
 			sessionItem = (ChatItem) data.getSerializableExtra("withitem");
 			if (sessionItem != null) {
 				// 群聊头像
-				if (sessionItem.chatType == ChatType.TEAM.getValue()) {
+				if (sessionItem.type == ChatType.TEAM.getValue()) {
 					titleView.setText("群聊头像");
-					if (sessionItem.sessionInfo.avatarBytes != null) {
+					if (sessionItem.team.data != null) {
 						photoView
 								.setImageBitmap(BitmapUtil
-										.decodeBytes(sessionItem.sessionInfo.avatarBytes));
+										.decodeBytes(sessionItem.team.data));
 					} else {
 						photoView.setImageBitmap(MainActivity.DEFAULT_GROUP_AVATAR);
 					}
@@ -298,12 +298,12 @@ public class AvatarPreviewActivity extends BaseActivity {
 					fileName = fileName.substring(0, index) + 64; // 缩略图文件名
 				}
 				String cachePath = StoragePaths.getRootAvatarPath(String
-						.valueOf(sessionItem.sessionInfo.teamInfo.teamId), fileName);
+						.valueOf(sessionItem.team.config.id), fileName);
 				BitmapUtil.saveBitmap(avatarBitmap, cachePath);
 			}
-			sessionItem.sessionInfo.avatarBytes = BitmapUtil.toPngBytes(avatarBitmap);
+			sessionItem.team.data = BitmapUtil.toPngBytes(avatarBitmap);
 			Intent intent = new Intent("com.obvovik.TEAM_AVATAR_UPDATE");
-			intent.putExtra("object", sessionItem.sessionInfo);
+			intent.putExtra("object", sessionItem.team);
 			sendBroadcast(intent);
 		}
 	}
@@ -388,9 +388,9 @@ public class AvatarPreviewActivity extends BaseActivity {
 						SVProgressHUD.SVProgressHUDMaskType.None);
 				if (sessionItem != null) // 群聊
 				{
-					if (sessionItem.chatType == ChatType.TEAM.getValue()) {
+					if (sessionItem.type == ChatType.TEAM.getValue()) {
 						// 团队上传到头像接口
-						uploadTeamAvatar(sessionItem.sessionInfo.teamInfo.teamId,
+						uploadTeamAvatar(sessionItem.team.config.id,
 								avatarbase64, 1);
 					}
 				} else {
@@ -487,12 +487,12 @@ public class AvatarPreviewActivity extends BaseActivity {
 	}
 
 	private void loadAvatar() {
-		TeamInfo target = sessionItem.sessionInfo.teamInfo;
+		TeamInfo target = sessionItem.team.config;
 		int id = 0;
 		String avatarName = null;
 		if (target != null) {
-			id = target.teamId;
-			avatarName = target.avatarPath;
+			id = target.id;
+			avatarName = target.icon;
 		}
 		if (!TextUtils.isEmpty(avatarName)) {
 			String fileName = avatarName.substring(

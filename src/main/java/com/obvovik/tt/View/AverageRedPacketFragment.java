@@ -161,7 +161,7 @@ public class AverageRedPacketFragment extends Fragment implements ResultCallback
 		else if (object instanceof ChatItem)
 		{
 			ChatItem group = (ChatItem) object;
-			memberCount = group.team.info.memberCount + "";
+			memberCount = group.team.config.memberCount + "";
 		}
 	}
 

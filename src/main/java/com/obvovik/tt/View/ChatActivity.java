@@ -16,7 +16,7 @@ import com.obvovik.tt.async.UserModule;
 import com.obvovik.tt.async.upload.ResultCallback;
 import com.obvovik.tt.async.ServerRequests.UploadFileThread;
 import com.obvovik.tt.model.AppConfig;
-import com.obvovik.tt.share.content.ChatEvent;
+import com.obvovik.tt.share.ShareDialog.ChatEvent;
 import com.obvovik.utils.ImageLoadTask;
 import com.obvovik.utils.StoragePaths;
 
@@ -43,12 +43,12 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
         super.onCreate(icicle);
         // For contact chats, fresh user data for the contact is requested when the screen is
         // created.
-        if (chatItem.chatType == com.obvovik.tt.model.ChatType.CONTACT.getValue()) {
+        if (chatItem.type == com.obvovik.tt.model.ChatType.CONTACT.getValue()) {
             com.obvovik.tt.model.TextPacket packet = com.obvovik.tt.async.ChatConnection.getInstance(context).getUser();
             UserModule module = new UserModule(context);
             module.setLoginInfo(packet);
             com.obvovik.tt.model.UserInfoPacket user = new com.obvovik.tt.model.UserInfoPacket();
-            user.sessionId = chatItem.contact.userInfo.userId;
+            user.sessionId = chatItem.contact.userInfo.sessionId;
             module.setUserInfo(user);
             module.startRequest(com.obvovik.tt.model.SyncOperation.USERDATA_GET.getCode());
         }
@@ -110,10 +110,10 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
     public void onEventAdded(ChatEvent event) {
         if (chatItem != null) {
             // Red packet links are handled only in contact chats. Other chat types ignore them.
-            if (event.type == com.obvovik.tt.model.ShareContentType.RedPackageUrl) {
-                if (chatItem.chatType == com.obvovik.tt.model.ChatType.CONTACT.getValue()) {
+            if (event.type == com.obvovik.tt.model.ContentType.RedPackageUrl) {
+                if (chatItem.type == com.obvovik.tt.model.ChatType.CONTACT.getValue()) {
                     com.obvovik.tt.model.ChatMessage message = new com.obvovik.tt.model.ChatMessage();
-                    message.ownerId = chatItem.contact.userInfo.userId;
+                    message.ownerId = chatItem.contact.userInfo.sessionId;
                     message.incoming = false;
                     message.msgType = com.obvovik.tt.model.MessageType.RED_PACKET_TRANSMIT_MSG.getValue();
                     message.read = false;
@@ -141,9 +141,9 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
                         context.sendBroadcast(intent1);
                     }
                 }
-            } else if (event.type == com.obvovik.tt.model.ShareContentType.RedPackage) {
+            } else if (event.type == com.obvovik.tt.model.ContentType.RedPackage) {
                 Toast.makeText(context, "暂不支持", 0).show();
-            } else if (event.type == com.obvovik.tt.model.ShareContentType.ImageOnly) {
+            } else if (event.type == com.obvovik.tt.model.ContentType.ImageOnly) {
                 ImageLoadTask task = new ImageLoadTask();
                 task.setBitmapLoadListener(new ImageLoadTask.BitmapLoadListener() {
                     @Override
@@ -152,12 +152,12 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
                     }
                 });
                 task.execute(event.image); 
-            } else if (event.type == com.obvovik.tt.model.ShareContentType.ImageUrl) {
+            } else if (event.type == com.obvovik.tt.model.ContentType.ImageUrl) {
                 // Image-with-link shares are sent as a news message.
                 onEventUpdated(event);
-            } else if (event.type == com.obvovik.tt.model.ShareContentType.TextOnly) {
+            } else if (event.type == com.obvovik.tt.model.ContentType.TextOnly) {
                 sendMessage(event.desc);
-            } else if (event.type == com.obvovik.tt.model.ShareContentType.TextUrl) {
+            } else if (event.type == com.obvovik.tt.model.ContentType.TextUrl) {
                 // Text-with-link shares are sent as an HTML anchor, with the description as the
                 // link text.
                 sendMessage("<a href=\"" + event.url + "\">" + event.desc + "</a>");
@@ -177,7 +177,7 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
             com.obvovik.tt.model.ChatMessage message = new com.obvovik.tt.model.ChatMessage();
             message.receiverId = com.obvovik.utils.TimeUtils.getCurrentTimestamp();
             message.content = input;
-            message.ownerId = chatItem.contact.userInfo.userId;
+            message.ownerId = chatItem.contact.userInfo.sessionId;
             message.incoming = false;
             message.msgType = com.obvovik.tt.model.MessageType.COMMON_CHAT_MSG.getValue();
             message.read = false;
@@ -213,7 +213,7 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
     @Override
     public void onFileProgress(final java.io.File file, final int length) {
         final int msgType = com.obvovik.tt.model.MessageType.VOICE_CHAT_MSG.getValue();
-        String auth = com.obvovik.tt.ttapplication.buildAuthToken(context);
+        String auth = com.obvovik.jsapi.core.JsBridgeHandlers.getCureToken(context);
         if (file != null) {
             // The whole file is read into memory and uploaded as one buffer.
             final byte[] buffer = com.obvovik.utils.FileUtils.readBytes(file);
@@ -274,7 +274,7 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
     @Override
     public void onFileReady(final java.io.File file) {
         final int msgType = com.obvovik.tt.model.MessageType.FILE_CHAT_MSG.getValue();
-        String auth = com.obvovik.tt.ttapplication.buildAuthToken(context);
+        String auth = com.obvovik.jsapi.core.JsBridgeHandlers.getCureToken(context);
         if (file != null) {
             final byte[] buffer = com.obvovik.utils.FileUtils.readBytes(file);
             final String filename = file.getName();
@@ -326,7 +326,7 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
     public String saveImage(android.graphics.Bitmap bitmap) {
         String filename = super.saveImage(bitmap);
         final int msgType = com.obvovik.tt.model.MessageType.PHOTO_CHAT_MSG.getValue();
-        String auth = com.obvovik.tt.ttapplication.buildAuthToken(context);
+        String auth = com.obvovik.jsapi.core.JsBridgeHandlers.getCureToken(context);
         if (bitmap != null) {
             // The upload is a scaled-down PNG, and filesize is that PNG's byte count, not the size
             // of the original bitmap.
@@ -386,7 +386,7 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
             message.receiverId = com.obvovik.utils.TimeUtils.getCurrentTimestamp();
             message.content = input;
             message.fileName = filename;
-            message.ownerId = chatItem.contact.userInfo.userId;
+            message.ownerId = chatItem.contact.userInfo.sessionId;
             message.incoming = false;
             message.msgType = msgType;
             message.read = false;
@@ -440,7 +440,7 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
                 com.obvovik.tt.model.ChatMessage message = new com.obvovik.tt.model.ChatMessage();
                 message.receiverId = com.obvovik.utils.TimeUtils.getCurrentTimestamp();
                 message.content = content.toString();
-                message.ownerId = chatItem.contact.userInfo.userId;
+                message.ownerId = chatItem.contact.userInfo.sessionId;
                 message.incoming = false;
                 message.msgType = com.obvovik.tt.model.MessageType.NEWS_CHAT_MSG.getValue();
                 message.read = false;
@@ -485,7 +485,7 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
             // The inner query picks the 10 newest rows and the outer query puts them back in
             // ascending time order. With 25 rows stored, rows 16 to 25 are shown oldest first.
             String sql = "SELECT * FROM (SELECT * FROM [sl_message] WHERE [uid]="
-                    + chatItem.contact.userInfo.userId + " ORDER BY time DESC limit 10) AS A ORDER BY time ASC";
+                    + chatItem.contact.userInfo.sessionId + " ORDER BY time DESC limit 10) AS A ORDER BY time ASC";
 
             Cursor cursor = database.rawQuery(sql, null);
             while (cursor.moveToNext()) {
@@ -521,7 +521,7 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
                             .getDataDbPath(AppConfig.currentUser.account), null);
                     java.util.List<Integer> messageIds = new java.util.ArrayList<Integer>();
 
-                    String sql = "SELECT [serverid] FROM [sl_message] WHERE [uid]=" + chatItem.contact.userInfo.userId
+                    String sql = "SELECT [serverid] FROM [sl_message] WHERE [uid]=" + chatItem.contact.userInfo.sessionId
                             + " AND [recvflag]=1 AND [readed]=0 ORDER BY [time] ASC";
                     Cursor cursor = database.rawQuery(sql, null);
                     while (cursor.moveToNext()) {
@@ -537,7 +537,7 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
                     // incoming row.
                     if (hasResult) {
                         String sql1 = "UPDATE [sl_message] SET [readed]=1 WHERE [uid]="
-                                + chatItem.contact.userInfo.userId + " AND [recvflag]=1 AND [readed]=0";
+                                + chatItem.contact.userInfo.sessionId + " AND [recvflag]=1 AND [readed]=0";
                         database.execSQL(sql1);
 
                         // The ids are joined with commas and no trailing comma. For example, ids
@@ -550,7 +550,7 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
                             }
                         }
 
-                        com.obvovik.tt.async.ChatConnection.getInstance(context).sendReadReceipt(chatItem.contact.userInfo.userId,
+                        com.obvovik.tt.async.ChatConnection.getInstance(context).sendReadReceipt(chatItem.contact.userInfo.sessionId,
                                 timestamp, ids);
                     }
                     cursor.close();
@@ -575,7 +575,7 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
             // Pages are 10 rows, newest first, and pageIndex pages are skipped. For example,
             // pageIndex 2 skips the 20 newest rows and reads rows 21 to 30 counting back from the
             // newest.
-            String sql = "SELECT * FROM [sl_message] WHERE [uid]=" + chatItem.contact.userInfo.userId + " ORDER BY time DESC limit 10 OFFSET " + (10 * pageIndex);
+            String sql = "SELECT * FROM [sl_message] WHERE [uid]=" + chatItem.contact.userInfo.sessionId + " ORDER BY time DESC limit 10 OFFSET " + (10 * pageIndex);
             Cursor cursor = database.rawQuery(sql, null);
             int index = 0;
             while (cursor.moveToNext()) {
@@ -634,7 +634,7 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
         com.obvovik.tt.model.ChatMessage message = new com.obvovik.tt.model.ChatMessage();
         message.receiverId = com.obvovik.utils.TimeUtils.getCurrentTimestamp();
         message.content = "您领取了" + chatItem.contact.userInfo.nickname + "的红包";
-        message.ownerId = chatItem.contact.userInfo.userId;
+        message.ownerId = chatItem.contact.userInfo.sessionId;
         message.incoming = false;
         message.msgType = com.obvovik.tt.model.MessageType.RED_PACKET_OPENED_MSG.getValue();
         message.read = false;
@@ -676,13 +676,13 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
                 JSONObject object = new JSONObject(content);
                 if (object != null) {
                     ChatEvent event = new ChatEvent();
-                    event.label = object.optString("title");
+                    event.name = object.optString("title");
                     event.title = object.optString("title");
                     event.image = object.optString("image");
                     event.url = object.optString("url");
                     event.desc = object.optString("message");
                     // This is forwarded as ImageUrl, so it is sent on as a news message.
-                    event.type = com.obvovik.tt.model.ShareContentType.ImageUrl;
+                    event.type = com.obvovik.tt.model.ContentType.ImageUrl;
                     onEventAdded(event);
                 }
             } catch (Exception e) {
@@ -700,21 +700,21 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
                     com.obvovik.tt.model.ChatMessage packet = (com.obvovik.tt.model.ChatMessage) object;
                     // Only packets from this contact are shown. The mark-read step and the receipt
                     // below run for every ChatMessage in the array.
-                    if (packet.ownerId == chatItem.contact.userInfo.userId) {
+                    if (packet.ownerId == chatItem.contact.userInfo.sessionId) {
                         messageRecords.add(packet);
                         refreshAdapter();
                         scrollToBottom();
                     }
 
                     SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
-                    String sql = "UPDATE [sl_message] SET [readed]=1 WHERE [uid]=" + chatItem.contact.userInfo.userId
+                    String sql = "UPDATE [sl_message] SET [readed]=1 WHERE [uid]=" + chatItem.contact.userInfo.sessionId
                             + " AND [recvflag]=1 AND [readed]=0";
                     database.execSQL(sql);
                     database.close();
 
                     // One receipt is sent per packet, carrying its receiverId as the time and its
                     // flag, read from serverid, as the id.
-                    ChatConnection.getInstance(context).sendReadReceipt(chatItem.contact.userInfo.userId,
+                    ChatConnection.getInstance(context).sendReadReceipt(chatItem.contact.userInfo.sessionId,
                             packet.receiverId, String.valueOf(packet.flag));
 
                     Intent intent = new Intent("com.obvovik.tt.COMMON_STRING_ACTION");
@@ -744,11 +744,11 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
     @Override
     protected void onCommonObject(Object value) {
         if (value instanceof com.obvovik.tt.Base.ContactItem) {
-            if (chatItem.chatType == com.obvovik.tt.model.ChatType.CONTACT.getValue()) {
+            if (chatItem.type == com.obvovik.tt.model.ChatType.CONTACT.getValue()) {
                 com.obvovik.tt.Base.ContactItem contact = (com.obvovik.tt.Base.ContactItem) value;
-                if (contact.userInfo.userId == chatItem.contact.userInfo.userId) {
+                if (contact.userInfo.sessionId == chatItem.contact.userInfo.sessionId) {
                     contact.userInfo.avatar = chatItem.contact.userInfo.avatar;
-                    contact.userInfo.remark = chatItem.contact.userInfo.remark;
+                    contact.userInfo.signature = chatItem.contact.userInfo.signature;
                     if (contact.group == null) {
                         contact.group = chatItem.contact.group;
                     }

@@ -106,9 +106,9 @@ public class ChatAdapter extends BaseAdapter {
 							BitmapUtil.decodeBytes(session.contact.avatar));
 				}
 			} else if (session.type == ChatType.OFFICAL.getValue()) {
-				if (session.official.avatar != null) {
+				if (session.official.data != null) {
 					otherAvatar = RoundBitmapUtils.roundCornersCompact(
-							BitmapUtil.decodeBytes(session.official.avatar));
+							BitmapUtil.decodeBytes(session.official.data));
 				}
 			}
 		}
@@ -166,7 +166,7 @@ public class ChatAdapter extends BaseAdapter {
 							// If no member matches ownerId, item.contact keeps whatever ChatItem
 							// sets by default, and ProfileActivity still starts.
 							for (int idx = 0; idx < members.size(); idx++) {
-								if (members.get(idx).user.id == ownerId) {
+								if (members.get(idx).userInfo.sessionId == ownerId) {
 									item.contact = members.get(idx);
 									break;
 								}
@@ -189,7 +189,7 @@ public class ChatAdapter extends BaseAdapter {
 				}
 			} else if (session.type == ChatType.TEAM.getValue()) {
 				for (int idx = 0; idx < members.size(); idx++) {
-					if (members.get(idx).user.id == messages.get(position).ownerId) {
+					if (members.get(idx).userInfo.sessionId == messages.get(position).ownerId) {
 						Bitmap bitmap = BitmapUtil.decodeBytes(members.get(idx).avatar);
 						if (bitmap != null) {
 							holder.avatarView.setImageBitmap(bitmap);
@@ -198,14 +198,14 @@ public class ChatAdapter extends BaseAdapter {
 						}
 						// The name label is shown only for members whose relation is not 1.
 						// Otherwise it keeps the layout's own visibility.
-						if (members.get(idx).user.relation != 1) {
+						if (members.get(idx).userInfo.relation != 1) {
 							holder.nameView.setVisibility(View.VISIBLE);
-							holder.nameView.setText(members.get(idx).user.nickname);
+							holder.nameView.setText(members.get(idx).userInfo.nickname);
 						}
 						break;
 					}
 				}
-			} else if (session.official.info.contentType == ContentType.NEWSPAPER.value()) {
+			} else if (session.official.config.type == ContentType.NEWSPAPER.value()) {
 				holder.avatarView.setVisibility(View.GONE);
 				holder.contentView.setVisibility(View.GONE);
 				addNewspaperView(convertView, message.content, message.receiverId);
@@ -235,7 +235,7 @@ public class ChatAdapter extends BaseAdapter {
 					if (AppConfig.currentUser != null) {
 						ChatItem item = new ChatItem();
 						item.type = ChatType.CONTACT.getValue();
-						item.contact.user = AppConfig.currentUser;
+						item.contact.userInfo = AppConfig.currentUser;
 						String path = StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE,
 								AppConfig.currentUser.account);
 						if (new File(path).exists()) {
@@ -477,7 +477,7 @@ public class ChatAdapter extends BaseAdapter {
 							Intent intent = new Intent("com.obvovik.tt.CHAT_LASTMESSAGE_MESSAGE_DELETED");						
 							// This reads session.contact, so it must be non-null even for team
 							// sessions.
-							intent.putExtra("object", session.contact.user);
+							intent.putExtra("object", session.contact.userInfo);
 							context.sendBroadcast(intent);
 						}
 						//local remove
@@ -500,9 +500,9 @@ public class ChatAdapter extends BaseAdapter {
 							BitmapUtil.decodeBytes(session.contact.avatar));
 				}
 			} else if (session.type == ChatType.OFFICAL.getValue()) {
-				if (session.official.avatar != null) {
+				if (session.official.data != null) {
 					otherAvatar = RoundBitmapUtils.roundCornersCompact(
-							BitmapUtil.decodeBytes(session.official.avatar));
+							BitmapUtil.decodeBytes(session.official.data));
 				}
 			}
 		}

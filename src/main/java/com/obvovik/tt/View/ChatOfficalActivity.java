@@ -44,13 +44,13 @@ public class ChatOfficalActivity extends ChatActivity {
 		String sql = "SELECT * FROM (SELECT * FROM [sl_sysmessage] WHERE (" +
 				"[tid]=" + AppConfig.currentUser.sessionId
 				+ " OR [tid]=0) AND [group]="
-				+ chatItem.target.detail.groupId + " ORDER BY time DESC limit 10) AS A ORDER BY time ASC";
+				+ chatItem.official.config.id + " ORDER BY time DESC limit 10) AS A ORDER BY time ASC";
 		Cursor c = db.rawQuery(sql, null);
 		boolean isHaveUnreadMsg = false;
 		while (c.moveToNext()) {
 			SysMessage msg = new SysMessage();
 			msg.id = c.getInt(c.getColumnIndex("id"));
-			msg.group = chatItem.target.detail.groupId;
+			msg.group = chatItem.official.config.id;
 			msg.tid = c.getInt(c.getColumnIndex("tid"));
 			msg.title = c.getString(c.getColumnIndex("title"));
 			msg.content = c.getString(c.getColumnIndex("content"));
@@ -63,7 +63,7 @@ public class ChatOfficalActivity extends ChatActivity {
 
 			ChatMessage chatMsg = new ChatMessage();
 			chatMsg.length = msg.id;
-			chatMsg.groupId = chatItem.target.detail.groupId;	
+			chatMsg.groupId = chatItem.official.config.id;	
 			chatMsg.content = msg.content;
 			chatMsg.receiverId = c.getInt(c.getColumnIndex("time"));
 			chatMsg.incoming = true;
@@ -78,8 +78,8 @@ public class ChatOfficalActivity extends ChatActivity {
 		}
 		if (isHaveUnreadMsg) {
 			db.execSQL("UPDATE [sl_sysmessage] SET isread=1 WHERE [group]="
-					+ chatItem.target.detail.groupId + " AND isread=0");
-			new PostReadThread(chatItem.target.detail.groupId)
+					+ chatItem.official.config.id + " AND isread=0");
+			new PostReadThread(chatItem.official.config.id)
 					.start();
 		}
 		c.close();
@@ -106,14 +106,14 @@ public class ChatOfficalActivity extends ChatActivity {
 		SysMessage msg = new SysMessage();
 		msg.id = 0;
 		msg.group = AppConfig.currentUser.sessionId;
-		msg.tid = chatItem.target.detail.groupId;
+		msg.tid = chatItem.official.config.id;
 		msg.title = "功能尚未开放...";
 		msg.content = "功能尚未开放...";
 		msg.time = new Date();
 		messageList2.add(msg);
 		
 		ChatMessage chatMsg = new ChatMessage();
-		chatMsg.groupId = chatItem.target.detail.groupId;
+		chatMsg.groupId = chatItem.official.config.id;
 		chatMsg.incoming = false;
 		chatMsg.content = text;
 		chatMsg.receiverId = TimeUtils.getCurrentTimestamp();
@@ -121,7 +121,7 @@ public class ChatOfficalActivity extends ChatActivity {
 		messageRecords.add(chatMsg);
 
 		ChatMessage chatMsg2 = new ChatMessage();
-		chatMsg2.groupId = chatItem.target.detail.groupId;
+		chatMsg2.groupId = chatItem.official.config.id;
 		chatMsg2.incoming = true;
 		chatMsg2.content = "功能尚未开放...";
 		chatMsg2.receiverId = TimeUtils.getCurrentTimestamp();

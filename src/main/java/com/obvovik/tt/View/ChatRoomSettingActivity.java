@@ -129,7 +129,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.social_teamchatsetting_activity);
 		context = this;
-		userToken = ChatConnection.getInstance(context).getUser().loginToken;
+		userToken = ChatConnection.getInstance(context).getUser().subject;
 		memberDao = FriendStore.getInstance(context);
 		chatDao = AvatarDownloader.getInstance(context);
 		messageDao = MessageStore.getInstance(context);
@@ -141,12 +141,12 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 			this.withItem = (ChatItem)intent.getSerializableExtra("withitem");
 			if (null != this.withItem) {
 				//如果有群头像
-				if (withItem.configState.data != null) {
-					ivGroupAvatar.setImageBitmap(BitmapUtil.decodeBytes(withItem.configState.data));
+				if (withItem.team.data != null) {
+					ivGroupAvatar.setImageBitmap(BitmapUtil.decodeBytes(withItem.team.data));
 				}
 				refreshTeamInfo();
-				new ServerRequests.FetchTeamInfoThread(withItem.configState.config.id, context, handler).start();
-				new ServerRequests.FetchTeamUsersThread(handler, userToken, "" + withItem.configState.config.id).start();
+				new ServerRequests.FetchTeamInfoThread(withItem.team.config.id, context, handler).start();
+				new ServerRequests.FetchTeamUsersThread(handler, userToken, "" + withItem.team.config.id).start();
 			}
 		}
 
@@ -155,20 +155,20 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 	}
 
 	private void refreshTeamInfo() {
-		tvChangeGroupName.setText(withItem.configState.config.name);
-		tvTeamUsername.setText(withItem.configState.config.name + ("(" + (withItem.configState.config.id + TEAM_ID_OFFSET) + ")"));
-		savedIntro = FriendStore.getInstance(context).getTeamSign(withItem.configState.config.id);
-		if (AppConfig.currentUser.sessionId == withItem.configState.config.ownerId) {
+		tvChangeGroupName.setText(withItem.team.config.name);
+		tvTeamUsername.setText(withItem.team.config.name + ("(" + (withItem.team.config.id + TEAM_ID_OFFSET) + ")"));
+		savedIntro = FriendStore.getInstance(context).getTeamSign(withItem.team.config.id);
+		if (AppConfig.currentUser.sessionId == withItem.team.config.adminId) {
 			if (!TextUtils.isEmpty(savedIntro)) {
 				tvGroupIntro.setText("点击这里可以设置群介绍");
 			}
 		} else {
 			tvGroupIntro.setText(savedIntro);
 		}
-		toggleDisturb.setChecked(withItem.configState.config.noDisturb);
+		toggleDisturb.setChecked(withItem.team.config.noDisturb);
 
 		// 如果自己不是群主，隐藏修改群名称 加群验证 选择新群主 解散群组
-		if (AppConfig.currentUser.sessionId != withItem.configState.config.ownerId) {
+		if (AppConfig.currentUser.sessionId != withItem.team.config.adminId) {
 			reChangeName.setVisibility(View.GONE);
 			reVerify.setVisibility(View.GONE);
 			reNewLeader.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 		ivGroupAvatar=(ImageView) findViewById(R.id.iv_group_avatar);
 		ivQrCode=(ImageView) findViewById(R.id.iv_avatar_qr_code);
 		if (withItem != null) {
-			Bitmap bitmap = QRCodeUtil.createTeamQRCode(this.withItem.configState.config.id);
+			Bitmap bitmap = QRCodeUtil.createTeamQRCode(this.withItem.team.config.id);
 			if (bitmap != null) {
 				ivQrCode.setImageBitmap(bitmap);
 			}
@@ -224,7 +224,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 			unregisterReceiver(receiver);
 		}
 		//删除群解散消息
-		int messageId = messageDao.getTeamDissolveMessageId(withItem.configState.config.id);
+		int messageId = messageDao.getTeamDissolveMessageId(withItem.team.config.id);
 		if (messageId != 0) {
 			messageDao.deleteTeamMessage(messageId);
 		}
@@ -270,13 +270,13 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 			case R.id.tgbtndisturb:
 				if (isChecked) {
 					toggleDisturb.setChecked(true);
-					withItem.configState.config.noDisturb = true;
+					withItem.team.config.noDisturb = true;
 				} else {
 					toggleDisturb.setChecked(false);
-					withItem.configState.config.noDisturb = false;
+					withItem.team.config.noDisturb = false;
 				}
-				new ServerRequests.TeamManageThread(handler, userToken, String.valueOf(withItem.configState.config.id),
-						"nodisturb", boolToString(withItem.configState.config.noDisturb)).start();
+				new ServerRequests.TeamManageThread(handler, userToken, String.valueOf(withItem.team.config.id),
+						"nodisturb", boolToString(withItem.team.config.noDisturb)).start();
 				break;
 			default:
 				break;
@@ -299,12 +299,12 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 					}
 				
 					// 将好友的uid存入群成员表
-					if (TeamDao.getInstance(context).getTeamUserId(withItem.configState.config.id, members.get(i).sessionId) <= 0) {
-						TeamDao.getInstance(context).addTeamUser(withItem.configState.config.id, members.get(i).sessionId);
+					if (TeamDao.getInstance(context).getTeamUserId(withItem.team.config.id, members.get(i).sessionId) <= 0) {
+						TeamDao.getInstance(context).addTeamUser(withItem.team.config.id, members.get(i).sessionId);
 					}
 
 					ContactItem item = new ContactItem();
-					item.user = members.get(i);
+					item.userInfo = members.get(i);
 					AvatarDownloader.getInstance(context).queueContactAvatar(item);
 				}
 
@@ -320,15 +320,15 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 			case 7:
 				// 通知会话列表删除该群
 				TeamInfo team=new TeamInfo();
-				team=TeamDao.getInstance(context).getTeamInfo(withItem.configState.config.id).config;
+				team=TeamDao.getInstance(context).getTeamInfo(withItem.team.config.id).config;
 				Intent intent = new Intent("com.obvovik.tt.TEAM_DELETED");
 				intent.putExtra("object",team);
 				context.sendBroadcast(intent);
 				//删除群聊天记录
-				messageDao.deleteTeamMessages(withItem.configState.config.id);
+				messageDao.deleteTeamMessages(withItem.team.config.id);
 				//删除群成员、群资料、群
-				TeamDao.getInstance(context).deleteTeam(withItem.configState.config.id);
-				TeamDao.getInstance(context).deleteTeamUsers(withItem.configState.config.id);
+				TeamDao.getInstance(context).deleteTeam(withItem.team.config.id);
+				TeamDao.getInstance(context).deleteTeamUsers(withItem.team.config.id);
 				
 				// 通知相关界面群已解散
 				Intent intentdissovled = new Intent("com.obvovik.tt.TEAM_DISSOLVED_NOTICE_FINISH");
@@ -339,31 +339,31 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 				break;
 			case 2:
 				// 修改群名称
-				withItem.configState.config.name = msg.obj.toString();
-				if (!TextUtils.isEmpty(withItem.configState.config.name)) {
-					tvChangeGroupName.setText(withItem.configState.config.name);
-					tvTeamUsername.setText(withItem.configState.config.name + "(" +(withItem.configState.config.id+TEAM_ID_OFFSET) + ")");
+				withItem.team.config.name = msg.obj.toString();
+				if (!TextUtils.isEmpty(withItem.team.config.name)) {
+					tvChangeGroupName.setText(withItem.team.config.name);
+					tvTeamUsername.setText(withItem.team.config.name + "(" +(withItem.team.config.id+TEAM_ID_OFFSET) + ")");
 				} else {
 					tvChangeGroupName.setText("");
 				}
 
-				TeamDao.getInstance(context).updateName(withItem.configState.config.id, withItem.configState.config.name);
+				TeamDao.getInstance(context).updateName(withItem.team.config.id, withItem.team.config.name);
 				Intent intentrefresh = new Intent("com.obvovik.tt.TEAM_UPDATE_ITEM");
-				intentrefresh.putExtra("object",withItem.configState);
+				intentrefresh.putExtra("object",withItem.team);
 				context.sendBroadcast(intentrefresh);
 				break;
 
 			case 3:
 				// 修改群介绍
-				withItem.configState.config.intro = msg.obj.toString();
-				if (!TextUtils.isEmpty(withItem.configState.config.intro)) {
-					tvGroupIntro.setText(withItem.configState.config.intro);
+				withItem.team.config.sign = msg.obj.toString();
+				if (!TextUtils.isEmpty(withItem.team.config.sign)) {
+					tvGroupIntro.setText(withItem.team.config.sign);
 				} else {
 					tvGroupIntro.setText("您还没有设置群介绍");
 				}
-				TeamDao.getInstance(context).updateSign(withItem.configState.config.id, withItem.configState.config.intro);
+				TeamDao.getInstance(context).updateSign(withItem.team.config.id, withItem.team.config.sign);
 				Intent intentUpdateIntro = new Intent("com.obvovik.tt.TEAM_UPDATE_ITEM");
-				intentUpdateIntro.putExtra("object",withItem.configState);
+				intentUpdateIntro.putExtra("object",withItem.team);
 				context.sendBroadcast(intentUpdateIntro);
 				break;
 			case 10030:// 更新群资料
@@ -371,8 +371,8 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 					TeamInfo teampacket=(TeamInfo) msg.obj;
 					if(teampacket!=null){
 						TeamDao.getInstance(context).updateTeam(teampacket);
-						withItem.configState.config=teampacket;
-						chatDao.queueTeamAvatar(withItem.configState);
+						withItem.team.config=teampacket;
+						chatDao.queueTeamAvatar(withItem.team);
 						
 						refreshTeamInfo();
 						
@@ -384,11 +384,11 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 				break;
 			case 9:// 群消息免打扰
 
-				TeamDao.getInstance(context).updateNoDisturb(withItem.configState.config.id,
-						boolToString(withItem.configState.config.noDisturb));
+				TeamDao.getInstance(context).updateNoDisturb(withItem.team.config.id,
+						boolToString(withItem.team.config.noDisturb));
 				
 				Intent intentdisturb = new Intent("com.obvovik.tt.TEAM_UPDATE_ITEM");
-				intentdisturb.putExtra("object",withItem.configState);
+				intentdisturb.putExtra("object",withItem.team);
 				context.sendBroadcast(intentdisturb);
 				break;
 			//退群
@@ -397,7 +397,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 				// 发送退群通知
 				ExtendedMessage exittem= new ExtendedMessage();
 				exittem.teamId=(int) (new Date().getTime()/1000);
-				exittem.fromUid = withItem.configState.config.id;
+				exittem.fromUid = withItem.team.config.id;
 				exittem.toUid =  AppConfig.currentUser.sessionId;
 				exittem.status = TeamNotifyType.USER_QUIT.getValue();
 				exittem.timestamp =1;
@@ -416,16 +416,16 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 					
 					//告诉会话组更新
 					TeamInfo quitTeam=new TeamInfo();
-					quitTeam=TeamDao.getInstance(context).getTeamInfo(withItem.configState.config.id).config;
+					quitTeam=TeamDao.getInstance(context).getTeamInfo(withItem.team.config.id).config;
 					Intent intentupdate = new Intent("com.obvovik.tt.TEAM_DELETED");
 					intentupdate.putExtra("object",quitTeam);
 					context.sendBroadcast(intentupdate);	
 				}
 				
 				//删除数据库
-				messageDao.deleteTeamMessages(withItem.configState.config.id);
-				TeamDao.getInstance(context).removeTeamUser(withItem.configState.config.id, AppConfig.currentUser.sessionId);
-				TeamDao.getInstance(context).deleteTeam(withItem.configState.config.id);
+				messageDao.deleteTeamMessages(withItem.team.config.id);
+				TeamDao.getInstance(context).removeTeamUser(withItem.team.config.id, AppConfig.currentUser.sessionId);
+				TeamDao.getInstance(context).deleteTeam(withItem.team.config.id);
 				//通知聊天界面 返回消息列表
 				Intent deleteintent = new Intent("com.obvovik.tt.DELETE_EXIT_TEAM_SEND_CHATBASE");
 				deleteintent.putExtra("message", "deleteandexitteam");
@@ -441,7 +441,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 	@SuppressLint("ClickableViewAccessibility")
 	private void refreshMemberGrid() {
 	  List<ContactItem> gridList = new ArrayList<ContactItem>();
-		List<ContactItem> listItem = TeamDao.getInstance(context).getTeamMembers(withItem.configState.config.id);
+		List<ContactItem> listItem = TeamDao.getInstance(context).getTeamMembers(withItem.team.config.id);
 		for (int i = 0; i < listItem.size(); i++) {
 			gridList.add(listItem.get(i));
 		}
@@ -449,15 +449,15 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 		List<ContactItem> types = new ArrayList<ContactItem>();
 		
 		ContactItem item = new ContactItem();
-		item.user = FriendStore.getInstance(context).loadFriend(withItem.configState.config.ownerId);
+		item.userInfo = FriendStore.getInstance(context).loadFriend(withItem.team.config.adminId);
 		// 添加群主
-		if (AppConfig.currentUser.sessionId == withItem.configState.config.ownerId) {
+		if (AppConfig.currentUser.sessionId == withItem.team.config.adminId) {
 			String iconPath = StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE,
 					AppConfig.currentUser.account);
 				
 			File file = new File(iconPath);
 			if (file.exists()) {
-				item.iconData = BitmapUtil.toPngBytes(BitmapFactory.decodeFile(iconPath));
+				item.avatar = BitmapUtil.toPngBytes(BitmapFactory.decodeFile(iconPath));
 			}
 			types.add(item);
 		}else{
@@ -467,9 +467,9 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 		 addedMemberCount=0;
 		 
 		for (int i = 0; i < gridList.size(); i++) {
-			if (gridList.get(i).user.sessionId != withItem.configState.config.ownerId) {
+			if (gridList.get(i).userInfo.sessionId != withItem.team.config.adminId) {
 				ContactItem tm = new ContactItem();
-				tm.user = gridList.get(i).user;
+				tm.userInfo = gridList.get(i).userInfo;
 				types.add(tm);
 				addedMemberCount++;
 				
@@ -481,13 +481,13 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 
 
 		item = new ContactItem();
-		item.user.password = "plus";
-		item.user.sessionId = -2;
+		item.userInfo.nickname = "plus";
+		item.userInfo.sessionId = -2;
 		types.add(item);
 		
 		item = new ContactItem();
-		item.user.password = "plus";
-		item.user.sessionId = -1;
+		item.userInfo.nickname = "plus";
+		item.userInfo.sessionId = -1;
 		types.add(item);
 		
 			memberAdapter = new MemberGridAdapter(ChatRoomSettingActivity.this, types);
@@ -521,7 +521,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 					newGroupName = data.getExtras().getString("result");
 				}
 				ServerRequests.TeamManageThread t1 = new ServerRequests.TeamManageThread(handler, userToken,
-						String.valueOf(withItem.configState.config.id), "modname", newGroupName);
+						String.valueOf(withItem.team.config.id), "modname", newGroupName);
 				t1.start();
 				break;
 			//修改群介绍	
@@ -530,7 +530,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 					newIntro = data.getExtras().getString("result");
 				}
 				ServerRequests.TeamManageThread t2 = new ServerRequests.TeamManageThread(handler, userToken,
-						String.valueOf(withItem.configState.config.id), "modintro", newIntro);
+						String.valueOf(withItem.team.config.id), "modintro", newIntro);
 				t2.start();
 
 				break;
@@ -548,14 +548,14 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 
 		switch (v.getId()) {
 		case R.id.iv_group_avatar:
-			if(AppConfig.currentUser.sessionId!=withItem.configState.config.ownerId){
+			if(AppConfig.currentUser.sessionId!=withItem.team.config.adminId){
 				intent = new Intent(context, ProfileAvatarPrevActivity.class);
-				if (withItem.chatType==ChatType.TEAM.getValue()) {
+				if (withItem.type==ChatType.TEAM.getValue()) {
 					intent.putExtra("profileavatar", withItem);
 				}
 				startActivity(intent);
 			}else{
-				if (withItem.chatType==ChatType.TEAM.getValue()) {
+				if (withItem.type==ChatType.TEAM.getValue()) {
 					intent = new Intent(context, AvatarPreviewActivity.class);
 					intent.putExtra("withitem",withItem);
 					startActivity(intent);
@@ -577,11 +577,11 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 			intent = new Intent(this, ChangeTeamNameActivity.class);
 
 			intent.putExtra("groupChangeType", 5);
-			intent.putExtra("outputgroupname", withItem.configState.config.name);
+			intent.putExtra("outputgroupname", withItem.team.config.name);
 			startActivityForResult(intent, REQUEST_MODIFY_NAME);
 			break;
 		case R.id.iv_arrow:
-			startActivity(new Intent(this, TeamMemberListActivity.class).putExtra("teamId", String.valueOf(withItem.configState.config.id)));
+			startActivity(new Intent(this, TeamMemberListActivity.class).putExtra("teamId", String.valueOf(withItem.team.config.id)));
 			break;
 			/**
 			 * 添加二维码窗口
@@ -589,12 +589,12 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 		case R.id.re_qr_code:
 			intent=new Intent(this,TeamQRCodeCreateActivity.class);
 			intent.putExtra("qrteamact",""+ TargetType.TEAM.getCode());
-			intent.putExtra("qrteamid",""+withItem.configState.config.id);
+			intent.putExtra("qrteamid",""+withItem.team.config.id);
 			startActivity(intent);
 			break;
 		case R.id.re_select_new_groupleader:
 			intent = new Intent(this, SelectNewTeamleaderActivity.class).putExtra("teamId",
-					String.valueOf(withItem.configState.config.id));
+					String.valueOf(withItem.team.config.id));
 			startActivity(intent);
 			break;
 		case R.id.re_disband_group:
@@ -607,11 +607,11 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 			break;
 
 		case R.id.btn_exit_grp:
-			if (AppConfig.currentUser.sessionId != withItem.configState.config.ownerId) {
+			if (AppConfig.currentUser.sessionId != withItem.team.config.adminId) {
 				showQuitDialog();
 			} else {
-				intent = new Intent(this, ExitsTeamActivity.class).putExtra("teamId", String.valueOf(withItem.configState.config.id))
-						.putExtra("adminid", String.valueOf(withItem.configState.config.ownerId));
+				intent = new Intent(this, ExitsTeamActivity.class).putExtra("teamId", String.valueOf(withItem.team.config.id))
+						.putExtra("adminid", String.valueOf(withItem.team.config.adminId));
 				startActivity(intent);
 
 			}
@@ -644,7 +644,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 		window.setContentView(R.layout.dialog_confirm);
 				Button btn_ok = (Button) window.findViewById(R.id.btn_ok);
 		TextView tv_title = (TextView) window.findViewById(R.id.title);	
-		tv_title.setText("您将退出(" + withItem.configState.config.name + "),您的退群通知仅管理员可见");		
+		tv_title.setText("您将退出(" + withItem.team.config.name + "),您的退群通知仅管理员可见");		
 		btn_ok.setOnClickListener(new OnClickListener() {
 
 			@SuppressLint("ShowToast")
@@ -652,7 +652,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 			public void onClick(View v) {
 
 				dialog.cancel();
-				new ServerRequests.TeamManageThread(handler, userToken, String.valueOf(withItem.configState.config.id),
+				new ServerRequests.TeamManageThread(handler, userToken, String.valueOf(withItem.team.config.id),
 						"removeuser", "" + AppConfig.currentUser.sessionId).start();
 
 			}
@@ -717,7 +717,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 		ExtendedMessage dissovledMsg= new ExtendedMessage();
 		dissovledMsg.teamId=TimeUtils.getCurrentTimestamp();
 		dissovledMsg.content="您将群组解散了";
-		dissovledMsg.fromUid=withItem.configState.config.id;
+		dissovledMsg.fromUid=withItem.team.config.id;
 		dissovledMsg.toUid=AppConfig.currentUser.sessionId;
 		dissovledMsg.status=TeamNotifyType.TEAM_DISSOLVED.getValue();
 		dissovledMsg.timestamp=1;
@@ -755,9 +755,9 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 					Element node = (Element) nodeList.item(i);
 					packet.sessionId = Integer.valueOf(node.getAttribute("id"));
 					packet.account = node.getAttribute("account");
-					packet.password = node.getAttribute("realname");
+					packet.nickname = node.getAttribute("realname");
 					packet.token = node.getAttribute("icon");
-					packet.nickname = node.getAttribute("sign");
+					packet.signature = node.getAttribute("sign");
 					if (!TextUtils.isEmpty(node.getAttribute("status"))) {
 						packet.length = 1;// 群管理员
 					} else {
@@ -805,7 +805,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 					public void onClick(View v) {
 						
 						startActivity(new Intent(ChatRoomSettingActivity.this, DeleteTeamMemberActivity.class).putExtra(
-								"teamId", String.valueOf(withItem.configState.config.id)));
+								"teamId", String.valueOf(withItem.team.config.id)));
 
 					}
 				});
@@ -819,19 +819,19 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 					public void onClick(View v) {
 
 						startActivity(new Intent(ChatRoomSettingActivity.this, CreatChatRoomActivity.class).putExtra(
-								"teamId", String.valueOf(withItem.configState.config.id)));
+								"teamId", String.valueOf(withItem.team.config.id)));
 					}
 				});
 
 			} else {
 
-				if (members.get(position).iconData != null) {
-					Bitmap icon = BitmapUtil.decodeBytes(members.get(position).iconData);
+				if (members.get(position).avatar != null) {
+					Bitmap icon = BitmapUtil.decodeBytes(members.get(position).avatar);
 					ivAvatar.setImageBitmap(icon);
 				}else{
 					ContactItem item = members.get(position);
 					if(item!=null){
-						UserInfoPacket user = item.user;
+						UserInfoPacket user = item.userInfo;
 						if (user!=null) {
 							Bitmap iconBitmap = RoundBitmapUtils.roundCornersCompact(
 									BitmapUtil.decodeBytes(chatDao.readCachedContactAvatar(user.account, user.token)));
@@ -849,7 +849,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 						public void onClick(View v) {
 
 							startActivity(new Intent(ChatRoomSettingActivity.this, TeamMemberListActivity.class)
-									.putExtra("teamId", String.valueOf(withItem.configState.config.id)));
+									.putExtra("teamId", String.valueOf(withItem.team.config.id)));
 						}
 					});
 				
@@ -939,15 +939,15 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 			if ("com.obvovik.tt.DELETE_TEAMMEMBER_SEND_SETTING".equals(action)) {
 				if(intent.getStringExtra("message").equals("updateteammember")){
 					// 重新获取群成员
-					new ServerRequests.FetchTeamUsersThread(handler, userToken, "" + withItem.configState.config.id).start();
+					new ServerRequests.FetchTeamUsersThread(handler, userToken, "" + withItem.team.config.id).start();
 				}
 			} else if ("com.obvovik.tt.COMMON_OBJECT_ACTION".equals(action)) {
 				Serializable objection = intent.getSerializableExtra("object");
 				if(objection instanceof TeamInfo){
 					TeamInfo packet = (TeamInfo) objection;
-					if (packet.ownerId != 0 && withItem.configState.config.ownerId != packet.ownerId) {
-						if (withItem.configState.config.id == packet.id) {
-							withItem.configState.config.ownerId = packet.ownerId;
+					if (packet.adminId != 0 && withItem.team.config.adminId != packet.adminId) {
+						if (withItem.team.config.id == packet.id) {
+							withItem.team.config.adminId = packet.adminId;
 							
 							reChangeName.setVisibility(View.GONE);
 							reVerify.setVisibility(View.GONE);
@@ -964,7 +964,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 				if(objection instanceof ExtendedConfigState){
 					ExtendedConfigState configState=(ExtendedConfigState) objection;
 					if(configState.data!=null){
-						withItem.configState=configState;
+						withItem.team=configState;
 						ivGroupAvatar.setImageBitmap(BitmapUtil.decodeBytes(configState.data));
 					}
 				}
@@ -974,8 +974,8 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 				Serializable objection = intent.getSerializableExtra("object");
 				if(objection instanceof ExtendedConfigState){
 					ExtendedConfigState configState=(ExtendedConfigState) objection;
-					if((configState.config.id==withItem.configState.config.id)&&(configState.data!=null)){
-						withItem.configState=configState;
+					if((configState.config.id==withItem.team.config.id)&&(configState.data!=null)){
+						withItem.team=configState;
 						ivGroupAvatar.setImageBitmap(BitmapUtil.decodeBytes(configState.data));
 					}
 				}
@@ -990,7 +990,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 				Serializable serializable=intent.getSerializableExtra("object");
 				if(serializable instanceof ExtendedMessage){
 					ExtendedMessage message=(ExtendedMessage) serializable;
-					if(withItem.configState.config.id==message.fromUid){
+					if(withItem.team.config.id==message.fromUid){
 						if(message.flag>0){
 							int msgId=messageDao.getTeamDissolveMessageId(message.fromUid);
 							if(msgId==message.flag){

@@ -91,10 +91,10 @@ public class ChatTeamActivity extends ChatActivity {
 					}					
 					if (state != null) {
 						if(state.data==null)
-							state.data = chatItem.state.data; 
-						chatItem.state = state;
-						titleView.setText(chatItem.state.config.teamName + "("
-								+ chatItem.state.config.memberCount + ")");
+							state.data = chatItem.team.data; 
+						chatItem.team = state;
+						titleView.setText(chatItem.team.config.name + "("
+								+ chatItem.team.config.memberCount + ")");
 						// 保存数据库
 						TeamDao.getInstance(context).updateTeam(state.config);
 					}
@@ -116,10 +116,10 @@ public class ChatTeamActivity extends ChatActivity {
 						if (hasItemForUid(profile.sessionId)) {
 							for (int i = 0; i < chatMessages.size(); i++) {
 								if (chatMessages
-										.get(i).info.sessionId == profile
+										.get(i).userInfo.sessionId == profile
 										.sessionId) {
 									chatMessages
-											.get(i).info = profile;
+											.get(i).userInfo = profile;
 									break;
 								}
 							}						 
@@ -131,7 +131,7 @@ public class ChatTeamActivity extends ChatActivity {
 							}
 						} else {
 							ContactItem newItem = new ContactItem();
-							newItem.info = profile;
+							newItem.userInfo = profile;
 							chatMessages.add(newItem);
 							if (!TextUtils.isEmpty(profile.token)) {
 								MessageStore.getInstance(context)
@@ -162,7 +162,7 @@ public class ChatTeamActivity extends ChatActivity {
 					intent.putExtra("friendlistitem",
 							getItemAt(position));
 					intent.putExtra("teamid",
-							chatItem.state.config.teamId);
+							chatItem.team.config.id);
 					intent.putExtra("info",
 							messageRecords.get(position));
 					startActivity(intent);
@@ -230,10 +230,10 @@ public class ChatTeamActivity extends ChatActivity {
     public ContactItem getItemAt(int pos) {
 		int member_uid = messageRecords.get(pos).ownerId;
 		ContactItem item = new ContactItem();
-		item.info.sessionId = member_uid;
+		item.userInfo.sessionId = member_uid;
   
 		if (member_uid == AppConfig.currentUser.sessionId) {
-			item.info = AppConfig.currentUser;
+			item.userInfo = AppConfig.currentUser;
 			Bitmap b = BitmapFactory.decodeFile(StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE,
 					AppConfig.currentUser.account));
 			byte[] icon = BitmapUtil.toPngBytes(RoundBitmapUtils.roundCornersCompact((b)));
@@ -241,7 +241,7 @@ public class ChatTeamActivity extends ChatActivity {
 		} else {
 			for (int i = 0; i < chatMessages.size(); i++) {
  
-				if (chatMessages.get(i).info.sessionId == member_uid) {
+				if (chatMessages.get(i).userInfo.sessionId == member_uid) {
 					item = chatMessages.get(i);
 				} 
 			}
@@ -256,7 +256,7 @@ public class ChatTeamActivity extends ChatActivity {
     private void sendRedPacketOpenedNotice(ChatMessage data){
     	ExtendedMessage msg = new ExtendedMessage();
 		msg.timestamp = TimeUtils.getCurrentTimestamp();
-		msg.teamId = chatItem.state.config.teamId;
+		msg.teamId = chatItem.team.config.id;
 		msg.fromUid = AppConfig.currentUser.sessionId;
 		msg.msgSeq = MessageType.RED_PACKET_OPENED_MSG.getValue();
 		msg.read = false;
@@ -276,7 +276,7 @@ public class ChatTeamActivity extends ChatActivity {
 		
 		// Saving and sending happen only while the user is still a team member. joined is set to 0
 		// by onTeamRemoved.
-		if (chatItem.state.config.joined > 0) {
+		if (chatItem.team.config.joinStatus > 0) {
 			int flag = MessageStore.getInstance(context).saveTeamMessage(msg);
 			// A positive flag is the local row id from saveTeamMessage. It is kept so later
 			// updates can find the row.
@@ -325,9 +325,9 @@ public class ChatTeamActivity extends ChatActivity {
 	 */
 	public void markRedPacketOpened(int index) {
 		 
-		messageRecords.get(index).sender.action= TeamNotifyType.RPOPENED
+		messageRecords.get(index).sender.dealFlag= TeamNotifyType.RPOPENED
 				.getValue();		
-		String no = messageRecords.get(index).sender.actionValue;
+		String no = messageRecords.get(index).sender.dealId;
 		MessageStore.getInstance(context).markTeamRedPacketOpened(no);
 	}
 
@@ -344,15 +344,15 @@ public class ChatTeamActivity extends ChatActivity {
 			if (chatItem.type == ChatType.TEAM.getValue()) {
 				ContactItem current = (ContactItem) obj;
 				for (int i = 0; i < chatMessages.size(); i++) {
-					if (chatMessages.get(i).info.sessionId == current.info.sessionId) {
-						current.info.joined = chatMessages.get(i).info.joined;
-						current.info.groupId = chatMessages.get(i).info.groupId;
+					if (chatMessages.get(i).userInfo.sessionId == current.userInfo.sessionId) {
+						current.userInfo.joined = chatMessages.get(i).userInfo.joined;
+						current.userInfo.sequence = chatMessages.get(i).userInfo.sequence;
                         if(current.avatar==null)
                             current.avatar = chatMessages.get(i).avatar;
-						if(current.info.payload.code<=0) {
-							current.info.payload = chatMessages.get(i).info.payload;
+						if(current.userInfo.payload.code<=0) {
+							current.userInfo.payload = chatMessages.get(i).userInfo.payload;
 						}
-						chatMessages.get(i).info = current.info ;
+						chatMessages.get(i).userInfo = current.userInfo ;
 						chatMessages.get(i).avatar =current.avatar;
 						break;
 					}
@@ -394,7 +394,7 @@ public class ChatTeamActivity extends ChatActivity {
 			SQLiteDatabase slDB = SQLiteDatabase.openOrCreateDatabase(
 					StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			String sql = "SELECT * FROM (SELECT * FROM [sl_teammessage] WHERE [teamid]="
-					+ chatItem.state.config.teamId
+					+ chatItem.team.config.id
 					+ " ORDER BY [time] DESC limit 10) AS A ORDER BY [time] ASC";
 			Cursor cursor = slDB.rawQuery(sql, null);
   
@@ -415,14 +415,14 @@ public class ChatTeamActivity extends ChatActivity {
 				chat_message.content = cursor.getString(cursor
 						.getColumnIndex("content"));
 				chat_message.timestamp = cursor.getInt(cursor.getColumnIndex("innermsg"));
-				chat_message.sender.action = cursor.getInt(cursor
+				chat_message.sender.dealFlag = cursor.getInt(cursor
 						.getColumnIndex("action"));
-				chat_message.sender.actionValue = cursor
+				chat_message.sender.dealId = cursor
 						.getString(cursor.getColumnIndex("actvalue")); 
 				if (chat_message.msgType  ==
 						MessageType.RED_PACKET_TRANSMIT_MSG.getValue())// 红包转发
 				{
-					chat_message.sender.extraValue = chat_message.sender.actionValue;
+					chat_message.sender.extraValue = chat_message.sender.dealId;
 				}
 				chat_message.length = cursor
 						.getInt(cursor.getColumnIndex("id"));
@@ -455,7 +455,7 @@ public class ChatTeamActivity extends ChatActivity {
 					 	boolean isExisted=false;
 					 	String sql;
 						List<Integer> serverIds = new ArrayList<Integer>();
-							sql ="SELECT [serverid] FROM [sl_teammessage] WHERE [teamid]="+chatItem.state.config.teamId
+							sql ="SELECT [serverid] FROM [sl_teammessage] WHERE [teamid]="+chatItem.team.config.id
 									+" AND [recvflag]=1 AND [readed]=0";
 							Cursor cursor = db.rawQuery(sql, null);
 							 
@@ -468,7 +468,7 @@ public class ChatTeamActivity extends ChatActivity {
 								 }
 							}	
 	                        if(isExisted){
-									sql= "UPDATE [sl_teammessage] SET [readed]=1 WHERE [teamid]="+chatItem.state.config.teamId
+									sql= "UPDATE [sl_teammessage] SET [readed]=1 WHERE [teamid]="+chatItem.team.config.id
 											+" AND [recvflag]=1 AND [readed]=0";
 							db.execSQL(sql);
 							// Joins the ids with commas and no trailing comma, e.g. [5, 7, 9]
@@ -481,7 +481,7 @@ public class ChatTeamActivity extends ChatActivity {
 									ids += ",";
 							}
 							TeamChatManager.getInstance(context).sendReadReceipt(
-									chatItem.state.config.teamId,
+									chatItem.team.config.id,
 									checkTime, ids);
 	                        }
 							cursor.close();
@@ -510,7 +510,7 @@ public class ChatTeamActivity extends ChatActivity {
 					.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 
 			int index = 0;
-			String sql = "SELECT * FROM [sl_teammessage] WHERE [teamid]="+chatItem.state.config.teamId+" ORDER BY [time] DESC limit 10"
+			String sql = "SELECT * FROM [sl_teammessage] WHERE [teamid]="+chatItem.team.config.id+" ORDER BY [time] DESC limit 10"
 					+ " OFFSET " + pageIndex * 10;
 			Cursor cursor = sl_DB.rawQuery(sql, null);
 			while (cursor.moveToNext()) {
@@ -529,13 +529,13 @@ public class ChatTeamActivity extends ChatActivity {
 				chat_message.content = cursor.getString(cursor
 						.getColumnIndex("content"));
 				chat_message.timestamp = cursor.getInt(cursor.getColumnIndex("innermsg"));
-				chat_message.sender.action = cursor.getInt(cursor
+				chat_message.sender.dealFlag = cursor.getInt(cursor
 						.getColumnIndex("action"));
-				chat_message.sender.actionValue = cursor
+				chat_message.sender.dealId = cursor
 						.getString(cursor.getColumnIndex("actvalue")); 
 				if (chat_message.msgType == MessageType.RED_PACKET_TRANSMIT_MSG.getValue())
 				{
-					chat_message.sender.extraValue = chat_message.sender.actionValue;
+					chat_message.sender.extraValue = chat_message.sender.dealId;
 				}
 				chat_message.length = cursor
 						.getInt(cursor.getColumnIndex("id"));
@@ -573,7 +573,7 @@ public class ChatTeamActivity extends ChatActivity {
 			@Override
 			public void run() {
 				FetchSingleTeamThread thread_GetTeamInfo = new FetchSingleTeamThread(
-						chatItem.state.config.teamId, context, handler);
+						chatItem.team.config.id, context, handler);
 				thread_GetTeamInfo.start();
 			}
 		};
@@ -601,38 +601,38 @@ public class ChatTeamActivity extends ChatActivity {
 							if (cursor.moveToNext()) {
 								ContactItem friend_item = new ContactItem();
 
-								friend_item.info.token = cursor
+								friend_item.userInfo.token = cursor
 										.getString(cursor.getColumnIndex("icon"));
-								friend_item.info.nickname = cursor.getString(cursor
+								friend_item.userInfo.nickname = cursor.getString(cursor
 										.getColumnIndex("nickname"));
 								 
-								friend_item.info.password = cursor.getString(cursor
+								friend_item.userInfo.signature = cursor.getString(cursor
 										.getColumnIndex("sign"));
-								friend_item.info.sessionId = cursor.getInt(cursor
+								friend_item.userInfo.sessionId = cursor.getInt(cursor
 										.getColumnIndex("uid"));
-								friend_item.info.groupId = cursor.getInt(cursor
+								friend_item.userInfo.sequence = cursor.getInt(cursor
 										.getColumnIndex("groupid"));
-								friend_item.info.account = cursor.getString(cursor
+								friend_item.userInfo.account = cursor.getString(cursor
 										.getColumnIndex("username"));
-								friend_item.info.status = cursor.getInt(cursor
+								friend_item.userInfo.status = cursor.getInt(cursor
 										.getColumnIndex("isrealman"));
-								friend_item.info.code = cursor.getInt(cursor
+								friend_item.userInfo.code = cursor.getInt(cursor
 										.getColumnIndex("sex"));
 
-								friend_item.info.title = cursor.getString(cursor
+								friend_item.userInfo.title = cursor.getString(cursor
 										.getColumnIndex("surname"));
 
 								TeamMessagePacket teamInfo = CompanyStore
 										.getInstance(context).loadCompany(
-												friend_item.info.sessionId, slDB);
+												friend_item.userInfo.sessionId, slDB);
 								if (teamInfo != null) {
-									friend_item.info.payload = teamInfo;
+									friend_item.userInfo.payload = teamInfo;
 								}
 								// The avatar is set only when a cached 64px icon file exists for
 								// the friend.
-								if (loadAvatarBytes(friend_item.info) != null) {
+								if (loadAvatarBytes(friend_item.userInfo) != null) {
 
-									friend_item.avatar = loadAvatarBytes(friend_item.info);
+									friend_item.avatar = loadAvatarBytes(friend_item.userInfo);
 								}
 								chatMessages.add(friend_item);
 								loadIds.add(uid);
@@ -665,7 +665,7 @@ public class ChatTeamActivity extends ChatActivity {
 	private boolean hasItemForUid(int uid) {
 		boolean contains=false;
 		for (int i = 0; i < chatMessages.size(); i++) {
-			if (chatMessages.get(i).info.sessionId == uid) {
+			if (chatMessages.get(i).userInfo.sessionId == uid) {
 				contains=true;				
 				break;
 			}
@@ -685,7 +685,7 @@ public class ChatTeamActivity extends ChatActivity {
 			if (event.type  == ContentType.RedPackageUrl) { 
 				if (chatItem.type == ChatType.TEAM.getValue()) {
 					ExtendedMessage msg = new ExtendedMessage();
-					msg.teamId = chatItem.state.config.teamId;
+					msg.teamId = chatItem.team.config.id;
 					msg.fromUid = AppConfig.currentUser.sessionId;
 					msg.read = false;
 					msg.msgSeq = MessageType.RED_PACKET_TRANSMIT_MSG.getValue();
@@ -737,7 +737,7 @@ public class ChatTeamActivity extends ChatActivity {
 	protected void onTeamRedPacket(Object obj) { 
 		if(obj instanceof ExtendedMessage){
 			ExtendedMessage msg = (ExtendedMessage)obj;
-			if(msg.teamId == chatItem.state.config.teamId){
+			if(msg.teamId == chatItem.team.config.id){
 				ChatMessage message = new ChatMessage();
 				message.ownerId = msg.fromUid;
 				message.receiverId=msg.timestamp;
@@ -746,8 +746,8 @@ public class ChatTeamActivity extends ChatActivity {
 				message.length= msg.flag;
 				message.incoming = msg.read;
 				message.read = msg.deleted;
-				message.sender.action = msg.status;
-				message.sender.actionValue = msg.fileName;
+				message.sender.dealFlag = msg.status;
+				message.sender.dealId = msg.fileName;
 				messageRecords.add(message);
 				refreshAdapter();
 			}
@@ -771,7 +771,7 @@ public class ChatTeamActivity extends ChatActivity {
 			msg.timestamp = TimeUtils.getCurrentTimestamp();
 			msg.content = newContent;
 			if (chatItem.type == ChatType.TEAM.getValue()) {
-				msg.teamId = chatItem.state.config.teamId;
+				msg.teamId = chatItem.team.config.id;
 				msg.fromUid = AppConfig.currentUser.sessionId;
 				msg.read = false;
 				msg.msgSeq = MessageType.COMMON_CHAT_MSG.getValue();
@@ -779,7 +779,7 @@ public class ChatTeamActivity extends ChatActivity {
 				// Saving and sending require team membership plus positive user and team ids. If
 				// any is missing, or the save fails, nothing is sent. The blank ChatMessage is
 				// still shown unless loading is set.
-				if (chatItem.state.config.joined > 0 && msg.fromUid > 0
+				if (chatItem.team.config.joinStatus > 0 && msg.fromUid > 0
 						&& msg.teamId > 0) {
 					int flag = MessageStore.getInstance(context).saveTeamMessage(msg);
 					if (flag > 0) {
@@ -822,7 +822,7 @@ public class ChatTeamActivity extends ChatActivity {
 	@Override
 	public void onFileProgress(final File audiofile, int time) {
 		int msgType = MessageType.VOICE_CHAT_MSG.getValue();
-		String sporttoken = ttapplication.buildAuthToken(context);
+		String sporttoken = com.obvovik.jsapi.core.JsBridgeHandlers.getCureToken(context);
 		if (audiofile != null) {
 			byte[] audio = FileUtils.readBytes(audiofile);
 			String filename = audiofile.getName();
@@ -882,7 +882,7 @@ public class ChatTeamActivity extends ChatActivity {
 	@Override
 	public void onFileReady(final File audiofile) {
 		int msgType = MessageType.FILE_CHAT_MSG.getValue();
-		String sporttoken = ttapplication.buildAuthToken(context);
+		String sporttoken = com.obvovik.jsapi.core.JsBridgeHandlers.getCureToken(context);
 		if (audiofile != null) {
 			byte[] audio = FileUtils.readBytes(audiofile);
 			String filename = audiofile.getName();
@@ -938,7 +938,7 @@ public class ChatTeamActivity extends ChatActivity {
 		String filename = super.saveImage(bitmap);
 
 		int msgType = MessageType.PHOTO_CHAT_MSG.getValue();
-		String sporttoken = ttapplication.buildAuthToken(context);
+		String sporttoken = com.obvovik.jsapi.core.JsBridgeHandlers.getCureToken(context);
 		if (bitmap != null) {
 			Bitmap sportcircleBitmaps = BitmapUtil.scaleDown(bitmap);
 			byte[] sportcircleimg = BitmapUtil
@@ -1005,14 +1005,14 @@ public class ChatTeamActivity extends ChatActivity {
 			msg.content = newContent;
 			msg.localFile = fileName;
 			if (chatItem.type == ChatType.TEAM.getValue()) {
-				msg.teamId = chatItem.state.config.teamId;
+				msg.teamId = chatItem.team.config.id;
 				msg.fromUid = AppConfig.currentUser.sessionId;
 				msg.read = false;
 				msg.msgSeq = msgType;
 				msg.deleted = false;
 				msg.length = 0;
 				msg.sendState = 2; // 上传中为2，失败为1，发送后为0
-				if (chatItem.state.config.joined > 0 && msg.fromUid > 0
+				if (chatItem.team.config.joinStatus > 0 && msg.fromUid > 0
 						&& msg.teamId > 0) {
 					int flag = MessageStore.getInstance(context).saveTeamMessage(msg);
 					if (flag > 0) {
@@ -1079,13 +1079,13 @@ public class ChatTeamActivity extends ChatActivity {
 				msg.timestamp = TimeUtils.getCurrentTimestamp();
 				msg.content = js.toString();
 				if (chatItem.type == ChatType.TEAM.getValue()) {
-					msg.teamId = chatItem.state.config.teamId;
+					msg.teamId = chatItem.team.config.id;
 					msg.fromUid = AppConfig.currentUser.sessionId;
 					msg.read = false;
 					msg.msgSeq = MessageType.NEWS_CHAT_MSG.getValue();
 					msg.deleted = false;
 
-					if (chatItem.state.config.joined > 0 && msg.fromUid > 0
+					if (chatItem.team.config.joinStatus > 0 && msg.fromUid > 0
 							&& msg.teamId > 0) {
 
 						int flag = MessageStore.getInstance(context)
@@ -1161,7 +1161,7 @@ public class ChatTeamActivity extends ChatActivity {
 	protected void onTeamMessage(Object obj) {		 
 		if (obj instanceof ExtendedMessage) {
 			ExtendedMessage post = (ExtendedMessage) obj; 
-			if (post.teamId == chatItem.state.config.teamId) {
+			if (post.teamId == chatItem.team.config.id) {
 				ChatMessage message = new ChatMessage(); 
 				message.ownerId = post.fromUid;
 				message.receiverId = post.timestamp;
@@ -1187,8 +1187,8 @@ public class ChatTeamActivity extends ChatActivity {
 		if (obj instanceof ExtendedMessage) {				
 					ExtendedMessage post = (ExtendedMessage) obj;
 				  
-					if (post.teamId ==  chatItem.state.config.teamId) {
-						chatItem.state.config.joined =0; 
+					if (post.teamId ==  chatItem.team.config.id) {
+						chatItem.team.config.joinStatus =0; 
 	
 						ChatMessage message = new ChatMessage();
 						message.ownerId = post.fromUid;
@@ -1211,7 +1211,7 @@ public class ChatTeamActivity extends ChatActivity {
 	protected void onTeamDataReady(Object obj) { 
 		if (obj instanceof ExtendedConfigState) {
 			ExtendedConfigState state  = (ExtendedConfigState) obj;
-			chatItem.state = state;
+			chatItem.team = state;
 		 
 		}
 	}
@@ -1246,7 +1246,7 @@ public class ChatTeamActivity extends ChatActivity {
 	public void appendMessageRecord(Object obj) {
 		ExtendedMessage post = (ExtendedMessage) obj;
 
-		if (post.teamId == chatItem.state.config.teamId) {
+		if (post.teamId == chatItem.team.config.id) {
 			ChatMessage message = new ChatMessage();
 			message.ownerId = post.fromUid;
 			message.receiverId = post.timestamp;
@@ -1255,8 +1255,8 @@ public class ChatTeamActivity extends ChatActivity {
 
 			message.read = post.deleted;
 			message.content = post.content;
-			message.sender.action = post.status;
-			message.sender.actionValue = post.fileName;
+			message.sender.dealFlag = post.status;
+			message.sender.dealId = post.fileName;
 			message.length = post.flag;
 			message.status = post.remark;
 			message.serverId = post.serverId;
@@ -1273,17 +1273,17 @@ public class ChatTeamActivity extends ChatActivity {
 				ContactItem newItem = new ContactItem();
 		 
 			 	
-				newItem.info = friendDao.findLocalProfile(message.ownerId);
-				if(newItem.info !=null ){
-					newItem.avatar = loadAvatarBytes( newItem.info);					
+				newItem.userInfo = friendDao.findLocalProfile(message.ownerId);
+				if(newItem.userInfo !=null ){
+					newItem.avatar = loadAvatarBytes( newItem.userInfo);					
 					chatMessages.add(newItem);
 				}
 				else{
 				 	ContactItem newItem2= new ContactItem();
-				 	newItem2.info.sessionId=message.ownerId;
+				 	newItem2.userInfo.sessionId=message.ownerId;
 					chatMessages.add(newItem2);
 					FetchTeamMemberThread thread = new FetchTeamMemberThread(
-							handler, String.valueOf(message.ownerId),  ownerName, String.valueOf(chatItem.state.config.teamId));
+							handler, String.valueOf(message.ownerId),  ownerName, String.valueOf(chatItem.team.config.id));
 					thread.start(); 
 				}				 
 			}
@@ -1302,7 +1302,7 @@ public class ChatTeamActivity extends ChatActivity {
 		try {		 
 			SQLiteDatabase slDB = SQLiteDatabase.openOrCreateDatabase(
 					StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
-			String sql = "UPDATE [sl_teammessage] SET [readed]=1 WHERE [teamid]="+chatItem.state.config.teamId
+			String sql = "UPDATE [sl_teammessage] SET [readed]=1 WHERE [teamid]="+chatItem.team.config.id
 					+" AND [recvflag]=1 AND [readed]=0";
 			slDB.execSQL(sql);			 
 			slDB.close();
@@ -1310,12 +1310,12 @@ public class ChatTeamActivity extends ChatActivity {
 			Log.i("tt", "接收到的消息出错" + e.toString());
 		}
 		ExtendedMessage mgx = new ExtendedMessage();
-		mgx.teamId = chatItem.state.config.teamId;
+		mgx.teamId = chatItem.team.config.id;
 		mgx.fromUid = messageRecords.get(messageRecords.size() - 1).ownerId;
 		mgx.timestamp = messageRecords.get(messageRecords.size() - 1).receiverId; 
 	 
 		TeamChatManager.getInstance(context).sendReadReceipt(
-				chatItem.state.config.teamId, messageRecords.get(messageRecords.size() - 1).receiverId, String.valueOf( messageRecords.get(messageRecords.size() - 1).serverId));
+				chatItem.team.config.id, messageRecords.get(messageRecords.size() - 1).receiverId, String.valueOf( messageRecords.get(messageRecords.size() - 1).serverId));
 		Intent intent = new Intent(
 				"com.obvovik.tt.COMMON_STRING_ACTION");
 		intent.putExtra("message", "refresh");
@@ -1331,10 +1331,10 @@ public class ChatTeamActivity extends ChatActivity {
 		if (chatItem.type == ChatType.TEAM.getValue()) {
 			String icon = friendDao.getIcon(uid);
 			for (int i = 0; i < chatMessages.size(); i++) {
-				if (chatMessages.get(i).info.sessionId == uid) {
+				if (chatMessages.get(i).userInfo.sessionId == uid) {
 					String path = buildAvatarPath(
-							chatMessages.get(i).info.sessionId, icon,
-							chatMessages.get(i).info.account);
+							chatMessages.get(i).userInfo.sessionId, icon,
+							chatMessages.get(i).userInfo.account);
 					if (!TextUtils.isEmpty(path)) {
 						File file = new File(path);
 						if (file.exists()) {
@@ -1397,7 +1397,7 @@ public class ChatTeamActivity extends ChatActivity {
 	 */
 	@Override
 	protected void onTeamHybrid(String m, String p, String score, String reason) {
-		if (m.equals(String.valueOf(chatItem.state.config.teamId))) {
+		if (m.equals(String.valueOf(chatItem.team.config.id))) {
 			try {
 				JSONObject js = new JSONObject(reason);
 				if (js != null) {
@@ -1433,11 +1433,11 @@ public class ChatTeamActivity extends ChatActivity {
 			for (int uid : unreadSenderIds) {
 				if (!hasItemForUid(uid)) {
 					ContactItem newItem = new ContactItem();
-					newItem.info.sessionId = uid;
+					newItem.userInfo.sessionId = uid;
 					chatMessages.add(newItem);
 
 					FetchTeamMemberThread thread = new FetchTeamMemberThread(
-							handler, ""+uid,  ownerName,  ""+chatItem.state.config.teamId);
+							handler, ""+uid,  ownerName,  ""+chatItem.team.config.id);
 					thread.start();
 				}
 			}

@@ -146,7 +146,7 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 			String loginPWD=edit.getText().toString().trim();
 			try {
 				loginPWD = Md5Util.md5(loginPWD);
-				String realLoginPwd = ChatConnection.getInstance(context).getUser().password.toLowerCase();
+				String realLoginPwd = ChatConnection.getInstance(context).getUser().subject.toLowerCase();
 				if(TextUtils.isEmpty(loginPWD)){
 					return;
 				}else if(realLoginPwd.equals(loginPWD)){

@@ -100,7 +100,7 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
      * Bound to the thread that builds the fragment, so hideLetterTask runs there.
      */
     private Handler handler = new Handler();
-    private ContactListAdapter contactAdapter;
+    private ContactListAdapter2 contactAdapter;
     
 	private ResultCallback dataLoadListener;
     
@@ -297,11 +297,11 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 				// If the count does not match after the update, a fresh adapter is attached so the
 				// ListView picks up the new size.
 				if (contactList.size() != contactAdapter.getCount()) {
-					contactAdapter = new ContactListAdapter(this, context, contactList);
+					contactAdapter = new ContactListAdapter2(this, context, contactList);
 					contactListView.setAdapter(contactAdapter);
 				}
 			} else {
-				contactAdapter = new ContactListAdapter(this, context, contactList);
+				contactAdapter = new ContactListAdapter2(this, context, contactList);
 				contactListView.setAdapter(contactAdapter);
 			}
 		}
@@ -320,7 +320,7 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 			for (TextHolder contact : contactList) {
 				// Matches a substring of the combined fields, or a prefix of their pinyin, in the
 				// query's case or in upper case.
-				String alias = contact.info.userInfo.password + contact.info.userInfo.account;
+				String alias = contact.info.userInfo.nickname + contact.info.userInfo.account;
 				if (alias.indexOf(filterString.toString()) != -1 || PinyinUtils.toPinyin(alias).startsWith(filterString.toString()) 
 					|| PinyinUtils.toPinyin(alias).startsWith(filterString.toUpperCase().toString())) {
 					filterList.add(contact);
@@ -473,7 +473,7 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 		        	for (TextHolder holder : contactList) {
 		        		// Contacts with no payload, or with payload id 0, get a background
 		        		// company-data download.
-		        		if (holder.info.userInfo.payload == null || holder.info.userInfo.payload.id == 0) {
+		        		if (holder.info.userInfo.payload == null || holder.info.userInfo.payload.code == 0) {
 			    			new ServerRequests.DownloadCompanyDataThread(context, holder.info.userInfo.account).start();
 		        		}
 		        	}
@@ -564,7 +564,7 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 				
 				// The section letter is the first pinyin character. Anything outside A to Z goes
 				// under "#".
-				String pinyin = PinyinUtils.toPinyin(newContact.userInfo.password).substring(0, 1).toUpperCase();
+				String pinyin = PinyinUtils.toPinyin(newContact.userInfo.nickname).substring(0, 1).toUpperCase();
 				if (pinyin.matches("[A-Z]")) {
 					newHolder.setText(pinyin.toUpperCase());
 				} else {
@@ -619,7 +619,7 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 							TextHolder holder = new TextHolder();
 							holder.info.userInfo = userInfo;
 							
-							String pinyin = PinyinUtils.toPinyin(userInfo.password).substring(0, 1).toUpperCase();
+							String pinyin = PinyinUtils.toPinyin(userInfo.nickname).substring(0, 1).toUpperCase();
 							if (pinyin.matches("[A-Z]")) {
 								holder.setText(pinyin.toUpperCase());
 							} else {

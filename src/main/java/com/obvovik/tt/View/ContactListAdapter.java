@@ -19,8 +19,7 @@ import com.obvovik.tt.Base.ChatItem;
 import com.obvovik.tt.R;
 import com.obvovik.tt.model.ChatType;
 import com.obvovik.tt.model.TextHolder;
-import com.obvovik.utils.BitmapUtils;
-import com.obvovik.utils.PathUtils;
+import com.obvovik.utils.BitmapUtil;
 
 import java.util.List;
 
@@ -98,7 +97,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer{
 		//判断是否是该集合中的最后一个Item
 		if(position<this.contacts.size()-1){
 			TextHolder nextText = this.contacts.get(position+1);
-			if(curItem.sortLetter.equals(nextText.sortLetter)){
+			if(curItem.text.equals(nextText.text)){
 				holder.divider.setVisibility(View.VISIBLE);
 			}else{
 				holder.divider.setVisibility(View.INVISIBLE);
@@ -112,12 +111,12 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer{
       // row's section, so lower-case text never gets a header.
       if (position == getPositionForSection(section)) {
            holder.catalogView.setVisibility(View.VISIBLE);
-           holder.catalogView.setText(curItem.sortLetter);
+           holder.catalogView.setText(curItem.text);
       } else {
            holder.catalogView.setVisibility(View.GONE);
       }
 
-		Bitmap bmp = BitmapUtils.getBitmap(PathUtils.getAvatarPath(this.contacts.get(position).info.id));
+		Bitmap bmp = BitmapUtil.decodeBytes(this.contacts.get(position).info.avatar);
 		if(bmp != null) {
 			holder.avatar.setImageBitmap(bmp);
 		}else {
@@ -127,8 +126,8 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer{
 
 		
 		//Set Name content
-		holder.nameView.setText(this.contacts.get(position).info.profile.name);
-		holder.numberView.setText(this.contacts.get(position).info.profile.number);
+		holder.nameView.setText(this.contacts.get(position).info.userInfo.nickname);
+		holder.numberView.setText(this.contacts.get(position).info.userInfo.account);
 
 		holder.itemLayout.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -136,11 +135,11 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer{
 				Intent i = new Intent(context,ProfileActivity.class);
 				ChatItem chatItem = new ChatItem();
 				chatItem.type = ChatType.CONTACT.getValue();
-				chatItem.contact.profile.id = contacts.get(position).info.profile.id;
+				chatItem.contact.userInfo.sessionId = contacts.get(position).info.userInfo.sessionId;
 				i.putExtra("withitem",chatItem);
 				context.startActivity(i);
 			}});
-		// This overwrites the sortLetter set just above with the item's full text.
+		// This sets the same text again, through getText().
 		holder.catalogView.setText(this.contacts.get(position).getText());
 		return convertView;
 	}

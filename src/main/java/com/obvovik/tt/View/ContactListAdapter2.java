@@ -150,14 +150,14 @@ public class ContactListAdapter2 extends BaseAdapter implements SectionIndexer {
 		// Every type branch sets sureName and both real-name icons explicitly, because a recycled
 		// row may carry the visibility left by another contact. Gender 1 selects the pink icon and
 		// color; any other value selects blue.
-		if (contact.info.friend.type == FriendType.FRIEND.getValue()) {
+		if (contact.info.userInfo.sequence == FriendType.FRIEND.getValue()) {
 
 			holder.addButton.setVisibility(View.GONE);
 
-			if (contact.info.friend.realNameState > 0 && !TextUtils.isEmpty(contact.info.friend.realName)) {
-				holder.sureName.setText(contact.info.friend.realName);
+			if (contact.info.userInfo.status > 0 && !TextUtils.isEmpty(contact.info.userInfo.title)) {
+				holder.sureName.setText(contact.info.userInfo.title);
 				holder.sureName.setVisibility(View.VISIBLE);
-				if (contact.info.friend.gender != 1) {
+				if (contact.info.userInfo.code != 1) {
 					holder.realNameIcon.setVisibility(View.VISIBLE);
 					holder.realNameIconGirl.setVisibility(View.GONE);
 					holder.sureName.setTextColor(context.getResources().getColor(R.color.blue));
@@ -171,19 +171,19 @@ public class ContactListAdapter2 extends BaseAdapter implements SectionIndexer {
 				holder.realNameIconGirl.setVisibility(View.GONE);
 				holder.sureName.setVisibility(View.GONE);
 			}
-			holder.name.setText(contacts.get(position).info.friend.nickname);
-			holder.number.setText(contacts.get(position).info.friend.number);
+			holder.name.setText(contacts.get(position).info.userInfo.nickname);
+			holder.number.setText(contacts.get(position).info.userInfo.account);
 
-		} else if (contact.info.friend.type == FriendType.STRANGER.getValue()) {
+		} else if (contact.info.userInfo.sequence == FriendType.STRANGER.getValue()) {
 
 			// Only strangers show the add button; friends hide it. The other-type branch leaves
 			// the button as the recycled view had it.
 			holder.addButton.setVisibility(View.VISIBLE);
 
-			if (contact.info.friend.realNameState > 0 && !TextUtils.isEmpty(contact.info.friend.realName)) {
-				holder.sureName.setText(contact.info.friend.realName);
+			if (contact.info.userInfo.status > 0 && !TextUtils.isEmpty(contact.info.userInfo.title)) {
+				holder.sureName.setText(contact.info.userInfo.title);
 				holder.sureName.setVisibility(View.VISIBLE);
-				if (contact.info.friend.gender != 1) {
+				if (contact.info.userInfo.code != 1) {
 					holder.realNameIcon.setVisibility(View.VISIBLE);
 					holder.realNameIconGirl.setVisibility(View.GONE);
 					holder.sureName.setTextColor(context.getResources().getColor(R.color.blue));
@@ -198,20 +198,20 @@ public class ContactListAdapter2 extends BaseAdapter implements SectionIndexer {
 				holder.sureName.setVisibility(View.GONE);
 			}
 
-			String irlName = contacts.get(position).info.friend.nickname;
+			String irlName = contacts.get(position).info.userInfo.nickname;
 			SpannableStringBuilder strBuilder = new SpannableStringBuilder(irlName);
 			// Stranger nicknames go through emoji code conversion before display; the other
 			// branches set the raw nickname.
 			Spannable emojiTet = FaceUtils.emojicodestring(strBuilder, context);
 			holder.name.setText(emojiTet);
 
-			holder.number.setText(contacts.get(position).info.friend.number);
+			holder.number.setText(contacts.get(position).info.userInfo.account);
 		} else {
 
-			if (contact.info.friend.realNameState > 0 && !TextUtils.isEmpty(contact.info.friend.realName)) {
-				holder.sureName.setText(contact.info.friend.realName);
+			if (contact.info.userInfo.status > 0 && !TextUtils.isEmpty(contact.info.userInfo.title)) {
+				holder.sureName.setText(contact.info.userInfo.title);
 				holder.sureName.setVisibility(View.VISIBLE);
-				if (contact.info.friend.gender != 1) {
+				if (contact.info.userInfo.code != 1) {
 					holder.realNameIcon.setVisibility(View.VISIBLE);
 					holder.realNameIconGirl.setVisibility(View.GONE);
 					holder.sureName.setTextColor(context.getResources().getColor(R.color.blue));
@@ -226,8 +226,8 @@ public class ContactListAdapter2 extends BaseAdapter implements SectionIndexer {
 				holder.sureName.setVisibility(View.GONE);
 			}
 
-			holder.name.setText(contacts.get(position).info.friend.nickname);
-			holder.number.setText(contacts.get(position).info.friend.number);
+			holder.name.setText(contacts.get(position).info.userInfo.nickname);
+			holder.number.setText(contacts.get(position).info.userInfo.account);
 		}
 		// The listener captures this bind's position, so it is re-attached on every bind to follow
 		// view recycling.
@@ -287,31 +287,31 @@ public class ContactListAdapter2 extends BaseAdapter implements SectionIndexer {
 	public void addFriend(final TextHolder contact) {
 		byte[] bytes = contact.info.avatar;
 		ContactItem item = new ContactItem();
-		item.friend.uid = contact.info.friend.uid;
-		item.friend.nickname = contact.info.friend.nickname;
-		item.friend.remark = contact.info.friend.remark;
-		item.friend.number = contact.info.friend.number;
+		item.userInfo.sessionId = contact.info.userInfo.sessionId;
+		item.userInfo.nickname = contact.info.userInfo.nickname;
+		item.userInfo.signature = contact.info.userInfo.signature;
+		item.userInfo.account = contact.info.userInfo.account;
 		item.avatar = bytes;
-		item.friend.type = FriendType.FRIEND.getValue();
+		item.userInfo.sequence = FriendType.FRIEND.getValue();
 
 		FriendStore friendStore = FriendStore.getInstance(context);
 		// A result of zero or less means the contact is not stored yet, so it is saved as new.
 		// Otherwise, an existing entry with no group is reported as newly added before its group
 		// is updated.
-		if (friendStore.findUidByNameOrId(item.friend.number, item.friend.uid) <= 0) {
-			friendStore.notifyFriendAdded(item.friend);
-			friendStore.saveFriend(item.friend);
+		if (friendStore.findUidByNameOrId(item.userInfo.account, item.userInfo.sessionId) <= 0) {
+			friendStore.notifyFriendAdded(item.userInfo);
+			friendStore.saveFriend(item.userInfo);
 		} else {
-			if (friendStore.getGroupId(item.friend.uid) <= 0) {
-				friendStore.notifyFriendAdded(item.friend);
+			if (friendStore.getGroupId(item.userInfo.sessionId) <= 0) {
+				friendStore.notifyFriendAdded(item.userInfo);
 			}
-			friendStore.updateFriendWithGroup(item.friend);
+			friendStore.updateFriendWithGroup(item.userInfo);
 		}
 
 		TextPacket user = ChatConnection.getInstance(context).getUser();
 		UserModule mUserModule = new UserModule(context);
 		mUserModule.setLoginInfo(user);
-		mUserModule.setUserInfo(item.friend);
+		mUserModule.setUserInfo(item.userInfo);
 		mUserModule.startRequest(SyncOperation.USERDATA_EDIT.getCode());
 	}
 

@@ -101,7 +101,7 @@ public class ContactListAdapter3 extends BaseAdapter {
 		else
 			viewHolder.avatarImage.setImageBitmap(MainActivity.DEFAULT_AVATAR);
 		viewHolder.addButton.setVisibility(View.GONE);
-		viewHolder.nameText.setText(contacts.get(position).userInfo.password);
+		viewHolder.nameText.setText(contacts.get(position).userInfo.nickname);
 		viewHolder.numberText.setText(contacts.get(position).userInfo.account);
 		viewHolder.checkBox.setChecked(getCheckedMap().get(position));
 

@@ -118,12 +118,12 @@ public class ContactListAdapter4 extends BaseAdapter
 							.setImageBitmap(MainActivity.DEFAULT_GROUP_AVATAR);
 				}
 				// 设置群名称
-				String teamName = entry.team.info.name;
+				String teamName = entry.team.config.name;
 				// A group with the generic name "群聊" shows its display name instead, when one is
 				// set.
 				if (teamName.equals("群聊")) {
-					if (!TextUtils.isEmpty(entry.team.info.displayName)) {
-						teamName = entry.team.info.displayName;
+					if (!TextUtils.isEmpty(entry.team.config.members)) {
+						teamName = entry.team.config.members;
 					}
 				}
 				holder.teamContainer.setVisibility(View.GONE);
@@ -161,8 +161,8 @@ public class ContactListAdapter4 extends BaseAdapter
 				holder.teamContainer.setVisibility(View.VISIBLE);
 				holder.name.setVisibility(View.VISIBLE);
 				holder.teamSendName.setVisibility(View.GONE);
-				holder.name.setText(items.get(position).contact.info.nickname);
-				holder.contactNum.setText(items.get(position).contact.info.number);	
+				holder.name.setText(items.get(position).contact.userInfo.nickname);
+				holder.contactNum.setText(items.get(position).contact.userInfo.account);	
 			}
 		}
 		return convertView;

@@ -88,7 +88,7 @@ public class ContactListAdapter5 extends BaseAdapter implements
             holder.catalogText.setVisibility(View.GONE);
         }
 
-        Bitmap avatarImage = BitmapUtil.decodeBytes(contacts.get(position).info.avatarData);
+        Bitmap avatarImage = BitmapUtil.decodeBytes(contacts.get(position).info.avatar);
         try {
             if (avatarImage != null) {
                 Bitmap originalBitmap = RoundBitmapUtils.roundCornersCompact(avatarImage);
@@ -101,31 +101,31 @@ public class ContactListAdapter5 extends BaseAdapter implements
             holder.avatar.setImageBitmap(avatarImage);
         }
 
-        if (mContent.info.user.friendType == FriendType.FRIEND.getValue()) {
+        if (mContent.info.userInfo.sequence == FriendType.FRIEND.getValue()) {
             holder.addButton.setVisibility(View.GONE);
-            holder.nameText.setText(contacts.get(position).info.user.name);
-            holder.numberText.setText(contacts.get(position).info.user.number);
-        } else if (mContent.info.user.friendType == FriendType.STRANGER.getValue()) {
+            holder.nameText.setText(contacts.get(position).info.userInfo.nickname);
+            holder.numberText.setText(contacts.get(position).info.userInfo.account);
+        } else if (mContent.info.userInfo.sequence == FriendType.STRANGER.getValue()) {
             holder.addButton.setText("陌生人");
             holder.addButton.setTextColor(0xFFFFA500);
             holder.addButton.setBackground(context.getResources().getDrawable(R.drawable.btn_orange_border_bg));
             holder.addButton.setVisibility(View.VISIBLE);
-            String name = contacts.get(position).info.user.name;
+            String name = contacts.get(position).info.userInfo.nickname;
             Spannable span = new SpannableStringBuilder(name);
             span = FaceUtils.emojicodestring(span, context);
             holder.nameText.setText(span);
-            holder.numberText.setText(contacts.get(position).info.user.number);
+            holder.numberText.setText(contacts.get(position).info.userInfo.account);
         } else {
-            holder.nameText.setText(contacts.get(position).info.user.name);
-            holder.numberText.setText(contacts.get(position).info.user.number);
+            holder.nameText.setText(contacts.get(position).info.userInfo.nickname);
+            holder.numberText.setText(contacts.get(position).info.userInfo.account);
         }
 
 
-        if (mContent.info.user.verifyLevel > 0 && !TextUtils.isEmpty(mContent.info.user.realName)) {
-            holder.realNameText.setText(mContent.info.user.realName);
+        if (mContent.info.userInfo.status > 0 && !TextUtils.isEmpty(mContent.info.userInfo.title)) {
+            holder.realNameText.setText(mContent.info.userInfo.title);
             holder.realNameText.setVisibility(View.VISIBLE);
 
-            if (mContent.info.user.gender != 1) {
+            if (mContent.info.userInfo.code != 1) {
                 holder.realNameIcon.setVisibility(View.VISIBLE);
                 holder.realNameIconGirl.setVisibility(View.GONE);
                 holder.realNameText.setTextColor(context.getResources().getColor(R.color.blue));

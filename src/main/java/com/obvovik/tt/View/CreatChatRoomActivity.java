@@ -147,14 +147,14 @@ public class CreatChatRoomActivity extends BaseActivity {
 
                         ChatItem item = new ChatItem();
                         item.type = ChatType.TEAM.getValue();
-                        item.detail.team.creatorId = AppConfig.currentUser.sessionId;
-                        item.detail.team.id = teamId;
-                        item.detail.team.name = "群聊";
-                        item.detail.team.memberNames = names;
+                        item.team.config.adminId = AppConfig.currentUser.sessionId;
+                        item.team.config.id = teamId;
+                        item.team.config.name = "群聊";
+                        item.team.config.members = names;
                         // The count adds one to the selection because the creator is also a
                         // member. Selecting 4 users gives 5.
-                        item.detail.team.memberCount = selectedUserIds.size() + 1;
-                        item.detail.team.status = 1;
+                        item.team.config.memberCount = selectedUserIds.size() + 1;
+                        item.team.config.joinStatus = 1;
                         Intent intent = new Intent(context, ChatTeamActivity.class);
                         intent.putExtra("withitem", item);
                         // The local member table and team row are written before the chat screen
@@ -163,7 +163,7 @@ public class CreatChatRoomActivity extends BaseActivity {
                             TeamDao.getInstance(context).addMember(teamId, Integer.parseInt(selectedUserIds.get(n)));
                         }
 
-                        TeamDao.getInstance(CreatChatRoomActivity.this.context).saveTeam(item.detail.team);
+                        TeamDao.getInstance(CreatChatRoomActivity.this.context).saveTeam(item.team.config);
                         String uids = "";
                         String invitednames = "";
                         // uids is a comma-joined id list with no trailing comma, for example
@@ -183,10 +183,10 @@ public class CreatChatRoomActivity extends BaseActivity {
                         message.content = "您邀请了" + invitednames + "加入了群聊";
                         message.teamId = teamId;
                         message.senderId = AppConfig.currentUser.sessionId;
-                        message.notifyType = TeamNotifyType.NEW_TEAM_CREATED.value();
+                        message.notifyType = TeamNotifyType.NEW_TEAM_CREATED.getValue();
                         message.sendState = 1;
                         message.received = false;
-                        message.msgType = MessageType.INNER_CHAT_MSG.value();
+                        message.msgType = MessageType.INNER_CHAT_MSG.getValue();
                         message.read = true;
                         message.memberIds = uids;
                         // The notice is stored locally first. It is only sent and broadcast when
@@ -213,7 +213,7 @@ public class CreatChatRoomActivity extends BaseActivity {
                         // The team update broadcast is sent even when the notice insert failed, so
                         // lists still learn about the new team.
                         Intent intent3 = new Intent("com.obvovik.tt.TEAM_UPDATE_ITEM");
-                        intent3.putExtra("object", item.detail.team);
+                        intent3.putExtra("object", item.team.config);
                         context.sendBroadcast(intent3);
                         startActivity(intent);
                         finish();
@@ -257,10 +257,10 @@ public class CreatChatRoomActivity extends BaseActivity {
                     message.content = "您邀请了" + invitednames + "加入了群聊";
                     message.teamId = Integer.valueOf(teamId);
                     message.senderId = AppConfig.currentUser.sessionId;
-                    message.notifyType = TeamNotifyType.INVITE_SOMEONE.value();
+                    message.notifyType = TeamNotifyType.INVITE_SOMEONE.getValue();
                     message.sendState = 1;
                     message.received = false;
-                    message.msgType = MessageType.INNER_CHAT_MSG.value();
+                    message.msgType = MessageType.INNER_CHAT_MSG.getValue();
                     message.read = true;
                     message.memberIds = uids;
                     int sqlid = MessageStore.getInstance(context).insert(
@@ -286,7 +286,7 @@ public class CreatChatRoomActivity extends BaseActivity {
                     TeamInfo item = new TeamInfo();
                     item = TeamDao.getInstance(context).getTeam(Integer.valueOf(teamId).intValue());
                     ExtendedConfigState tc = new ExtendedConfigState();
-                    tc.team = item;
+                    tc.config = item;
 
                     Intent intent3 = new Intent("com.obvovik.tt.TEAM_UPDATE_ITEM");
                     intent3.putExtra("object", tc);
@@ -336,7 +336,7 @@ public class CreatChatRoomActivity extends BaseActivity {
                     // selectedUserIds and with the id strings built in the adapter.
                     for (int i = 0; i < teamMembers.size(); i++) {
                         existingMemberIds.add(Integer
-                                .toString(teamMembers.get(i).info.id));
+                                .toString(teamMembers.get(i).userInfo.sessionId));
                     }
 
                 }
@@ -385,7 +385,7 @@ public class CreatChatRoomActivity extends BaseActivity {
                         // The match is a case-sensitive substring test on nickname plus account
                         // concatenated. The query can therefore match across the join between the
                         // two fields.
-                        String nickname = contact.contact.info.nickname + contact.contact.info.account;
+                        String nickname = contact.info.userInfo.nickname + contact.info.userInfo.account;
                         if (nickname.contains(userNickname)) {
                             filterList.add(contact);
                         }
@@ -478,7 +478,7 @@ public class CreatChatRoomActivity extends BaseActivity {
             if (selectedItems.size() != 0) {
                 ChatItem item = new ChatItem();
                 item.type = ChatType.CONTACT.getValue();
-                item.contact = selectedItems.get(0).contact;
+                item.contact = selectedItems.get(0).info;
                 Intent intent = new Intent(context, ChatActivity.class);
                 intent.putExtra("withitem", item);
                 startActivity(intent);
@@ -553,8 +553,8 @@ public class CreatChatRoomActivity extends BaseActivity {
      * equal to its size.
      */
     public void addSelectedAvatar(Bitmap bitmap, TextHolder textHolder) {
-        if ((existingMemberIds.contains("" + textHolder.contact.info.id) && teamId != null)
-                || selectedUserIds.contains("" + textHolder.contact.info.id))
+        if ((existingMemberIds.contains("" + textHolder.info.userInfo.sessionId) && teamId != null)
+                || selectedUserIds.contains("" + textHolder.info.userInfo.sessionId))
             return;
         LinearLayout.LayoutParams imageParams;
         selectedCount++;
@@ -610,7 +610,7 @@ public class CreatChatRoomActivity extends BaseActivity {
         }
         // The id is recorded last, after the duplicate check at the top, as a decimal string
         // matching the format used everywhere else.
-        selectedUserIds.add(Integer.toString(textHolder.contact.info.id));
+        selectedUserIds.add(Integer.toString(textHolder.info.userInfo.sessionId));
 
     }
 
@@ -646,7 +646,7 @@ public class CreatChatRoomActivity extends BaseActivity {
         }
         checkedText.setText("确定(" + selectedCount + ")");
         // remove(Object) removes by string value here, not by index.
-        selectedUserIds.remove(Integer.toString(textHolder.contact.info.id));
+        selectedUserIds.remove(Integer.toString(textHolder.info.userInfo.sessionId));
         // The search icon returns only when nothing is selected.
         if (selectedCount < 1 && searchIcon.getVisibility() == View.GONE) {
             searchIcon.setVisibility(View.VISIBLE);
@@ -723,19 +723,19 @@ public class CreatChatRoomActivity extends BaseActivity {
         List<TextHolder> contacts = contactDao.getContacts();
         for (int i = 0; i < contacts.size(); i++) {
             TextHolder textHolder = new TextHolder();
-            textHolder.contact = contacts.get(i).contact;
+            textHolder.info = contacts.get(i).info;
             // substring(0, 1) requires getPinyin to return at least one character for every
             // nickname.
-            String pinyin = PinyinUtils.getPinyin(
-                    textHolder.contact.info.nickname).substring(0, 1)
+            String pinyin = PinyinUtils.toPinyin(
+                    textHolder.info.userInfo.nickname).substring(0, 1)
                     .toUpperCase();
             if (pinyin.matches("[A-Z]")) {
-                textHolder.setSortLetter(pinyin.toUpperCase()); // 是就用这个
+                textHolder.setText(pinyin.toUpperCase()); // 是就用这个
             } else {
-                textHolder.setSortLetter("#");
+                textHolder.setText("#");
             }
-            textHolder.contact.avatarPath = userDao.getAvatarPath(
-                    textHolder.contact.info.account, textHolder.contact.info.avatar);
+            textHolder.info.avatarPath = userDao.getAvatarPath(
+                    textHolder.info.userInfo.account, textHolder.info.userInfo.avatar);
             contactItems.add(textHolder);
 
         }
@@ -807,11 +807,11 @@ public class CreatChatRoomActivity extends BaseActivity {
             int section = getSectionForPosition(position);
             if (position == getPositionForSection(section)) {
                 catalog.setVisibility(View.VISIBLE);
-                catalog.setText(entry.sortLetter);
+                catalog.setText(entry.text);
             } else {
                 catalog.setVisibility(View.GONE);
             }
-            Bitmap bitmap = BitmapUtil.decodeFileStream(items.get(position).contact.avatarPath);
+            Bitmap bitmap = BitmapUtil.decodeFileStream(items.get(position).info.avatarPath);
             try {
                 if (null != bitmap) {
                     bitmap = RoundBitmapUtils.roundCorners(bitmap);
@@ -823,32 +823,32 @@ public class CreatChatRoomActivity extends BaseActivity {
             } catch (OutOfMemoryError ex) {
                 imageView.setImageBitmap(bitmap);
             }
-            if (entry.contact.info.friendType == FriendType.FRIEND.getValue()) {
+            if (entry.info.userInfo.sequence == FriendType.FRIEND.getValue()) {
                 addButton.setVisibility(View.GONE);
-                nickText.setText(items.get(position).contact.info.nickname);
-                text.setText(items.get(position).contact.info.account);
-            } else if (entry.contact.info.friendType == FriendType.STRANGER.getValue()) {
+                nickText.setText(items.get(position).info.userInfo.nickname);
+                text.setText(items.get(position).info.userInfo.account);
+            } else if (entry.info.userInfo.sequence == FriendType.STRANGER.getValue()) {
                 addButton.setText("陌生人");
                 addButton.setTextColor(0xffffa500);
                 addButton.setBackground(context.getResources().getDrawable(
                         R.drawable.btn_orange_border_bg));
 
                 addButton.setVisibility(View.VISIBLE);
-                String signature = items.get(position).contact.info.nickname;
+                String signature = items.get(position).info.userInfo.nickname;
                 SpannableStringBuilder sp = new SpannableStringBuilder(
                         signature);
                 nickText.setText(FaceUtils.emojicodestring(sp, context));
-                text.setText(items.get(position).contact.info.account);
+                text.setText(items.get(position).info.userInfo.account);
             } else {
                 addButton.setVisibility(View.GONE);
-                nickText.setText(items.get(position).contact.info.nickname);
-                text.setText(items.get(position).contact.info.account);
+                nickText.setText(items.get(position).info.userInfo.nickname);
+                text.setText(items.get(position).info.userInfo.account);
             }
-            catalog.setText(items.get(position).getSortLetter());
-            if (entry.contact.info.verified > 0
-                    && !TextUtils.isEmpty(entry.contact.info.realName)) {
-                realnameText.setText(entry.contact.info.realName);
-                if (entry.contact.info.gender != 1) {
+            catalog.setText(items.get(position).getText());
+            if (entry.info.userInfo.status > 0
+                    && !TextUtils.isEmpty(entry.info.userInfo.title)) {
+                realnameText.setText(entry.info.userInfo.title);
+                if (entry.info.userInfo.code != 1) {
                     realnameIcon.setVisibility(View.VISIBLE);
                 } else {
                     realnameIcon_girl.setVisibility(View.VISIBLE);
@@ -861,14 +861,14 @@ public class CreatChatRoomActivity extends BaseActivity {
             }
             CheckBox checkBox = (CheckBox) convertView
                     .findViewById(R.id.checkbox);
-            if (null != existingMemberIds && existingMemberIds.contains(Integer.toString(items.get(position).contact.info.id))) {
+            if (null != existingMemberIds && existingMemberIds.contains(Integer.toString(items.get(position).info.userInfo.sessionId))) {
                 checkBox.setBackgroundResource(R.drawable.btn_check);
             } else {
                 checkBox.setBackgroundResource(R.drawable.btn_contactlist_checkbox);
             }
             // Restoring the checked state before the listener is attached does not fire the
             // listener, so already-selected users are not added a second time.
-            if (null != selectedUserIds && selectedUserIds.contains("" + items.get(position).contact.info.id)) {
+            if (null != selectedUserIds && selectedUserIds.contains("" + items.get(position).info.userInfo.sessionId)) {
                 checkBox.setChecked(true);
                 checkedStates[position] = true;
             }
@@ -879,7 +879,7 @@ public class CreatChatRoomActivity extends BaseActivity {
                                                  boolean isChecked) {
                         // Existing team members cannot be unchecked. Their box is forced back on,
                         // and the change is handled as a check.
-                        if (existingMemberIds.contains(Integer.toString(ContactAdapter.this.items.get(position).contact.info.id))) {
+                        if (existingMemberIds.contains(Integer.toString(ContactAdapter.this.items.get(position).info.userInfo.sessionId))) {
                             checkBox.setChecked(true);
                             isChecked = true;
                         }
@@ -897,7 +897,7 @@ public class CreatChatRoomActivity extends BaseActivity {
                         }
                         if (isChecked) {
                             addSelectedAvatar(
-                                    BitmapUtil.decodeFileStream(ContactAdapter.this.items.get(position).contact.avatarPath),
+                                    BitmapUtil.decodeFileStream(ContactAdapter.this.items.get(position).info.avatarPath),
                                     ContactAdapter.this.items.get(position));
                             selectedItems.add(ContactAdapter.this.items.get(position));
                         } else {
@@ -910,7 +910,7 @@ public class CreatChatRoomActivity extends BaseActivity {
                 // This setChecked runs after the listener is attached, so checking an existing
                 // member here fires the listener. addSelectedAvatar then ignores that member while
                 // inviting into a team.
-                if (existingMemberIds.contains(Integer.toString(ContactAdapter.this.items.get(position).contact.info.id))) {
+                if (existingMemberIds.contains(Integer.toString(ContactAdapter.this.items.get(position).info.userInfo.sessionId))) {
                     checkBox.setChecked(true);
                     checkedStates[position] = true;
                 } else {
@@ -929,7 +929,7 @@ public class CreatChatRoomActivity extends BaseActivity {
         @Override
         public int getPositionForSection(int section) {
             for (int i = 0; i < getCount(); i++) {
-                String sortStr = items.get(i).getSortLetter().toUpperCase();
+                String sortStr = items.get(i).getText().toUpperCase();
                 char firstChar = sortStr.toUpperCase()
                         .charAt(0);
                 if (firstChar == section) {
@@ -943,7 +943,7 @@ public class CreatChatRoomActivity extends BaseActivity {
         public int getSectionForPosition(int position) {
             // The section is the char code of the sort letter. For example, 'B' gives 66 and "#"
             // gives 35.
-            return items.get(position).getSortLetter().charAt(0);
+            return items.get(position).getText().charAt(0);
         }
 
         @Override

@@ -73,7 +73,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements TextWatche
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_delteammember);
 		context = this;
-		myUserId = ChatConnection.getInstance(context).getUser().password;
+		myUserId = ChatConnection.getInstance(context).getUser().subject;
 		contactManager = FriendStore.getInstance(context);
 		pinyinManager = AvatarDownloader.getInstance(context);
 		titleText = (TextView) findViewById(R.id.txtTitle);
@@ -120,7 +120,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements TextWatche
 		public void run()
 		{
 			for (int j = 0; j < members.size(); j++) {
-				members.get(j).avatar = pinyinManager.readCachedContactAvatar(members.get(j).user.userName, members.get(j).user.avatarUrl);
+				members.get(j).avatar = pinyinManager.readCachedContactAvatar(members.get(j).userInfo.account, members.get(j).userInfo.token);
 			}
 			Message msg = new Message();
 			msg.what = 2;
@@ -159,7 +159,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements TextWatche
 			filterList.clear();
 			
 			for(ContactItem item : members){
-				String userDisPlayStr = item.user.nickName + item.user.userName;
+				String userDisPlayStr = item.userInfo.nickname + item.userInfo.account;
 				
 				if(userDisPlayStr.indexOf(filterStr.toString()) != -1 
 						|| PinyinUtils.toPinyin(userDisPlayStr).startsWith(filterStr.toString()) 
@@ -311,9 +311,9 @@ public class DeleteTeamMemberActivity extends BaseActivity implements TextWatche
 					if (holder.checkBox.isChecked()) {
 						//将选中的群成员加入准备踢出群的集合
 						if (filtering == true) {
-							selectedIds.add(Integer.toString(((ContactItem) user).user.userId));
+							selectedIds.add(Integer.toString(((ContactItem) user).userInfo.sessionId));
 						} else {
-							selectedIds.add(Integer.toString(members.get(position).user.userId));//加上userId不加position
+							selectedIds.add(Integer.toString(members.get(position).userInfo.sessionId));//加上userId不加position
 						}
 
 						selectedCount += 1;
@@ -324,9 +324,9 @@ public class DeleteTeamMemberActivity extends BaseActivity implements TextWatche
 						checkedCountText.setTextColor(0xFF4E9AFC);
 					} else {
 						if (filtering == true) {
-							selectedIds.remove(Integer.toString(((ContactItem) user).user.userId));
+							selectedIds.remove(Integer.toString(((ContactItem) user).userInfo.sessionId));
 						} else {
-							selectedIds.remove(Integer.toString(members.get(position).user.userId));//加上userId不加position
+							selectedIds.remove(Integer.toString(members.get(position).userInfo.sessionId));//加上userId不加position
 						}
 
 						selectedCount -= 1;

@@ -93,7 +93,7 @@ public class ExitsTeamActivity extends BaseActivity{
 		
 		//初始化数据库并赋值user
 		context = this;	
-		currentUserId = ChatConnection.getInstance(context).getUser().account;
+		currentUserId = ChatConnection.getInstance(context).getUser().title;
 		userDbManager = FriendStore.getInstance(context); //好友
 		contactDbManager = AvatarDownloader.getInstance(context); //头像数据库
 		messageDbManager = MessageStore.getInstance(context); //消息数据库
@@ -196,7 +196,7 @@ public class ExitsTeamActivity extends BaseActivity{
 		ContactItem leaderSource = new ContactItem();
 		
 		
-		leaderSource.friend = FriendStore.getInstance(context).loadFriend(adminId); //查找一样的item
+		leaderSource.userInfo = FriendStore.getInstance(context).loadFriend(adminId); //查找一样的item
 		
 		if(AppConfig.currentUser.sessionId == adminId){ //自己本身是管理员
 			
@@ -209,7 +209,7 @@ public class ExitsTeamActivity extends BaseActivity{
 				Bitmap bp = BitmapFactory.decodeFile(avatarPath);
 				byte[] bt = BitmapUtil.toPngBytes(bp);
 				
-				leaderSource.customAvatar = bt;
+				leaderSource.avatar = bt;
 				
 			}					
 		}
@@ -218,11 +218,11 @@ public class ExitsTeamActivity extends BaseActivity{
 		//初始化群成员名字
 		for(int i = 0;i < marray.size();i++){
 			
-			if(marray.get(i).friend.id != adminId){
+			if(marray.get(i).userInfo.sessionId != adminId){
 				
 				ContactItem source = new ContactItem();
 				
-				source.friend = marray.get(i).friend;
+				source.userInfo = marray.get(i).userInfo;
 				
 				_marray.add(source);
 				
@@ -312,15 +312,15 @@ public class ExitsTeamActivity extends BaseActivity{
 			
 			avatarView = (ImageView) view.findViewById(R.id.iv_avatar);
 			
-			if(members.get(position).customAvatar != null){// 群主修改的头像
+			if(members.get(position).avatar != null){// 群主修改的头像
 				
-				Bitmap mbitmap = BitmapUtil.decodeBytes(members.get(position).customAvatar);
+				Bitmap mbitmap = BitmapUtil.decodeBytes(members.get(position).avatar);
 				
 				avatarView.setImageBitmap(mbitmap);
 				
 			} else { // 原始头像
 				
-				Bitmap bitmap = RoundBitmapUtils.roundCornersCompact(BitmapUtil.decodeBytes(contactDbManager.readCachedContactAvatar(members.get(position).friend.avatar,members.get(position).friend.avatarTag)));
+				Bitmap bitmap = RoundBitmapUtils.roundCornersCompact(BitmapUtil.decodeBytes(contactDbManager.readCachedContactAvatar(members.get(position).userInfo.avatar,members.get(position).userInfo.avatarTag)));
 					
 				if(bitmap != null){
 					
@@ -424,7 +424,7 @@ public class ExitsTeamActivity extends BaseActivity{
 				
 				TeamInfo resultObj = new TeamInfo();
 				
-				resultObj = TeamDao.getInstance(context).getTeamInfo(teamId).info;
+				resultObj = TeamDao.getInstance(context).getTeamInfo(teamId).config;
 				
 				Intent intent = new Intent("com.obvovik.tt.TEAM_DELETED");
 				

@@ -120,13 +120,13 @@ public class FriendListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				ChatItem item = new ChatItem();
 				item.type = ChatType.CONTACT.getValue();
-				item.contact.data = BitmapUtil.toPngBytes(items.get(position).avatar);
-				item.contact.info.nickname = items.get(position).title;
-				item.contact.info.account = items.get(position).subtitle;
-				item.contact.info.signature = items.get(position).summary;
+				item.contact.avatar = BitmapUtil.toPngBytes(items.get(position).avatar);
+				item.contact.userInfo.nickname = items.get(position).title;
+				item.contact.userInfo.account = items.get(position).subtitle;
+				item.contact.userInfo.signature = items.get(position).summary;
 				// count is carried as the user id, here and in addFriend.
-				item.contact.info.id = items.get(position).count;
-				item.contact.info.key = items.get(position).key;
+				item.contact.userInfo.sessionId = items.get(position).count;
+				item.contact.userInfo.token = items.get(position).key;
 				Intent intent = new Intent(context, ProfileActivity.class);
 				intent.putExtra("withitem", item);
 				context.startActivity(intent);
@@ -167,38 +167,38 @@ public class FriendListAdapter extends BaseAdapter {
 		byte[] buffer = BitmapUtil.toPngBytes(data.avatar);
 
 		ContactItem item = new ContactItem();
-		item.info.id = data.count;
-		item.info.nickname = data.title;
-		item.info.signature = data.summary;
-		item.info.account = data.subtitle;
-		item.info.key = data.key;
-		item.data = buffer;
-		item.info.type = FriendType.FRIEND.getValue();
+		item.userInfo.sessionId = data.count;
+		item.userInfo.nickname = data.title;
+		item.userInfo.signature = data.summary;
+		item.userInfo.account = data.subtitle;
+		item.userInfo.token = data.key;
+		item.avatar = buffer;
+		item.userInfo.sequence = FriendType.FRIEND.getValue();
 		
 		FriendStore fdb =FriendStore.getInstance(context);
         // Not found by account or id (result ≤ 0) means a new friend, so it is announced and
         // saved.
-        if (fdb.findUidByNameOrId(item.info.account, item.info.id) <= 0) {  
-			fdb.notifyFriendAdded(item.info);
-			fdb.saveFriend(item.info);
+        if (fdb.findUidByNameOrId(item.userInfo.account, item.userInfo.sessionId) <= 0) {  
+			fdb.notifyFriendAdded(item.userInfo);
+			fdb.saveFriend(item.userInfo);
         } else {
         	// An existing entry is announced again only if it has no group yet. It is then updated
         	// with its group either way.
-        	if(fdb.getGroupId(item.info.id) <= 0)
-        		fdb.notifyFriendAdded(item.info);
-			fdb.updateFriendWithGroup(item.info);
+        	if(fdb.getGroupId(item.userInfo.sessionId) <= 0)
+        		fdb.notifyFriendAdded(item.userInfo);
+			fdb.updateFriendWithGroup(item.userInfo);
 		}
 		TextPacket user = ChatConnection.getInstance(context).getUser();
 		UserModule userModule = new UserModule(context);
 		userModule.setLoginInfo(user);
-		userModule.setUserInfo(item.info);
+		userModule.setUserInfo(item.userInfo);
 		userModule.startRequest(SyncOperation.USERDATA_EDIT.getCode());
 		ChatItem intentItem = new ChatItem();
 		intentItem.type = ChatType.CONTACT.getValue();
 		intentItem.contact = item;
 		// intentItem.contact is the same object as item, so this sets the same type that was
 		// already set above.
-		intentItem.contact.info.type = FriendType.FRIEND.getValue();
+		intentItem.contact.userInfo.sequence = FriendType.FRIEND.getValue();
 		
 		AvatarDownloader.getInstance(context).queueContactAvatar(item);
 		Intent intent = new Intent(context, ChatActivity.class);

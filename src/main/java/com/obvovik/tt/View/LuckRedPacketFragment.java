@@ -158,7 +158,7 @@ public class LuckRedPacketFragment extends Fragment implements ResultCallback
 		else if (object instanceof ChatItem)
 		{
 			ChatItem group = (ChatItem) object;
-			memberCount = group.team.info.memberCount + "";
+			memberCount = group.team.config.memberCount + "";
 		}
 	}
 

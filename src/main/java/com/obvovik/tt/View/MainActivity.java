@@ -46,14 +46,14 @@ import com.obvovik.face.qq.QqFaceManager;
 import com.obvovik.jsapi.packet.Packet;
 import com.obvovik.jsapi.core.CallRequest;
 import com.obvovik.jsapi.core.CallbackManager;
-import com.obvovik.jsapi.core.JsPlugin;
+import com.obvovik.jsapi.core.JsBridge;
 import com.obvovik.jsapi.core.Urls;
 import com.obvovik.tt.Base.ChatItem;
 import com.obvovik.tt.Base.ChatItemData;
 import com.obvovik.tt.Base.ConfigState;
 import com.obvovik.tt.Base.ContactItem;
 import com.obvovik.tt.Base.ExtendedConfigState;
-import com.obvovik.tt.Base.FriendSearchResult;
+import com.obvovik.tt.Base.ItemData;
 import com.obvovik.tt.Base.HomeKeyWatcher;
 import com.obvovik.tt.Base.NoScrollViewPager;
 import com.obvovik.tt.Base.ResultCallback;
@@ -86,7 +86,7 @@ import com.obvovik.tt.model.SyncOperation;
 import com.obvovik.tt.model.TeamInfo;
 import com.obvovik.tt.model.TextPacket;
 import com.obvovik.tt.model.UserInfoPacket;
-import com.obvovik.tt.share.model.ChatEvent;
+import com.obvovik.tt.share.ShareDialog.ChatEvent;
 import com.obvovik.tt.ttapplication;
 import com.obvovik.utils.AppUtils2;
 import com.obvovik.utils.ActivityHelper;
@@ -514,7 +514,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 			this.unregisterReceiver(this.bootReceiver);
 		}
 		if(homeKeyWatcher != null){
-			homeKeyWatcher.stopWatch();
+			homeKeyWatcher.unregister();
 		}
         AppConfig.settings = null;
 
@@ -690,7 +690,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
         if (intent != null && !TextUtils.isEmpty(intent.getStringExtra("message")))
         {
             TeamChatManager.getInstance(this.appContext).requestTeamList();
-            ChatConnection.getInstance(this.appContext).loadUser();
+            ChatConnection.getInstance(this.appContext).reconnect2();
         }
 	}
 	
@@ -925,7 +925,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 						else if (message.equals(MainActivity.ONLINE_SOMEWHERE))
 						{
 							CallbackManager callbackManager = CallbackManager.getInstance(appContext);
-							callbackManager.setOnCallBackListener(new CallbackManager.OnCallBackListener() {
+							callbackManager.setOnCallBackListener(new CallbackManager.Listener() {
 								
 								@Override
 								public void onApply() {
@@ -981,22 +981,22 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 						Serializable data = intent.getSerializableExtra("object");
 						if(data instanceof ChatItem){
 							ChatItem item= (ChatItem) data;
-						if (item.chatType == ChatType.CONTACT.getValue())
+						if (item.type == ChatType.CONTACT.getValue())
 						{
-							UserInfoPacket forDeleted = item.contact.user;
+							UserInfoPacket forDeleted = item.contact.userInfo;
 							forDeleted.sessionId = -forDeleted.sessionId;
-							messageFragmentRef.onResult(item.contact.user);
+							messageFragmentRef.onResult(item.contact.userInfo);
 						}
-						else if (item.chatType == ChatType.TEAM.getValue())
+						else if (item.type == ChatType.TEAM.getValue())
 						{
-							TeamInfo forDeleted = item.team.info;
+							TeamInfo forDeleted = item.team.config;
 							forDeleted.id = -forDeleted.id;
-							messageFragmentRef.onResult(item.team.info);
+							messageFragmentRef.onResult(item.team.config);
 						}
 						else
 						{
-								item.official.state.id = -item.official.state.id;
-								messageFragmentRef.onResult(item.official.state);
+								item.official.config.id = -item.official.config.id;
+								messageFragmentRef.onResult(item.official.config);
 						}
 						}
 				}
@@ -1291,9 +1291,9 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 									contentJsonObject.put("url", cevent.url);
 
 									final ChatMessage chatMessage = new ChatMessage();
-									chatMessage.time = TimeUtils.getCurrentTimestamp();
+									chatMessage.receiverId = TimeUtils.getCurrentTimestamp();
 									chatMessage.content = contentJsonObject.toString();
-									chatMessage.outgoing = false;
+									chatMessage.incoming = true;
 									chatMessage.msgType = MessageType.NEWS_CHAT_MSG.getValue();
 									chatMessage.read = false;
 									chatMessage.status = 0;
@@ -1302,7 +1302,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 
 									if (uid > 0) {
 										Log.i("JSAPI", "uid = " + uid);
-										chatMessage.uid = uid;
+										chatMessage.ownerId = uid;
 										MessageStore.getInstance(appContext).saveChatMessage(chatMessage);
 									} else {
 										Log.i("JSAPI", "tt" + tt + "不是当前好友，需要添加好友");
@@ -1313,30 +1313,30 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 													case 0: {
 														String msgcontent = msg.obj.toString();
 														Log.i("JSAPI", "msgcontent = " + msgcontent);
-														List<FriendSearchResult> result = AddFriendsSearchActivity.parseSearchResult(msgcontent);
+														List<ItemData> result = AddFriendsSearchActivity.parseUsers(msgcontent);
 														if (result.size() > 0) {
 															int useid = result.get(0).userId;
 
 															if (userIdResolver.findUidByName(tt) <= 0) {
 																ContactItem newuser = new ContactItem();
-																newuser.user.sessionId = result.get(0).userId;
-																newuser.user.password = result.get(0).password;
-																newuser.user.nickname = result.get(0).nickname;
-																newuser.user.account = result.get(0).account;
-																newuser.user.token = result.get(0).token;
-																newuser.user.sequence = FriendType.STRANGER.getValue();
+																newuser.userInfo.sessionId = result.get(0).count;
+																newuser.userInfo.nickname = result.get(0).title;
+																newuser.userInfo.signature = result.get(0).summary;
+																newuser.userInfo.account = result.get(0).subtitle;
+																newuser.userInfo.token = result.get(0).key;
+																newuser.userInfo.sequence = FriendType.STRANGER.getValue();
 
 																AvatarDownloader.getInstance(appContext).queueContactAvatar(newuser);
 
 																TextPacket user = ChatConnection.getInstance(appContext).getUser();
 																UserModule module = new UserModule(appContext);
 																module.setLoginInfo(user);
-																module.setUserInfo(newuser.user);
+																module.setUserInfo(newuser.userInfo);
 																module.startRequest(SyncOperation.USERDATA_EDIT.getCode());
 															}
 
 															Log.i("JSAPI", "msgcontent userid = " + useid);
-															chatMessage.uid = useid;
+															chatMessage.ownerId = useid;
 															MessageStore.getInstance(appContext).saveChatMessage(chatMessage);
 															Intent intent3 = new Intent("com.obvovik.tt.COMMON_OBJECT_ACTION");
 															intent3.putExtra("object", chatMessage);
@@ -1441,7 +1441,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 		}
 	}
 
-	public boolean dispatchJsCallback(String actionName, JSONArray params, JsPlugin.JsCallback callback)
+	public boolean dispatchJsCallback(String actionName, JSONArray params, JsBridge.JsCallback callback)
 	{
 		if (shopFragmentRef != null)
 		{
@@ -1476,22 +1476,22 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 	 ***********************/
 	private void initHomeKeyWatcher(){
 		homeKeyWatcher = new HomeKeyWatcher(this);
-		homeKeyWatcher.setOnHomePressedListener(new HomeKeyWatcher.OnHomePressedListener(){
+		homeKeyWatcher.setCallback(new HomeKeyWatcher.HomeKeyListener(){
 
 			@Override
-			public void onHomePressed() {
+			public void onHomeKeyPressed() {
 				Log.i("tt", " HOME键被按下");
 				AppConfig.settings = null;
 				ttapplication.startTime = TimeUtils.getCurrentTimestamp();
 			}
 
 			@Override
-			public void onHomeLongPressed() {
+			public void onRecentAppsPressed() {
 				Log.i("tt", " HOME键被长按");
 				AppConfig.settings = null;
 				ttapplication.startTime = TimeUtils.getCurrentTimestamp();				
 			}});
-		homeKeyWatcher.startWatch();
+		homeKeyWatcher.register();
 	}
 
 	///////////检查更新///////
@@ -1632,7 +1632,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 		event.startRequest(SyncOperation.USERDATA_DOWN.getCode());
 		Urls.lastPacket = new Packet();
 		Urls.lastPacket.name = this.loginManager.getAccount().title;
-		Urls.lastPacket.extra = this.loginManager.getAccount().extra;
+		Urls.lastPacket.extra = this.loginManager.getAccount().remark;
 		Urls.lastPacket.id = this.loginManager.getAccount().subject;
 
 	}

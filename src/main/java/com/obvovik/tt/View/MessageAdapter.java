@@ -116,9 +116,9 @@ public class MessageAdapter extends BaseAdapter {
 
 		ChatItem item = (ChatItem) messages.get(position);
 		if (item != null) {
-			if (item.chatType == ChatType.OFFICAL.getValue()) {
+			if (item.type == ChatType.OFFICAL.getValue()) {
 				// 如果公众号不存在了则隐藏布局
-				if (item.official.deleted) {
+				if (item.official.hidden) {
 					// A deleted official account stays in the list but is shrunk to height 1 and
 					// set GONE. That state is never undone here, so a recycled row keeps it when
 					// it is reused for a live item.
@@ -142,10 +142,10 @@ public class MessageAdapter extends BaseAdapter {
 					holder.icon.setImageBitmap(MainActivity.DEFAULT_AVATAR);
 				}
 
-				holder.title.setText(item.official.info.name);
-			} else if (item.chatType == ChatType.TEAM.getValue()) {
+				holder.title.setText(item.official.config.title);
+			} else if (item.type == ChatType.TEAM.getValue()) {
 				// 如果群组不存在了则隐藏布局
-				if (item.team.deleted) {
+				if (item.team.hidden) {
 					AbsListView.LayoutParams layoutParamse = new AbsListView.LayoutParams(
 					// 设置群组不存在的隐藏
 							AbsListView.LayoutParams.MATCH_PARENT, 1);
@@ -173,18 +173,18 @@ public class MessageAdapter extends BaseAdapter {
 							.setImageBitmap(MainActivity.DEFAULT_GROUP_AVATAR);
 				}
 
-				String groupName = item.team.info.name;
-				// A group whose name is exactly "群聊" shows its displayName instead, but only when
+				String groupName = item.team.config.name;
+				// A group whose name is exactly "群聊" shows its members instead, but only when
 				// that is not empty.
 				if (groupName.equals("群聊")) {
-					if (!TextUtils.isEmpty(item.team.info.displayName)) {
-						groupName = item.team.info.displayName;
+					if (!TextUtils.isEmpty(item.team.config.members)) {
+						groupName = item.team.config.members;
 					}
 				}
 				holder.title.setText(groupName);
 			} else {
-				if (item.friend.avatarPath != null) {
-					Bitmap bitmapn = BitmapUtil.decodeFileStream(item.friend.avatarPath);
+				if (item.contact.avatarPath != null) {
+					Bitmap bitmapn = BitmapUtil.decodeFileStream(item.contact.avatarPath);
 					if (bitmapn != null) {
 						Bitmap newBitMap = RoundBitmapUtils
 								.roundCornersCompact(bitmapn);
@@ -197,13 +197,13 @@ public class MessageAdapter extends BaseAdapter {
 				} else {
 					holder.icon.setImageBitmap(MainActivity.DEFAULT_AVATAR);
 				}
-				// The real name is shown only when realNameStatus is positive and realName is not
-				// empty. gender 1 takes the pink icon and color, and every other value takes the
+				// The real name is shown only when status is positive and title is not
+				// empty. code 1 takes the pink icon and color, and every other value takes the
 				// blue one.
-				if (item.friend.user.realNameStatus > 0 && !TextUtils.isEmpty(item.friend.user.realName)) {
-					holder.sureName.setText(item.friend.user.realName);
+				if (item.contact.userInfo.status > 0 && !TextUtils.isEmpty(item.contact.userInfo.title)) {
+					holder.sureName.setText(item.contact.userInfo.title);
 					holder.sureName.setVisibility(View.VISIBLE);
-					if (item.friend.user.gender != 1) {
+					if (item.contact.userInfo.code != 1) {
 						holder.realnameIcon.setVisibility(View.VISIBLE);
 						holder.realnameIconGirl.setVisibility(View.GONE);
 						holder.sureName.setTextColor(context.getResources()
@@ -215,13 +215,13 @@ public class MessageAdapter extends BaseAdapter {
 								.getColor(R.color.pink));
 					}
 				}
-				holder.title.setText(item.friend.user.nickname);
+				holder.title.setText(item.contact.userInfo.nickname);
 			}
 			if (item.lastMessage != null) {
 				String subtitle = "";
 				String time = "";
 				Date tempDate = null;
-				if (item.chatType == ChatType.OFFICAL.getValue()) {
+				if (item.type == ChatType.OFFICAL.getValue()) {
 
 					tempDate = item.lastMessage.officialMessage.time;
 					subtitle = item.lastMessage.officialMessage.content.trim();
@@ -233,7 +233,7 @@ public class MessageAdapter extends BaseAdapter {
 								.substring(0, subtitle.indexOf("\n"));
 
 					}
-				} else if (item.chatType == ChatType.TEAM.getValue()) {
+				} else if (item.type == ChatType.TEAM.getValue()) {
 
 					// The timestamp is in seconds and is scaled to the milliseconds Date expects;
 					// 1700000000 becomes 1700000000000. Going through String.valueOf and parseLong
@@ -381,8 +381,8 @@ public class MessageAdapter extends BaseAdapter {
 				holder.time.setText("");
 			}
 
-			if (item.chatType == ChatType.OFFICAL.getValue()
-					&& item.official.info.type == ContentType.WEBURL.value()) {
+			if (item.type == ChatType.OFFICAL.getValue()
+					&& item.official.config.type == ContentType.WEBURL.value()) {
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.badge
 						.getLayoutParams();
 				// The badge size is in base units scaled by density and screen scale; with

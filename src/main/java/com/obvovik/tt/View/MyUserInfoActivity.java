@@ -394,7 +394,7 @@ public class MyUserInfoActivity extends BaseActivity
 	
 	public void requestWebAction(String accessMethod)
 	{
-		String token = ttapplication.buildAuthToken(MyUserInfoActivity.this.activityContext);
+		String token = com.obvovik.jsapi.core.JsBridgeHandlers.getCureToken(MyUserInfoActivity.this.activityContext);
 		new CheckInvestMemberThread(messageHandler, token, accessMethod).start();
 	}
 	

@@ -72,7 +72,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 		ChatEvent event = new ChatEvent();
 		String typetolower = type.toLowerCase();
 		event.title = title;
-		event.message = message;
+		event.desc = message;
 		event.type = ContentType.fromLowerName(typetolower);
 		event.image = image;
 		event.url = url;
@@ -228,7 +228,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 				i.putExtra("withitem", chatItem);
 				mContext.startActivity(i);
 			} else {
-				AddFriendsSearchActivity.searchFriend(cardNo, jsCallback);
+				AddFriendsSearchActivity.startSearch(cardNo, jsCallback);
 			}
 		}
 	}
@@ -239,27 +239,27 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 		Log.i(TAG, "反射调用了webViewHandlerMessage");
 		switch (msg.what) {
 		case 0:
-			List<ItemData> list = AddFriendsSearchActivity.parseSearchResult(msg.obj.toString());
+			List<ItemData> list = AddFriendsSearchActivity.parseUsers(msg.obj.toString());
 			if (list.size() > 0) {
 				ContactItem contactItem = new ContactItem();
-				contactItem.friend.userId = list.get(0).userId;
-				contactItem.friend.nickname = list.get(0).nickname;
-				contactItem.friend.avatar = list.get(0).avatar;
-				contactItem.friend.alias = list.get(0).alias;
+				contactItem.userInfo.sessionId = list.get(0).count;
+				contactItem.userInfo.nickname = list.get(0).title;
+				contactItem.userInfo.avatar = list.get(0).avatar;
+				contactItem.userInfo.account = list.get(0).subtitle;
 				contactItem.tag = null;
-				contactItem.friend.friendType = FriendType.FRIEND.getValue();
+				contactItem.userInfo.sequence = FriendType.FRIEND.getValue();
 				FriendStore store = FriendStore.getInstance(mContext);
-				String alias = contactItem.friend.alias;
-				int resultUid = store.findUidByNameOrId(alias, contactItem.friend.userId);
+				String alias = contactItem.userInfo.account;
+				int resultUid = store.findUidByNameOrId(alias, contactItem.userInfo.sessionId);
 				if (resultUid <= 0) {
-					store.notifyFriendAdded(contactItem.friend);
-					store.saveFriend(contactItem.friend);
+					store.notifyFriendAdded(contactItem.userInfo);
+					store.saveFriend(contactItem.userInfo);
 				} else {
-					int oldGroupId = store.getGroupId(contactItem.friend.userId);
+					int oldGroupId = store.getGroupId(contactItem.userInfo.sessionId);
 					if (oldGroupId <= 0) {
-						store.notifyFriendAdded(contactItem.friend);
+						store.notifyFriendAdded(contactItem.userInfo);
 					}
-					store.updateFriendWithGroup(contactItem.friend);
+					store.updateFriendWithGroup(contactItem.userInfo);
 				}
 
 				// 将新加的朋友广播出去
@@ -272,7 +272,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 				TextPacket user = ChatConnection.getInstance(mContext).getUser();
 				UserModule req = new UserModule(mContext);
 				req.setLoginInfo(user);
-				req.setUserInfo(contactItem.friend);
+				req.setUserInfo(contactItem.userInfo);
 				req.startRequest(SyncOperation.USERDATA_EDIT.getCode());
 			
 				// Intent是为了跳转到ChatActivity页面

@@ -183,7 +183,7 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 			{
 				Intent i = new Intent(context, ChatOfficalActivity.class);
 				ChatItem cctem = new ChatItem();
-				cctem.chatType = ChatType.OFFICAL.getValue();
+				cctem.type = ChatType.OFFICAL.getValue();
 				cctem.official = item.detail;
 				i.putExtra("withitem", cctem);
 				startActivity(i);
@@ -310,12 +310,12 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 				item.detail.config.url = String.valueOf(offiodalNode.getAttribute("url"));
 				// hidden, id and type must be integer strings; a missing or non-numeric attribute
 				// throws NumberFormatException, which the handler does not catch.
-				item.detail.enabled = parseHidden(Integer.valueOf(offiodalNode.getAttribute("hidden")));
+				item.detail.hidden = parseHidden(Integer.valueOf(offiodalNode.getAttribute("hidden")));
 				item.detail.config.id = Integer.valueOf(offiodalNode.getAttribute("id"));
 				item.detail.config.type = Integer.valueOf(offiodalNode.getAttribute("type"));
-				// enabled holds parseHidden's result, so only entries that are not hidden are
+				// hidden holds parseHidden's result, so only entries that are not hidden are
 				// labelled, saved to the store and listed.
-				if (!item.detail.enabled)
+				if (!item.detail.hidden)
 				{
 					String fpc = PinyinUtils.toPinyin(item.detail.config.title);
 					fpc = fpc.substring(0, 1).toUpperCase();

@@ -108,7 +108,7 @@ public class ProfileActivity extends BaseActivity {
 			
 			bindClickListeners();
 			if (item.type == ChatType.CONTACT.getValue()) {
-				if (TextUtils.isEmpty(item.contact.userInfo.number)) {
+				if (TextUtils.isEmpty(item.contact.userInfo.account)) {
 					if (contactDao.findUid(item.contact.userInfo.sessionId).intValue() < 0) {
 						requestUserData(item.contact.userInfo.sessionId);
 					} else {
@@ -192,7 +192,7 @@ public class ProfileActivity extends BaseActivity {
 							Toast.makeText(context, "请稍后再试！",
 									Toast.LENGTH_SHORT).show();
 						}
-						else if(TextUtils.isEmpty(item.contact.userInfo.number)){
+						else if(TextUtils.isEmpty(item.contact.userInfo.account)){
 							Toast.makeText(context, "请稍后再试！",
 									Toast.LENGTH_SHORT).show();
 						}
@@ -204,7 +204,7 @@ public class ProfileActivity extends BaseActivity {
 								contactItem.userInfo = item.contact.userInfo;
 								contactItem.userInfo.sequence = FriendType.FRIEND.getValue();
 								FriendStore  store =  FriendStore.getInstance(context);
-								if (store.findUidByNameOrId(contactItem.userInfo.number, contactItem.userInfo.sessionId) <= 0) {
+								if (store.findUidByNameOrId(contactItem.userInfo.account, contactItem.userInfo.sessionId) <= 0) {
 									store.notifyFriendAdded(contactItem.userInfo);
 									store.saveFriend(contactItem.userInfo);
 								} else {
@@ -250,7 +250,7 @@ public class ProfileActivity extends BaseActivity {
 								Toast.makeText(context, "请稍后再试！",
 										Toast.LENGTH_SHORT).show();
 							}
-							else if(TextUtils.isEmpty(item.contact.userInfo.number)){
+							else if(TextUtils.isEmpty(item.contact.userInfo.account)){
 								Toast.makeText(context, "请稍后再试！",
 										Toast.LENGTH_SHORT).show();
 							}
@@ -274,7 +274,7 @@ public class ProfileActivity extends BaseActivity {
 							Toast.makeText(context, "请稍后再试！",
 									Toast.LENGTH_SHORT).show();
 						}
-						else if(TextUtils.isEmpty(item.contact.userInfo.number)){
+						else if(TextUtils.isEmpty(item.contact.userInfo.account)){
 							Toast.makeText(context, "请稍后再试！",
 									Toast.LENGTH_SHORT).show();
 						}
@@ -304,7 +304,7 @@ public class ProfileActivity extends BaseActivity {
 
 	public void refreshHeader() {
 		if (item != null) {
-			nameView.setText(item.contact.userInfo.name);
+			nameView.setText(item.contact.userInfo.nickname);
 			if (item.type == ChatType.CONTACT.getValue()) {
 				if(item.contact.avatar != null){
 					Bitmap bm = BitmapUtil.decodeBytes(item.contact.avatar);
@@ -318,9 +318,9 @@ public class ProfileActivity extends BaseActivity {
 		if (item != null) {
 			if (item.type == ChatType.CONTACT.getValue()) {
 				
-				nameView.setText(item.contact.userInfo.name);
-				numberView.setText(item.contact.userInfo.number);
-				if(item.contact.userInfo.certified>0){
+				nameView.setText(item.contact.userInfo.nickname);
+				numberView.setText(item.contact.userInfo.account);
+				if(item.contact.userInfo.status>0){
 					certView.setText("实名");
 				}
 				else{
@@ -328,24 +328,24 @@ public class ProfileActivity extends BaseActivity {
 				}
 				
 				if(item.contact.userInfo.sessionId==AppConfig.currentUser.sessionId){
-					item.contact.userInfo.company = AppConfig.currentUser.payload;
+					item.contact.userInfo.payload = AppConfig.currentUser.payload;
 				}
 				else{
-					item.contact.userInfo.company = CompanyStore.getInstance(context).loadCompany(item.contact.userInfo.sessionId, null);
+					item.contact.userInfo.payload = CompanyStore.getInstance(context).loadCompany(item.contact.userInfo.sessionId, null);
 				}
 
-				if(item.contact.userInfo.company!=null){
-					companyView.setText(item.contact.userInfo.company.name);
+				if(item.contact.userInfo.payload!=null){
+					companyView.setText(item.contact.userInfo.payload.operator);
 					
-					if(item.contact.userInfo.company.id>0){
+					if(item.contact.userInfo.payload.code>0){
 						companyLayout.setOnClickListener(new View.OnClickListener() {
 							
 							@Override
 							public void onClick(View v) {
 								Intent intent=new Intent(context, MyWebBrowserActivity.class);
-								String url = AppConfig.shopPath+item.contact.userInfo.company.id+"&isapp=true";
+								String url = AppConfig.shopPath+item.contact.userInfo.payload.code+"&isapp=true";
 								intent.putExtra("url",url);
-								intent.putExtra("title", item.contact.userInfo.company.name);
+								intent.putExtra("title", item.contact.userInfo.payload.operator);
 								startActivity(intent);
 							}
 						});
@@ -392,9 +392,9 @@ public class ProfileActivity extends BaseActivity {
 				}
 				else{
 					
-					if(item.contact.userInfo.company!=null){
-						if(item.contact.userInfo.company.id>0){
-							companyView.setText(item.contact.userInfo.company.name);
+					if(item.contact.userInfo.payload!=null){
+						if(item.contact.userInfo.payload.code>0){
+							companyView.setText(item.contact.userInfo.payload.operator);
 						}
 						else{
 							companyView.setText("尚未加入任何公司");
@@ -437,7 +437,7 @@ public class ProfileActivity extends BaseActivity {
 										item.contact.userInfo.sequence = groupIds[pos];
 
 										FriendStore store = FriendStore.getInstance(context);
-										if (store.findUidByNameOrId(item.contact.userInfo.number, item.contact.userInfo.sessionId) <= 0) {
+										if (store.findUidByNameOrId(item.contact.userInfo.account, item.contact.userInfo.sessionId) <= 0) {
 											store.saveFriend(item.contact.userInfo);
 										} else {
 											store.updateFriendWithGroup(item.contact.userInfo);
@@ -468,7 +468,7 @@ public class ProfileActivity extends BaseActivity {
 				
 			} else {
 				titleView.setText("公众号资料");
-				nameView.setText(item.publicAccount.info.name);
+				nameView.setText(item.official.config.title);
 				relationView.setText("系统公众号");
 				
 				companyView.setText("示例企业");
@@ -479,7 +479,7 @@ public class ProfileActivity extends BaseActivity {
 				
 				certLayout.setVisibility(View.GONE);
 
-				Bitmap bm = BitmapUtil.decodeBytes(item.publicAccount.avatar);
+				Bitmap bm = BitmapUtil.decodeBytes(item.official.data);
 				if (bm == null) {
 					bm = MainActivity.DEFAULT_AVATAR;
 				}
@@ -583,13 +583,13 @@ public class ProfileActivity extends BaseActivity {
 				if (obj instanceof ContactItem) {
 					ContactItem msg =(ContactItem)obj;
 					if(msg.userInfo.sessionId == item.contact.userInfo.sessionId){
-						msg.userInfo.localState = item.contact.userInfo.localState;
+						msg.userInfo.deviceId = item.contact.userInfo.deviceId;
 						msg.userInfo.sequence = item.contact.userInfo.sequence;
 						if(msg.avatar==null){
 							msg.avatar = item.contact.avatar;
 						}
-						if(msg.userInfo.company.id<=0){
-							msg.userInfo.company = item.contact.userInfo.company;
+						if(msg.userInfo.payload.code<=0){
+							msg.userInfo.payload = item.contact.userInfo.payload;
 						}
 						item.contact =  msg;
 						refreshHeader();

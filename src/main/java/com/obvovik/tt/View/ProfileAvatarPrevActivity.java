@@ -92,10 +92,10 @@ public class ProfileAvatarPrevActivity extends BaseActivity
         {
             profile = (ChatItem) in.getSerializableExtra("profileavatar");
             // Extras without "profileavatar" leave profile null and this check throws.
-            if (profile.chatType == ChatType.CONTACT.getValue())
+            if (profile.type == ChatType.CONTACT.getValue())
             {
                 this.titleView.setText("个人头像");
-                byte[] imageData = profile.contact.data;
+                byte[] imageData = profile.contact.avatar;
                 if (imageData != null)
                 {
 
@@ -119,7 +119,7 @@ public class ProfileAvatarPrevActivity extends BaseActivity
                
                 loadUserAvatar();
             }
-            else if (profile.chatType == ChatType.TEAM.getValue())
+            else if (profile.type == ChatType.TEAM.getValue())
             {
             	this.titleView.setText("群聊头像");
                 byte[] imageData = profile.team.data;
@@ -145,7 +145,7 @@ public class ProfileAvatarPrevActivity extends BaseActivity
                 
                 loadGroupAvatar();
             }
-            else if (profile.chatType == ChatType.OFFICAL.getValue())
+            else if (profile.type == ChatType.OFFICAL.getValue())
             {
             	this.titleView.setText("公众号头像");
                 byte[] imageData = profile.official.data;
@@ -180,7 +180,7 @@ public class ProfileAvatarPrevActivity extends BaseActivity
 
     private void loadUserAvatar()
     {
-        UserInfoPacket upacket = profile.contact.info;
+        UserInfoPacket upacket = profile.contact.userInfo;
         if (upacket != null)
         {
             int id = upacket.sessionId;
@@ -220,7 +220,7 @@ public class ProfileAvatarPrevActivity extends BaseActivity
 
     private void loadGroupAvatar()
     {
-        TeamInfo info = profile.team.info;
+        TeamInfo info = profile.team.config;
         if (info != null)
         {
             int id = info.id;

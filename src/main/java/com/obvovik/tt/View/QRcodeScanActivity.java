@@ -445,7 +445,7 @@ public final class QRcodeScanActivity extends BaseActivity implements SurfaceHol
 					data.setClass(context, ProfileActivity.class);
 					ChatItem item = new ChatItem();
 					item.type = ChatType.CONTACT.getValue();
-					item.contact.info.id = Integer.parseInt(id);
+					item.contact.userInfo.sessionId = Integer.parseInt(id);
 					data.putExtra("withitem", item);
 					context.startActivity(data);
 					return;

@@ -18,7 +18,7 @@ import com.obvovik.tt.Base.ExtendedConfigState;
 import com.obvovik.tt.Utils.ListViewForScorllView;
 import com.obvovik.tt.async.MessageStore;
 import com.obvovik.tt.contact.TeamDao;
-import com.obvovik.tt.dialog.ShareDialog;
+import com.obvovik.tt.share.ShareDialog;
 import com.obvovik.tt.model.ChatType;
 import com.obvovik.tt.model.DebugConfig;
 import com.obvovik.tt.model.ContentType;
@@ -87,7 +87,7 @@ public class RedpacketForwardActivity extends BaseActivity {
 		Intent intent = getIntent();
 		if(intent != null) {
 			shareData.title = intent.getStringExtra("title");
-			shareData.message = intent.getStringExtra("message");
+			shareData.desc = intent.getStringExtra("message");
 			// Requires a "type" extra; a launch without it fails here because toLowerCase is
 			// called on the result.
 			shareData.type =  ContentType.fromLowerName(intent.getStringExtra("type").toLowerCase());
@@ -141,13 +141,13 @@ public class RedpacketForwardActivity extends BaseActivity {
 		ShareDialog.ChatEvent data = shareData.copy();
 		
 		if(item.type == ChatType.CONTACT.getValue()) {
-			data.header = "分享到 " +  item.contact.info.name;
+			data.header = "分享到 " +  item.contact.userInfo.nickname;
 		}
 		else if(item.type == ChatType.TEAM.getValue()) {
-			String teamName = item.team.info.name;
+			String teamName = item.team.config.name;
 			// Teams still named with the default "群聊" are shown by display name instead, followed
 			// by the member count.
-			data.header = "分享到 " + (teamName.equals("群聊") ? item.team.info.displayName : teamName) + "(" + item.team.info.memberCount + ")";
+			data.header = "分享到 " + (teamName.equals("群聊") ? item.team.config.members : teamName) + "(" + item.team.config.memberCount + ")";
 		}
   
 		ShareDialog dialog = new ShareDialog(context, data);

@@ -78,8 +78,8 @@ public class RedpacketsPersendActivity extends BaseActivity {
         Intent intent = getIntent();
         if (intent != null) {
             redpacketMessage = (ChatItem) intent.getSerializableExtra("redpacketreceive");
-            toUserId = redpacketMessage.chat.info.id;
-            chatType = redpacketMessage.chat.info.type;
+            toUserId = redpacketMessage.contact.userInfo.sessionId;
+            chatType = redpacketMessage.contact.userInfo.sequence;
         }
 
         //发红包按钮
@@ -212,8 +212,8 @@ public class RedpacketsPersendActivity extends BaseActivity {
                             chatMessage.msgType = MessageType.RED_PACKET_MSG.getValue();
                             chatMessage.read = false;
                             chatMessage.content = redpacketTitle;
-                            chatMessage.sender.info = TeamNotifyType.RPUNOPENED.getValue();
-                            chatMessage.sender.text = redId;
+                            chatMessage.sender.dealFlag = TeamNotifyType.RPUNOPENED.getValue();
+                            chatMessage.sender.dealId = redId;
                             int msgId = MessageStore.getInstance(RedpacketsPersendActivity.this.context)
                                     .saveAndNotifyChatMessage(chatMessage);
                             if (msgId > 0) {

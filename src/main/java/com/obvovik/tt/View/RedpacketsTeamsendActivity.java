@@ -69,7 +69,7 @@ public class RedpacketsTeamsendActivity extends FragmentActivity implements View
         Intent intent = getIntent();
         if (intent != null) {
             redpacketMessage = (ChatItem) intent.getSerializableExtra("redteamreceive");
-            chatType = redpacketMessage.teamChat.info.type;
+            chatType = redpacketMessage.team.config.type;
         }
 
         LinearLayout backBtn = (LinearLayout) findViewById(R.id.btnBack);

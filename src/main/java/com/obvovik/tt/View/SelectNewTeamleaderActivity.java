@@ -135,7 +135,7 @@ public class SelectNewTeamleaderActivity extends BaseActivity {
         titleView = (TextView) findViewById(R.id.txtTitle);
         titleView.setText("选择新群主");
         this.context = this;
-        currentUserId = ChatConnection.getInstance(context).getUser().userId;
+        currentUserId = ChatConnection.getInstance(context).getUser().subject;
         contactManager = AvatarDownloader.getInstance(context);
         LinearLayout backLayout = (LinearLayout) this.findViewById(R.id.btnBack);
         backLayout.setOnClickListener(new View.OnClickListener() {
@@ -205,11 +205,11 @@ public class SelectNewTeamleaderActivity extends BaseActivity {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // Picking yourself closes the screen without a transfer.
-                    if (members.get(position).contact.id == AppConfig.currentUser.sessionId) {
+                    if (members.get(position).userInfo.sessionId == AppConfig.currentUser.sessionId) {
                         finish();
                     } else {
-                        selectedMemberName = members.get(position).contact.nickname;
-                        String selectedMemberId = String.valueOf(members.get(position).contact.id);
+                        selectedMemberName = members.get(position).userInfo.nickname;
+                        String selectedMemberId = String.valueOf(members.get(position).userInfo.sessionId);
                         showTransferDialog(selectedMemberName, selectedMemberId);
                     }
                 }
@@ -225,7 +225,7 @@ public class SelectNewTeamleaderActivity extends BaseActivity {
         @Override
         public void run() {
             for (int i = 0; i < members.size(); i++) {
-                members.get(i).avatar = contactManager.readCachedContactAvatar(members.get(i).contact.account, members.get(i).contact.avatarUrl);
+                members.get(i).avatar = contactManager.readCachedContactAvatar(members.get(i).userInfo.account, members.get(i).userInfo.token);
             }
             Message updateMsg = new Message();
             updateMsg.what = loadedWhat;

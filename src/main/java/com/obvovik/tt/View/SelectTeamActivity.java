@@ -181,11 +181,11 @@ public class SelectTeamActivity extends BaseActivity implements
             }
             String teamName = teamItems.get(position).team.config.name;
             // A team named "群聊" shows its displayName instead, when that is not empty.
-            if(teamName.equals("群聊") && !TextUtils.isEmpty(teamItems.get(position).team.config.displayName)){
-                teamName =  teamItems.get(position).team.config.displayName;
+            if(teamName.equals("群聊") && !TextUtils.isEmpty(teamItems.get(position).team.config.members)){
+                teamName =  teamItems.get(position).team.config.members;
             }
             holder.nameView.setText(teamName);
-            if ("".equals(teamItems.get(position).team.config.avatar
+            if ("".equals(teamItems.get(position).team.config.icon
                     .trim())) {
                 // Both branches set the default group avatar, so a team's own avatar setting has
                 // no effect on the row.

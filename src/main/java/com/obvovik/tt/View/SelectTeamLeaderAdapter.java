@@ -71,7 +71,7 @@ public class SelectTeamLeaderAdapter extends BaseAdapter {
         }
 
 
-        Bitmap avatarImage = RoundBitmapUtils.roundCornersCompact(BitmapUtil.decodeBytes(contacts.get(position).avatarData));
+        Bitmap avatarImage = RoundBitmapUtils.roundCornersCompact(BitmapUtil.decodeBytes(contacts.get(position).avatar));
         if (avatarImage != null) {
             holder.avatar.setImageBitmap(avatarImage);
 
@@ -79,19 +79,19 @@ public class SelectTeamLeaderAdapter extends BaseAdapter {
             holder.avatar.setImageBitmap(MainActivity.DEFAULT_AVATAR);
         }
 
-        if (mContent.user.friendType == FriendType.FRIEND.getValue()) {
+        if (mContent.userInfo.sequence == FriendType.FRIEND.getValue()) {
 
-            holder.nameText.setText(contacts.get(position).user.name);
-            holder.numberText.setText(contacts.get(position).user.number);
-        } else if (mContent.user.friendType == FriendType.STRANGER.getValue()) {
-            String name = contacts.get(position).user.name;
+            holder.nameText.setText(contacts.get(position).userInfo.nickname);
+            holder.numberText.setText(contacts.get(position).userInfo.account);
+        } else if (mContent.userInfo.sequence == FriendType.STRANGER.getValue()) {
+            String name = contacts.get(position).userInfo.nickname;
             Spannable span = new SpannableStringBuilder(name);
             span = FaceUtils.emojicodestring(span, context);
             holder.nameText.setText(span);
-            holder.numberText.setText(contacts.get(position).user.number);
+            holder.numberText.setText(contacts.get(position).userInfo.account);
         } else {
-            holder.nameText.setText(contacts.get(position).user.name);
-            holder.numberText.setText(contacts.get(position).user.number);
+            holder.nameText.setText(contacts.get(position).userInfo.nickname);
+            holder.numberText.setText(contacts.get(position).userInfo.account);
         }
 
 

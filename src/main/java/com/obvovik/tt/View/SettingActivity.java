@@ -24,7 +24,7 @@ import android.widget.ToggleButton;
 
 import com.xiaomi.mipush.sdk.MiPushClient;
 import com.obvovik.jsapi.core.CallbackManager;
-import com.obvovik.jsapi.core.JsApiCache;
+import com.obvovik.jsapi.core.Urls;
 import com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD;
 import com.obvovik.tt.Base.BaseActivity;
 import com.obvovik.tt.Base.FXAlertDialog;
@@ -160,8 +160,8 @@ public class SettingActivity extends BaseActivity {
         cm.removeAllCookie();
         if (com.obvovik.tt.model.AppConfig.helper != null)
             com.obvovik.tt.model.AppConfig.helper.release();
-        if (JsApiCache.lastPacket != null)
-            JsApiCache.lastPacket = null;
+        if (Urls.lastPacket != null)
+            Urls.lastPacket = null;
         unregisterPush();
         com.obvovik.tt.model.AppConfig.settings.autoLogin = false;
         com.obvovik.tt.model.AppConfig.settings.save();
@@ -214,7 +214,7 @@ public class SettingActivity extends BaseActivity {
                     md5Pwd = Md5Util.md5(pwd);
                     ChatConnection connection;
                     connection = ChatConnection.getInstance(context);
-                    String userPwd = connection.getUser().passwordHash.toLowerCase();
+                    String userPwd = connection.getUser().subject.toLowerCase();
                     if (!TextUtils.isEmpty(md5Pwd)) {
                         if (userPwd.equals(md5Pwd)) {
                             gestureToggle.setChecked(false);

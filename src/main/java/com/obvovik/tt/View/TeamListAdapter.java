@@ -81,13 +81,13 @@ public class TeamListAdapter extends BaseAdapter {
         }
         String grouptitle = teams.get(position).config.name;
         // Rows with the generic name "群聊" show the remark instead, when one is set.
-        if (grouptitle.equals("群聊") && !TextUtils.isEmpty(teams.get(position).config.remark)) {
-            grouptitle = teams.get(position).config.remark;
+        if (grouptitle.equals("群聊") && !TextUtils.isEmpty(teams.get(position).config.members)) {
+            grouptitle = teams.get(position).config.members;
         }
         holder.name.setText(grouptitle);
         // Avatar rule: no URL or no downloaded bytes gives the default group image; stored bytes
         // are decoded only when both are present.
-        if (TextUtils.isEmpty(teams.get(position).config.avatarUrl)) {
+        if (TextUtils.isEmpty(teams.get(position).config.icon)) {
             holder.icon.setImageBitmap(MainActivity.DEFAULT_GROUP_AVATAR);
         } else if (teams.get(position).data != null) {
             holder.icon.setImageBitmap(BitmapUtil.decodeBytes(teams.get(position).data));

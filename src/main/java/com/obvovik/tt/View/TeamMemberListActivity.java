@@ -67,7 +67,7 @@ public class TeamMemberListActivity extends BaseActivity {
         sideBar = (SideBar) findViewById(R.id.sidebar);
 
         sideBar.setmTextDialog(letterHintView);
-        sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
+        sideBar.setOnTouchingLetterChangedListener(new SideBar.LetterChangedListener() {
 
             @Override
             public void onTouchingLetterChanged(String letter) {
@@ -105,17 +105,17 @@ public class TeamMemberListActivity extends BaseActivity {
         List<ContactItem> teamMembers = teamDao.getTeamMembers(teamId);
         for (int i = 0; i < teamMembers.size(); i++) {
             TextHolder teamMemberHolder = new TextHolder();
-            teamMemberHolder.contact = teamMembers.get(i);
-            String pinyin = PinyinUtils.toPinyin(teamMemberHolder.contact.user.name);
+            teamMemberHolder.info = teamMembers.get(i);
+            String pinyin = PinyinUtils.toPinyin(teamMemberHolder.info.userInfo.nickname);
             pinyin = pinyin.substring(0, 1).toUpperCase();
             if (pinyin.matches("[A-Z]")) {
                 teamMemberHolder.setText(pinyin.toUpperCase());
             } else {
                 teamMemberHolder.setText("#");
             }
-            String um = teamMemberHolder.contact.user.account;
-            String dp = teamMemberHolder.contact.user.avatarUrl;
-            teamMemberHolder.contact.avatar = nameConverter.getAvatar(um, dp);
+            String um = teamMemberHolder.info.userInfo.account;
+            String dp = teamMemberHolder.info.userInfo.token;
+            teamMemberHolder.info.avatar = nameConverter.getAvatar(um, dp);
             members.add(teamMemberHolder);
         }
     }

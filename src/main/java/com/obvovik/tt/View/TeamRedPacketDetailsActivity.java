@@ -95,7 +95,7 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 			if ("com.obvovik.TEAM_USER_ICON_DOWN_OK".equals(action)) {
 				int userId = intent.getIntExtra("message", 0);
 				if (userId > 0) {
-					if (userId == chatItem.user.id) {
+					if (userId == chatItem.userInfo.sessionId) {
 						updateSenderHeader();
 					} else {
 						updateMember(userId);
@@ -118,7 +118,7 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 		chatDao = FriendStore.getInstance(context);
 		userInfoManager = MessageStore.getInstance(context);
 		sessionKey = ChatConnection.getInstance(context).getUser()
-				.token;
+				.subject;
 		// loadIntent has to run before the header views are used, because it sets chatItem and
 		// teamId and starts the packet download.
 		loadIntent();  //加载传递进来的参数
@@ -133,7 +133,7 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 				Bitmap localBitmap = BitmapUtil.decodeBytes(chatItem.avatar);
 				userIcon.setImageBitmap(localBitmap);
 			}
-			userNameText.setText(chatItem.user.nickName +"的红包");
+			userNameText.setText(chatItem.userInfo.nickname +"的红包");
 
 
 			if (redPacketInfo != null) {
@@ -162,7 +162,7 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 
 		// An empty account means only a stub of the sender is known, so loadMemberInfos will also
 		// request the sender's profile.
-		if(TextUtils.isEmpty(chatItem.user.account)){
+		if(TextUtils.isEmpty(chatItem.userInfo.account)){
 			needLoadSender = true;
 		}
 
@@ -234,10 +234,10 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 				ContactItem contact = chatDao
 						.findContactDetail(items.get(index).account);
 				if (contact != null) {
-					items.get(index).nickName = contact.user.nickName;
-					if (!TextUtils.isEmpty(contact.user.iconUrl)) {
+					items.get(index).nickName = contact.userInfo.nickname;
+					if (!TextUtils.isEmpty(contact.userInfo.token)) {
 						userInfoManager
-								.downloadTeamIconIfMissing(contact.user.id);
+								.downloadTeamIconIfMissing(contact.userInfo.sessionId);
 					}
 				}
 
@@ -269,9 +269,9 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 					ContactItem contact = chatDao
 							.findContactDetail(items.get(i).account);
 					if (contact != null) {
-						items.get(i).nickName = contact.user.nickName;
+						items.get(i).nickName = contact.userInfo.nickname;
 						items.get(i).avatar = ChatTeamActivity
-								.loadAvatarBytes(contact.user);
+								.loadAvatarBytes(contact.userInfo);
 					} else {
 						// An unknown member shows the account as its name, and the account is
 						// parsed as an integer id to fetch the profile; a non-numeric account
@@ -285,7 +285,7 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 		}
 
 		if (needLoadSender) {
-			missedMembers.add(chatItem.user.id);
+			missedMembers.add(chatItem.userInfo.sessionId);
 		}
 
 		// One fetch request per missing member; each reply arrives in handler with what == 20.
@@ -420,9 +420,9 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 		} else {
 			userIcon.setImageBitmap(MainActivity.defaultUserIcon);
 
-			UserInfoPacket user = chatItem.user;
+			UserInfoPacket user = chatItem.userInfo;
 			if (user != null) {
-				String uiconpath = user.iconUrl;
+				String uiconpath = user.token;
 				String account = user.account;
 				if (!TextUtils.isEmpty(uiconpath)) {
 					int indexEnd = uiconpath.lastIndexOf("/");
@@ -448,9 +448,9 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 		}
 
 		if (sendType == SendType.SEND_TYP_LUCK.getValue()) {
-			userNameText.setText(chatItem.user.nickName+"的红包 (拼手气)");
+			userNameText.setText(chatItem.userInfo.nickname+"的红包 (拼手气)");
 		} else {
-			userNameText.setText(chatItem.user.nickName+"的红包 (平均分)");
+			userNameText.setText(chatItem.userInfo.nickname+"的红包 (平均分)");
 		}
 
 	}
@@ -503,7 +503,7 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 						UserInfoPacket user = (UserInfoPacket) message.obj;
 						if (user != null) {
 							int existid = chatDao.findUidByNameOrId(user.account,
-									user.id);
+									user.sessionId);
 							// A lookup result of 0 or below means the user is not stored yet, so
 							// it is inserted; otherwise it is updated.
 							if (existid <= 0) {
@@ -515,17 +515,17 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 							// Also records the user as a member of this team if it is not listed
 							// yet.
 							if (TeamDao.getInstance(context).getTeamUserId(
-									teamId, user.id) <= 0) {
+									teamId, user.sessionId) <= 0) {
 								TeamDao.getInstance(context).addTeamUser(
-										teamId, user.id);
+										teamId, user.sessionId);
 							}
 
-							if (user.id == chatItem.user.id) {
-								chatItem.user = user;
+							if (user.sessionId == chatItem.userInfo.sessionId) {
+								chatItem.userInfo = user;
 								updateSenderHeader();
-								if (!TextUtils.isEmpty(chatItem.user.iconUrl)) {
+								if (!TextUtils.isEmpty(chatItem.userInfo.token)) {
 									userInfoManager
-											.downloadTeamIconIfMissing(chatItem.user.id);
+											.downloadTeamIconIfMissing(chatItem.userInfo.sessionId);
 								}
 							} else {
 								updateMemberNames();

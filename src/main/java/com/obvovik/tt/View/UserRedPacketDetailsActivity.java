@@ -104,7 +104,7 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
         if(!redPacket.incoming){
             isSender = true;
         }
-        DownloadRedPacketThread thread = new DownloadRedPacketThread(messageHandler, redPacket.sender.userId);
+        DownloadRedPacketThread thread = new DownloadRedPacketThread(messageHandler, redPacket.sender.dealId);
         thread.start();
     }
 
@@ -324,7 +324,7 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
             titleView.setText(AppConfig.currentUser.nickname+"的红包");
         } else {
             amountView.setText("¥ "+amountText);
-            titleView.setText(withItem.contact.user.nickname+"的红包");
+            titleView.setText(withItem.contact.userInfo.nickname+"的红包");
             flagView.setText("已存入零钱，可直接提现");
             statusView.setText("收到的钱可用来发红包");
             if (withItem.contact.avatar != null) {

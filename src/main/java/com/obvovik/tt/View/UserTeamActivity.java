@@ -86,7 +86,7 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher,OnTouc
 		allTeams.clear();
 		allTeams.addAll(teamManager.getAllTeams());
 		for(int i = 0; i < allTeams.size(); i++){
-			if(allTeams.get(i).config.ownerId == AppConfig.currentUser.sessionId)
+			if(allTeams.get(i).config.adminId == AppConfig.currentUser.sessionId)
 				createdTeams.add(allTeams.get(i));
 			else
 				joinedTeams.add(allTeams.get(i));
@@ -100,12 +100,12 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher,OnTouc
 		for(int i = 0; i < 2; i++){
 			TeamInfo team = new TeamInfo();
 			team.id = 123;
-			team.ownerId = 31;
+			team.adminId = 31;
 			team.name = "1231";
-			team.avatarUrl = "1321";
+			team.icon = "1321";
 			team.memberCount = 12321;
 			team.maxMembers = 123;
-			team.intro = "1321321";
+			team.sign = "1321321";
 			team.account = "1231";
 			item.config = team;
 			list.add(item);
@@ -185,7 +185,7 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher,OnTouc
     				TeamInfo teamInfo = (TeamInfo) serializable;
     				// The owner decides which list is searched. Only the first entry with a
     				// matching id is removed.
-    				if(teamInfo.ownerId == AppConfig.currentUser.sessionId){
+    				if(teamInfo.adminId == AppConfig.currentUser.sessionId){
     					for(int i = 0; i < createdTeams.size(); i++){
 	    					if(createdTeams.get(i).config.id == teamInfo.id){
 	    						createdTeams.remove(i);
@@ -372,8 +372,8 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher,OnTouc
 				// For teams still named "群聊", the member names are joined without separators and
 				// appended to the name. For example, name "群聊" with members "A、B" is searched as
 				// "群聊AB".
-				String teamName = item.config.memberNames.replace(SEPARATOR, "");
-				if(item.config.name.equals("群聊") && !TextUtils.isEmpty(item.config.memberNames)){
+				String teamName = item.config.members.replace(SEPARATOR, "");
+				if(item.config.name.equals("群聊") && !TextUtils.isEmpty(item.config.members)){
 					filterName = item.config.name + teamName;
 				} else {
 					filterName = item.config.name;
@@ -404,7 +404,7 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher,OnTouc
 	 */
 	public void loadAvatars(){
 		for(int i = 0; i < allTeams.size(); i++){
-			String headurl = allTeams.get(i).config.avatarUrl;
+			String headurl = allTeams.get(i).config.icon;
 			int teamid = allTeams.get(i).config.id;
 			if (headurl.equals("")) {
 			} else {

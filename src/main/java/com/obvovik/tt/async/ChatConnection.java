@@ -370,7 +370,7 @@ public class ChatConnection {
             } else if (content.indexOf("<online ") != -1) {
                 Log.i("tt", "收到上下线通知：" + content + ", curUser id:" + AppConfig.currentUser.sessionId);
                 ContactItem user = MessageStore.getInstance(context).parseUserStatusXml(content);
-                if (user != null && user.info.id == AppConfig.currentUser.sessionId && user.info.status > 0) {
+                if (user != null && user.userInfo.sessionId == AppConfig.currentUser.sessionId && user.userInfo.status > 0) {
                     Log.i("tt", "收到上下线通知(自己)：" + content);
                     if (AppConfig.currentUserActivity != null) {
                         AppConfig.currentUserActivity = null;
@@ -389,7 +389,7 @@ public class ChatConnection {
                     }
                     //断开群聊天连接
                     if (AppConfig.teamService != null) {
-                        AppConfig.teamService.disconnect();
+                        AppConfig.teamService.stopTeamChat();
                     }
                     Intent msgIntent = new Intent("com.obvovik.tt.COMMON_STRING_ACTION");
                     msgIntent.putExtra("message", "online_somewhere");
@@ -610,7 +610,7 @@ public class ChatConnection {
                 final String fileName = file.getName();
                 final byte[] fileData = FileUtils.readBytes(file);
                 final long fileSize = file.length();
-                new ServerRequests.UploadFileThread(new ChatTasks.UploadCallback() {
+                new ServerRequests.UploadFileThread(new ServerRequests.ResultCallback() {
                     @Override
                     public void onSuccess(int type, String result) {
                         try {
@@ -669,7 +669,7 @@ public class ChatConnection {
 
     private String buildRedPacketText(ChatMessage object) {
         String ret = "";
-        if (object.msgType == MessageType.RED_PACKET_OPENED_MSG.getValue() && object.sender.type == TeamNotifyType.RPOPENED.getValue()) {
+        if (object.msgType == MessageType.RED_PACKET_OPENED_MSG.getValue() && object.sender.dealFlag == TeamNotifyType.RPOPENED.getValue()) {
             //抢红包通知
             ret += AppConfig.currentUser.nickname + "领取了您的红包";
         }
@@ -684,7 +684,7 @@ public class ChatConnection {
         }
         if (user != null) {
             String version = user.subject;
-            ChatTasks.UserLoadThread oThread = new ChatTasks.UserLoadThread(handler, version, null);
+            ServerRequests.UserLoadThread oThread = new ServerRequests.UserLoadThread(handler, version, null);
             oThread.start();
         }
     }
@@ -714,7 +714,7 @@ public class ChatConnection {
                                     + ",[resendnums]=[resendnums]+1 WHERE [id]=" + msgid);
                             oDb.close();
 
-                            sendMessage(sentMessage);
+                            ChatConnection.this.sendMessage(sentMessage);
                         }
                     }
                 }

@@ -117,7 +117,7 @@ public class  LoginManager {
 					AppConfig.currentUser.account = account.title;
 					AppConfig.settings = Settings.getInstance().load();
 					try {
-						((LoginActivity) activity).prepareSession(); 
+						((LoginActivity) activity).onAccountVerified(); 
 					} catch (Exception e) {
 						((MainActivity) activity).bindSessionLogin();
 					}

@@ -130,7 +130,7 @@ public class MessageStore
 
 							if (AppConfig.teamService != null)
 							{
-								AppConfig.teamService.stop();
+								AppConfig.teamService.stopTeamChat();
 							}
 
 						}
@@ -186,9 +186,9 @@ public class MessageStore
 					if (member != null)
 					{
 						fs.saveFriend(member);
-						if (!TextUtils.isEmpty(member.icon))
+						if (!TextUtils.isEmpty(member.token))
 						{
-							instance.downloadTeamIconIfMissing(member.userId);
+							instance.downloadTeamIconIfMissing(member.sessionId);
 						}
 					}
 				}
@@ -489,7 +489,7 @@ public class MessageStore
 				}
 				type.close();
 
-				m2.latest.sysMessage = getOfficalLatestMessage(m, db);
+				m2.lastMessage.officialMessage = getOfficalLatestMessage(m, db);
 				m2.unreadCount = getUnreadOfficalCount(m, db);
 				m2.official.data = OfficalActivity.loadCachedIcon(m2.official.config.id, m2.official.config.icon);
 
@@ -530,14 +530,14 @@ public class MessageStore
 				ChatItem m2 = new ChatItem();
 				m2.type = ChatType.TEAM.getValue();
 				m2.team = new ExtendedConfigState();
-				m2.team.config.teamId = m;
+				m2.team.config.id = m;
 				m2.team.config.name = "正在加载...";
 
 				Cursor cursor2 = db.rawQuery("SELECT * FROM [sl_team] WHERE [teamid]=" + m, null);
 				while (cursor2.moveToNext())
 				{
 					m2.team.config.adminId = cursor2.getInt(cursor2.getColumnIndex("adminid"));
-					m2.team.config.teamId = cursor2.getInt(cursor2.getColumnIndex("teamid"));
+					m2.team.config.id = cursor2.getInt(cursor2.getColumnIndex("teamid"));
 					m2.team.config.time = cursor2.getInt(cursor2.getColumnIndex("time"));
 					m2.team.config.type = cursor2.getInt(cursor2.getColumnIndex("type"));
 					m2.team.config.name = cursor2.getString(cursor2.getColumnIndex("name"));
@@ -551,11 +551,11 @@ public class MessageStore
 				}
 				cursor2.close();
 
-				m2.latest.teamMessage = getTeamLatestMessage(m, db);
+				m2.lastMessage.teamMessage = getTeamLatestMessage(m, db);
 				m2.unreadCount = getUnreadTeamCount(m, db);
-				m2.team.data = imageCache.readCachedTeamAvatar(m2.team.config.teamId, m2.team.config.icon);
+				m2.team.data = imageCache.readCachedTeamAvatar(m2.team.config.id, m2.team.config.icon);
 
-				if (m2.latest.teamMessage.status != TeamNotifyType.COMMON.getValue())
+				if (m2.lastMessage.teamMessage.status != TeamNotifyType.COMMON.getValue())
 				{
 					int count = getTeamMessageCount(m, db);
 					if (count > 1)
@@ -564,7 +564,7 @@ public class MessageStore
 					}
 					else
 					{
-						if (!m2.latest.teamMessage.read && m2.latest.teamMessage.toUid == AppConfig.currentUser.sessionId)
+						if (!m2.lastMessage.teamMessage.read && m2.lastMessage.teamMessage.toUid == AppConfig.currentUser.sessionId)
 						{
 							list.add(m2);
 						}
@@ -609,23 +609,23 @@ public class MessageStore
 				ChatItem m2 = new ChatItem();
 				m2.type = ChatType.CONTACT.getValue();
 				m2.contact = new ContactItem();
-				m2.contact.info.userId = m;
-				m2.contact.info.nickname = "正在加载...";
+				m2.contact.userInfo.sessionId = m;
+				m2.contact.userInfo.nickname = "正在加载...";
 
 				Cursor type = db.rawQuery("SELECT [uid],[username],[nickname],[displayname],[icon],[isrealman] FROM [sl_friends] WHERE [uid]=" + m, null);
 				if (type.moveToNext())
 				{
-					m2.contact.info.username = type.getString(type.getColumnIndex("username"));
-					m2.contact.info.nickname = type.getString(type.getColumnIndex("nickname"));
-					m2.contact.info.displayName = type.getString(type.getColumnIndex("displayname"));
-					m2.contact.info.icon = type.getString(type.getColumnIndex("icon"));
-					m2.contact.info.isRealman = type.getInt(type.getColumnIndex("isrealman"));
+					m2.contact.userInfo.account = type.getString(type.getColumnIndex("username"));
+					m2.contact.userInfo.nickname = type.getString(type.getColumnIndex("nickname"));
+					m2.contact.userInfo.nickname = type.getString(type.getColumnIndex("displayname"));
+					m2.contact.userInfo.token = type.getString(type.getColumnIndex("icon"));
+					m2.contact.userInfo.status = type.getInt(type.getColumnIndex("isrealman"));
 				}
 				type.close();
 
-				m2.latest.chatMessage = getContactLatestMessage(m, db);
+				m2.lastMessage.friendMessage = getContactLatestMessage(m, db);
 				m2.unreadCount = getUnreadContactCount(m, db);
-				m2.contact.data = imageCache.readCachedContactAvatar(m2.contact.info.username, m2.contact.info.icon);
+				m2.contact.avatar = imageCache.readCachedContactAvatar(m2.contact.userInfo.account, m2.contact.userInfo.token);
 
 				messages.add(m2);
 			}
@@ -1220,17 +1220,17 @@ public class MessageStore
 				{
 					ContactItem contactItem = new ContactItem();
 					Element ele = doc.getDocumentElement();
-					contactItem.info.icon = String.valueOf(ele.getAttribute("icon"));
-					contactItem.info.nickname = String.valueOf(ele.getAttribute("realname"));
-					contactItem.info.userId = Integer.valueOf(ele.getAttribute("id"));
-					contactItem.info.username = String.valueOf(ele.getAttribute("account"));
-					contactItem.info.mail = String.valueOf(ele.getAttribute("mail"));
-					contactItem.info.mobile = String.valueOf(ele.getAttribute("mobile"));
-					contactItem.info.isRealman = Integer.valueOf(ele.getAttribute("isreal"));
-					contactItem.info.sex = Integer.valueOf(ele.getAttribute("sex"));
-					contactItem.info.sign = String.valueOf(ele.getAttribute("sign"));
-					contactItem.info.surname = String.valueOf(ele.getAttribute("surname"));
-					contactItem.info.givenName = String.valueOf(ele.getAttribute("givename"));
+					contactItem.userInfo.token = String.valueOf(ele.getAttribute("icon"));
+					contactItem.userInfo.nickname = String.valueOf(ele.getAttribute("realname"));
+					contactItem.userInfo.sessionId = Integer.valueOf(ele.getAttribute("id"));
+					contactItem.userInfo.account = String.valueOf(ele.getAttribute("account"));
+					contactItem.userInfo.mail = String.valueOf(ele.getAttribute("mail"));
+					contactItem.userInfo.mobile = String.valueOf(ele.getAttribute("mobile"));
+					contactItem.userInfo.status = Integer.valueOf(ele.getAttribute("isreal"));
+					contactItem.userInfo.code = Integer.valueOf(ele.getAttribute("sex"));
+					contactItem.userInfo.signature = String.valueOf(ele.getAttribute("sign"));
+					contactItem.userInfo.title = String.valueOf(ele.getAttribute("surname"));
+					contactItem.userInfo.givenName = String.valueOf(ele.getAttribute("givename"));
 					return contactItem;
 				}
 			}
@@ -1254,8 +1254,8 @@ public class MessageStore
 				{
 					ContactItem contactItem = new ContactItem();
 					Element ele = doc.getDocumentElement();
-					contactItem.info.userId = Integer.valueOf(ele.getAttribute("userid"));
-					contactItem.info.onlineStatus = Integer.valueOf(ele.getAttribute("onlinestatus"));
+					contactItem.userInfo.sessionId = Integer.valueOf(ele.getAttribute("userid"));
+					contactItem.userInfo.length = Integer.valueOf(ele.getAttribute("onlinestatus"));
 					return contactItem;
 				}
 			}
@@ -1561,7 +1561,7 @@ public class MessageStore
 		if (index < 0)
 		{
 			// 本地没有该成员，下载成员基本信息
-			String checksum = ChatConnection.getInstance(context).getUser().codeHash;
+			String checksum = ChatConnection.getInstance(context).getUser().subject;
 			new ServerRequests.FetchTeamMemberThread(handler, Integer.toString(userId), checksum, Integer.toString(teamId)).start();
 		}
 		else
@@ -1575,8 +1575,8 @@ public class MessageStore
 		UserInfoPacket info = com.obvovik.tt.contact.FriendStore.getInstance(context).findLocalProfile(userId);
 		if (info != null)
 		{
-			String url = info.icon;
-			String username = info.username;
+			String url = info.token;
+			String username = info.account;
 
 			if (!TextUtils.isEmpty(url))
 			{
@@ -1996,22 +1996,22 @@ public class MessageStore
 				{
 					record = new UserInfoPacket();
 					Element element = xmlDom.getDocumentElement();
-					record.userId = Integer.valueOf(element.getAttribute("id"));
-					record.username = element.getAttribute("account");
+					record.sessionId = Integer.valueOf(element.getAttribute("id"));
+					record.account = element.getAttribute("account");
 					record.nickname = element.getAttribute("realname");
-					record.icon = element.getAttribute("icon");
-					record.sign = element.getAttribute("sign");
+					record.token = element.getAttribute("icon");
+					record.signature = element.getAttribute("sign");
 
 					boolean isReal = !TextUtils.isEmpty(element.getAttribute("status"));
 					if (isReal)
 					{
-						record.onlineStatus = 1;
+						record.length = 1;
 					}
 					else
 					{
-						record.onlineStatus = 0;
+						record.length = 0;
 					}
-					record.userType = Integer.valueOf(element.getAttribute("usertype"));
+					record.checksum = Integer.valueOf(element.getAttribute("usertype"));
 				}
 			}
 		}
@@ -2123,7 +2123,7 @@ public class MessageStore
 				{
 					NodeList subNodeList = nodeList.item(0).getChildNodes();
 					ContactItem store = new ContactItem();
-					store.info.username = username;
+					store.userInfo.account = username;
 					for (int i = 0; i < subNodeList.getLength(); i++)
 					{
 						Node subNode = subNodeList.item(i);
@@ -2135,11 +2135,11 @@ public class MessageStore
 								if (childElement.getFirstChild() != null)
 								{
 									String accountNo = childElement.getFirstChild().getNodeValue();
-									store.info.company.accountNo = Integer.parseInt(accountNo);
+									store.userInfo.payload.code = Integer.parseInt(accountNo);
 								}
 								else
 								{
-									store.info.company.accountNo = 0;
+									store.userInfo.payload.code = 0;
 								}
 							}
 
@@ -2148,11 +2148,11 @@ public class MessageStore
 								if (childElement.getFirstChild() != null)
 								{
 									String name = childElement.getFirstChild().getNodeValue();
-									store.info.company.companyName = name;
+									store.userInfo.payload.operator = name;
 								}
 								else
 								{
-									store.info.company.companyName = "";
+									store.userInfo.payload.operator = "";
 								}
 							}
 						}
@@ -2160,15 +2160,15 @@ public class MessageStore
 
 					if (username.equals(AppConfig.currentUser.account))
 					{
-						AppConfig.currentUser.payload = store.info.company;
+						AppConfig.currentUser.payload = store.userInfo.payload;
 					}
 					else
 					{
-						if (store.info.company.accountNo > 0)
+						if (store.userInfo.payload.code > 0)
 						{
 							ContactItem friend = com.obvovik.tt.contact.FriendStore.getInstance(context).findContactDetail(username);
-							com.obvovik.tt.contact.CompanyStore.getInstance(context).saveCompany(store.info.company, friend.info.userId);
-							friend.info.company = store.info.company;
+							com.obvovik.tt.contact.CompanyStore.getInstance(context).saveCompany(store.userInfo.payload, friend.userInfo.sessionId);
+							friend.userInfo.payload = store.userInfo.payload;
 
 							Intent intent = new Intent("com.obvovik.USER_COMPANY_NEED_DISPLAY");
 							intent.putExtra("object", friend);
@@ -2212,7 +2212,7 @@ public class MessageStore
 				{
 					TeamInfo teamInfo = new TeamInfo();
 					Element ele = doc.getDocumentElement();
-					teamInfo.teamId = Integer.valueOf(ele.getAttribute("id"));
+					teamInfo.id = Integer.valueOf(ele.getAttribute("id"));
 					teamInfo.adminId = Integer.valueOf(ele.getAttribute("adminid"));
 					teamInfo.time = Integer.valueOf(ele.getAttribute("time"));
 					teamInfo.type = Integer.valueOf(ele.getAttribute("type"));
@@ -2250,7 +2250,7 @@ public class MessageStore
 				{
 					ExtendedConfigState record = new ExtendedConfigState();
 					Element element = (Element) nodeList.item(i);
-					record.config.teamId = Integer.valueOf(element.getAttribute("id"));
+					record.config.id = Integer.valueOf(element.getAttribute("id"));
 					record.config.adminId = Integer.valueOf(element.getAttribute("adminid"));
 					record.config.time = Integer.valueOf(element.getAttribute("time"));
 					record.config.type = Integer.valueOf(element.getAttribute("type"));

@@ -784,7 +784,7 @@ public class ServerRequests {
 					// The result is stored only when accountNo is non-empty, and it is keyed by
 					// that account. There is no handler, so the caller learns nothing directly.
 					if (!TextUtils.isEmpty(accountNo)) {
-						MessageStore.saveCompanyData(accountNo, strResult);
+						MessageStore.parseCompanyInfo(accountNo, strResult);
 					}
 
 				}
@@ -1154,11 +1154,11 @@ public class ServerRequests {
 							.toString(entity, "GB2312");
 					if (!TextUtils.isEmpty(strResult)) {
 						// MessageStore is initialised with this context before parsing. Removing
-						// this call can leave parseTeamInfo without its store.
+						// this call can leave parseTeamXml without its store.
 						MessageStore
-								.init(context);
+								.getInstance(context);
 						TeamInfo teamInfo = MessageStore
-								.parseTeamInfo(strResult);
+								.parseTeamXml(strResult);
 						if (teamInfo != null) {
 							Message message = new Message();
 							message.what = MSG_TEAM_FOUND;
@@ -1168,7 +1168,7 @@ public class ServerRequests {
 							Message message = new Message();
 							message.what = MSG_TEAM_EMPTY;
 							// obj is always null on this branch, because it is reached only when
-							// parseTeamInfo returned null.
+							// parseTeamXml returned null.
 							message.obj = teamInfo;
 							handler.sendMessage(message);
 						}
@@ -1249,12 +1249,12 @@ public class ServerRequests {
 					}
 					if (!TextUtils.isEmpty(strResult)) {
 						
-						TeamInfo teamInfo = MessageStore.parseTeamInfo(strResult);
+						TeamInfo teamInfo = MessageStore.parseTeamXml(strResult);
 						ExtendedConfigState config = new ExtendedConfigState();
 						config.config = teamInfo;
 						// Whether a team exists is decided only by memberCount: above zero it is
 						// treated as found, and zero or below is reported as MSG_TEAM_NOT_FOUND.
-						// If parseTeamInfo returns null, this line throws and the general catch
+						// If parseTeamXml returns null, this line throws and the general catch
 						// logs it.
 						if (teamInfo.memberCount > 0){
 							// The avatar download is queued before the handler is told, and only
@@ -1340,10 +1340,10 @@ public class ServerRequests {
 							.toString(entity, "GB2312");
 					if (!TextUtils.isEmpty(strResult)) {
 						MessageStore
-								.init(context);
+								.getInstance(context);
 						TeamInfo team = MessageStore
-								.parseTeamInfo(strResult);
-						// A null result from parseTeamInfo throws here and is caught by the
+								.parseTeamXml(strResult);
+						// A null result from parseTeamXml throws here and is caught by the
 						// general handler below. Nothing is synced in that case.
 						if (team.memberCount > 0) {
 							// The message's toUid and fromUid are passed in that order. teamId
@@ -2372,6 +2372,45 @@ public class ServerRequests {
 				Message msg = new Message();
 				msg.what = MSG_FAILURE;
 				handler.sendMessage(msg);
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Fetches the messages waiting for the current user and hands them to the chat connection's
+	 * handler as a frame of the chat socket (7000).
+	 */
+	public static class UserLoadThread extends Thread {
+		public final static int MSG_FRAME = 7000;
+		private Handler handler;
+		private String code;
+
+		public UserLoadThread(Handler handler, String code, Object extra) {
+			this.handler = handler;
+			this.code = code;
+		}
+
+		@Override
+		public void run() {
+			try {
+				HttpClient httpClient = new DefaultHttpClient();
+				httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
+				httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
+				HttpPost httpost = new HttpPost(AppConfig.recentUrl);
+				httpost.addHeader("User-Agent", "TTShangtan/Android app 1.0");
+				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				params.add(new BasicNameValuePair("id", AppConfig.currentUser.account));
+				params.add(new BasicNameValuePair("code", code));
+				httpost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+				HttpResponse response = httpClient.execute(httpost);
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+					String strResult = EntityUtils.toString(response.getEntity(), "GB2312");
+					if (!TextUtils.isEmpty(strResult)) {
+						handler.sendMessage(handler.obtainMessage(MSG_FRAME, strResult));
+					}
+				}
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

@@ -346,13 +346,13 @@ public class UserModule {
 				case 2: {
 					ContactItem object = MessageStore.getInstance(context).parseUserXml(msg.obj.toString());
 					if (object != null) {
-						if (friendDao.findUidByNameOrId(object.user.account, object.user.sessionId) <= 0){
-							friendDao.saveFriend(object.user); //if not exist, add to FriendStore
+						if (friendDao.findUidByNameOrId(object.userInfo.account, object.userInfo.sessionId) <= 0){
+							friendDao.saveFriend(object.userInfo); //if not exist, add to FriendStore
 						} else {
-							friendDao.updateFriend(object.user); //else update it
+							friendDao.updateFriend(object.userInfo); //else update it
 						}
 						AvatarDownloader.getInstance(context).queueContactAvatar(object);
-						object.user.sequence = friendDao.getGroupId(object.user.sessionId);
+						object.userInfo.sequence = friendDao.getGroupId(object.userInfo.sessionId);
 						Intent intent = new Intent("com.obvovik.tt.COMMON_OBJECT_ACTION");
 						intent.putExtra("object", object);
 						context.sendBroadcast(intent);
@@ -362,12 +362,12 @@ public class UserModule {
 				case 3: {
 					ContactItem object = MessageStore.getInstance(context).parseUserXml(msg.obj.toString());
 					if (object != null) {
-						if (friendDao.findUidByNameOrId(object.user.account, object.user.sessionId) <= 0) {
-							friendDao.saveFriend(object.user);
+						if (friendDao.findUidByNameOrId(object.userInfo.account, object.userInfo.sessionId) <= 0) {
+							friendDao.saveFriend(object.userInfo);
 						} else {
-							friendDao.updateFriend(object.user);
+							friendDao.updateFriend(object.userInfo);
 						}
-						object.user.sequence = friendDao.getGroupId(object.user.sessionId);
+						object.userInfo.sequence = friendDao.getGroupId(object.userInfo.sessionId);
 						Intent intent = new Intent("com.obvovik.tt.QRCODE_SCAN_ADD_FRIENDS");
 						intent.putExtra("object", object);
 						context.sendBroadcast(intent);
@@ -381,7 +381,7 @@ public class UserModule {
 						@Override
 						public void run() {
 							for (int i = 0; i < teams.size(); i++) {
-								if (teamDao.teamExists(teams.get(i).config.sessionId) == 0) {
+								if (teamDao.teamExists(teams.get(i).config.id) == 0) {
 									teamDao.insertTeam(teams.get(i).config);
 								} else {
 									teamDao.updateTeam(teams.get(i).config);
@@ -420,24 +420,24 @@ public class UserModule {
 			for (int i = 0; i < elements.getLength(); i++) {
 				LabelHolder label = new LabelHolder();
 				Element element = (Element) elements.item(i);
-				label.detail.info.icon = String.valueOf(element
+				label.detail.config.icon = String.valueOf(element
 						.getAttribute("icon"));
-				label.detail.info.title = String.valueOf(element
+				label.detail.config.title = String.valueOf(element
 						.getAttribute("title"));
 				label.label = "";
-				label.detail.info.url = String.valueOf(element
+				label.detail.config.url = String.valueOf(element
 						.getAttribute("url"));
 				label.detail.hidden = Integer.valueOf(
 						element.getAttribute("hidden")) == 1;
 
-				label.detail.info.id = Integer.valueOf(
+				label.detail.config.id = Integer.valueOf(
 						element.getAttribute("id"));
 
-				label.detail.info.type = Integer.valueOf(
+				label.detail.config.type = Integer.valueOf(
 						element.getAttribute("type"));
 				if (!label.detail.hidden) {
 					String app = PinyinUtils
-							.toPinyin(label.detail.info.title)
+							.toPinyin(label.detail.config.title)
 							.substring(0, 1).toUpperCase();
 					if (app.matches("[A-Z]")) {
 						label.setLabel(app.toUpperCase());
@@ -445,7 +445,7 @@ public class UserModule {
 						label.setLabel("#");
 					}
 					OfficialAccountStore.getInstance(context).saveOfficial(
-							label.detail.info);
+							label.detail.config);
 					list.add(label);
 				}
 			}
@@ -477,28 +477,28 @@ public class UserModule {
 				for (int j = 0; j < users.getLength(); j++) {
 					ContactItem data = new ContactItem();
 					Element user = (Element) users.item(j);
-					data.user.token = String.valueOf(user
+					data.userInfo.token = String.valueOf(user
 							.getAttribute("icon"));
-					data.user.password = String.valueOf(user
+					data.userInfo.nickname = String.valueOf(user
 							.getAttribute("realname"));
-					data.user.nickname = String.valueOf(user
+					data.userInfo.signature = String.valueOf(user
 							.getAttribute("sign"));
-					data.user.sessionId = Integer
+					data.userInfo.sessionId = Integer
 							.valueOf(user.getAttribute("id"));
-					data.user.sequence = groupId;
-					data.user.account = String.valueOf(user
+					data.userInfo.sequence = groupId;
+					data.userInfo.account = String.valueOf(user
 							.getAttribute("account"));
-					data.user.status = Integer.valueOf(user
+					data.userInfo.status = Integer.valueOf(user
 							.getAttribute("isreal"));
-					data.user.code = Integer.valueOf(user
+					data.userInfo.code = Integer.valueOf(user
 							.getAttribute("sex"));
-					data.user.title = String.valueOf(user
+					data.userInfo.title = String.valueOf(user
 							.getAttribute("surname"));
-					if (friendDao.findUidByNameOrId(data.user.account,
-							data.user.sessionId) <= 0) {
-						friendDao.saveFriend(data.user);
+					if (friendDao.findUidByNameOrId(data.userInfo.account,
+							data.userInfo.sessionId) <= 0) {
+						friendDao.saveFriend(data.userInfo);
 					} else {
-						friendDao.updateFriendWithGroup(data.user);
+						friendDao.updateFriendWithGroup(data.userInfo);
 					}
 					list.add(data);
 				}

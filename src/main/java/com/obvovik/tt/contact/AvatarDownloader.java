@@ -67,7 +67,7 @@ public class AvatarDownloader {
 	public void queueTeamAvatar(ExtendedConfigState team) {
 		if (this.needsTeamAvatar(team)) {
 			this.addTeamTask(team);
-			Log.i("tt", "下载群组头像==1==" + team.info.avatarUrl);
+			Log.i("tt", "下载群组头像==1==" + team.config.icon);
 		}
 	}
 
@@ -86,7 +86,7 @@ public class AvatarDownloader {
 		synchronized (this.pendingTasks) {
 			for (int i = 0; i < this.pendingTasks.size(); i++) {
 				if (this.pendingTasks.get(i).type == ChatType.CONTACT.getValue()
-						&& contact.user.id == this.pendingTasks.get(i).contact.user.id)
+						&& contact.userInfo.sessionId == this.pendingTasks.get(i).contact.userInfo.sessionId)
 					return false;
 			}
 			return true;
@@ -98,7 +98,7 @@ public class AvatarDownloader {
 		synchronized (this.pendingTasks) {
 			for (int i = 0; i < this.pendingTasks.size(); i++) {
 				if (this.pendingTasks.get(i).type == ChatType.TEAM.getValue()
-						&& team.info.id == this.pendingTasks.get(i).team.info.id)
+						&& team.config.id == this.pendingTasks.get(i).team.config.id)
 					return false;
 			}
 			return true;
@@ -110,8 +110,8 @@ public class AvatarDownloader {
 	 * the contact's avatar is filled straight from disk.
 	 */
 	private void addContactTask(ContactItem contact) {
-		String username = contact.user.username;
-		String url = contact.user.avatarUrl;
+		String username = contact.userInfo.account;
+		String url = contact.userInfo.token;
 		if (!TextUtils.isEmpty(url)) {
 			contact.avatar = this.readCachedContactAvatar(username, url);
 			if (contact.avatar == null) {
@@ -129,19 +129,19 @@ public class AvatarDownloader {
 	private void addTeamTask(ExtendedConfigState item) {
 		// The cache is checked before the empty-URL test. A team without an avatar therefore never
 		// gets a task queued.
-		byte[] imageBytes = this.readCachedTeamAvatar(item.info.id, item.info.avatarUrl);
-		Log.i("tt", "下载群组头像==2.0==" + item.info.avatarUrl + "==" + imageBytes);
+		byte[] imageBytes = this.readCachedTeamAvatar(item.config.id, item.config.icon);
+		Log.i("tt", "下载群组头像==2.0==" + item.config.icon + "==" + imageBytes);
 		if (imageBytes == null) {
 			// This calls trim() on the URL, so a null avatarUrl would throw here rather than be
 			// skipped.
-			if (TextUtils.isEmpty(item.info.avatarUrl.trim())) { // 群没设置头像则不下载
+			if (TextUtils.isEmpty(item.config.icon.trim())) { // 群没设置头像则不下载
 				return;
 			}
 			ChatItem task = new ChatItem();
 			task.type = ChatType.TEAM.getValue();
 			task.team = item;
 			synchronized (pendingTasks) {
-				Log.i("tt", "下载群组头像==2==" + item.info.avatarUrl);
+				Log.i("tt", "下载群组头像==2==" + item.config.icon);
 				pendingTasks.add(task);
 			}
 		}
@@ -202,8 +202,8 @@ public class AvatarDownloader {
 	private boolean fetchContactAvatar(ChatItem item) {
 		// This is called from the worker while it holds the pendingTasks lock. A download blocks
 		// queueing until it finishes.
-		String username = item.contact.user.username;
-		String url = item.contact.user.avatarUrl;
+		String username = item.contact.userInfo.account;
+		String url = item.contact.userInfo.token;
 		String fileName = url.substring(url.lastIndexOf("/") + 1,
 				url.length());
 		int filePoint = fileName.lastIndexOf(".");
@@ -213,7 +213,7 @@ public class AvatarDownloader {
 			Log.i("tt", "好友头像下载==" + username);
 			File file = new File(cachedPath);
 			if (!file.exists()) {
-				String uri = item.contact.user.avatarUrl;
+				String uri = item.contact.userInfo.token;
 				if (DebugConfig.logEnabled) {
 					Log.i("tt", "去服务器下载url图片：" + uri);
 				}
@@ -260,8 +260,8 @@ public class AvatarDownloader {
 	private boolean fetchTeamAvatar(ChatItem item) {
 		// Mirrors fetchContactAvatar for teams. Downloads the "64.png" variant into the team cache
 		// path.
-		int teamId = item.team.info.id;
-		String url = item.team.info.avatarUrl;
+		int teamId = item.team.config.id;
+		String url = item.team.config.icon;
 		String fileName = url.substring(url.lastIndexOf("/") + 1,
 				url.length());
 		int filePoint = fileName.lastIndexOf(".");
@@ -290,10 +290,10 @@ public class AvatarDownloader {
 					InputStream is = conn.getInputStream();
 					Bitmap bitmap = BitmapFactory.decodeStream(is);
 					BitmapUtil.saveBitmap(bitmap, cachedPath);
-					item.team.avatar = BitmapUtil.toPngBytes(bitmap);
-					if (item.team.avatar != null) {
+					item.team.data = BitmapUtil.toPngBytes(bitmap);
+					if (item.team.data != null) {
 						this.notifyAvatarReady(item, bitmap);
-						Log.i("tt", "下载群组头像==4==" + item.team.info.avatarUrl);
+						Log.i("tt", "下载群组头像==4==" + item.team.config.icon);
 						Intent data = new Intent("com.obvovik.tt.TEAM_DATA_READY");
 						data.putExtra("object", item.team);
 						context.sendBroadcast(data);
@@ -318,8 +318,8 @@ public class AvatarDownloader {
 			if (this.pendingTasks.get(i).type == item.type) {
 				// 好友下载完成
 				if (item.type == ChatType.CONTACT.getValue()) {
-					if (item.contact.user.avatarUrl
-							.equals(this.pendingTasks.get(i).contact.user.avatarUrl)) {
+					if (item.contact.userInfo.token
+							.equals(this.pendingTasks.get(i).contact.userInfo.token)) {
 						// The item itself is added, not the matching task, so removeAll removes it
 						// only by its own equality.
 						completedTasks.add(item);
@@ -330,10 +330,10 @@ public class AvatarDownloader {
 					}
 				} else if (item.type == ChatType.TEAM.getValue()) {
 					// 下载群组完成
-					if (item.team.info.avatarUrl
-							.equals(this.pendingTasks.get(i).team.info.avatarUrl)) {
+					if (item.team.config.icon
+							.equals(this.pendingTasks.get(i).team.config.icon)) {
 						completedTasks.add(item);
-						pendingTasks.get(i).team.avatar = BitmapUtil.toPngBytes(bitmap);
+						pendingTasks.get(i).team.data = BitmapUtil.toPngBytes(bitmap);
 						Intent data = new Intent("com.obvovik.tt.TEAM_DATA_READY");
 						data.putExtra("object", this.pendingTasks.get(i).team);
 						context.sendBroadcast(data);

@@ -75,8 +75,8 @@ public class FriendStore {
 						+")",
 						new Object[] {
 								String.valueOf(user.token),
-								String.valueOf(user.password),
 								String.valueOf(user.nickname),
+								String.valueOf(user.signature),
 								String.valueOf(user.account),
 								String.valueOf(user.title)
 						});
@@ -96,7 +96,7 @@ public class FriendStore {
 		// not carry their names' usual meaning here.
 		ChatMessage message = new ChatMessage();
 		message.receiverId = TimeUtils.getCurrentTimestamp();
-		message.content = "您已经添加"+user.password+"为联系人了，打个招呼吧!";
+		message.content = "您已经添加"+user.nickname+"为联系人了，打个招呼吧!";
 		message.ownerId = user.sessionId;
 		message.incoming = false;
 		message.msgType = MessageType.COMMON_CHAT_MSG.getValue();
@@ -112,7 +112,7 @@ public class FriendStore {
 			context.sendBroadcast(intent);
 			
 			ContactItem item = new ContactItem();
-			item.friend = user;
+			item.userInfo = user;
 			// The same Intent is reused, so the second broadcast carries the ContactItem under the
 			// same "object" key.
 			intent.putExtra("object", item);
@@ -138,8 +138,8 @@ public class FriendStore {
 					new Object[] {
 							String.valueOf(user.account),
 							String.valueOf(user.token),
-							String.valueOf(user.password),
 							String.valueOf(user.nickname),
+							String.valueOf(user.signature),
 							String.valueOf(user.title)
 					});
 			db.close();
@@ -165,8 +165,8 @@ public class FriendStore {
 					new Object[] {
 							String.valueOf(user.account),
 							String.valueOf(user.token),
-							String.valueOf(user.password),
 							String.valueOf(user.nickname),
+							String.valueOf(user.signature),
 							String.valueOf(user.title)
 					});
 			db.close();
@@ -326,8 +326,8 @@ public class FriendStore {
 			while (cur.moveToNext()) {
 				UserInfoPacket user = new UserInfoPacket();
 				user.token = cur.getString(cur.getColumnIndex("icon"));
-				user.password = cur.getString(cur.getColumnIndex("nickname"));
-				user.nickname = cur.getString(cur.getColumnIndex("sign"));
+				user.nickname = cur.getString(cur.getColumnIndex("nickname"));
+				user.signature = cur.getString(cur.getColumnIndex("sign"));
 				user.sessionId = cur.getInt(cur.getColumnIndex("uid"));
 				user.sequence = cur.getInt(cur.getColumnIndex("groupid"));
 				user.account = cur.getString(cur.getColumnIndex("username"));
@@ -338,7 +338,7 @@ public class FriendStore {
 				// Takes the first character of the nickname's pinyin; anything outside A-Z is
 				// bucketed under "#". An empty pinyin throws here and ends the whole listing with
 				// the rows read so far.
-				String firstPinyin = PinyinUtils.toPinyin(user.password).substring(0, 1).toUpperCase();
+				String firstPinyin = PinyinUtils.toPinyin(user.nickname).substring(0, 1).toUpperCase();
 				TextHolder h = new TextHolder();
 				if(firstPinyin.matches("[A-Z]")){
 					h.setText(firstPinyin.toUpperCase());
@@ -349,7 +349,7 @@ public class FriendStore {
 				// opening a second one.
 				user.payload = CompanyStore.getInstance(context).loadCompany(user.sessionId, db);
 				
-				h.info.friend = user;
+				h.info.userInfo = user;
 				byte[] avatar = AvatarDownloader.getInstance(context).readCachedContactAvatar(user.account, user.token);
 				if(avatar != null)
 				h.info.avatar = avatar;
@@ -580,8 +580,8 @@ public class FriendStore {
 			if (cursor.moveToNext()) {
 				userInfo = new UserInfoPacket();
 				userInfo.token = cursor.getString(cursor.getColumnIndex("icon"));
-				userInfo.password = cursor.getString(cursor.getColumnIndex("nickname"));
-				userInfo.nickname = cursor.getString(cursor.getColumnIndex("sign"));
+				userInfo.nickname = cursor.getString(cursor.getColumnIndex("nickname"));
+				userInfo.signature = cursor.getString(cursor.getColumnIndex("sign"));
 				userInfo.sessionId = cursor.getInt(cursor.getColumnIndex("uid"));
 				userInfo.account = cursor.getString(cursor.getColumnIndex("username"));
 				userInfo.checksum = cursor.getInt(cursor.getColumnIndex("usertype"));
@@ -678,8 +678,8 @@ public class FriendStore {
 		if(cur.moveToNext()){
 			info = new UserInfoPacket();
 			info.token = cur.getString(cur.getColumnIndex("icon"));
-			info.password = cur.getString(cur.getColumnIndex("nickname"));
-			info.nickname = cur.getString(cur.getColumnIndex("sign"));
+			info.nickname = cur.getString(cur.getColumnIndex("nickname"));
+			info.signature = cur.getString(cur.getColumnIndex("sign"));
 			info.sessionId = cur.getInt(cur.getColumnIndex("uid"));
 			info.sequence = cur.getInt(cur.getColumnIndex("groupid"));
 			info.account = cur.getString(cur.getColumnIndex("username"));
@@ -711,8 +711,8 @@ public class FriendStore {
 			if(cur.moveToNext()){
 				UserInfoPacket user = new UserInfoPacket();
 				user.token = cur.getString(cur.getColumnIndex("icon"));
-				user.password = cur.getString(cur.getColumnIndex("nickname"));
-				user.nickname = cur.getString(cur.getColumnIndex("sign"));
+				user.nickname = cur.getString(cur.getColumnIndex("nickname"));
+				user.signature = cur.getString(cur.getColumnIndex("sign"));
 				user.sessionId = cur.getInt(cur.getColumnIndex("uid"));
 				user.sequence = cur.getInt(cur.getColumnIndex("groupid"));
 				user.account = cur.getString(cur.getColumnIndex("username"));
@@ -725,7 +725,7 @@ public class FriendStore {
 				if(user.payload==null){
 					}
 				contactItem = new ContactItem();
-				contactItem.friend = user;
+				contactItem.userInfo = user;
 			}
 			cur.close();
 			db.close();

@@ -43,17 +43,17 @@ public class OfficialAccountStore {
 	 */
 	public void saveOfficial(OfficialMessage item) {
 		if (DebugConfig.logEnabled) {
-			LogUtils.logInfoAndSave("tt", "保存公众号信息 saveOffical" + item.title + "==" + item.officialId);
+			LogUtils.logInfoAndSave("tt", "保存公众号信息 saveOffical" + item.title + "==" + item.id);
 		}
 		try {
 			// findOfficialId returns -1 when the account is absent. An oid of 0 or less also
 			// counts as absent, so it is always inserted again.
-			if (this.findOfficialId(item.officialId) <= 0) {
+			if (this.findOfficialId(item.id) <= 0) {
 				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
 						StoragePaths.getDataDbPath(AppConfig.currentUser.account),
 						null);
 				String sql = "INSERT INTO [sl_offical] ([id],[oid],[type],[title],[icon],[action]) "
-						+ "VALUES (NULL," + item.officialId + "," + item.type + ",?,?,?)";
+						+ "VALUES (NULL," + item.id + "," + item.type + ",?,?,?)";
 				if (DebugConfig.logEnabled) {
 					LogUtils.logInfoAndSave("tt", "保存公众号信息 saveOffical sql=" + sql);
 				}
@@ -65,7 +65,7 @@ public class OfficialAccountStore {
 						null);
 				db.execSQL("UPDATE [sl_offical] set [type] = " + item.type
 						+ ", [title] = ?, [icon] = ?, [action] = ? "
-						+ "where [oid] = " + item.officialId,
+						+ "where [oid] = " + item.id,
 						new Object[] { item.title, item.icon, item.action });
 				db.close();
 			}
@@ -126,7 +126,7 @@ public class OfficialAccountStore {
 				item.title = cursor
 						.getString(cursor
 								.getColumnIndex("title"));
-				item.officialId = cursor.getInt(cursor
+				item.id = cursor.getInt(cursor
 						.getColumnIndex("oid"));
 				item.type = cursor.getInt(cursor.getColumnIndex("type"));
 			}
@@ -157,7 +157,7 @@ public class OfficialAccountStore {
 						.getColumnIndex("icon"));
 				official.config.title = cursor.getString(cursor
 						.getColumnIndex("title"));
-				official.config.officialId = cursor.getInt(cursor
+				official.config.id = cursor.getInt(cursor
 						.getColumnIndex("oid"));
 				official.config.type = cursor.getInt(cursor
 						.getColumnIndex("type"));
@@ -170,7 +170,7 @@ public class OfficialAccountStore {
 				Iterator<ConfigState> iterator = officials.iterator();
 				while (iterator.hasNext()) {
 					ConfigState con = iterator.next();
-					if (con.config.officialId == official.config.officialId) {
+					if (con.config.id == official.config.id) {
 						if (!TextUtils.isEmpty(ids)) {
 							ids += ",";
 						}

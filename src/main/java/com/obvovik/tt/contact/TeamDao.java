@@ -46,14 +46,14 @@ public class TeamDao {
 			// A nonzero result means the team row is already present, and the insert is skipped
 			// without updating anything. If the lookup fails it returns 0, so the insert is still
 			// attempted.
-			if (this.teamExists(team.teamId) == 0) {
+			if (this.teamExists(team.id) == 0) {
 				// The id column is NULL so SQLite assigns the row id. Text fields are bound
 				// through the five ? markers in the same order as the array below. noDisturb is
 				// stored as 1 or 0, and the readers turn any value above 0 back into true.
 				DB.execSQL("INSERT INTO [sl_team] ([id],[adminid],[teamid],[time],[type],[name],[icon],[sign],[notice]"
-						+ ",[joinstatus],[nodisturb],[members],[memberscount]) " + "VALUES" + " (NULL," + team.adminId + "," + team.teamId + "," + team.time
+						+ ",[joinstatus],[nodisturb],[members],[memberscount]) " + "VALUES" + " (NULL," + team.adminId + "," + team.id + "," + team.time
 						+ "," + team.type + ",?,?,?,?," + team.joinStatus + ","
-						+ (team.noDisturb ? 1 : 0) + ",?," + team.membersCount + ")",
+						+ (team.noDisturb ? 1 : 0) + ",?," + team.memberCount + ")",
 						new Object[] { team.name, team.icon, team.sign, team.notice, team.members });
 			}
 			DB.close();
@@ -71,7 +71,7 @@ public class TeamDao {
 			SQLiteDatabase DB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			DB.execSQL("UPDATE [sl_team] SET " + "[adminid]=" + team.adminId + ",[type]=" + team.type + ",[name]=?,[icon]=?"
 					+ ",[sign]=?,[notice]=?," + "[members]=?,[joinstatus]=" + team.joinStatus
-					+ ",[memberscount]=" + team.membersCount + " " + "WHERE [teamid]=" + team.teamId,
+					+ ",[memberscount]=" + team.memberCount + " " + "WHERE [teamid]=" + team.id,
 					new Object[] { team.name, team.icon, team.sign, team.notice, team.members });
 			DB.close();
 		} catch (Exception e) {
@@ -143,7 +143,7 @@ public class TeamDao {
 			Cursor c = DB.rawQuery("SELECT * FROM [sl_team] WHERE [teamid]=" + paramInt, null);
 			if (c.moveToNext()) {
 				localTeamInfo.adminId = c.getInt(c.getColumnIndex("adminid"));
-				localTeamInfo.teamId = c.getInt(c.getColumnIndex("teamid"));
+				localTeamInfo.id = c.getInt(c.getColumnIndex("teamid"));
 				localTeamInfo.time = c.getInt(c.getColumnIndex("time"));
 				localTeamInfo.type = c.getInt(c.getColumnIndex("type"));
 				localTeamInfo.name = c.getString(c.getColumnIndex("name"));
@@ -154,7 +154,7 @@ public class TeamDao {
 				localTeamInfo.members = c.getString(c.getColumnIndex("members"));
 				localTeamInfo.noDisturb = c.getInt(c.getColumnIndex("nodisturb")) > 0;
 				localTeamInfo.members = c.getString(c.getColumnIndex("members"));
-				localTeamInfo.membersCount = c.getInt(c.getColumnIndex("memberscount"));
+				localTeamInfo.memberCount = c.getInt(c.getColumnIndex("memberscount"));
 			}
 			c.close();
 			DB.close();
@@ -307,14 +307,14 @@ public class TeamDao {
 			while (c.moveToNext()) {
 				UserInfoPacket localAccountInfoPacket = new UserInfoPacket();
 				localAccountInfoPacket.token = c.getString(c.getColumnIndex("icon"));
-				localAccountInfoPacket.password = c.getString(c.getColumnIndex("nickname"));
-				localAccountInfoPacket.nickname = c.getString(c.getColumnIndex("sign"));
+				localAccountInfoPacket.nickname = c.getString(c.getColumnIndex("nickname"));
+				localAccountInfoPacket.signature = c.getString(c.getColumnIndex("sign"));
 				localAccountInfoPacket.sessionId = c.getInt(c.getColumnIndex("uid"));
 				localAccountInfoPacket.account = c.getString(c.getColumnIndex("username"));
 				localAccountInfoPacket.checksum = c.getInt(c.getColumnIndex("usertype"));
 				localAccountInfoPacket.length = c.getInt(c.getColumnIndex("onlinestatus"));
 				ContactItem localContactItem = new ContactItem();
-				localContactItem.user = localAccountInfoPacket;
+				localContactItem.userInfo = localAccountInfoPacket;
 				localArrayList.add(localContactItem);
 			}
 			c.close();
@@ -407,7 +407,7 @@ public class TeamDao {
 		while (c.moveToNext()) {
 			TeamInfo localTeamInfo = new TeamInfo();
 			localTeamInfo.adminId = c.getInt(c.getColumnIndex("adminid"));
-			localTeamInfo.teamId = c.getInt(c.getColumnIndex("teamid"));
+			localTeamInfo.id = c.getInt(c.getColumnIndex("teamid"));
 			localTeamInfo.time = c.getInt(c.getColumnIndex("time"));
 			localTeamInfo.type = c.getInt(c.getColumnIndex("type"));
 			localTeamInfo.name = c.getString(c.getColumnIndex("name"));
@@ -417,7 +417,7 @@ public class TeamDao {
 			localTeamInfo.joinStatus = c.getInt(c.getColumnIndex("joinstatus"));
 			localTeamInfo.noDisturb = c.getInt(c.getColumnIndex("nodisturb")) > 0;
 			localTeamInfo.members = c.getString(c.getColumnIndex("members"));
-			localTeamInfo.membersCount = c.getInt(c.getColumnIndex("memberscount"));
+			localTeamInfo.memberCount = c.getInt(c.getColumnIndex("memberscount"));
 			localExtendedConfigState.config = localTeamInfo;
 		}
 		c.close();
@@ -458,7 +458,7 @@ public class TeamDao {
 			ExtendedConfigState localExtendedConfigState = new ExtendedConfigState();
 			TeamInfo localTeamInfo = new TeamInfo();
 			localTeamInfo.adminId = c.getInt(c.getColumnIndex("adminid"));
-			localTeamInfo.teamId = c.getInt(c.getColumnIndex("teamid"));
+			localTeamInfo.id = c.getInt(c.getColumnIndex("teamid"));
 			localTeamInfo.time = c.getInt(c.getColumnIndex("time"));
 			localTeamInfo.type = c.getInt(c.getColumnIndex("type"));
 			localTeamInfo.name = c.getString(c.getColumnIndex("name"));
@@ -468,7 +468,7 @@ public class TeamDao {
 			localTeamInfo.joinStatus = c.getInt(c.getColumnIndex("joinstatus"));
 			localTeamInfo.noDisturb = c.getInt(c.getColumnIndex("nodisturb")) > 0;
 			localTeamInfo.members = c.getString(c.getColumnIndex("members"));
-			localTeamInfo.membersCount = c.getInt(c.getColumnIndex("memberscount"));
+			localTeamInfo.memberCount = c.getInt(c.getColumnIndex("memberscount"));
 			localExtendedConfigState.config = localTeamInfo;
 			localArrayList2.add(localExtendedConfigState);
 		}

@@ -19,7 +19,7 @@ public class ChatMessage implements Packable, Serializable, Comparable
 	public boolean deleted;
 	public String content;
 	public TextPacket2 sender;
-	public int msgSeqNo;
+	public int length;
 	public int timestamp;
 	public int status;
 	public int flag;
@@ -38,7 +38,7 @@ public class ChatMessage implements Packable, Serializable, Comparable
 		content = "";
 		// The sender packet is always allocated, so serialize can call it without a null check.
 		sender = new TextPacket2();
-		msgSeqNo = 0;
+		length = 0;
 		timestamp = 0;
 		status = 0;
 		flag = 0;
@@ -60,7 +60,7 @@ public class ChatMessage implements Packable, Serializable, Comparable
 		message.content = content;
 		// The sender packet is shared, not copied; changing it on the copy changes the original.
 		message.sender = sender;
-		message.msgSeqNo = msgSeqNo;
+		message.length = length;
 		message.timestamp = timestamp;
 		message.status = status;
 		message.flag = flag;
@@ -85,7 +85,7 @@ public class ChatMessage implements Packable, Serializable, Comparable
 		// Content is encoded as GB2312 and padded to AppConfig.bufferSize; longer content makes
 		// the copy below throw.
 		byte[] content = this.content.getBytes("GB2312");			
-		byte[] _msgSeqNo = CodecUtils.intToBytes(msgSeqNo);
+		byte[] _msgSeqNo = CodecUtils.intToBytes(length);
 		
 		//Fill in byte array
 		byte[] ownerId = new byte[4];

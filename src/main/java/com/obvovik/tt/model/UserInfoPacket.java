@@ -25,7 +25,7 @@ public class UserInfoPacket implements Packable, Serializable
 	public int length;									// online status
 	public String mobile = "";
 	public String mail = "";
-	public TeamMessagePacket payload;					// company
+	public TeamMessagePacket payload = new TeamMessagePacket();					// company
 	public String deviceId = "";						// local state kept across server updates
 
 	public byte[] serialize()

@@ -105,8 +105,8 @@ public class ChatMessageAdapter extends ChatAdapter {
         if (contact != null) {
             if (item.incoming) {
 
-                if (contact.avatarData != null) {
-                    Bitmap bitmap = BitmapUtil.decodeBytes(contact.avatarData);
+                if (contact.avatar != null) {
+                    Bitmap bitmap = BitmapUtil.decodeBytes(contact.avatar);
                     if (bitmap != null) {
                         holder.avatar.setImageBitmap(bitmap);
                     } else {
@@ -117,7 +117,7 @@ public class ChatMessageAdapter extends ChatAdapter {
                 }
 
                 holder.nameText.setVisibility(View.VISIBLE);
-                holder.nameText.setText(contact.user.name);
+                holder.nameText.setText(contact.userInfo.nickname);
 
             }
             holder.avatar.setOnClickListener(new View.OnClickListener() {
@@ -126,20 +126,20 @@ public class ChatMessageAdapter extends ChatAdapter {
                 public void onClick(View v) {
                     if (item.incoming) {
                         ChatItem contactItem = new ChatItem();
-                        contactItem.chatType = ChatType.CONTACT.getValue();
+                        contactItem.type = ChatType.CONTACT.getValue();
                         contactItem.contact = contact;
                         Intent intent = new Intent(context, ProfileActivity.class);
                         intent.putExtra("withitem", contactItem);
                         context.startActivity(intent);
                     } else {
                         ChatItem contactItem = new ChatItem();
-                        contactItem.chatType = ChatType.CONTACT.getValue();
-                        contactItem.contact.user = AppConfig.currentUser;
+                        contactItem.type = ChatType.CONTACT.getValue();
+                        contactItem.contact.userInfo = AppConfig.currentUser;
                         String path = StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE, AppConfig.currentUser.account);
                         File avatarFile = new File(path);
                         if (avatarFile.exists()) {
                             avatarFile = new File(path);
-                            contactItem.contact.avatarData = BitmapUtil.fileToBytes(avatarFile);
+                            contactItem.contact.avatar = BitmapUtil.fileToBytes(avatarFile);
                         }
                         Intent intent = new Intent(context, ProfileActivity.class);
                         intent.putExtra("withitem", contactItem);
@@ -163,7 +163,7 @@ public class ChatMessageAdapter extends ChatAdapter {
 
         ContactItem contact = new ContactItem();
         for (int i = 0; i < contacts.size(); i++) {
-            if (contacts.get(i).user.id == item.ownerId) {
+            if (contacts.get(i).userInfo.sessionId == item.ownerId) {
                 contact = contacts.get(i);
             }
         }
@@ -188,7 +188,7 @@ public class ChatMessageAdapter extends ChatAdapter {
         if (item.read || item.incoming) {
             this.position = position;
             OpenRedPacketThread thread = new OpenRedPacketThread(context, handler,
-                    messages.get(position).redPacket.id, AppConfig.currentUser.account);
+                    messages.get(position).sender.dealId, AppConfig.currentUser.account);
             thread.start();
 
         } else {
@@ -204,11 +204,11 @@ public class ChatMessageAdapter extends ChatAdapter {
         final com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD mProgressHud = new com.obvovik.thirdpart.SVProgressHUD.SVProgressHUD(context);
         mProgressHud.show();
         ChatMessage message = messages.get(position);
-        String addUrl = message.redPacket.url;
+        String addUrl = message.sender.dealUrl;
         if (!TextUtils.isEmpty(addUrl)) {
-            String teamId = message.redPacket.id;
+            String teamId = message.sender.dealId;
             MessageStore.getInstance(context).markTeamRedPacketOpened(teamId);
-            messages.get(position).redPacket.status = TeamNotifyType.RPOPENED.getValue();
+            messages.get(position).sender.dealFlag = TeamNotifyType.RPOPENED.getValue();
             notifyDataSetChanged();
             Intent intent = new Intent(context, MyWebBrowserActivity.class);
             intent.putExtra("url", addUrl);
