@@ -34,6 +34,11 @@ class SoapService {
 		methods.put("P3004", this::companyData);
 	}
 
+	/** Adds a method another service answers (FileService: P3009; RedPacketService: P3011, P3012). */
+	void add(String name, Method m) {
+		methods.put(name, m);
+	}
+
 	void register(HttpServer http) {
 		http.createContext("/im", this::handle);
 	}

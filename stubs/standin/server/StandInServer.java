@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (not the vendor's server), written from the app's client code; state in memory.
 // Starts the services the client classes talk to: LoginService (LoginManager), UserDataService (UserModule),
-// WebService and SoapService on one HTTP server (ServerRequests). Listens on the given host (127.0.0.1).
+// WebService, SoapService, PhoneLookupService, OfficialService and InvestService on one HTTP server (ServerRequests). Listens on the given host (127.0.0.1).
 package standin.server;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +18,13 @@ public class StandInServer {
 	private final LoginService login;
 	private final UserDataService data;
 	private final HttpServer http;
+	private final ChatService chat;
+	private final OfficialService officials;
+	private final InvestService invest;
+	private final Teams teams = new Teams(store);
+	private final TeamPushService teamPush;
+	private final TeamMessageService teamMessages;
+	private final ConfirmService confirm = new ConfirmService();
 
 	/**
 	 * settings: loginPort, dataPort, httpPort (0 = a free port), appKey, teamsKey, loginTag, dataTag,
@@ -27,8 +34,30 @@ public class StandInServer {
 		login = new LoginService(host, port(settings, "loginPort"), store, settings.getProperty("loginTag", "LOGIN"));
 		data = new UserDataService(host, port(settings, "dataPort"), store, settings.getProperty("dataTag", "DATA"));
 		http = HttpServer.create(new InetSocketAddress(host, port(settings, "httpPort")), 0);
-		new WebService(store, settings.getProperty("latestVersion", "1.0.0,0"), settings.getProperty("teamsKey", "")).register(http);
-		new SoapService(store, settings.getProperty("appKey", "")).register(http);
+		WebService web = new WebService(store, settings.getProperty("latestVersion", "1.0.0,0"), settings.getProperty("teamsKey", ""));
+		web.teams = new TeamWebService(teams, settings.getProperty("teamUsersKey", ""), settings.getProperty("addTeamKey", ""),
+				settings.getProperty("recommendTeamsKey", ""), settings.getProperty("unreadKey", ""));
+		web.register(http);
+		web.teams.register(http, confirm);
+		teamPush = new TeamPushService(host, port(settings, "teamPort"), teams, settings.getProperty("hbtTag", "HBT"));
+		teamMessages = new TeamMessageService(host, port(settings, "udpPort"), teams, settings.getProperty("tmsgTag", "TMSG"));
+		SoapService soap = new SoapService(store, settings.getProperty("appKey", ""));
+		soap.register(http);
+		chat = new ChatService(host, port(settings, "chatPort"), store, settings.getProperty("msgTag", "MSG"), settings.getProperty("hbtTag", "HBT"));
+		chat.register(http);
+		confirm.chat = chat::confirm;
+		confirm.register(http);
+		FileService files = new FileService(store);
+		files.register(http);
+		files.baseUrl = "http://" + host + ":" + http.getAddress().getPort() + "/files/";
+		soap.add("P3009", files::avatar);
+		new RedPacketService(store, settings.getProperty("webContent", "")).register(http, soap);
+		new WebPageService(settings.getProperty("webAppVersion", "1.0.0.0")).register(http);
+		new PhoneLookupService(store).register(http);
+		officials = new OfficialService(store);
+		officials.register(http);
+		invest = new InvestService(store);
+		invest.register(http);
 	}
 
 	private static int port(Properties settings, String key) {
@@ -38,18 +67,40 @@ public class StandInServer {
 	/** Accounts as in accounts.txt: "<account>.password", "<account>.id" and optional "<account>.<field>". */
 	public void addAccounts(Properties accounts) {
 		store.add(accounts);
+		officials.add(accounts);
+		invest.add(accounts);
+	}
+
+	/** A message of official account group to user toId (0 = everybody); see OfficialService.post. Returns its id. */
+	public int postOfficialMessage(int group, int toId, String title, String content, String url, int type) {
+		return officials.post(group, toId, title, content, url, type, 0);
+	}
+
+	/** Messages of official account group the account has not reported read (/read). */
+	public int unreadOfficialMessages(String account, int group) {
+		return officials.unread(account, group);
 	}
 
 	public void start() {
 		login.start();
+		chat.start();
 		data.start();
+		teamPush.start();
+		teamMessages.start();
 		http.start();
 	}
 
 	public void stop() {
 		login.stop();
+		chat.stop();
 		data.stop();
+		teamPush.stop();
+		teamMessages.stop();
 		http.stop(0);
+	}
+
+	public int getChatPort() {
+		return chat.port();
 	}
 
 	public int getLoginPort() {
@@ -58,6 +109,16 @@ public class StandInServer {
 
 	public int getDataPort() {
 		return data.port();
+	}
+
+	/** The team push socket (the app's pushPort). */
+	public int getTeamPort() {
+		return teamPush.port();
+	}
+
+	/** The team message UDP port (the app's webPort). */
+	public int getUdpPort() {
+		return teamMessages.port();
 	}
 
 	public int getHttpPort() {

@@ -12,6 +12,8 @@ import java.util.Map;
 class UserDataService extends TcpService {
 	/** SyncOperation codes. */
 	static final int USERDATA_DOWN = 1, FRIENDDATA_DOWN = 2, USERDATA_GET = 3, USERDATA_EDIT = 4, USERDATA_DELETE = 5;
+	/** FriendType.FRIEND: the group of a friend. */
+	static final int FRIEND = 1;
 	/** UserInfoPacket body: sessionId int32 LE + sequence int32 LE + deviceId[50]. */
 	static final int BODY_SIZE = 58;
 	private final Store store;
@@ -21,6 +23,13 @@ class UserDataService extends TcpService {
 		super(host, port);
 		this.store = store;
 		this.dataTag = dataTag;
+	}
+
+	private static boolean listed(Map<Integer, List<Account>> groups, Account a) {
+		for (Map.Entry<Integer, List<Account>> g : groups.entrySet()) {
+			if (g.getKey() > 0 && g.getValue().contains(a)) return true;
+		}
+		return false;
 	}
 
 	@Override
@@ -59,6 +68,8 @@ class UserDataService extends TcpService {
 				answer = "NG";
 			} else {
 				store.moveFriend(me, targetId, sequence);
+				// Adding a friend lists the adder with the friend too, unless the friend has the adder in a group already.
+				if (sequence == FRIEND && !listed(store.groups(target), me)) store.moveFriend(target, me.id, FRIEND);
 				answer = "OK";
 			}
 			break;

@@ -18,6 +18,8 @@ import java.util.Map;
 class WebService {
 	private final Store store;
 	private final String latestVersion, teamsKey;
+	/** The team endpoints; /teams answers from them. */
+	TeamWebService teams;
 
 	WebService(Store store, String latestVersion, String teamsKey) {
 		this.store = store;
@@ -41,7 +43,10 @@ class WebService {
 		send(ex, 200, sb.append("</users>").toString(), Wire.GB2312);
 	}
 
-	/** ac, code=md5(md5 password), mkey=md5(teamsKey) -> <teams>...</teams>, GB2312 (MessageStore.parseTeamListXml). */
+	/**
+	 * ac, code=md5(md5 password), mkey=md5(teamsKey) -> <teams>...</teams>, GB2312 (MessageStore.parseTeamListXml);
+	 * with team=id the one team (MessageStore.parseTeamXml).
+	 */
 	private void teams(HttpExchange ex) throws IOException {
 		Map<String, String> p = params(ex);
 		Account a = store.find(p.getOrDefault("ac", ""));
@@ -49,8 +54,7 @@ class WebService {
 			send(ex, 403, "", StandardCharsets.UTF_8);
 			return;
 		}
-		// No team service yet: every account is in no team.
-		send(ex, 200, "<teams></teams>", Wire.GB2312);
+		send(ex, 200, teams == null ? "<teams></teams>" : teams.teamsXml(a, p.get("team")), Wire.GB2312);
 	}
 
 	/** id=account, token, sb, device, ver -> OK, keeps the token. */

@@ -46,6 +46,26 @@ public class AudioPlayer {
 		}
 	}
 
+	// Plays a voice clip from its start on the audio route now set, stopping the clip before.
+	public synchronized void play(String path) {
+		try {
+			if (player == null) {
+				player = new MediaPlayer();
+			}
+			player.reset();
+			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+			player.setAudioStreamType(audioManager.isSpeakerphoneOn()
+					? AudioManager.STREAM_MUSIC : AudioManager.STREAM_VOICE_CALL);
+			player.setDataSource(path);
+			player.prepare();
+			player.start();
+			playingPath = path;
+		} catch (Exception e) {
+			LogUtils.logWarn("tt", "play failed:" + e.toString());
+			playingPath = null;
+		}
+	}
+
 	public synchronized void stop() {
 		if (player != null && player.isPlaying()) {
 			player.stop();

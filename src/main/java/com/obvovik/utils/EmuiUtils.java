@@ -19,9 +19,9 @@ public class EmuiUtils {
             Method get = c.getDeclaredMethod("get", String.class);
             String emuiVersion = (String) get.invoke(c, "ro.build.version.emui");
             if (!TextUtils.isEmpty(emuiVersion)) {
-                // Takes only the character at index 10, e.g. "EmotionUI_5.0" gives 5.0; a shorter
-                // value throws and falls back to 4.0.
-                return Double.valueOf(emuiVersion.substring(10, 11));
+                // Takes the major and minor number after index 10, e.g. "EmotionUI_10.1.0" gives
+                // 10.1; a shorter value throws and falls back to 4.0.
+                return Double.valueOf(emuiVersion.substring(10).replaceAll("^(\\d+(\\.\\d+)?).*", "$1"));
             }
         } catch (Exception e) {
             e.printStackTrace();

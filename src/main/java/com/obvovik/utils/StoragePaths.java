@@ -295,10 +295,9 @@ public class StoragePaths {
 				rootPath = Environment.getExternalStorageDirectory();
 			}
 
-			// Only the shared cache directory is emptied, whatever username is passed; the cache
-			// directory itself is kept.
+			// Only the user's cache directory is emptied; the directory itself is kept.
 			String ttPath = rootPath + File.separator + ROOT_DIR + File.separator;
-			String cachePath = ttPath + CACHE_DIR + File.separator;
+			String cachePath = ttPath + CACHE_DIR + File.separator + username + File.separator;
 			File cacheDir = new File(cachePath);
 			if (cacheDir.exists()) {
 				result = deleteRecursive(cacheDir, true);

@@ -119,11 +119,12 @@ public class QqFaceManager {
     private List<ChatItemInfo> faceItems;
 
     /**
-     * Clears faceFiles and pages but never faceItems, so a second call appends the labels again
-     * and pages repeat them. The map is replaced by the parsed one, not filled in place.
+     * Clears faceFiles, faceItems and pages, so a second call builds the same pages again. The
+     * map is replaced by the parsed one, not filled in place.
      */
     public void loadFaces(Context context){
         faceFiles.clear();
+        faceItems.clear();
         pages.clear();
         List<String> faces = FaceUtils.getQQFaceStringList(context);
         // With no face list, faceFiles and pages stay empty.
@@ -140,15 +141,14 @@ public class QqFaceManager {
             Object label = entry.getKey();
             Object name = entry.getValue();
             ChatItemInfo item = new ChatItemInfo();
-            item.setIcon(0);
-            item.setLabel(label.toString());
-            item.setFileName(name.toString());
+            item.setId(0);
+            item.setName(label.toString());
+            item.setText(name.toString());
             faceItems.add(item);
         }
 
-        // Integer division happens first: 45 items give 45/20 = 2, plus 0.1, ceil is 3 pages; 40
-        // items give 2.1 and so 3 pages, the last holding only padding.
-        double wPageDouble = faceItems.size() / pageSize + 0.1;
+        // 45 items give 2.25, ceil is 3 pages; 40 items give exactly 2 pages.
+        double wPageDouble = (double) faceItems.size() / pageSize;
         int wPageSize = (int) Math.ceil(wPageDouble);
 
         for(int i=0;i<wPageSize;i++){
@@ -186,7 +186,7 @@ public class QqFaceManager {
         // Always true after padding, so every page ends with the delete item.
         if(items.size() == pageSize){
             ChatItemInfo delItem = new ChatItemInfo();
-            delItem.setIcon(R.drawable.face_del_icon);
+            delItem.setId(R.drawable.face_del_icon);
             items.add(delItem);
         }
 

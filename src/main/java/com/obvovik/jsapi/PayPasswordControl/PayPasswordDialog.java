@@ -90,6 +90,8 @@ public class PayPasswordDialog {
         inputLayout = (LinearLayout) dv.findViewById(ResourceIds.ViewIds.layoutInput);
         selectCardLayout = (LinearLayout) dv.findViewById(ResourceIds.ViewIds.layoutSelectCard);
         newCardLayout = (RelativeLayout)dv.findViewById(ResourceIds.ViewIds.layoutNewCard);
+        // the card preselected at selectedIndex 0 pays unless another one is chosen
+        if (config.cards != null && config.cards.size() > 0) selectedId = config.cards.get(0).id;
         updateView();
         refreshCardList();
 

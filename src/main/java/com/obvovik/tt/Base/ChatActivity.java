@@ -34,7 +34,7 @@ import com.obvovik.tt.R;
 import com.obvovik.tt.View.ChatRoomSettingActivity;
 import com.obvovik.tt.View.NavMorePopup;
 import com.obvovik.tt.View.ProfileActivity;
-import com.obvovik.tt.View.adapter.ChatAdapter;
+import com.obvovik.tt.View.chat.ChatAdapter;
 import com.obvovik.tt.share.ShareDialog.ChatEvent;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.ChatMessage;
@@ -77,6 +77,9 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
     
     public int pageIndex = 1;
     public boolean loading = false;
+    // Set on an instance made with new (not started) that only sends shared content: its list is
+    // never shown, so the sends leave it alone.
+    public boolean isShare = false;
     
     // --- sensor event
     private SensorManager sensorManager;
@@ -387,6 +390,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
         filter.addAction("com.obvovik.tt.TEAM_DATA_READY");
         
         filter.addAction("com.obvovik.tt.TEAM_DISSOLVED_NOTICE_FINISH");
+        filter.addAction("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED");
         registerReceiver(receiver, filter);
     }
 	
@@ -653,7 +657,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
 		float distance = arg0.values[0];
 		if (distance >= 0.0 && distance < 5.0) {
 			if (Build.VERSION.SDK_INT >= 21) { 
-				audioManager.setMode(AudioManager.STREAM_MUSIC);
+				audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			}else{
 				audioManager.setMode(AudioManager.MODE_IN_CALL);
 			}
@@ -661,7 +665,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
             if (Build.VERSION.SDK_INT >= 21) { 
             	audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
             }else{
-            	audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, audioManager.getStreamMaxVolume(AudioManager.MODE_IN_CALL), 0);
+            	audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
             }	
             AudioPlayer.getInstance(context).restartPlayback();
             

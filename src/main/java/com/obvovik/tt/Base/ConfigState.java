@@ -10,5 +10,6 @@ import java.io.Serializable;
 public class ConfigState implements Serializable {
 	public OfficialMessage config = new OfficialMessage();
 	public byte[] data = null;
+	public String avatarPath = null;
 	public boolean hidden = false;
 }

@@ -11,6 +11,7 @@ import java.io.Serializable;
  */
 public class ContactItem implements Serializable {
 	public byte[] avatar = null;
+	public String avatarPath = null;
 	public Boolean isSelected = false;
 	public Boolean isVisible = false;
 	public Boolean isEnabled = false;

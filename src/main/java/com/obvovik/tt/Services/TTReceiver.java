@@ -77,9 +77,9 @@ public class TTReceiver extends BroadcastReceiver {
 		else if(intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")){
 		    LogUtils.logInfoAndSave(TAG, "[TTReceiver] 用户收到 CONNECTIVITY_CHANGE");
 		    int nNetwork = NetworkUtils.getNetworkType(context);
-			// A network type of 0 or -1 is treated as no connection. Any other value asks
-			// listeners to start reconnecting.
-			if(nNetwork == 0 || nNetwork == -1) {
+			// A network type of 0 is treated as no connection. Any other value, an unlisted type
+			// (-1) too, asks listeners to start reconnecting.
+			if(nNetwork == 0) {
 				//无网络
 				context.sendBroadcast(new Intent("com.obvovik.tt.NETWORK_NOT_CONNECT"));
 			} else {			

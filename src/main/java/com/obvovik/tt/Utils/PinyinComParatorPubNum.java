@@ -16,7 +16,9 @@ public class PinyinComParatorPubNum implements Comparator<LabelHolder> {
     public int compare(LabelHolder o1, LabelHolder o2) {
         // The "@" and "#" checks win before string order, so "@" sorts before any label and "#"
         // after any label.
-        if (o1.getLabel().equals("@")
+        if (o1.getLabel().equals(o2.getLabel())) {
+            return 0;
+        } else if (o1.getLabel().equals("@")
                 || o2.getLabel().equals("#")) {
             return -1;
         } else if (o1.getLabel().equals("#")

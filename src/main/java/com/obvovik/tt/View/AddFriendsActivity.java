@@ -1,6 +1,9 @@
 package com.obvovik.tt.View;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -11,7 +14,8 @@ import com.obvovik.tt.model.AppConfig;
 
 /**
  * "Add friends": the user's own account, and the ways to find friends, by account or phone
- * (AddFriendsSearchActivity) or in the phone book (AddTelFriendsActivity).
+ * (AddFriendsSearchActivity) or in the phone book (AddTelFriendsActivity). Closes when a friend has been added
+ * (broadcast com.obvovik.tt.ADDFRI_ACTIVITY_FINISH).
  */
 public class AddFriendsActivity extends BaseActivity implements View.OnClickListener {
 
@@ -23,6 +27,20 @@ public class AddFriendsActivity extends BaseActivity implements View.OnClickList
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.addf_serach_view).setOnClickListener(this);
 		findViewById(R.id.addTelephoneFriends).setOnClickListener(this);
+		registerReceiver(finishReceiver, new IntentFilter("com.obvovik.tt.ADDFRI_ACTIVITY_FINISH"));
+	}
+
+	private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			finish();
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(finishReceiver);
+		super.onDestroy();
 	}
 
 	@Override

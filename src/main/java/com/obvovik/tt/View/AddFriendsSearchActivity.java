@@ -175,6 +175,10 @@ public class AddFriendsSearchActivity extends BaseActivity {
 				case 0:
 					String data = msg.obj.toString();
 					users = parseUsers(data);
+					// A result the parser refuses counts as no user found; the list is shown at once
+					// and again after each avatar load.
+					if (users == null) users = new ArrayList<ItemData>();
+					updateResultList();
 					
 					// One icon thread starts per parsed user. The progress dialog closes now,
 					// before any avatar has loaded.
@@ -197,7 +201,7 @@ public class AddFriendsSearchActivity extends BaseActivity {
 
 	/**
 	 * Each thread gets that user's icon URL plus the shared list and handler. An empty list starts
-	 * no thread, so no 100 message arrives and the result list is never filled.
+	 * no thread.
 	 */
 	public static void startIconLoading(List<ItemData> users, Handler resultHandler) {
 		for (int i = 0; i < users.size(); i++) {
@@ -292,7 +296,7 @@ public class AddFriendsSearchActivity extends BaseActivity {
 						InputStream is = null;
 						Bitmap bitmap = null;
 						for(int i=0;i<this.users.size();i++){
-							this.index=i;
+							if (url.equals(this.users.get(i).key)) { this.index=i; break; }
 						}
 						// The cache path is built from the account in subtitle and the derived
 						// file name.

@@ -106,7 +106,7 @@ implements View.OnClickListener, TextWatcher{
 					// not move.
 					int position = contactAdapter.getPositionForSection(s.charAt(0));
 					if (position != -1) {
-						contactListView.setSelection(position);
+						contactListView.setSelection(position + contactListView.getHeaderViewsCount());
 					}
 				}
 			}
@@ -158,13 +158,13 @@ implements View.OnClickListener, TextWatcher{
 				ItemData data = (ItemData) contactAdapter.getItem(position-1);
 				if (data != null) {
 
-					ItemData user = contacts.get(position-1);
+					ItemData user = data;
 					String account = user.subtitle;
 					ChatItem session;
 					// count holds the user id. A positive id opens the profile directly. Otherwise
 					// the account is looked up, and messageHandler case 0 opens the profile with
 					// the first user returned.
-					if (contacts.get(position-1).count > 0) { // 有用户id时直接打开资料页
+					if (user.count > 0) { // 有用户id时直接打开资料页
 						session = new ChatItem();
 						session.type = ChatType.CONTACT.getValue();
 						session.contact.userInfo.nickname = user.title;
@@ -199,7 +199,7 @@ implements View.OnClickListener, TextWatcher{
 				
 				String response = msg.obj.toString();
 				List<ItemData> users = AddFriendsSearchActivity.parseUsers(response);
-				if(users.size()>0){
+				if(users != null && users.size()>0){
 					ItemData user = users.get(0);
 					ChatItem session = new ChatItem();
 					session.type = ChatType.CONTACT.getValue();
@@ -244,6 +244,10 @@ implements View.OnClickListener, TextWatcher{
 							it.remove();
 						}
 					}
+					refreshContactList();
+				} else {
+					// No number of the phone book belongs to a user.
+					contacts.clear();
 					refreshContactList();
 				}
 				break;
@@ -326,7 +330,7 @@ implements View.OnClickListener, TextWatcher{
 				}
 				// 过滤结束
 			}
-			if (contactsFilter != null) {
+			if (contactsFilter != null && contactAdapter != null) {
 				// 更改数量
 				totalView.setText(String.valueOf(contactsFilter.size()) + "位联系人");
 				Collections.sort(contactsFilter, contactComparator);
@@ -432,6 +436,12 @@ implements View.OnClickListener, TextWatcher{
 		}
 	}
 	
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(userChangeReceiver);
+		super.onDestroy();
+	}
 
 	private void registerUserReceiver() {
 		userChangeReceiver = new UserChangeReceiver();

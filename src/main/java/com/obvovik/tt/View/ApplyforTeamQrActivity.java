@@ -118,7 +118,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                 startActivity(i);
                 finish();
             }else{
-                // Team details come back to handler as message 10002.
+                // Team details come back to handler as message 10.
                 new FetchSingleTeamThread(team.id, context, handler).start();
             }
 
@@ -300,7 +300,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 10002: //群组资料下载完成
+                case 10: //群组资料下载完成
                     if (msg.obj instanceof ExtendedConfigState) {
                         ExtendedConfigState extendedConfig = (ExtendedConfigState)msg.obj;
                         // Replace team before saving and redisplaying, so both use the downloaded
@@ -357,24 +357,24 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                         progressHud.dismiss();
                         break;
                     }
-                    // Local state is changed only when team.status is above 0. Otherwise nothing
+                    // Local state is changed only when the team still has members. Otherwise nothing
                     // happens and this screen stays open.
-                    if (team.joinStatus>0) {
+                    if (team.memberCount>0) {
                         // 加入群组成功
                         teamDb.addTeamUser(team.id, teamId);
                         teamDb.changeMemberCount(team.id, 1);
                         // 展示加入群聊的消息
                         ExtendedMessage message = new ExtendedMessage();
-                        message.time = TimeUtils.getCurrentTimestamp();
+                        message.teamId = TimeUtils.getCurrentTimestamp();
                         message.content  = "您加入了群聊";
-                        message.teamId = team.id;
-                        message.senderId = AppConfig.currentUser.sessionId;
-                        message.notifyType = TeamNotifyType.INVITE_SOMEONE.getValue();
-                        message.status = 1;
-                        message.isOutgoing = false;
-                        message.msgType = MessageType.INNER_CHAT_MSG.getValue();
-                        message.isRead = true;
-                        message.fromId = AppConfig.currentUser.sessionId + "";
+                        message.fromUid = team.id;
+                        message.toUid = AppConfig.currentUser.sessionId;
+                        message.status = TeamNotifyType.INVITE_SOMEONE.getValue();
+                        message.timestamp = 1;
+                        message.read = false;
+                        message.msgSeq = MessageType.INNER_CHAT_MSG.getValue();
+                        message.deleted = true;
+                        message.fileName = AppConfig.currentUser.sessionId + "";
                         int result = MessageStore.getInstance(context).saveTeamMessage(message);
                         // The join notice is sent and broadcast only after it has been stored
                         // locally. The local copy says "您加入了群聊", while the copy sent to others

@@ -111,6 +111,11 @@ public class AvatarPreviewActivity extends BaseActivity {
 				}
 				break;
 
+			case -1: // 团队头像保存失败
+				progressHud.showErrorWithStatus("头像上传失败",
+						SVProgressHUD.SVProgressHUDMaskType.GradientCancel);
+				break;
+
 			case 11: // 保存团队新头像成功
 				String avatarPath2 = msg.obj.toString();
 				sessionItem.team.config.icon = avatarPath2;
@@ -363,7 +368,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 						.getRootFilePath("avatartempphoto.jpg");
 				int orientation = BitmapUtil.getExifRotation(ABSOLUTE_PATH);
 				Bitmap bitmap2 = BitmapUtil.decodeFileStream(ABSOLUTE_PATH);
-				BitmapUtil.rotateBitmap(orientation, bitmap2);
+				BitmapUtil.saveBitmap(BitmapUtil.rotateBitmap(orientation, bitmap2), ABSOLUTE_PATH);
 				photoUri = Uri.fromFile(new File(ABSOLUTE_PATH));
 				startCrop(photoUri, 480);
 				break;

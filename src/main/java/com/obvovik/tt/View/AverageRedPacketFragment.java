@@ -63,9 +63,7 @@ public class AverageRedPacketFragment extends Fragment implements ResultCallback
 		valueInput = (EditText) view.findViewById(R.id.et_enter_value);
 		countInput = (EditText) view.findViewById(R.id.et_enter_rednumber);
 		titleInput = (EditText) view.findViewById(R.id.et_average_redtitle);
-		// The same watcher is on all three fields, and the CharSequence it gets belongs to
-		// whichever field changed. The decimal trimming below still writes the result into
-		// valueInput.
+		// The same watcher is on all three fields; it formats the amount field.
 		valueInput.addTextChangedListener(new AmountWatcher());
 		countInput.addTextChangedListener(new AmountWatcher());
 		titleInput.addTextChangedListener(new AmountWatcher());
@@ -183,6 +181,8 @@ public class AverageRedPacketFragment extends Fragment implements ResultCallback
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count)
 		{
+			// The amount formatting below works on the amount field, whichever field changed.
+			s = valueInput.getText();
 			boolean value = valueInput.getText().length() > 0;
 			boolean number = countInput.getText().length() > 0;
 			int digits = 2;

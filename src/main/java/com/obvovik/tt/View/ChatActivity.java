@@ -13,7 +13,7 @@ import com.obvovik.tt.Utils.FaceUtils;
 import com.obvovik.tt.async.ChatConnection;
 import com.obvovik.tt.async.MessageStore;
 import com.obvovik.tt.async.UserModule;
-import com.obvovik.tt.async.upload.ResultCallback;
+import com.obvovik.tt.async.ServerRequests.ResultCallback;
 import com.obvovik.tt.async.ServerRequests.UploadFileThread;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.share.ShareDialog.ChatEvent;
@@ -202,7 +202,7 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
 
             // While a page is loading, the new message is not appended to the list. It is appended
             // even when the store save failed.
-            if (!loading) {
+            if (!loading && !isShare) {
                 messageRecords.add(message);
                 refreshAdapter();
                 messageList.setSelection(messageList.getCount() - 1);
@@ -398,7 +398,7 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
             // broadcast.
             if (result > 0) {
                 message.length = result;
-                if (!loading) {
+                if (!loading && !isShare) {
                     messageRecords.add(message);
                     refreshAdapter();
                     messageList.setSelection(messageList.getCount() - 1);
@@ -460,7 +460,7 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
                     context.sendBroadcast(intent);
                 }
                 // The message is appended even if the store save failed, unless a page is loading.
-                if (!loading) {
+                if (!loading && !isShare) {
                     messageRecords.add(message);
                     refreshAdapter();
                     messageList.setSelection(messageList.getCount() - 1);
@@ -698,13 +698,11 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
             for (Object object : packets) {
                 if (object instanceof com.obvovik.tt.model.ChatMessage) {
                     com.obvovik.tt.model.ChatMessage packet = (com.obvovik.tt.model.ChatMessage) object;
-                    // Only packets from this contact are shown. The mark-read step and the receipt
-                    // below run for every ChatMessage in the array.
+                    // Only packets from this contact are shown, marked read and receipted.
                     if (packet.ownerId == chatItem.contact.userInfo.sessionId) {
                         messageRecords.add(packet);
                         refreshAdapter();
                         scrollToBottom();
-                    }
 
                     SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
                     String sql = "UPDATE [sl_message] SET [readed]=1 WHERE [uid]=" + chatItem.contact.userInfo.sessionId
@@ -720,6 +718,7 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
                     Intent intent = new Intent("com.obvovik.tt.COMMON_STRING_ACTION");
                     intent.putExtra("message", "refresh");
                     context.sendBroadcast(intent);
+                    }
                 }
             }
         }
@@ -747,13 +746,13 @@ public class ChatActivity extends com.obvovik.tt.Base.ChatActivity {
             if (chatItem.type == com.obvovik.tt.model.ChatType.CONTACT.getValue()) {
                 com.obvovik.tt.Base.ContactItem contact = (com.obvovik.tt.Base.ContactItem) value;
                 if (contact.userInfo.sessionId == chatItem.contact.userInfo.sessionId) {
-                    contact.userInfo.avatar = chatItem.contact.userInfo.avatar;
+                    contact.avatar = chatItem.contact.avatar;
                     contact.userInfo.signature = chatItem.contact.userInfo.signature;
-                    if (contact.group == null) {
-                        contact.group = chatItem.contact.group;
+                    if (contact.userInfo.sequence == 0) {
+                        contact.userInfo.sequence = chatItem.contact.userInfo.sequence;
                     }
-                    if (contact.userInfo.level.value <= 0) {
-                        contact.userInfo.level = chatItem.contact.userInfo.level;
+                    if (contact.userInfo.checksum <= 0) {
+                        contact.userInfo.checksum = chatItem.contact.userInfo.checksum;
                     }
                     chatItem.contact = contact;
                     refreshAdapter();

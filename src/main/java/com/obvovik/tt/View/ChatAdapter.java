@@ -198,7 +198,7 @@ public class ChatAdapter extends BaseAdapter {
 						}
 						// The name label is shown only for members whose relation is not 1.
 						// Otherwise it keeps the layout's own visibility.
-						if (members.get(idx).userInfo.relation != 1) {
+						if (members.get(idx).userInfo.sequence != 1) {
 							holder.nameView.setVisibility(View.VISIBLE);
 							holder.nameView.setText(members.get(idx).userInfo.nickname);
 						}
@@ -473,7 +473,7 @@ public class ChatAdapter extends BaseAdapter {
 							((ChatActivity)context).deleteMessage(messages.get(messageIndex).length);
 						}
 						//如果删除的是最后一条消息,发送广播.通知刷新
-						if (messageIndex == 0) {
+						if (messageIndex == messages.size() - 1) {
 							Intent intent = new Intent("com.obvovik.tt.CHAT_LASTMESSAGE_MESSAGE_DELETED");						
 							// This reads session.contact, so it must be non-null even for team
 							// sessions.

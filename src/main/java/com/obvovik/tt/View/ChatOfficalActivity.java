@@ -63,7 +63,7 @@ public class ChatOfficalActivity extends ChatActivity {
 
 			ChatMessage chatMsg = new ChatMessage();
 			chatMsg.length = msg.id;
-			chatMsg.groupId = chatItem.official.config.id;	
+			chatMsg.ownerId = chatItem.official.config.id;	
 			chatMsg.content = msg.content;
 			chatMsg.receiverId = c.getInt(c.getColumnIndex("time"));
 			chatMsg.incoming = true;
@@ -105,15 +105,15 @@ public class ChatOfficalActivity extends ChatActivity {
 		super.sendMessage(text);
 		SysMessage msg = new SysMessage();
 		msg.id = 0;
-		msg.group = AppConfig.currentUser.sessionId;
-		msg.tid = chatItem.official.config.id;
+		msg.group = chatItem.official.config.id;
+		msg.tid = AppConfig.currentUser.sessionId;
 		msg.title = "功能尚未开放...";
 		msg.content = "功能尚未开放...";
 		msg.time = new Date();
 		messageList2.add(msg);
 		
 		ChatMessage chatMsg = new ChatMessage();
-		chatMsg.groupId = chatItem.official.config.id;
+		chatMsg.ownerId = chatItem.official.config.id;
 		chatMsg.incoming = false;
 		chatMsg.content = text;
 		chatMsg.receiverId = TimeUtils.getCurrentTimestamp();
@@ -121,7 +121,7 @@ public class ChatOfficalActivity extends ChatActivity {
 		messageRecords.add(chatMsg);
 
 		ChatMessage chatMsg2 = new ChatMessage();
-		chatMsg2.groupId = chatItem.official.config.id;
+		chatMsg2.ownerId = chatItem.official.config.id;
 		chatMsg2.incoming = true;
 		chatMsg2.content = "功能尚未开放...";
 		chatMsg2.receiverId = TimeUtils.getCurrentTimestamp();

@@ -86,6 +86,8 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 	public ChatItem withItem;
 	
 	private MemberGridAdapter memberAdapter;
+	/** Local id of the dissolve notice sent; its send result starts the dissolve request. */
+	private int dissolveMsgId;
 	private ProgressDialog progressDialog;
 	private TextView tvGroupTotal;
 	private ExpandGridView gridMembers;
@@ -159,9 +161,9 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 		tvTeamUsername.setText(withItem.team.config.name + ("(" + (withItem.team.config.id + TEAM_ID_OFFSET) + ")"));
 		savedIntro = FriendStore.getInstance(context).getTeamSign(withItem.team.config.id);
 		if (AppConfig.currentUser.sessionId == withItem.team.config.adminId) {
-			if (!TextUtils.isEmpty(savedIntro)) {
+			if (TextUtils.isEmpty(savedIntro)) {
 				tvGroupIntro.setText("点击这里可以设置群介绍");
-			}
+			} else tvGroupIntro.setText(savedIntro);
 		} else {
 			tvGroupIntro.setText(savedIntro);
 		}
@@ -727,7 +729,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 		
 		int flag=messageDao.saveTeamMessage(dissovledMsg);
 		if(flag>0){
-			dissovledMsg.flag=flag;
+			dissovledMsg.flag=flag; dissolveMsgId=flag;
 			dissovledMsg=dissovledMsg.copy();
 			dissovledMsg.content=AppConfig.currentUser.nickname+"将群组解散了";
 			TeamChatManager.getInstance(context).sendTeamMessage(dissovledMsg);
@@ -992,7 +994,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 					ExtendedMessage message=(ExtendedMessage) serializable;
 					if(withItem.team.config.id==message.fromUid){
 						if(message.flag>0){
-							int msgId=messageDao.getTeamDissolveMessageId(message.fromUid);
+							int msgId=dissolveMsgId;
 							if(msgId==message.flag){
 								ServerRequests.TeamManageThread rt = new ServerRequests.TeamManageThread(handler, userToken,
 										String.valueOf(message.fromUid), "dissolved", "666");

@@ -25,7 +25,7 @@ import com.obvovik.tt.async.TeamChatManager;
 import com.obvovik.tt.async.UserModule;
 import com.obvovik.tt.async.ServerRequests.FetchSingleTeamThread;
 import com.obvovik.tt.async.ServerRequests.FetchTeamMemberThread;
-import com.obvovik.tt.async.net.ResultCallback;
+import com.obvovik.tt.async.ServerRequests.ResultCallback;
 import com.obvovik.tt.async.ServerRequests.UploadFileThread;
 import com.obvovik.tt.contact.CompanyStore;
 import com.obvovik.tt.contact.FriendStore;
@@ -188,6 +188,7 @@ public class ChatTeamActivity extends ChatActivity {
 			// first; then the batch is cleared so it is not added twice; then the chat is marked
 			// read.
 			case MSG_LOAD_DONE:
+				if (pendingMessages.isEmpty()) break;	// nothing for this team arrived
 				messageRecords.addAll(pendingMessages);
 				refreshAdapter();
 				scrollToBottom();
@@ -214,12 +215,11 @@ public class ChatTeamActivity extends ChatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedState) {
+		// Set before the base's first refresh, which already loads unknown members with them.
+		context = this;
+		friendDao = FriendStore.getInstance(context);
+		ownerName = ChatConnection.getInstance(context).getUser().subject;			
 		super.onCreate(savedState);
-		if (chatItem.type == ChatType.TEAM.getValue()) {
-			context = this;
-			friendDao = FriendStore.getInstance(context);
-			ownerName = ChatConnection.getInstance(context).getUser().subject;			
-		}
 	}
  
     /**
@@ -255,15 +255,15 @@ public class ChatTeamActivity extends ChatActivity {
      */
     private void sendRedPacketOpenedNotice(ChatMessage data){
     	ExtendedMessage msg = new ExtendedMessage();
-		msg.timestamp = TimeUtils.getCurrentTimestamp();
-		msg.teamId = chatItem.team.config.id;
-		msg.fromUid = AppConfig.currentUser.sessionId;
+		msg.teamId = TimeUtils.getCurrentTimestamp();
+		msg.fromUid = chatItem.team.config.id;
+		msg.toUid = AppConfig.currentUser.sessionId;
 		msg.msgSeq = MessageType.RED_PACKET_OPENED_MSG.getValue();
 		msg.read = false;
 		msg.deleted = false;
 		msg.status =TeamNotifyType.RPOPENED.getValue();
 		msg.fileName =String.valueOf(data.ownerId);
-		msg.length =1;
+		msg.timestamp =1;
 		
 		// Opening your own packet is still stored locally, but flagged deleted, and no message is
 		// sent to the team.
@@ -304,18 +304,18 @@ public class ChatTeamActivity extends ChatActivity {
 		// time, incoming holds msg.read, and read holds msg.deleted.
 		ChatMessage chat_message = new ChatMessage();
 		chat_message
-				.ownerId = msg.fromUid;
-		chat_message.receiverId= msg.timestamp;
+				.ownerId = msg.toUid;
+		chat_message.receiverId= msg.teamId;
 		chat_message.incoming = msg.read;
 		chat_message.msgType = msg.msgSeq;
 	 
 		chat_message.read = msg.deleted;
 		chat_message.content = msg.content;
-		chat_message.timestamp = msg.length;
+		chat_message.timestamp = msg.timestamp;
 	 
 		messageRecords.add(chat_message);
 		chatAdapter.notifyDataSetChanged();
-		listView.setSelection(listView.getCount() - 1);
+		messageList.setSelection(messageList.getCount() - 1);
     }
     
     
@@ -345,7 +345,7 @@ public class ChatTeamActivity extends ChatActivity {
 				ContactItem current = (ContactItem) obj;
 				for (int i = 0; i < chatMessages.size(); i++) {
 					if (chatMessages.get(i).userInfo.sessionId == current.userInfo.sessionId) {
-						current.userInfo.joined = chatMessages.get(i).userInfo.joined;
+						current.userInfo.deviceId = chatMessages.get(i).userInfo.deviceId;
 						current.userInfo.sequence = chatMessages.get(i).userInfo.sequence;
                         if(current.avatar==null)
                             current.avatar = chatMessages.get(i).avatar;
@@ -373,7 +373,7 @@ public class ChatTeamActivity extends ChatActivity {
 		} else {
 			chatAdapter = new ChatMessageAdapter(this, chatItem,
 					messageRecords, chatMessages, handler);
-			listView.setAdapter(chatAdapter);
+			messageList.setAdapter(chatAdapter);
 			adapter = chatAdapter;
 		}		 
 	}
@@ -558,7 +558,7 @@ public class ChatTeamActivity extends ChatActivity {
 			// the top. Returns false when the page is empty or the read fails.
 			if (index > 0) {
 				refreshAdapter();
-				listView.setSelection(index - 1);
+				messageList.setSelection(index - 1);
 				loadUnknownFriends();
 				return true;
 			}
@@ -685,15 +685,15 @@ public class ChatTeamActivity extends ChatActivity {
 			if (event.type  == ContentType.RedPackageUrl) { 
 				if (chatItem.type == ChatType.TEAM.getValue()) {
 					ExtendedMessage msg = new ExtendedMessage();
-					msg.teamId = chatItem.team.config.id;
-					msg.fromUid = AppConfig.currentUser.sessionId;
+					msg.fromUid = chatItem.team.config.id;
+					msg.toUid = AppConfig.currentUser.sessionId;
 					msg.read = false;
 					msg.msgSeq = MessageType.RED_PACKET_TRANSMIT_MSG.getValue();
 					msg.deleted = false;
 					msg.content =event.desc;					 
 					msg.status =  TeamNotifyType.RPUNOPENED.getValue();
 					msg.fileName =event.url;
-					msg.timestamp= TimeUtils.getCurrentTimestamp();
+					msg.teamId= TimeUtils.getCurrentTimestamp();
 					int flag = MessageStore.getInstance(context).saveTeamMessage(msg);
 					if (flag > 0) {
 						msg.flag = flag; 
@@ -737,10 +737,10 @@ public class ChatTeamActivity extends ChatActivity {
 	protected void onTeamRedPacket(Object obj) { 
 		if(obj instanceof ExtendedMessage){
 			ExtendedMessage msg = (ExtendedMessage)obj;
-			if(msg.teamId == chatItem.team.config.id){
+			if(msg.fromUid == chatItem.team.config.id){
 				ChatMessage message = new ChatMessage();
-				message.ownerId = msg.fromUid;
-				message.receiverId=msg.timestamp;
+				message.ownerId = msg.toUid;
+				message.receiverId=msg.teamId;
 				message.content = msg.content;				
 				message.msgType = msg.msgSeq; 
 				message.length= msg.flag;
@@ -768,25 +768,25 @@ public class ChatTeamActivity extends ChatActivity {
 			}
 			ExtendedMessage msg = new ExtendedMessage();
 			ChatMessage message = new ChatMessage();
-			msg.timestamp = TimeUtils.getCurrentTimestamp();
+			msg.teamId = TimeUtils.getCurrentTimestamp();
 			msg.content = newContent;
 			if (chatItem.type == ChatType.TEAM.getValue()) {
-				msg.teamId = chatItem.team.config.id;
-				msg.fromUid = AppConfig.currentUser.sessionId;
+				msg.fromUid = chatItem.team.config.id;
+				msg.toUid = AppConfig.currentUser.sessionId;
 				msg.read = false;
 				msg.msgSeq = MessageType.COMMON_CHAT_MSG.getValue();
 				msg.deleted = false;
 				// Saving and sending require team membership plus positive user and team ids. If
 				// any is missing, or the save fails, nothing is sent. The blank ChatMessage is
 				// still shown unless loading is set.
-				if (chatItem.team.config.joinStatus > 0 && msg.fromUid > 0
-						&& msg.teamId > 0) {
+				if (chatItem.team.config.joinStatus > 0 && msg.toUid > 0
+						&& msg.fromUid > 0) {
 					int flag = MessageStore.getInstance(context).saveTeamMessage(msg);
 					if (flag > 0) {
 						msg.flag = flag;
 						message.length = msg.flag;
-						message.ownerId = msg.fromUid;
-						message.receiverId = msg.timestamp;
+						message.ownerId = msg.toUid;
+						message.receiverId = msg.teamId;
 						message.incoming = msg.read;
 						message.msgType = msg.msgSeq;
 						message.read = msg.deleted;
@@ -804,10 +804,10 @@ public class ChatTeamActivity extends ChatActivity {
 				} else { // 参数不足
 					msg.deleted = false;
 				}
-				if (!loading) {
+				if (!loading && !isShare) {
 					messageRecords.add(message);
 					chatAdapter.notifyDataSetChanged();
-					listView.setSelection(listView.getCount() - 1);
+					messageList.setSelection(messageList.getCount() - 1);
 				}
 			}
 		}
@@ -863,7 +863,7 @@ public class ChatTeamActivity extends ChatActivity {
 						@Override
 						public void run() {
 							Toast.makeText(context, "语音发送失败", Toast.LENGTH_SHORT).show();
-							msg.sendState = 1;
+							msg.extra = 1;
 							MessageStore.getInstance(context)
 									.updateTeamMessageContent(msg);
 						}
@@ -917,7 +917,7 @@ public class ChatTeamActivity extends ChatActivity {
 						@Override
 						public void run() {
 							Toast.makeText(context, "文件传输失败", Toast.LENGTH_SHORT).show();
-							msg.sendState = 1;
+							msg.extra = 1;
 							MessageStore.getInstance(context)
 									.updateTeamMessageContent(msg);
 						}
@@ -974,7 +974,7 @@ public class ChatTeamActivity extends ChatActivity {
 						@Override
 						public void run() {
 							Toast.makeText(context, "照片传输失败", Toast.LENGTH_SHORT).show();
-							msg.sendState = 1;
+							msg.extra = 1;
 							MessageStore.getInstance(context)
 									.updateTeamMessageContent(msg);
 						}
@@ -1001,31 +1001,31 @@ public class ChatTeamActivity extends ChatActivity {
 			}
 			msg = new ExtendedMessage();
 			ChatMessage message = new ChatMessage();
-			msg.timestamp = TimeUtils.getCurrentTimestamp();
+			msg.teamId = TimeUtils.getCurrentTimestamp();
 			msg.content = newContent;
-			msg.localFile = fileName;
+			msg.remark = fileName;
 			if (chatItem.type == ChatType.TEAM.getValue()) {
-				msg.teamId = chatItem.team.config.id;
-				msg.fromUid = AppConfig.currentUser.sessionId;
+				msg.fromUid = chatItem.team.config.id;
+				msg.toUid = AppConfig.currentUser.sessionId;
 				msg.read = false;
 				msg.msgSeq = msgType;
 				msg.deleted = false;
-				msg.length = 0;
-				msg.sendState = 2; // 上传中为2，失败为1，发送后为0
-				if (chatItem.team.config.joinStatus > 0 && msg.fromUid > 0
-						&& msg.teamId > 0) {
+				msg.timestamp = 0;
+				msg.extra = 2; // 上传中为2，失败为1，发送后为0
+				if (chatItem.team.config.joinStatus > 0 && msg.toUid > 0
+						&& msg.fromUid > 0) {
 					int flag = MessageStore.getInstance(context).saveTeamMessage(msg);
 					if (flag > 0) {
 						msg.flag = flag;
 						message.length = msg.flag;
-						message.ownerId = msg.fromUid;
-						message.receiverId = msg.timestamp;
+						message.ownerId = msg.toUid;
+						message.receiverId = msg.teamId;
 						message.incoming = msg.read;
 						message.msgType = msg.msgSeq;
 						message.read = msg.deleted;
 						message.content = msg.content;
-						message.timestamp = msg.length;
-						message.fileName = msg.localFile;
+						message.timestamp = msg.timestamp;
+						message.fileName = msg.remark;
 						message.progress = message.progress;
 						Intent intent = new Intent(
 								"com.obvovik.tt.COMMON_OBJECT_ACTION");
@@ -1038,10 +1038,10 @@ public class ChatTeamActivity extends ChatActivity {
 				} else { // 参数不足
 					msg.deleted = false;
 				}
-				if (!loading) {
+				if (!loading && !isShare) {
 					messageRecords.add(message);
 					chatAdapter.notifyDataSetChanged();
-					listView.setSelection(listView.getCount() - 1);
+					messageList.setSelection(messageList.getCount() - 1);
 				}
 			}
 		}
@@ -1054,7 +1054,7 @@ public class ChatTeamActivity extends ChatActivity {
 	 */
 	public void persistMessage(ExtendedMessage msg) {
 		if (msg != null && msg.flag > 0) {
-			msg.sendState = 0;
+			msg.extra = 0;
 			MessageStore.getInstance(context).updateTeamMessageContent(msg);
 			TeamChatManager.getInstance(context).sendTeamMessage(msg);
 		}
@@ -1076,17 +1076,17 @@ public class ChatTeamActivity extends ChatActivity {
 				js.put("url", event.url);
 				ExtendedMessage msg = new ExtendedMessage();
 				ChatMessage message = new ChatMessage();
-				msg.timestamp = TimeUtils.getCurrentTimestamp();
+				msg.teamId = TimeUtils.getCurrentTimestamp();
 				msg.content = js.toString();
 				if (chatItem.type == ChatType.TEAM.getValue()) {
-					msg.teamId = chatItem.team.config.id;
-					msg.fromUid = AppConfig.currentUser.sessionId;
+					msg.fromUid = chatItem.team.config.id;
+					msg.toUid = AppConfig.currentUser.sessionId;
 					msg.read = false;
 					msg.msgSeq = MessageType.NEWS_CHAT_MSG.getValue();
 					msg.deleted = false;
 
-					if (chatItem.team.config.joinStatus > 0 && msg.fromUid > 0
-							&& msg.teamId > 0) {
+					if (chatItem.team.config.joinStatus > 0 && msg.toUid > 0
+							&& msg.fromUid > 0) {
 
 						int flag = MessageStore.getInstance(context)
 								.saveTeamMessage(msg);
@@ -1094,8 +1094,8 @@ public class ChatTeamActivity extends ChatActivity {
 						if (flag > 0) {
 							msg.flag = flag;
 							message.length = msg.flag;
-							message.ownerId = msg.fromUid;
-							message.receiverId = msg.timestamp;
+							message.ownerId = msg.toUid;
+							message.receiverId = msg.teamId;
 							message.incoming = msg.read;
 							message.msgType = msg.msgSeq;
 							message.read = msg.deleted;
@@ -1116,10 +1116,10 @@ public class ChatTeamActivity extends ChatActivity {
 					} else { // 参数不足
 						msg.deleted = false;
 					}
-					if (!loading) {
+					if (!loading && !isShare) {
 						messageRecords.add(message);
 						chatAdapter.notifyDataSetChanged();
-						listView.setSelection(listView.getCount() - 1);
+						messageList.setSelection(messageList.getCount() - 1);
 					}
 				}
 			}
@@ -1161,17 +1161,17 @@ public class ChatTeamActivity extends ChatActivity {
 	protected void onTeamMessage(Object obj) {		 
 		if (obj instanceof ExtendedMessage) {
 			ExtendedMessage post = (ExtendedMessage) obj; 
-			if (post.teamId == chatItem.team.config.id) {
+			if (post.fromUid == chatItem.team.config.id) {
 				ChatMessage message = new ChatMessage(); 
-				message.ownerId = post.fromUid;
-				message.receiverId = post.timestamp;
+				message.ownerId = post.toUid;
+				message.receiverId = post.teamId;
 				message.msgType = post.msgSeq;
 				message.incoming = post.read;
 				message.read = post.deleted;
 				message.content = post.content; 
-				message.timestamp= post.length;				
+				message.timestamp= post.timestamp;				
 				message.length = post.flag;
-				message.status = post.remark; 
+				message.status = post.length; 
 				 	messageRecords.add(message);
 					refreshAdapter();				 	
 			}
@@ -1187,19 +1187,19 @@ public class ChatTeamActivity extends ChatActivity {
 		if (obj instanceof ExtendedMessage) {				
 					ExtendedMessage post = (ExtendedMessage) obj;
 				  
-					if (post.teamId ==  chatItem.team.config.id) {
+					if (post.fromUid ==  chatItem.team.config.id) {
 						chatItem.team.config.joinStatus =0; 
 	
 						ChatMessage message = new ChatMessage();
-						message.ownerId = post.fromUid;
-						message.receiverId = post.timestamp;
+						message.ownerId = post.toUid;
+						message.receiverId = post.teamId;
 						message.msgType = post.msgSeq;
 						message.incoming = post.read;
 						message.read = post.deleted;
 						message.content = post.content; 
-						message.timestamp= post.length;				
+						message.timestamp= post.timestamp;				
 						message.length = post.flag;
-						message.status = post.remark;  
+						message.status = post.length;  
 						messageRecords.add(message);
 						refreshAdapter();					 
 					}				
@@ -1246,10 +1246,10 @@ public class ChatTeamActivity extends ChatActivity {
 	public void appendMessageRecord(Object obj) {
 		ExtendedMessage post = (ExtendedMessage) obj;
 
-		if (post.teamId == chatItem.team.config.id) {
+		if (post.fromUid == chatItem.team.config.id) {
 			ChatMessage message = new ChatMessage();
-			message.ownerId = post.fromUid;
-			message.receiverId = post.timestamp;
+			message.ownerId = post.toUid;
+			message.receiverId = post.teamId;
 			message.incoming = post.read;
 			message.msgType = post.msgSeq;
 
@@ -1258,8 +1258,8 @@ public class ChatTeamActivity extends ChatActivity {
 			message.sender.dealFlag = post.status;
 			message.sender.dealId = post.fileName;
 			message.length = post.flag;
-			message.status = post.remark;
-			message.serverId = post.serverId;
+			message.status = post.length;
+			message.flag = post.progress;
 			if (message.msgType == MessageType.RED_PACKET_TRANSMIT_MSG.getValue())// 红包转发
 			{
 				message.sender.extraValue = post.fileName;
@@ -1310,12 +1310,12 @@ public class ChatTeamActivity extends ChatActivity {
 			Log.i("tt", "接收到的消息出错" + e.toString());
 		}
 		ExtendedMessage mgx = new ExtendedMessage();
-		mgx.teamId = chatItem.team.config.id;
-		mgx.fromUid = messageRecords.get(messageRecords.size() - 1).ownerId;
-		mgx.timestamp = messageRecords.get(messageRecords.size() - 1).receiverId; 
+		mgx.fromUid = chatItem.team.config.id;
+		mgx.toUid = messageRecords.get(messageRecords.size() - 1).ownerId;
+		mgx.teamId = messageRecords.get(messageRecords.size() - 1).receiverId; 
 	 
 		TeamChatManager.getInstance(context).sendReadReceipt(
-				chatItem.team.config.id, messageRecords.get(messageRecords.size() - 1).receiverId, String.valueOf( messageRecords.get(messageRecords.size() - 1).serverId));
+				chatItem.team.config.id, messageRecords.get(messageRecords.size() - 1).receiverId, String.valueOf( messageRecords.get(messageRecords.size() - 1).flag));
 		Intent intent = new Intent(
 				"com.obvovik.tt.COMMON_STRING_ACTION");
 		intent.putExtra("message", "refresh");
@@ -1373,7 +1373,7 @@ public class ChatTeamActivity extends ChatActivity {
 	}
 
 	/**
-	 * A send result carries the local id in remark. The first matching outgoing record not yet
+	 * A send result carries the local id in length. The first matching outgoing record not yet
 	 * marked is flagged done through its read field.
 	 */
 	@Override
@@ -1381,7 +1381,7 @@ public class ChatTeamActivity extends ChatActivity {
 		if (obj instanceof ExtendedMessage) {
 			ExtendedMessage post = (ExtendedMessage) obj;		 
 			for (ChatMessage message : messageRecords) {
-				if (message.length == post.remark&&
+				if (message.length == post.length&&
 						!message.incoming&&!message.read) {
 					message.read=true;
 					break;

@@ -151,7 +151,7 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 				if (contactList==null || contactList.size()<=0) return;
 				int position = contactAdapter.getPositionForSection(s.charAt(0));
 				if (position != -1) {
-					contactListView.setSelection(position);
+					contactListView.setSelection(position + contactListView.getHeaderViewsCount());
 				}
 			}
 		});
@@ -421,7 +421,7 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 				if (contactDbManager.findUid(userInfo.sessionId)<=0)
 					contactDbManager.saveFriend(userInfo);
 				else
-					contactDbManager.updateFriendWithGroup(userInfo);
+					contactDbManager.setGroupId(userInfo.sessionId, userInfo.sequence);
 				
 				userModule.startRequest(SyncOperation.USERDATA_GET.getCode());
 			}

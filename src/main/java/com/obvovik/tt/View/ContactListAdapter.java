@@ -194,4 +194,18 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer{
         private RelativeLayout itemLayout;
         public View divider;
     }
+
+	/**
+	 * Row views of item_contact_list (and item_select_teamleader_list), for the other contact adapters.
+	 */
+	public static final class ViewHolder {
+		public ImageView avatar;
+		public EmojiTextView nameText;
+		public TextView catalogText;
+		public TextView numberText;
+		public Button addButton;
+		public ImageView realNameIcon;
+		public ImageView realNameIconGirl;
+		public TextView realNameText;
+	}
 }

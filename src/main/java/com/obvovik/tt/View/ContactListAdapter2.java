@@ -176,8 +176,7 @@ public class ContactListAdapter2 extends BaseAdapter implements SectionIndexer {
 
 		} else if (contact.info.userInfo.sequence == FriendType.STRANGER.getValue()) {
 
-			// Only strangers show the add button; friends hide it. The other-type branch leaves
-			// the button as the recycled view had it.
+			// Only strangers show the add button; friends and the other types hide it.
 			holder.addButton.setVisibility(View.VISIBLE);
 
 			if (contact.info.userInfo.status > 0 && !TextUtils.isEmpty(contact.info.userInfo.title)) {
@@ -207,6 +206,8 @@ public class ContactListAdapter2 extends BaseAdapter implements SectionIndexer {
 
 			holder.number.setText(contacts.get(position).info.userInfo.account);
 		} else {
+
+			holder.addButton.setVisibility(View.GONE);
 
 			if (contact.info.userInfo.status > 0 && !TextUtils.isEmpty(contact.info.userInfo.title)) {
 				holder.sureName.setText(contact.info.userInfo.title);
@@ -291,6 +292,7 @@ public class ContactListAdapter2 extends BaseAdapter implements SectionIndexer {
 		item.userInfo.nickname = contact.info.userInfo.nickname;
 		item.userInfo.signature = contact.info.userInfo.signature;
 		item.userInfo.account = contact.info.userInfo.account;
+		item.userInfo.token = contact.info.userInfo.token;
 		item.avatar = bytes;
 		item.userInfo.sequence = FriendType.FRIEND.getValue();
 

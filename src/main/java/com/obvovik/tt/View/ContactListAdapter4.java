@@ -93,13 +93,18 @@ public class ContactListAdapter4 extends BaseAdapter
 		{
 			if (entry.type == ChatType.TEAM.getValue())
 			{
-				// Hidden groups are collapsed to a 1-pixel, gone row. Recycled views are never
-				// reset, so a row reused for a visible item stays collapsed.
+				// Hidden groups are collapsed to a 1-pixel, gone row; other rows get the full size back,
+				// as a recycled view may have been collapsed.
 				if (entry.team.hidden)
 				{
 					new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
 					convertView.setLayoutParams(new AbsListView.LayoutParams(0, 1));
 					convertView.setVisibility(View.GONE);
+				}
+				else
+				{
+					convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+					convertView.setVisibility(View.VISIBLE);
 				}
 				// 设置群头像
 				if (entry.team.avatarPath != null)
@@ -133,6 +138,8 @@ public class ContactListAdapter4 extends BaseAdapter
 			}
 			else if (entry.type == ChatType.CONTACT.getValue())
 			{
+				convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+				convertView.setVisibility(View.VISIBLE);
 				if (entry.contact.avatarPath != null)
 				{
 					Bitmap bitmap = BitmapUtil.decodeFileStream(entry.contact.avatarPath);
@@ -150,13 +157,13 @@ public class ContactListAdapter4 extends BaseAdapter
 					else
 					{
 						holder.avatar
-								.setImageBitmap(MainActivity.DEFAULT_GROUP_AVATAR);
+								.setImageBitmap(MainActivity.DEFAULT_AVATAR);
 					}
 				}
 				else
 				{
 					holder.avatar
-							.setImageBitmap(MainActivity.DEFAULT_GROUP_AVATAR);
+							.setImageBitmap(MainActivity.DEFAULT_AVATAR);
 				}
 				holder.teamContainer.setVisibility(View.VISIBLE);
 				holder.name.setVisibility(View.VISIBLE);

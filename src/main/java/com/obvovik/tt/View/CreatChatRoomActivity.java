@@ -124,12 +124,12 @@ public class CreatChatRoomActivity extends BaseActivity {
                     String id = msg.obj.toString();
                     // The create reply in msg.obj is XML whose root element carries the new team
                     // id in its "id" attribute. parseXmlId returns null when the text is empty or
-                    // will not parse, and the parseInt below needs a numeric string.
+                    // will not parse; anything but a number counts as 0.
                     String parsedId = parseXmlId(id);
                     String names = "";
                     // Only a positive id counts as a created team. Zero or a negative id falls
                     // through to the "建群失败" error.
-                    int teamId = Integer.parseInt(parsedId);
+                    int teamId = String.valueOf(parsedId).matches("[0-9]+") ? Integer.parseInt(parsedId) : 0;
                     if (teamId > 0) {
                         progressHud.dismiss();
                         int m = 0;
@@ -160,10 +160,10 @@ public class CreatChatRoomActivity extends BaseActivity {
                         // The local member table and team row are written before the chat screen
                         // opens, so ChatTeamActivity finds the team already stored.
                         for (int n = 0; n < selectedUserIds.size(); n++) {
-                            TeamDao.getInstance(context).addMember(teamId, Integer.parseInt(selectedUserIds.get(n)));
+                            TeamDao.getInstance(context).addTeamUser(teamId, Integer.parseInt(selectedUserIds.get(n)));
                         }
 
-                        TeamDao.getInstance(CreatChatRoomActivity.this.context).saveTeam(item.team.config);
+                        TeamDao.getInstance(CreatChatRoomActivity.this.context).insertTeam(item.team.config);
                         String uids = "";
                         String invitednames = "";
                         // uids is a comma-joined id list with no trailing comma, for example
@@ -179,23 +179,23 @@ public class CreatChatRoomActivity extends BaseActivity {
                             }
                         }
                         ExtendedMessage message = new ExtendedMessage();
-                        message.time = TimeUtils.getCurrentTimestamp();
+                        message.teamId = TimeUtils.getCurrentTimestamp();
                         message.content = "您邀请了" + invitednames + "加入了群聊";
-                        message.teamId = teamId;
-                        message.senderId = AppConfig.currentUser.sessionId;
-                        message.notifyType = TeamNotifyType.NEW_TEAM_CREATED.getValue();
-                        message.sendState = 1;
-                        message.received = false;
-                        message.msgType = MessageType.INNER_CHAT_MSG.getValue();
-                        message.read = true;
-                        message.memberIds = uids;
+                        message.fromUid = teamId;
+                        message.toUid = AppConfig.currentUser.sessionId;
+                        message.status = TeamNotifyType.NEW_TEAM_CREATED.getValue();
+                        message.timestamp = 1;
+                        message.read = false;
+                        message.msgSeq = MessageType.INNER_CHAT_MSG.getValue();
+                        message.deleted = true;
+                        message.fileName = uids;
                         // The notice is stored locally first. It is only sent and broadcast when
                         // the insert returns a positive row id, so every sent copy carries a valid
                         // sqlId.
-                        int sqlid = MessageStore.getInstance(context).insert(
+                        int sqlid = MessageStore.getInstance(context).saveTeamMessage(
                                 message);
                         if (sqlid > 0) {
-                            message.sqlId = sqlid;
+                            message.flag = sqlid;
                             // Receivers get a copy whose text is written from their side
                             // ("…邀请您加入了群聊"). The stored original keeps the creator's wording
                             // ("您邀请了…").
@@ -203,7 +203,7 @@ public class CreatChatRoomActivity extends BaseActivity {
                             pmd.content = AppConfig.currentUser.nickname + "邀请您加入了群聊";
                             TeamChatManager.getInstance(
                                     CreatChatRoomActivity.this.context)
-                                    .send(pmd);
+                                    .sendTeamMessage(pmd);
                             Intent intent2 = new Intent(
                                     "com.obvovik.tt.COMMON_OBJECT_ACTION");
                             intent2.putExtra("object", message);
@@ -234,7 +234,7 @@ public class CreatChatRoomActivity extends BaseActivity {
                 // local from case 0, so it is parsed on every use.
                 case 8: {
                     for (int i = 0; i < selectedUserIds.size(); i++) {
-                        TeamDao.getInstance(context).addMember(
+                        TeamDao.getInstance(context).addTeamUser(
                                 Integer.parseInt(teamId),
                                 Integer.parseInt(selectedUserIds.get(i)));
                     }
@@ -253,26 +253,26 @@ public class CreatChatRoomActivity extends BaseActivity {
                     }
 
                     ExtendedMessage message = new ExtendedMessage();
-                    message.time = TimeUtils.getCurrentTimestamp();
+                    message.teamId = TimeUtils.getCurrentTimestamp();
                     message.content = "您邀请了" + invitednames + "加入了群聊";
-                    message.teamId = Integer.valueOf(teamId);
-                    message.senderId = AppConfig.currentUser.sessionId;
-                    message.notifyType = TeamNotifyType.INVITE_SOMEONE.getValue();
-                    message.sendState = 1;
-                    message.received = false;
-                    message.msgType = MessageType.INNER_CHAT_MSG.getValue();
-                    message.read = true;
-                    message.memberIds = uids;
-                    int sqlid = MessageStore.getInstance(context).insert(
+                    message.fromUid = Integer.valueOf(teamId);
+                    message.toUid = AppConfig.currentUser.sessionId;
+                    message.status = TeamNotifyType.INVITE_SOMEONE.getValue();
+                    message.timestamp = 1;
+                    message.read = false;
+                    message.msgSeq = MessageType.INNER_CHAT_MSG.getValue();
+                    message.deleted = true;
+                    message.fileName = uids;
+                    int sqlid = MessageStore.getInstance(context).saveTeamMessage(
                             message);
                     if (sqlid > 0) {
-                        message.sqlId = sqlid;
+                        message.flag = sqlid;
                         ExtendedMessage pmd = message.copy();
                         // In invite mode the outgoing copy names the inviter and the invitees,
                         // because existing members see who was added. The local notice keeps the
                         // "您邀请了" wording.
                         pmd.content = AppConfig.currentUser.nickname + "邀请了" + invitednames + "加入了群聊";
-                        TeamChatManager.getInstance(context).send(pmd);
+                        TeamChatManager.getInstance(context).sendTeamMessage(pmd);
                         Intent intent2 = new Intent("com.obvovik.tt.COMMON_OBJECT_ACTION");
                         intent2.putExtra("object", message);
                         context.sendBroadcast(intent2);
@@ -280,7 +280,7 @@ public class CreatChatRoomActivity extends BaseActivity {
                     }
                     // The stored member count is raised by the number of invitees. The team is
                     // then re-read, so the broadcast carries the updated row.
-                    TeamDao.getInstance(context).addMemberCount(Integer.valueOf(teamId).intValue(),
+                    TeamDao.getInstance(context).changeMemberCount(Integer.valueOf(teamId).intValue(),
                             selectedUserIds.size());
 
                     TeamInfo item = new TeamInfo();
@@ -313,7 +313,7 @@ public class CreatChatRoomActivity extends BaseActivity {
         userDao = AvatarDownloader.getInstance(context);
         LinearLayout backButton = (LinearLayout) findViewById(R.id.btnBack);
         titleText = (TextView) findViewById(R.id.txtTitle);
-        currentUserId = ChatConnection.getInstance(this).getAccount().userId;
+        currentUserId = ChatConnection.getInstance(this).getUser().subject;
         contactDao = FriendStore.getInstance(this);
 
         sideBar = (SideBar) findViewById(R.id.sidebar);
@@ -328,7 +328,7 @@ public class CreatChatRoomActivity extends BaseActivity {
 
             if (teamId != null) {
                 isCreateMode = false;
-                teamMembers = TeamDao.getInstance(context).getMembers(Integer
+                teamMembers = TeamDao.getInstance(context).getTeamMembers(Integer
                         .valueOf(teamId));
                 if (teamMembers != null) {
 
@@ -427,6 +427,7 @@ public class CreatChatRoomActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
+                if (view.findViewById(R.id.checkbox) == null) return;	// the header row
                 ((CheckBox) view.findViewById(R.id.checkbox)).toggle();
 
             }
@@ -515,7 +516,7 @@ public class CreatChatRoomActivity extends BaseActivity {
         if (isCreateMode) {
             new CreateTeamThread(resultHandler, currentUserId, ids).start();
         } else {
-            memberCount = FriendStore.getInstance(context).getTeamMemberCount(Integer.parseInt(teamId));
+            memberCount = TeamDao.getInstance(context).getTeam(Integer.parseInt(teamId)).memberCount;
             // This runs on the main thread before the request, so the check reflects local data
             // only.
             if (memberCount > 0) {
@@ -720,7 +721,7 @@ public class CreatChatRoomActivity extends BaseActivity {
      * load the file.
      */
     public void loadContacts() {
-        List<TextHolder> contacts = contactDao.getContacts();
+        List<TextHolder> contacts = contactDao.listGroupedFriends();
         for (int i = 0; i < contacts.size(); i++) {
             TextHolder textHolder = new TextHolder();
             textHolder.info = contacts.get(i).info;
@@ -734,8 +735,8 @@ public class CreatChatRoomActivity extends BaseActivity {
             } else {
                 textHolder.setText("#");
             }
-            textHolder.info.avatarPath = userDao.getAvatarPath(
-                    textHolder.info.userInfo.account, textHolder.info.userInfo.avatar);
+            textHolder.info.avatar = userDao.readCachedContactAvatar(
+                    textHolder.info.userInfo.account, textHolder.info.userInfo.token);
             contactItems.add(textHolder);
 
         }
@@ -811,7 +812,7 @@ public class CreatChatRoomActivity extends BaseActivity {
             } else {
                 catalog.setVisibility(View.GONE);
             }
-            Bitmap bitmap = BitmapUtil.decodeFileStream(items.get(position).info.avatarPath);
+            Bitmap bitmap = BitmapUtil.decodeBytes(items.get(position).info.avatar);
             try {
                 if (null != bitmap) {
                     bitmap = RoundBitmapUtils.roundCorners(bitmap);
@@ -897,7 +898,7 @@ public class CreatChatRoomActivity extends BaseActivity {
                         }
                         if (isChecked) {
                             addSelectedAvatar(
-                                    BitmapUtil.decodeFileStream(ContactAdapter.this.items.get(position).info.avatarPath),
+                                    BitmapUtil.decodeBytes(ContactAdapter.this.items.get(position).info.avatar),
                                     ContactAdapter.this.items.get(position));
                             selectedItems.add(ContactAdapter.this.items.get(position));
                         } else {

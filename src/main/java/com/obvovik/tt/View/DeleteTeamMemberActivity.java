@@ -213,6 +213,8 @@ public class DeleteTeamMemberActivity extends BaseActivity implements TextWatche
 				}
 			}
 		}
+		if (uids.endsWith(",")) uids = uids.substring(0, uids.length() - 1);	// yourself was the last pick
+		if (uids.length() == 0) return;
 		TeamManageThread manageThread = new TeamManageThread(handler,myUserId,String.valueOf(teamId),"removeuser",uids);
 		manageThread.start();
 		
@@ -248,7 +250,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements TextWatche
 
 				//添加消息记录到本地
 				MessageStore ims = MessageStore.getInstance(context);
-				int localID = ims.insertMessage(msgNotify);
+				int localID = ims.saveTeamMessage(msgNotify);
 				if (localID > 0) {
 					msgNotify.flag = localID;
 					//通知群成员
@@ -261,7 +263,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements TextWatche
 					context.sendBroadcast(intent);
 				}
 
-				TeamDao.getInstance(context).changeMemberCount(teamId, 0 - (selectedIds.size()));
+				TeamDao.getInstance(context).changeMemberCount(teamId, 0 - (result.split(",").length));
 				TeamInfo teamInfo = new TeamInfo();
 				teamInfo = TeamDao.getInstance(context).getTeam(teamId);
 				ExtendedConfigState configState = new ExtendedConfigState();

@@ -320,7 +320,7 @@ public class ExitsTeamActivity extends BaseActivity{
 				
 			} else { // 原始头像
 				
-				Bitmap bitmap = RoundBitmapUtils.roundCornersCompact(BitmapUtil.decodeBytes(contactDbManager.readCachedContactAvatar(members.get(position).userInfo.avatar,members.get(position).userInfo.avatarTag)));
+				Bitmap bitmap = RoundBitmapUtils.roundCornersCompact(BitmapUtil.decodeBytes(contactDbManager.readCachedContactAvatar(members.get(position).userInfo.account,members.get(position).userInfo.token)));
 					
 				if(bitmap != null){
 					
@@ -385,21 +385,21 @@ public class ExitsTeamActivity extends BaseActivity{
 		
 		ExtendedMessage messageScreen = new ExtendedMessage();
 		
-		messageScreen.time = TimeUtils.getCurrentTimestamp();
+		messageScreen.teamId = TimeUtils.getCurrentTimestamp();
 		messageScreen.content = "您将群组解散了";
-		messageScreen.teamId = teamId;
-		messageScreen.senderId = AppConfig.currentUser.sessionId;		
-		messageScreen.notifyType = TeamNotifyType.TEAM_DISSOLVED.getValue();
-		messageScreen.sendState = 1;
-		messageScreen.isRead = false;
-		messageScreen.msgType = MessageType.INNER_CHAT_MSG.getValue();
-		messageScreen.isSelf = true;	
+		messageScreen.fromUid = teamId;
+		messageScreen.toUid = AppConfig.currentUser.sessionId;		
+		messageScreen.status = TeamNotifyType.TEAM_DISSOLVED.getValue();
+		messageScreen.timestamp = 1;
+		messageScreen.read = false;
+		messageScreen.msgSeq = MessageType.INNER_CHAT_MSG.getValue();
+		messageScreen.deleted = true;	
 		
 		int messageId = messageDbManager.saveTeamMessage(messageScreen);
 		
 		if (messageId > 0) {
 			
-			messageScreen.id = messageId;
+			messageScreen.flag = messageId;
 			
 			ExtendedMessage messageSend = messageScreen.copy();
 			
@@ -465,7 +465,7 @@ public class ExitsTeamActivity extends BaseActivity{
 						.getSerializableExtra("object");
 				if (message instanceof ExtendedMessage) {
 					ExtendedMessage messageItem = (ExtendedMessage) message;
-					if (dissolvePending && teamId == messageItem.teamId) {
+					if (dissolvePending && teamId == messageItem.fromUid) {
 						dissolvePending = false;
 						new ServerRequests.TeamManageThread(handler,
 								currentUserId, String.valueOf(teamId),

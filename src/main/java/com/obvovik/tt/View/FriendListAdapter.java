@@ -137,8 +137,11 @@ public class FriendListAdapter extends BaseAdapter {
 		if (friendDatabase.findUidByName(items.get(position).subtitle) > 0) {
 			holder.addButton.setVisibility(View.GONE);
 			holder.existButton.setVisibility(View.VISIBLE);
+		} else {
+			holder.addButton.setVisibility(View.VISIBLE);
+			holder.existButton.setVisibility(View.GONE);
 		}
-		holder.avatarView.setImageBitmap(items.get(position).avatar);
+		holder.avatarView.setImageBitmap(items.get(position).avatar != null ? items.get(position).avatar : MainActivity.DEFAULT_AVATAR);
 		holder.nameView.setText(items.get(position).title + "("
 				+ items.get(position).subtitle + ")");
 		// A summary of only whitespace counts as empty and gets the placeholder text.

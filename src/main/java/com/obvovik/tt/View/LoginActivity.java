@@ -358,7 +358,7 @@ public class LoginActivity extends BaseActivity implements
 	private void updateFaceImage() {
 		// The avatar file is looked up by the account text, so each typed account shows its own
 		// stored face if one exists.
-		String userIcon = StoragePaths.getAvatarPath(StoragePaths.USER_ICON_FILE, 
+		String userIcon = StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE, 
 				accountEdit.getText().toString());
 
 		if (new File(userIcon).exists()) {

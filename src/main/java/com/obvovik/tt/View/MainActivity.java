@@ -265,10 +265,10 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 		int iconHeight = tabMessageBGs[1].getIntrinsicHeight()/2;
 		int iconWidth = tabMessageBGs[1].getIntrinsicWidth()/2;
 
-		tabMessageBGs[1].setBounds(0, 0, iconHeight, iconWidth);
-		tabShopBGs[1].setBounds(0, 0, iconHeight, iconWidth);
-		tabMyBGs[1].setBounds(0, 0, iconHeight, iconWidth);
-		tabContactsBGs[1].setBounds(0, 0, iconHeight, iconWidth);
+		tabMessageBGs[1].setBounds(0, 0, iconWidth, iconHeight);
+		tabShopBGs[1].setBounds(0, 0, iconWidth, iconHeight);
+		tabMyBGs[1].setBounds(0, 0, iconWidth, iconHeight);
+		tabContactsBGs[1].setBounds(0, 0, iconWidth, iconHeight);
 
 		this.tabMessage.setCompoundDrawables(null, tabMessageBGs[1], null, null);
 		this.tabShop.setCompoundDrawables(null, tabShopBGs[1], null, null);
@@ -483,6 +483,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 			Bundle data = new Bundle();
 			data.putString("REGISTRATIONID", registrationId);
 			intent.putExtras(data);
+			intent.setPackage(appContext.getPackageName());
 			appContext.sendBroadcast(intent);
 			Log.i("tt", "sendBroadcast PUSH_REGISTRATION_ID_ACTION");
 		} catch (Exception ex) {
@@ -1315,7 +1316,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 														Log.i("JSAPI", "msgcontent = " + msgcontent);
 														List<ItemData> result = AddFriendsSearchActivity.parseUsers(msgcontent);
 														if (result.size() > 0) {
-															int useid = result.get(0).userId;
+															int useid = result.get(0).count;
 
 															if (userIdResolver.findUidByName(tt) <= 0) {
 																ContactItem newuser = new ContactItem();

@@ -113,6 +113,9 @@ public class MessageAdapter extends BaseAdapter {
 		holder.realnameIcon.setVisibility(View.GONE);
 		holder.realnameIconGirl.setVisibility(View.GONE);
 		holder.sureName.setVisibility(View.GONE);
+		convertView.setVisibility(View.VISIBLE);
+		convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+				AbsListView.LayoutParams.WRAP_CONTENT));
 
 		ChatItem item = (ChatItem) messages.get(position);
 		if (item != null) {
@@ -120,8 +123,7 @@ public class MessageAdapter extends BaseAdapter {
 				// 如果公众号不存在了则隐藏布局
 				if (item.official.hidden) {
 					// A deleted official account stays in the list but is shrunk to height 1 and
-					// set GONE. That state is never undone here, so a recycled row keeps it when
-					// it is reused for a live item.
+					// set GONE; each bind above makes a recycled row visible again.
 					AbsListView.LayoutParams layoutParamse = new AbsListView.LayoutParams(
 					// 设置公众号不存在的隐藏
 							AbsListView.LayoutParams.MATCH_PARENT, 1);
@@ -239,19 +241,19 @@ public class MessageAdapter extends BaseAdapter {
 					// 1700000000 becomes 1700000000000. Going through String.valueOf and parseLong
 					// makes the product a long, so the multiply cannot overflow int.
 					tempDate = new Date(Long.parseLong(String
-							.valueOf(item.lastMessage.teamMessage.timestamp)) * 1000);
+							.valueOf(item.lastMessage.teamMessage.teamId)) * 1000);
 
-					if (item.lastMessage.teamMessage.msgType != MessageType.FILE_CHAT_MSG.getValue() && item.lastMessage.teamMessage.msgType != MessageType.PHOTO_CHAT_MSG.getValue()
-							&& item.lastMessage.teamMessage.msgType != MessageType.VOICE_CHAT_MSG.getValue() && item.lastMessage.teamMessage.msgType != MessageType.VIDEO_CHAT_MSG.getValue()
-							&& item.lastMessage.teamMessage.msgType != MessageType.NEWS_CHAT_MSG.getValue()) {
+					if (item.lastMessage.teamMessage.msgSeq != MessageType.FILE_CHAT_MSG.getValue() && item.lastMessage.teamMessage.msgSeq != MessageType.PHOTO_CHAT_MSG.getValue()
+							&& item.lastMessage.teamMessage.msgSeq != MessageType.VOICE_CHAT_MSG.getValue() && item.lastMessage.teamMessage.msgSeq != MessageType.VIDEO_CHAT_MSG.getValue()
+							&& item.lastMessage.teamMessage.msgSeq != MessageType.NEWS_CHAT_MSG.getValue()) {
 						subtitle = item.lastMessage.teamMessage.content.trim();
 						if (subtitle.indexOf("\n") > 0) {
 							subtitle = subtitle.substring(0,
 									subtitle.indexOf("\n"));
 						}
-					} else if (item.lastMessage.teamMessage.msgType == MessageType.FILE_CHAT_MSG
+					} else if (item.lastMessage.teamMessage.msgSeq == MessageType.FILE_CHAT_MSG
 							.getValue()) {
-						if (item.lastMessage.teamMessage.received) {
+						if (item.lastMessage.teamMessage.read) {
 							try {
 								// A received file message stores JSON in content and the filename
 								// is read from it. If parsing fails, the raw trimmed content is
@@ -268,33 +270,33 @@ public class MessageAdapter extends BaseAdapter {
 							// path is used as its name.
 							subtitle = "[发送文件]"
 									+ WebUrlUtils
-											.getLastPathSegment(item.lastMessage.teamMessage.localPath
+											.getLastPathSegment(item.lastMessage.teamMessage.remark
 													.trim());
 						}
-					} else if (item.lastMessage.teamMessage.msgType == MessageType.PHOTO_CHAT_MSG
+					} else if (item.lastMessage.teamMessage.msgSeq == MessageType.PHOTO_CHAT_MSG
 							.getValue()) {
-						if (item.lastMessage.teamMessage.received) {
+						if (item.lastMessage.teamMessage.read) {
 							subtitle = "[照片]";
 						} else {
 							subtitle = "[照片]";
 						}
-					} else if (item.lastMessage.teamMessage.msgType == MessageType.VOICE_CHAT_MSG
+					} else if (item.lastMessage.teamMessage.msgSeq == MessageType.VOICE_CHAT_MSG
 							.getValue()) {
-						if (item.lastMessage.teamMessage.received) {
+						if (item.lastMessage.teamMessage.read) {
 							subtitle = "[语音]";
 						} else {
 							subtitle = "[语音]";
 						}
-					} else if (item.lastMessage.teamMessage.msgType == MessageType.VIDEO_CHAT_MSG
+					} else if (item.lastMessage.teamMessage.msgSeq == MessageType.VIDEO_CHAT_MSG
 							.getValue()) {
-						if (item.lastMessage.teamMessage.received) {
+						if (item.lastMessage.teamMessage.read) {
 							subtitle = "[视频]";
 						} else {
 							subtitle = "[视频]";
 						}
-					} else if (item.lastMessage.teamMessage.msgType == MessageType.NEWS_CHAT_MSG
+					} else if (item.lastMessage.teamMessage.msgSeq == MessageType.NEWS_CHAT_MSG
 							.getValue()) {
-						if (item.lastMessage.teamMessage.received) {
+						if (item.lastMessage.teamMessage.read) {
 							subtitle = "[合同消息]";
 						} else {
 							subtitle = "[合同消息]";
@@ -303,7 +305,7 @@ public class MessageAdapter extends BaseAdapter {
 
 				} else {
 					tempDate = new Date(Long.parseLong(String
-							.valueOf(item.lastMessage.friendMessage.timestamp)) * 1000);
+							.valueOf(item.lastMessage.friendMessage.receiverId)) * 1000);
 
 					if (item.lastMessage.friendMessage.msgType != MessageType.FILE_CHAT_MSG.getValue() && item.lastMessage.friendMessage.msgType != MessageType.PHOTO_CHAT_MSG.getValue()
 							&& item.lastMessage.friendMessage.msgType != MessageType.VOICE_CHAT_MSG.getValue() && item.lastMessage.friendMessage.msgType != MessageType.VIDEO_CHAT_MSG.getValue()
@@ -311,7 +313,7 @@ public class MessageAdapter extends BaseAdapter {
 						subtitle = item.lastMessage.friendMessage.content.trim();
 					} else if (item.lastMessage.friendMessage.msgType == MessageType.FILE_CHAT_MSG
 							.getValue()) {
-						if (item.lastMessage.friendMessage.received) {
+						if (item.lastMessage.friendMessage.incoming) {
 							try {
 								JSONObject jo = new JSONObject(item.lastMessage.friendMessage.content);
 								subtitle = "[文件]"
@@ -322,40 +324,40 @@ public class MessageAdapter extends BaseAdapter {
 						} else {
 							subtitle = "[发送文件]"
 									+ WebUrlUtils
-											.getLastPathSegment(item.lastMessage.friendMessage.localPath
+											.getLastPathSegment(item.lastMessage.friendMessage.fileName
 													.trim());
 						}
 					} else if (item.lastMessage.friendMessage.msgType == MessageType.PHOTO_CHAT_MSG
 							.getValue()) {
-						if (item.lastMessage.friendMessage.received) {
+						if (item.lastMessage.friendMessage.incoming) {
 							subtitle = "[照片]";
 						} else {
 							subtitle = "[照片]";
 						}
 					} else if (item.lastMessage.friendMessage.msgType == MessageType.VOICE_CHAT_MSG
 							.getValue()) {
-						if (item.lastMessage.friendMessage.received) {
+						if (item.lastMessage.friendMessage.incoming) {
 							subtitle = "[语音]";
 						} else {
 							subtitle = "[语音]";
 						}
 					} else if (item.lastMessage.friendMessage.msgType == MessageType.VIDEO_CHAT_MSG
 							.getValue()) {
-						if (item.lastMessage.friendMessage.received) {
+						if (item.lastMessage.friendMessage.incoming) {
 							subtitle = "[视频]";
 						} else {
 							subtitle = "[视频]";
 						}
 					} else if (item.lastMessage.friendMessage.msgType == MessageType.NEWS_CHAT_MSG
 							.getValue()) {
-						if (item.lastMessage.friendMessage.received) {
+						if (item.lastMessage.friendMessage.incoming) {
 							subtitle = "[合同消息]";
 						} else {
 							subtitle = "[合同消息]";
 						}
 					}
 
-					if (!item.lastMessage.friendMessage.received && !item.lastMessage.friendMessage.sent) {
+					if (!item.lastMessage.friendMessage.incoming && !item.lastMessage.friendMessage.read) {
 						subtitle = "\u2b05\ufe0e" + subtitle;
 					}
 				}
@@ -363,7 +365,7 @@ public class MessageAdapter extends BaseAdapter {
 				// Both branches below read teamMessage and friendMessage whatever the chat type,
 				// so each lastMessage must carry both; a red-packet type in either one replaces
 				// the computed subtitle.
-				if (item.lastMessage.teamMessage.msgType == MessageType.RED_PACKET_MSG.getValue()) {
+				if (item.lastMessage.teamMessage.msgSeq == MessageType.RED_PACKET_MSG.getValue()) {
 					SpannableStringBuilder builder = FaceUtils
 							.addRedPacketSpan(context, "[TT12]" + item.lastMessage.teamMessage.content);
 					holder.subtitle.setText(builder);

@@ -495,8 +495,8 @@ public class MyUserInfoActivity extends BaseActivity
 						if(!TextUtils.isEmpty(modifyinfo) && modifyinfo!=null && modifyinfo.length()==32){
 							TextPacket packetModifyPwd = ChatConnection.getInstance(MyUserInfoActivity.this.activityContext).getUser();
 							packetModifyPwd.subject = modifyinfo.toLowerCase();
-							AppConfig.chatService.updateUser(packetModifyPwd);
-							AppConfig.teamService.updateUser(packetModifyPwd);
+							AppConfig.chatService.setUser(packetModifyPwd);
+							AppConfig.teamService.setUser(packetModifyPwd);
 							progressHud.showSuccessWithStatus("更新成功");
 						}				
 					}

@@ -133,9 +133,9 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 			// 某个地方回调这个方法，相当于JS层面的回调。
 			public void onCallback(Object object) {
 				if (object instanceof String) {
-					callback.apply(String.valueOf(object), null);
+					callback.complete(String.valueOf(object), null);
 				} else if (!(object instanceof ChatItem)) {
-					callback.apply(String.valueOf(object), null);
+					callback.complete(String.valueOf(object), null);
 				}
 			}
 
@@ -143,7 +143,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 			public void onCallback(Object object1, Object object2) {
 				// 选择了分享对象，根据不同的类型给出不同的结果
 				if (object1 instanceof String) {
-					callback.apply(String.valueOf(object1), null);
+					callback.complete(String.valueOf(object1), null);
 				} else if (object1 instanceof ChatItem){
 					ChatItem chatItem = (ChatItem) object1;
 					String leavemsg = String.valueOf(object2);
@@ -160,7 +160,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 							i.putExtra("leavemsg", leavemsg);
 						}
 						mContext.startActivity(i);
-						callback.apply(null, "OK");
+						callback.complete(null, "OK");
 					} else if (chatItem.type == ChatType.TEAM.getValue()) {
 						
 						// 向群发送消息，同上
@@ -174,12 +174,12 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 							i.putExtra("leavemsg", leavemsg);
 						}
 						mContext.startActivity(i);
-						callback.apply(null, "OK");
+						callback.complete(null, "OK");
 					} else {
-						callback.apply("选择了不能识别的单元", null);
+						callback.complete("选择了不能识别的单元", null);
 					}
 				} else {
-					callback.apply(String.valueOf(object1), null);
+					callback.complete(String.valueOf(object1), null);
 				}
 			}	});
 		callbackManager.apply();
@@ -211,7 +211,7 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 		Log.i(TAG, "反射调用了addFriend");
 		final String cardNo = jsonObject;
 		
-		if (cardNo.equals(AppConfig.currentUser.cardNo)) {
+		if (cardNo.equals(AppConfig.currentUser.account)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 			builder.setTitle("发起失败").setMessage("不能向自己发起聊天！")
 					.setIcon(android.R.drawable.ic_dialog_info)
@@ -244,9 +244,9 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 				ContactItem contactItem = new ContactItem();
 				contactItem.userInfo.sessionId = list.get(0).count;
 				contactItem.userInfo.nickname = list.get(0).title;
-				contactItem.userInfo.avatar = list.get(0).avatar;
+				contactItem.userInfo.token = list.get(0).key;
 				contactItem.userInfo.account = list.get(0).subtitle;
-				contactItem.tag = null;
+				contactItem.avatar = null;
 				contactItem.userInfo.sequence = FriendType.FRIEND.getValue();
 				FriendStore store = FriendStore.getInstance(mContext);
 				String alias = contactItem.userInfo.account;

@@ -289,11 +289,11 @@ public class ProfileActivity extends BaseActivity {
 							userModule.startRequest(SyncOperation.USERDATA_DELETE.getCode());
 							
 							Intent it = new Intent("com.obvovik.tt.DELETE_LOCAL_FRIEND_DATA");
-							it.putExtra("message", item.contact.userInfo);
+							it.putExtra("object", item.contact.userInfo);
 							context.sendBroadcast(it);
 							
 							Intent it2 = new Intent("com.obvovik.tt.USER_DELETED");
-							it2.putExtra("message", item.contact.userInfo);
+							it2.putExtra("object", item.contact.userInfo);
 							context.sendBroadcast(it2);
 						}			
 					}

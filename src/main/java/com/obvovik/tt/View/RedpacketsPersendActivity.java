@@ -78,8 +78,8 @@ public class RedpacketsPersendActivity extends BaseActivity {
         Intent intent = getIntent();
         if (intent != null) {
             redpacketMessage = (ChatItem) intent.getSerializableExtra("redpacketreceive");
-            toUserId = redpacketMessage.contact.userInfo.sessionId;
-            chatType = redpacketMessage.contact.userInfo.sequence;
+            toUserId = String.valueOf(redpacketMessage.contact.userInfo.sessionId);
+            chatType = redpacketMessage.contact.userInfo.sessionId;
         }
 
         //发红包按钮
@@ -258,6 +258,8 @@ public class RedpacketsPersendActivity extends BaseActivity {
         public void onTextChanged(CharSequence s, int start, int before,
                                   int count) {
 
+            // The amount formatting below works on the amount field, whichever field changed.
+            s = amountEdit.getText();
             boolean hasValue = amountEdit.getText().length() > 0;
             Double amount = 0D;
             if (s.toString().contains(".")) {

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.obvovik.tt.Base.ChatItem;
 import com.obvovik.tt.Base.ResultCallback;
 import com.obvovik.tt.R;
-import com.obvovik.tt.model.RedpacketInfo;
+import com.obvovik.tt.model.NameCount;
 import com.obvovik.tt.model.SendType;
 import com.obvovik.utils.AppUtils2;
 import com.obvovik.utils.StatusBarHelper;
@@ -69,7 +69,7 @@ public class RedpacketsTeamsendActivity extends FragmentActivity implements View
         Intent intent = getIntent();
         if (intent != null) {
             redpacketMessage = (ChatItem) intent.getSerializableExtra("redteamreceive");
-            chatType = redpacketMessage.team.config.type;
+            chatType = redpacketMessage.team.config.id;
         }
 
         LinearLayout backBtn = (LinearLayout) findViewById(R.id.btnBack);
@@ -143,10 +143,10 @@ public class RedpacketsTeamsendActivity extends FragmentActivity implements View
     @Override
     public void onAttachFragment(Fragment fragment) {
         try {
-            if (fragment instanceof LuckRedpacketFragment) {
+            if (fragment instanceof LuckRedPacketFragment) {
                 luckHandler = (ResultCallback) fragment;
                 luckHandler.onResult(redpacketMessage);
-            } else if (fragment instanceof AverageRedpacketFragment) {
+            } else if (fragment instanceof AverageRedPacketFragment) {
                 averageHandler = (ResultCallback) fragment;
                 averageHandler.onResult(redpacketMessage);
             }
@@ -248,12 +248,12 @@ public class RedpacketsTeamsendActivity extends FragmentActivity implements View
                     if (event.equals("success")) {
                         String redId = object.optString("id");
                         String redType = object.optString("type");
-                        RedpacketInfo redpacketInfo = new RedpacketInfo();
-                        redpacketInfo.id = redId;
-                        redpacketInfo.chatType = chatType;
-                        if (Integer.parseInt(redType) == SendType.SEND_TYP_AVERAGE.getValue()) {
+                        NameCount redpacketInfo = new NameCount();
+                        redpacketInfo.name = redId;
+                        redpacketInfo.count = chatType;
+                        if (Integer.parseInt(redType) == SendType.SEND_TYP_LUCK.getValue()) {
                             luckHandler.onResult(redpacketInfo);
-                        } else if (Integer.parseInt(redType) == SendType.SEND_TYP_LUCK.getValue()) {
+                        } else if (Integer.parseInt(redType) == SendType.SEND_TYP_AVERAGE.getValue()) {
                             averageHandler.onResult(redpacketInfo);
                         }
                     }

@@ -78,9 +78,9 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
         friendList = FriendStore.getInstance(context).listGroupedFriends();
 
         for (int i = 0; i < friendList.size(); i++) {
-            String uid = friendList.get(i).user.info.id;
-            String contact = friendList.get(i).user.info.contact;
-            friendList.get(i).user.avatar = friendDao.readCachedContactAvatar(uid, contact);
+            String uid = friendList.get(i).info.userInfo.account;
+            String contact = friendList.get(i).info.userInfo.token;
+            friendList.get(i).info.avatar = friendDao.readCachedContactAvatar(uid, contact);
         }
         sortAndShow();
         sideBarView.setOnTouchingLetterChangedListener(new SideBar.LetterChangedListener() {
@@ -118,13 +118,13 @@ public class SelectContactActivity extends BaseActivity implements AdapterView.O
         if (friend != null) {
             if (redirectFlag > 0) {
                 //红包包跳转页面
-                String friendId = friend.user.info.id;
+                String friendId = String.valueOf(friend.info.userInfo.sessionId);
                 //通知JS端
                 CallbackManager.getInstance(context).callback(friendId);
             } else {
                 //聊天页面转发
                 Intent resultIntent = new Intent();
-                resultIntent.putExtra("friend", friend.user);
+                resultIntent.putExtra("friend", friend.info);
                 setResult(RedpacketForwardActivity.RESULT_PICKED, resultIntent);
             }
 

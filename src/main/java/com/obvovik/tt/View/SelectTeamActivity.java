@@ -210,12 +210,11 @@ public class SelectTeamActivity extends BaseActivity implements
         List<ExtendedConfigState> joinedTeamList = new ArrayList<>();
         List<ExtendedConfigState> allTeams = teamManager.getAllTeams();
         for (int i = 0; i < allTeams.size(); i++) {
-            // Both branches add to selfTeamList, so joinedTeamList stays empty and every team is
-            // listed under "我创建的群".
+            // Teams the user administers are "我创建的群"; the others are "我加入的群".
             if (allTeams.get(i).config.adminId == AppConfig.currentUser.sessionId){
                 selfTeamList.add(allTeams.get(i));
             }else{
-                selfTeamList.add(allTeams.get(i));
+                joinedTeamList.add(allTeams.get(i));
             }
         }
         // Teams already created come first, then joined teams, so rows of each section stay

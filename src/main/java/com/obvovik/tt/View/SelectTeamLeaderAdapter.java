@@ -57,17 +57,17 @@ public class SelectTeamLeaderAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
 
-        ContactListAdapter.ViewHolder holder = null;
+        ViewHolder holder = null;
         final ContactItem mContent = contacts.get(position);
         if (view == null) {
-            holder = new ContactListAdapter.ViewHolder();
+            holder = new ViewHolder();
             view = inflater.inflate(R.layout.item_select_teamleader_list, null);
             holder.avatar = (ImageView) view.findViewById(R.id.iv_avatar);
             holder.nameText = (EmojiTextView) view.findViewById(R.id.tv_name);
             holder.numberText = (TextView) view.findViewById(R.id.txtcontactnum);
             view.setTag(holder);
         } else {
-            holder = (ContactListAdapter.ViewHolder) view.getTag();
+            holder = (ViewHolder) view.getTag();
         }
 
 
@@ -100,4 +100,9 @@ public class SelectTeamLeaderAdapter extends BaseAdapter {
     }
 
 
+    static final class ViewHolder {
+        ImageView avatar;
+        EmojiTextView nameText;
+        TextView numberText;
+    }
 }

@@ -178,6 +178,8 @@ public class SettingActivity extends BaseActivity {
             Bundle bundle = new Bundle();
             bundle.putString("REGISTRATIONID", "");
             intent.putExtras(bundle);
+            intent.setPackage(context.getPackageName());
+            context.sendBroadcast(intent);
         } else if (android.os.Build.MANUFACTURER.equalsIgnoreCase("xiaomi")) {
             MiPushClient.unregisterPush(context);
         }
@@ -219,6 +221,7 @@ public class SettingActivity extends BaseActivity {
                         if (userPwd.equals(md5Pwd)) {
                             gestureToggle.setChecked(false);
                             com.obvovik.tt.model.AppConfig.settings.gestureEnabled = false;
+                            com.obvovik.tt.model.AppConfig.settings.save();
                             dialog.cancel();
                         } else {
                             final CallbackManager callbackManager = CallbackManager.getInstance(context);

@@ -115,7 +115,7 @@ public class TeamMemberListActivity extends BaseActivity {
             }
             String um = teamMemberHolder.info.userInfo.account;
             String dp = teamMemberHolder.info.userInfo.token;
-            teamMemberHolder.info.avatar = nameConverter.getAvatar(um, dp);
+            teamMemberHolder.info.avatar = nameConverter.readCachedContactAvatar(um, dp);
             members.add(teamMemberHolder);
         }
     }

@@ -65,7 +65,7 @@ public class TeamQRCodeCreateActivity extends BaseActivity {
 		//查找群名称和群图标
 		TeamDao teamdao = TeamDao.getInstance(context);
 		teamName = teamdao.getTeamName(teamId);
-		iconUrl = teamdao.getTeamIconUrl(teamId);
+		iconUrl = teamdao.getTeamIcon(teamId);
 
 		//群图标展示(展示群头像的64x64的图标，如果有头像就展示，否则展示默认的头像)
 		int indexEnd = iconUrl.lastIndexOf("/");
@@ -81,10 +81,10 @@ public class TeamQRCodeCreateActivity extends BaseActivity {
 				Bitmap localBitmap = BitmapFactory.decodeFile(aatarPath);
 				teamIcon.setImageBitmap(localBitmap);
 			} else {
-				teamIcon.setImageBitmap(MainActivity.defaultTeamIcon);
+				teamIcon.setImageBitmap(MainActivity.DEFAULT_GROUP_AVATAR);
 			}
 		}else{
-			teamIcon.setImageBitmap(MainActivity.defaultTeamIcon);
+			teamIcon.setImageBitmap(MainActivity.DEFAULT_GROUP_AVATAR);
 		}
 
 

@@ -137,7 +137,7 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 
 
 			if (redPacketInfo != null) {
-				packetNameText.setText(redPacketInfo.text);
+				packetNameText.setText(redPacketInfo.content);
 			}
 		}
 
@@ -168,7 +168,7 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 
 		// The result comes back through handler with what == 200 and is parsed there.
 		new ServerRequests.DownloadRedPacketThread(
-				handler, redPacketInfo.content.packetId)
+				handler, redPacketInfo.sender.dealId)
 				.start();
 
 	}
@@ -212,8 +212,8 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 		UserInfoPacket user = chatDao
 				.findLocalProfile(userId);
 		for (int index = 0; index < items.size(); index++) {
-			if (items.get(index).account.equals(user.account)) {
-				items.get(index).avatar = ChatTeamActivity
+			if (items.get(index).name.equals(user.account)) {
+				items.get(index).data = ChatTeamActivity
 						.loadAvatarBytes(user);
 				break;
 			}
@@ -230,11 +230,11 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 		for (int index = 0; index < items.size(); index++) {
 			// The current user is skipped because loadMemberInfos fills that entry from local
 			// profile data.
-			if (!items.get(index).account.equals(AppConfig.currentUser.account)) {
+			if (!items.get(index).name.equals(AppConfig.currentUser.account)) {
 				ContactItem contact = chatDao
-						.findContactDetail(items.get(index).account);
+						.findContactDetail(items.get(index).name);
 				if (contact != null) {
-					items.get(index).nickName = contact.userInfo.nickname;
+					items.get(index).tag = contact.userInfo.nickname;
 					if (!TextUtils.isEmpty(contact.userInfo.token)) {
 						userInfoManager
 								.downloadTeamIconIfMissing(contact.userInfo.sessionId);
@@ -253,31 +253,31 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 	private void loadMemberInfos() {
 		List<Integer> missedMembers = new ArrayList<Integer>();
 		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i).account != null) {
+			if (items.get(i).name != null) {
 				// 如果是自己
-				if (items.get(i).account.equals(AppConfig.currentUser.account)) {
+				if (items.get(i).name.equals(AppConfig.currentUser.account)) {
 
 					//取出自己的头像
 					String aatarPath = StoragePaths.getCacheFilePath(
 							StoragePaths.USER_ICON_FILE, AppConfig.currentUser.account);
 					// decodeFile returns null when there is no local avatar file.
 					Bitmap bitmap = BitmapFactory.decodeFile(aatarPath);
-					items.get(i).avatar = BitmapUtil.toPngBytes(bitmap);
+					items.get(i).data = BitmapUtil.toPngBytes(bitmap);
 
-					items.get(i).nickName = AppConfig.currentUser.nickname;
+					items.get(i).tag = AppConfig.currentUser.nickname;
 				} else {
 					ContactItem contact = chatDao
-							.findContactDetail(items.get(i).account);
+							.findContactDetail(items.get(i).name);
 					if (contact != null) {
-						items.get(i).nickName = contact.userInfo.nickname;
-						items.get(i).avatar = ChatTeamActivity
+						items.get(i).tag = contact.userInfo.nickname;
+						items.get(i).data = ChatTeamActivity
 								.loadAvatarBytes(contact.userInfo);
 					} else {
-						// An unknown member shows the account as its name, and the account is
-						// parsed as an integer id to fetch the profile; a non-numeric account
-						// throws here.
-						items.get(i).nickName = items.get(i).account;
-						missedMembers.add(Integer.parseInt(items.get(i).account));
+						// An unknown member shows the account as its name; an all-digit account is
+						// taken as the user id whose profile is fetched.
+						items.get(i).tag = items.get(i).name;
+						if (TextUtils.isDigitsOnly(items.get(i).name))
+						missedMembers.add(Integer.parseInt(items.get(i).name));
 					}
 				}
 			}
@@ -292,7 +292,7 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 		for (int index = 0; index < missedMembers.size(); index++) {
 			new ServerRequests.FetchTeamMemberThread(
 					handler, String.valueOf(missedMembers.get(index)),
-					sessionKey, String.valueOf(teamId));
+					sessionKey, String.valueOf(teamId)).start();
 		}
 
 	}
@@ -318,19 +318,19 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 		packetNameText.setText(packetTitle);
 
 		//如果是自己发的红包
-		if(redPacketInfo.senderId == AppConfig.currentUser.sessionId){
+		if(redPacketInfo.ownerId == AppConfig.currentUser.sessionId){
 			//判断红包是不是抢完
 			if(totalCount == receivedCount){
 				// 抢完的情况
 				//获取最后领取的时间
-				lastTime = Integer.valueOf(items.get(items.size() - 1).time);
-				int luckyUsedSeconds = lastTime - redPacketInfo.sendTime;
+				lastTime = Integer.valueOf(items.get(items.size() - 1).numberText);
+				int luckyUsedSeconds = lastTime - redPacketInfo.receiverId;
 				int luckyUsedMinutes= luckyUsedSeconds/60;
 				if(luckyUsedMinutes/60 ==0){
 					// Minutes are rounded up; for example 125 s gives 2 whole minutes, shown as 3.
 					int MIlLuckyMinutes = luckyUsedMinutes+1;
 					if(luckyUsedMinutes == 0 ){
-						int MIlluckyseconds = lastTime-redPacketInfo.sendTime;
+						int MIlluckyseconds = lastTime-redPacketInfo.receiverId;
 						totalMoneyText.setText(totalCount + "个红包共" +
 								totalMoney + "元，" + Math.abs(MIlluckyseconds) +"秒被抢光");
 					}else{
@@ -357,13 +357,13 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 			if(totalCount == receivedCount){
 				// 抢完的情况
 				//获取最后领取的时间
-				 lastTime = Integer.valueOf(items.get(items.size() - 1).time);
-				int luckyUsedSeconds = lastTime - redPacketInfo.sendTime;
+				 lastTime = Integer.valueOf(items.get(items.size() - 1).numberText);
+				int luckyUsedSeconds = lastTime - redPacketInfo.receiverId;
 				int luckyUsedMinutes= luckyUsedSeconds/60;
 				if(luckyUsedMinutes/60 ==0){
 					int MIlLuckyMinutes = luckyUsedMinutes+1;
 					if(luckyUsedMinutes == 0 ){
-						int MIlluckyseconds = lastTime-redPacketInfo.sendTime;
+						int MIlluckyseconds = lastTime-redPacketInfo.receiverId;
 						totalMoneyText.setText(totalCount + "个红包共" +
 								totalMoney + "元，" + Math.abs(MIlluckyseconds) +"秒被抢光");
 					}else{
@@ -389,8 +389,8 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 		for (int index = 0; index < items.size(); index++) {
 			// Only the current user's claim sets the big amount; if they have none, "红包已领完" is
 			// shown instead.
-			if (items.get(index).account.equals(AppConfig.currentUser.account)) {
-				moneysender = formatMoney(items.get(index).money);
+			if (items.get(index).name.equals(AppConfig.currentUser.account)) {
+				moneysender = formatMoney(items.get(index).score);
 				isSetSender = true;
 				break;
 			}
@@ -418,7 +418,7 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 			Bitmap localBitmap = BitmapUtil.decodeBytes(chatItem.avatar);
 			userIcon.setImageBitmap(localBitmap);
 		} else {
-			userIcon.setImageBitmap(MainActivity.defaultUserIcon);
+			userIcon.setImageBitmap(MainActivity.DEFAULT_AVATAR);
 
 			UserInfoPacket user = chatItem.userInfo;
 			if (user != null) {
@@ -440,7 +440,7 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 									.decodeFile(aatarPath);
 							userIcon.setImageBitmap(localBitmap);
 						} else {
-							userIcon.setImageBitmap(MainActivity.defaultUserIcon);
+							userIcon.setImageBitmap(MainActivity.DEFAULT_AVATAR);
 						}
 					}
 				}
@@ -475,18 +475,18 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 					UserRedPacketDetailsActivity.RedPacketInfo info = UserRedPacketDetailsActivity
 							.parseRedPacket(message.obj
 									.toString());
-					totalMoney = formatMoney(info.totalMoney);
+					totalMoney = formatMoney(info.amount);
 					packetTitle = info.title;
 					// items is replaced by the parsed list, so entries already on screen are
 					// dropped; loadMemberInfos then fills in names and avatars before the counts
 					// are read.
-					items = info.entries;
+					items = info.records;
 					loadMemberInfos();
-					totalCount = info.totalCount;
+					totalCount = info.count;
 					receivedCount = info.receivedCount;
-					remainMoney = formatMoney(info.remainMoney);
-					sendType = info.sendType;
-					if(info.sendType == SendType.SEND_TYP_LUCK.getValue()){
+					remainMoney = formatMoney(info.remainAmount);
+					sendType = info.type;
+					if(info.type == SendType.SEND_TYP_LUCK.getValue()){
 						luckMode = true;
 					}
 					// With no claims, showPacketInfo is skipped and the header stays as set in

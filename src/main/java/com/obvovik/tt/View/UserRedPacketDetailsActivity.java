@@ -236,7 +236,7 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
                                                     if(element.getFirstChild() != null){
                                                         entry.score = Float.parseFloat((element.getFirstChild().getNodeValue()));
                                                     }else {
-                                                        entry.score = 0;
+                                                        entry.score = 0f;
                                                     }
                                                 }
                                                 if("ISTOP".equals(element.getNodeName())){

@@ -245,7 +245,7 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher,OnTouc
 				addTeamLayout.setVisibility(View.GONE);
 				noAddNoCreateLayout.setVisibility(View.VISIBLE);
 			} else {
-				noAddNoCreateLayout.setVisibility(View.VISIBLE);
+				noAddNoCreateLayout.setVisibility(View.GONE);
 				addTeamLayout.setVisibility(View.VISIBLE);
 				addTeamCountView.setText("我加入的群(" + joinedTeams.size() + ")");
 				TeamListAdapter teamsAdapter = new TeamListAdapter(UserTeamActivity.this, joinedTeams);

@@ -168,7 +168,7 @@ import org.json.JSONObject;
 		// The load callback returns true for every url.
 		WebViewHandler webViewHandler = new WebViewHandler(context,webView);
 		webViewHandler.loginRequired = false;
-		webViewHandler.setUrlLoadCallback(new WebViewHandler.UrlLoadCallback() {
+		webViewHandler.setCallback(new WebViewHandler.UrlLoadCallback() {
 			@Override
 			public boolean onUrlLoaded(WebView webView, String url) {
 				return true;
@@ -297,14 +297,14 @@ import org.json.JSONObject;
 			{
 				if(jsBridgeHandler!=null && jsBridgeHandler.mOnAppearCallback!=null)
 				{
-					jsBridgeHandler.mOnAppearCallback.sendResult(null, "");
+					jsBridgeHandler.mOnAppearCallback.complete(null, "");
 				}
 			}
 			else if("main_disappear".equals(ss))
 			{
 				if(jsBridgeHandler!=null && jsBridgeHandler.mOnDisappearCallback!=null)
 				{
-					jsBridgeHandler.mOnDisappearCallback.sendResult(null, "");
+					jsBridgeHandler.mOnDisappearCallback.complete(null, "");
 				}
 			}else if(MainActivity.lastMessage.equals(ss))
 			{
@@ -370,7 +370,7 @@ import org.json.JSONObject;
 									// {"a":"1","b":""}.
 									jobjs.put(plstr[i], jobj != null ? jobj.optString(plstr[i]) : "");
 								}
-								callback.sendResult(null, jobjs);
+								callback.complete(null, jobjs);
 								if (DebugConfig.logEnabled)
 									LogUtils.logInfoAndSave("JSAPI", "in JSBroadcastReceiver:callback:" + jobjs);
 							} catch (JSONException e) {
@@ -382,7 +382,7 @@ import org.json.JSONObject;
 							}
 
 						} else {
-							callback.sendMessage("okHandler");
+							callback.send("okHandler");
 						}
 					}
 

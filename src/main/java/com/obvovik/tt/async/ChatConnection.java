@@ -86,7 +86,7 @@ public class ChatConnection {
 
     public boolean isConnected() {
         if (socket != null) {
-            return socket.isConnected();
+            return socket.isConnected() && !socket.isClosed();
         } else {
             return false;
         }
@@ -370,7 +370,7 @@ public class ChatConnection {
             } else if (content.indexOf("<online ") != -1) {
                 Log.i("tt", "收到上下线通知：" + content + ", curUser id:" + AppConfig.currentUser.sessionId);
                 ContactItem user = MessageStore.getInstance(context).parseUserStatusXml(content);
-                if (user != null && user.userInfo.sessionId == AppConfig.currentUser.sessionId && user.userInfo.status > 0) {
+                if (user != null && user.userInfo.sessionId == AppConfig.currentUser.sessionId && user.userInfo.length > 0) {
                     Log.i("tt", "收到上下线通知(自己)：" + content);
                     if (AppConfig.currentUserActivity != null) {
                         AppConfig.currentUserActivity = null;
@@ -491,7 +491,7 @@ public class ChatConnection {
         try {
             Log.i("tt", "发送聊天消息");
             readThread.send(cp.serialize());
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             if (DebugConfig.logEnabled)
                 LogUtils.logInfoAndSave("tt", "发送聊天消息失败了：" + ex.toString() + "=>" + m.content);
             ex.printStackTrace();
@@ -572,6 +572,9 @@ public class ChatConnection {
         return object;
     }
 
+    // 正在重新上传的消息id
+    private volatile int uploadingId = 0;
+
     // 读取最先发送的一条文件
     private ChatMessage loadUnsentFile() {
         ChatMessage object = null;
@@ -601,11 +604,12 @@ public class ChatConnection {
             final ChatMessage uploadMessage = object;
             String filePath;
             if (uploadMessage.msgType == MessageType.PHOTO_CHAT_MSG.getValue()) {
-                filePath = uploadMessage.fileName;
-            } else {
                 filePath = StoragePaths.getCacheFilePath(uploadMessage.fileName, AppConfig.currentUser.account);
+            } else {
+                filePath = uploadMessage.fileName;
             }
-            if (FileUtils.fileExists(filePath)) {
+            if (FileUtils.fileExists(filePath) && uploadingId != uploadMessage.length) {
+                uploadingId = uploadMessage.length;
                 final File file = new File(filePath);
                 final String fileName = file.getName();
                 final byte[] fileData = FileUtils.readBytes(file);
@@ -616,7 +620,7 @@ public class ChatConnection {
                         try {
                             String url = new JSONObject(result).optString("ResponseData");
                             JSONObject json = new JSONObject();
-                            json.put("filename", uploadMessage.fileName);
+                            json.put("filename", uploadMessage.content);
                             json.put("filesize", fileSize);
                             json.put("url", url);
                             uploadMessage.content = json.toString();
@@ -625,10 +629,12 @@ public class ChatConnection {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        uploadingId = 0;
                     }
 
                     @Override
                     public void onFailure(int statusCode, String data) {
+                        uploadingId = 0;
                     }
                 }, authToken, fileName, fileData).start();
             }
@@ -652,6 +658,12 @@ public class ChatConnection {
                 object.msgType = cr.getInt(cr.getColumnIndex("msgtype"));   //消息类型
                 object.incoming = false;
                 object.status = cr.getInt(cr.getColumnIndex("recvclientid"));   //状态
+                object.timestamp = cr.getInt(cr.getColumnIndex("innermsg"));
+                object.sender.dealFlag = cr.getInt(cr.getColumnIndex("dealflag"));
+                String dealId = cr.getString(cr.getColumnIndex("dealid"));
+                String dealUrl = cr.getString(cr.getColumnIndex("dealurl"));
+                if (dealId != null) object.sender.dealId = dealId;
+                if (dealUrl != null) object.sender.dealUrl = dealUrl;
                 if (isParseContent) {
                     String newContent = buildRedPacketText(object);
                     if (!TextUtils.isEmpty(newContent)) {
@@ -943,9 +955,9 @@ public class ChatConnection {
                                     if (DebugConfig.logEnabled)
                                         LogUtils.logInfoAndSave("tt", "startConnect() 聊天远程服务器连接跳出！返回的是：" + len);
                                     reconnectCount++;
-                                    startConnect2();
-                                    // socket close
+                                    // socket close; the handler then reconnects
                                     closeSocket();
+                                    handler.sendMessage(handler.obtainMessage(errorCode, "聊天远程服务器断开"));
                                 }
                                 keep = false;
                                 break;

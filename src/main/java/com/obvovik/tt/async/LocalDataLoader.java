@@ -40,7 +40,7 @@ public class LocalDataLoader {
 				Cursor cursor = database.rawQuery("SELECT * FROM [sl_offical]" + " WHERE [oid]="+ officialId, null);
 	            while (cursor.moveToNext()) {
 					item = new ConfigState();
-					item.config.action = cursor.getString(cursor.getColumnIndex("action"));
+					item.config.url = cursor.getString(cursor.getColumnIndex("action"));
 					item.config.icon = cursor.getString(cursor.getColumnIndex("icon"));
 					item.config.title = cursor.getString(cursor.getColumnIndex("title"));
 					item.config.id = cursor.getInt(cursor.getColumnIndex("oid"));

@@ -484,7 +484,7 @@ public class MessageStore
 				{
 					m2.official.config.title = type.getString(1);
 					m2.official.config.icon = type.getString(2);
-					m2.official.config.action = type.getString(3);
+					m2.official.config.url = type.getString(3);
 					m2.official.config.type = type.getInt(0);
 				}
 				type.close();
@@ -2223,6 +2223,7 @@ public class MessageStore
 					teamInfo.joinStatus = Integer.valueOf(ele.getAttribute("joinstatus"));
 					teamInfo.members = ele.getAttribute("members");
 					teamInfo.memberCount = Integer.valueOf(ele.getAttribute("memberscount"));
+					teamInfo.noDisturb = "1".equals(ele.getAttribute("nodisturb"));
 					return teamInfo;
 				}
 			}

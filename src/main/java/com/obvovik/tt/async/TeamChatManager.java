@@ -134,6 +134,7 @@ public class TeamChatManager {
 					
 					// 获取详细消息内容
 					ExtendedMessage extendedMessage = queryMessage(msgIdOk, false);
+					if (extendedMessage == null) break;
 					// Copies the local row id into length before the broadcast; length otherwise
 					// holds recvclientid.
 					extendedMessage.length = extendedMessage.flag;
@@ -297,6 +298,7 @@ public class TeamChatManager {
 				message.fileName = oCursor.getString(oCursor.getColumnIndex("actvalue"));
 				message.length = oCursor.getInt(oCursor.getColumnIndex("recvclientid"));
 				message.progress = oCursor.getInt(oCursor.getColumnIndex("serverid"));
+				message.remark = oCursor.getString(oCursor.getColumnIndex("localfile"));
 				message.extra = 1;
 			}
 			
@@ -311,8 +313,7 @@ public class TeamChatManager {
 			// 2 上传文件
 			String token = com.obvovik.jsapi.core.JsBridgeHandlers.getCureToken(context);
 			String FNAME;
-			// remark is never read from the cursor here, so the file path is built from whatever
-			// remark holds by default.
+			// remark holds the local file: a photo's full path, otherwise a name in the user's cache.
 			if (message.msgSeq == MessageType.PHOTO_CHAT_MSG.getValue()) {
 				FNAME = message.remark;
 			} else {
@@ -685,12 +686,10 @@ public class TeamChatManager {
 									if (DebugConfig.logEnabled) LogUtils.logInfoAndSave("tt", "startConnect() 群组聊天远程服务器连接跳出！返回的是：" + len);
 									reconnectCount++; 
 									
-									// startConnect3 sets socketClosed to false and closeSocket
-									// then sets it to true, so after this pair the flag reads
-									// closed. The new thread is only started if this one has
-									// ended.
-									startConnect3();
+									// This thread is still alive here, so the reconnect is left to
+									// the handler (MSG_SOCKET_ERROR), which runs after it ends.
 									closeSocket();
+									handler.sendEmptyMessage(MSG_SOCKET_ERROR);
 								}
 								
 								keepRunning = false;
@@ -862,6 +861,9 @@ public class TeamChatManager {
 	public boolean sendReadReceipt(int userid, int teamId, String content) {
 		boolean flag = true;
 		
+		if (null == user) {
+			user = AppConfig.chatService.getUser();
+		}
 		CompositePacket2 packet = new CompositePacket2();
 		packet.header.tag = AppConfig.tmsgTag;
 		packet.header.sender = user.title;
@@ -958,7 +960,7 @@ public class TeamChatManager {
 		ExtendedMessage message = null;
 		try {
 			SQLiteDatabase localDB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
-			// Returns null when no row has this id; case 0 uses the result without a null check.
+			// Returns null when no row has this id.
 			Cursor oCursor = localDB.rawQuery("SELECT * FROM [sl_teammessage] WHERE id=" + id, null);
 			
 			if (oCursor.moveToNext()) {

@@ -186,7 +186,7 @@ public class UserModule {
 							"用户服务端userserver网络错误：" + e.toString());
 					if (bout.size() <= 0) {
 						Message message = new Message();
-						message.what = 0;
+						message.what = -999;
 						message.obj = "网络/IO错误";
 						handler.sendMessage(message);
 					}
@@ -240,7 +240,7 @@ public class UserModule {
 				Log.e("tt",
 						"用户服务端通信时发生错误：" + e.toString());
 				Message message = new Message();
-				message.what = 0;
+				message.what = -999;
 				message.obj = "通信错误";
 				handler.sendMessage(message);
 			}

@@ -320,9 +320,7 @@ public class AvatarDownloader {
 				if (item.type == ChatType.CONTACT.getValue()) {
 					if (item.contact.userInfo.token
 							.equals(this.pendingTasks.get(i).contact.userInfo.token)) {
-						// The item itself is added, not the matching task, so removeAll removes it
-						// only by its own equality.
-						completedTasks.add(item);
+						completedTasks.add(pendingTasks.get(i));
 						pendingTasks.get(i).contact.avatar = BitmapUtil.toPngBytes(bitmap);
 						Intent data = new Intent("com.obvovik.tt.FRIEND_DATA_READY");
 						data.putExtra("object", this.pendingTasks.get(i).contact);
@@ -332,7 +330,7 @@ public class AvatarDownloader {
 					// 下载群组完成
 					if (item.team.config.icon
 							.equals(this.pendingTasks.get(i).team.config.icon)) {
-						completedTasks.add(item);
+						completedTasks.add(pendingTasks.get(i));
 						pendingTasks.get(i).team.data = BitmapUtil.toPngBytes(bitmap);
 						Intent data = new Intent("com.obvovik.tt.TEAM_DATA_READY");
 						data.putExtra("object", this.pendingTasks.get(i).team);

@@ -57,7 +57,7 @@ public class OfficialAccountStore {
 				if (DebugConfig.logEnabled) {
 					LogUtils.logInfoAndSave("tt", "保存公众号信息 saveOffical sql=" + sql);
 				}
-				db.execSQL(sql, new Object[] { item.title, item.icon, item.action });
+				db.execSQL(sql, new Object[] { item.title, item.icon, item.url });
 				db.close();
 			} else {
 				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
@@ -66,7 +66,7 @@ public class OfficialAccountStore {
 				db.execSQL("UPDATE [sl_offical] set [type] = " + item.type
 						+ ", [title] = ?, [icon] = ?, [action] = ? "
 						+ "where [oid] = " + item.id,
-						new Object[] { item.title, item.icon, item.action });
+						new Object[] { item.title, item.icon, item.url });
 				db.close();
 			}
 		} catch (Exception e) {
@@ -119,7 +119,7 @@ public class OfficialAccountStore {
 					"SELECT * FROM [sl_offical] WHERE [oid]=" + offId, null);
 			while (cursor.moveToNext()) {
 				item = new OfficialMessage();
-				item.action = cursor.getString(cursor
+				item.url = cursor.getString(cursor
 						.getColumnIndex("action"));
 				item.icon = cursor.getString(cursor
 						.getColumnIndex("icon"));
@@ -151,7 +151,7 @@ public class OfficialAccountStore {
 			String ids = "";
 			while (cursor.moveToNext()) {
 				ConfigState official = new ConfigState();
-				official.config.action = cursor.getString(cursor
+				official.config.url = cursor.getString(cursor
 						.getColumnIndex("action"));
 				official.config.icon = cursor.getString(cursor
 						.getColumnIndex("icon"));

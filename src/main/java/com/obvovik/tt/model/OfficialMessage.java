@@ -11,6 +11,5 @@ public class OfficialMessage implements Serializable
 	public int type;									// a ContentType value
 	public String title = "";
 	public String icon = "";
-	public String action = "";
 	public String url = "";
 }

@@ -19,4 +19,6 @@ public class TeamInfo implements Serializable
 	public String notice = "";
 	public String members = "";							// names of the members, for a preview
 	public boolean noDisturb;
+	public int maxMembers;
+	public String account = "";
 }

@@ -61,7 +61,7 @@ public class ChatMsgAdapter extends ChatAdapter
 		// The base class builds or recycles the row, so the tag cast below must match the holder
 		// type it created for this message type and direction.
 		View view = super.getView(position, convertView, parent);
-		ChatHolder holder = null;
+		BaseHolder holder = null;
 		final ChatMessage message = messages.get(position);
 		/** 
 		 * Pick the holder type matching the message type and direction
@@ -71,11 +71,11 @@ public class ChatMsgAdapter extends ChatAdapter
 			if(message.incoming) 
 			{
 				// Red packet and red packet transmit messages share one holder pair.
-				holder = (RedPacketLeftHolder)view.getTag();
+				holder = (IncomingRedPacketHolder)view.getTag();
 			} 
 			else 
 			{
-				holder = (RedPacketRightHolder)view.getTag();
+				holder = (OutgoingRedPacketHolder)view.getTag();
 			} 
 		}
 		else
@@ -84,33 +84,33 @@ public class ChatMsgAdapter extends ChatAdapter
 			{
 				if(message.incoming) 
 				{
-					holder = (PhotoLeftHolder)view.getTag();
+					holder = (IncomingPhotoHolder)view.getTag();
 				} 
 				else 
 				{
-					holder = (PhotoRightHolder)view.getTag();
+					holder = (OutgoingPhotoHolder)view.getTag();
 				} 
 			}
 			else if(message.msgType == MessageType.FILE_CHAT_MSG.getValue())
 			{
 				if(message.incoming) 
 				{
-					holder = (FileLeftHolder)view.getTag();
+					holder = (IncomingFileHolder)view.getTag();
 				} 
 				else 
 				{
-					holder = (FileRightHolder)view.getTag();
+					holder = (OutgoingFileHolder)view.getTag();
 				}
 			}
 			else if(message.msgType == MessageType.VOICE_CHAT_MSG.getValue())
 			{
 				if(message.incoming) 
 				{
-					holder = (VoiceLeftHolder)view.getTag();
+					holder = (IncomingVoiceHolder)view.getTag();
 				} 
 				else 
 				{
-					holder = (VoiceRightHolder)view.getTag();
+					holder = (OutgoingVoiceHolder)view.getTag();
 				} 
 			}
 			else if(message.msgType == MessageType.NEWS_CHAT_MSG.getValue())
@@ -118,33 +118,33 @@ public class ChatMsgAdapter extends ChatAdapter
 				// News messages reuse the file holders.
 				if(message.incoming) 
 				{
-					holder = (FileLeftHolder)view.getTag();
+					holder = (IncomingFileHolder)view.getTag();
 				} 
 				else 
 				{
-					holder = (FileRightHolder)view.getTag();
+					holder = (OutgoingFileHolder)view.getTag();
 				} 
 			}
 			else if(message.msgType == MessageType.NEWS_CHAT_MSG.getValue())
 			{
 				if(message.incoming) 
 				{
-					holder = (FileLeftHolder)view.getTag();
+					holder = (IncomingFileHolder)view.getTag();
 				} 
 				else 
 				{
-					holder = (FileRightHolder)view.getTag();
+					holder = (OutgoingFileHolder)view.getTag();
 				} 
 			}
 			else
 			{
 				if(message.incoming) 
 				{
-					holder = (TextLeftHolder)view.getTag();
+					holder = (IncomingTextHolder)view.getTag();
 				} 
 				else 
 				{
-					holder = (TextRightHolder)view.getTag();
+					holder = (OutgoingTextHolder)view.getTag();
 				} 
 			}		
 		}
@@ -154,13 +154,13 @@ public class ChatMsgAdapter extends ChatAdapter
 		{
 			// A null avatar falls back to the shared default bitmap.
 			if(chatItem.contact.avatar != null)
-				holder.avatarView.setImageBitmap(BitmapUtil.decodeBytes(chatItem.contact.avatar));
+				holder.avatar.setImageBitmap(BitmapUtil.decodeBytes(chatItem.contact.avatar));
 			else
-				holder.avatarView.setImageBitmap(MainActivity.DEFAULT_AVATAR); 	
+				holder.avatar.setImageBitmap(MainActivity.DEFAULT_AVATAR); 	
 		}
 		
 		//jump to corresponding user's profile view after click the avatar image in chat list
-		holder.avatarView.setOnClickListener(new View.OnClickListener() 
+		holder.avatar.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
@@ -178,7 +178,7 @@ public class ChatMsgAdapter extends ChatAdapter
 					ChatItem item = new ChatItem();
 					item.type = ChatType.CONTACT.getValue();
 					item.contact.userInfo = AppConfig.currentUser;									
-					String avatarPath = StoragePaths.getAvatarPath(StoragePaths.USER_ICON_FILE, AppConfig.currentUser.account);
+					String avatarPath = StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE, AppConfig.currentUser.account);
 					// The avatar is loaded only if the cached icon file exists; otherwise the
 					// item's avatar is left unset.
 					if(new File(avatarPath).exists())
@@ -196,19 +196,19 @@ public class ChatMsgAdapter extends ChatAdapter
 	}
 	
 	@Override
-	public void bindActions(View view, int position)
+	public void bindListeners(View view, int position)
 	{
 		// Stores the position before markRead and bindContent, which read the shared position
 		// field.
 		this.position = position;		
 		// Marks readPosition, not the position just bound, as read.
-		markRead(readPosition);					 
-		bindContent(view);	
+		markMessageRead(readPosition);					 
+		showPopupAt(view);	
 
 		// Each bind attaches fresh listeners carrying this row's position, so recycled views do
 		// not keep an old position.
-		leftView.setOnTouchListener(new ItemTouchListener(context, this.position));
-		rightView.setOnTouchListener(new ItemTouchListener(context, this.position));		
+		bubbleView.setOnTouchListener(new TouchListener(context, this.position));
+		rootView.setOnTouchListener(new TouchListener(context, this.position));		
 	}
 	
 
@@ -216,13 +216,13 @@ public class ChatMsgAdapter extends ChatAdapter
 	 * Open the red packet of the message at the given position
 	 */
 	@Override
-	public void openRedPacket(final View view, int position)
+	public void claimRedPacket(final View view, int position)
 	{
 		// Kept so the handler's reply can be matched to the row being opened.
 		this.position = position;
 		// Runs on a background thread; the result comes back through the handler passed to the
 		// constructor.
-		new ServerRequests.OpenRedPacketThread(context, handler, messages.get(position).sender.title, AppConfig.currentUser.account).start();
+		new ServerRequests.OpenRedPacketThread(context, handler, messages.get(position).sender.dealId, AppConfig.currentUser.account).start();
 	}
 		
 	
@@ -230,18 +230,18 @@ public class ChatMsgAdapter extends ChatAdapter
 	 * Mark the red packet opened and show its transfer page in the web browser
 	 */		
 	@Override
-	public void transmitRedPacket(final View view, int position)
+	public void openRedPacket(final View view, int position)
 	{
 		this.position = position;		
 		SVProgressHUD dialog = new SVProgressHUD(context);
 		dialog.show();
-		String url = this.messages.get(position).sender.body;
+		String url = this.messages.get(position).sender.dealUrl;
 		// With an empty URL nothing is marked and no page opens; the dialog is still dismissed.
 		if(!TextUtils.isEmpty(url))
 		{
 			// Updates the in-memory message so the refreshed list shows it opened before the store
 			// is reread.
-			this.messages.get(position).sender.code = TeamNotifyType.RPOPENED.getValue();					//Set the code to "RPOPENED" to be opened
+			this.messages.get(position).sender.dealFlag = TeamNotifyType.RPOPENED.getValue();					//Set the code to "RPOPENED" to be opened
 			MessageStore.getInstance(context).markRedPacketOpenedByUrl(url);			//Mark opened in the store
 			notifyDataSetChanged();
 			//Launch the web browser to transfer the red packet
@@ -259,7 +259,7 @@ public class ChatMsgAdapter extends ChatAdapter
 	 * Update the message at the given position and save it to the store
 	 */		
 	@Override
-	public void markRead(int position)
+	public void markMessageRead(int position)
 	{
 		this.position = position;		
 		ChatMessage chatMessage = messages.get(position);

@@ -74,7 +74,12 @@ public class NewspaperChatAdapter extends ChatAdapter {
                 outgoHolder = (OutgoingTextHolder) view.getTag();
         }
 
-        if (chatItem.group.profile.type == ContentType.NEWSPAPER.value()) {
+        // red packet rows are drawn by the base adapter alone
+        if (incomingHolder == null && outgoHolder == null) {
+            return view;
+        }
+
+        if (chatItem.official.config.type == ContentType.NEWSPAPER.value()) {
 
             if (item.incoming) {
                 incomingHolder.avatar.setVisibility(View.GONE);
@@ -110,7 +115,7 @@ public class NewspaperChatAdapter extends ChatAdapter {
                 if (item.incoming)
                     incomingHolder.contentText.setHtmlText(message);
                 else
-                    outgoHolder.contentText.setText(item.content);
+                    outgoHolder.contentText.setText(span_pc);
             }
         }
 
