@@ -27,6 +27,9 @@ public final class StandIn {
         server.start();
         app.setProperty("loginPort", String.valueOf(server.getLoginPort()));
         app.setProperty("chatPort", String.valueOf(server.getDataPort()));
+        app.setProperty("filePort", String.valueOf(server.getChatPort()));
+        app.setProperty("pushPort", String.valueOf(server.getTeamPort()));
+        app.setProperty("webPort", String.valueOf(server.getUdpPort()));
         for (Map.Entry<Object, Object> entry : app.entrySet()) {
             entry.setValue(entry.getValue().toString().replace(":7080/", ":" + server.getHttpPort() + "/"));
         }

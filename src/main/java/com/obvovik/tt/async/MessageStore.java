@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -162,7 +163,7 @@ public class MessageStore
 		}
 	}
 
-	public static Handler handler = new Handler()
+	public static Handler handler = new Handler(Looper.getMainLooper())
 	{
 		public void handleMessage(Message msg)
 		{
