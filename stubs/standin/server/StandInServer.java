@@ -130,6 +130,11 @@ public class StandInServer {
 		return store.deviceToken(account);
 	}
 
+	/** The push message ids the account acknowledged at /updatePush, in order. */
+	public java.util.List<String> getPushAcks(String account) {
+		return store.pushAcks(account);
+	}
+
 	public static Properties load(String path) throws IOException {
 		Properties p = new Properties();
 		try (Reader r = Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8)) {

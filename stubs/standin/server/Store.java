@@ -16,6 +16,8 @@ class Store {
 	/** account id -> group id -> friend ids (UserModule.parseFriendGroups). */
 	private final Map<Integer, TreeMap<Integer, LinkedHashSet<Integer>>> groups = new HashMap<>();
 	private final Map<String, String> deviceTokens = new HashMap<>();
+	/** account -> ids of the push messages it acknowledged at /updatePush. */
+	private final Map<String, java.util.List<String>> pushAcks = new HashMap<>();
 
 	/** Adds every account named by a key "<account>.password" in p. */
 	synchronized void add(Properties p) {
@@ -96,5 +98,13 @@ class Store {
 
 	synchronized String deviceToken(String account) {
 		return deviceTokens.get(account);
+	}
+
+	synchronized void addPushAck(String account, String id) {
+		pushAcks.computeIfAbsent(account, k -> new java.util.ArrayList<>()).add(id);
+	}
+
+	synchronized java.util.List<String> pushAcks(String account) {
+		return new java.util.ArrayList<>(pushAcks.getOrDefault(account, java.util.Collections.emptyList()));
 	}
 }

@@ -65,11 +65,12 @@ class WebService {
 		send(ex, 200, ok ? "OK" : "NG", StandardCharsets.UTF_8);
 	}
 
-	/** ac, code=md5(md5 password), id, [tid], mkey -> OK. */
+	/** ac, code=md5(md5 password), id, [tid], mkey -> OK, keeps the acknowledged message id. */
 	private void updatePush(HttpExchange ex) throws IOException {
 		Map<String, String> p = params(ex);
 		Account a = store.find(p.getOrDefault("ac", ""));
 		boolean ok = a != null && Wire.md5(a.md5).equalsIgnoreCase(p.get("code"));
+		if (ok) store.addPushAck(a.account, p.get("id"));
 		send(ex, 200, ok ? "OK" : "NG", StandardCharsets.UTF_8);
 	}
 

@@ -58,7 +58,7 @@ public class TTReceiver extends BroadcastReceiver {
 			LogUtils.logInfoAndSave(TAG, "[TTReceiver] 用户点击打开了通知");
 			//打开自定义的Activity
 			Intent i = new Intent(context, MainActivity.class);
-			i.putExtras(bundle);
+			i.putExtras(intent);
 			// NEW_TASK is required because a receiver's context is not an Activity. CLEAR_TOP
 			// together with REORDER_TO_FRONT reuses a MainActivity that is already running instead
 			// of stacking a new one.

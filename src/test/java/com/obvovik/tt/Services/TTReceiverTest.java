@@ -1,0 +1,173 @@
+package com.obvovik.tt.Services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import com.obvovik.tt.R;
+import com.obvovik.tt.StandIn;
+import com.obvovik.tt.View.LoginActivity;
+import com.obvovik.tt.View.MainActivity;
+import com.obvovik.tt.View.SettingActivity;
+import com.obvovik.tt.model.AppConfig;
+import com.obvovik.tt.model.UserInfoPacket;
+import com.obvovik.tt.ttapplication;
+
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.server.StandInServer;
+
+/** Push registration and messages, network changes, the keep-alive alarm, the home key and the badge (J19, J24, J39-J44). */
+@RunWith(RobolectricTestRunner.class)
+public class TTReceiverTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = StandIn.start();
+        AppConfig.currentUser = new UserInfoPacket();
+        AppConfig.settings = null;
+        AppConfig.currentActivity = null;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // With no main screen left the app's sync timer stops the chat services (and itself).
+        AppConfig.currentActivity = null;
+        AppConfig.settings = null;
+        try {
+            StandIn.await(() -> AppConfig.chatService == null
+                    || AppConfig.chatService.disconnected && AppConfig.teamService.socketClosed);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Logs in as alice on the login screen and starts the main screen the app opens. */
+    private static ActivityController<MainActivity> logInToMain() throws Exception {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.account)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        Intent[] next = new Intent[1];
+        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+    }
+
+    private List<Intent> broadcasts() {
+        return shadowOf(app).getBroadcastIntents();
+    }
+
+    @Test
+    public void aPlainDeviceRegistersItsIdOnStart() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        logInToMain();
+        StandIn.await(() -> "device-1".equals(server.getDeviceToken("alice")));
+    }
+
+    @Test
+    public void aXiaomiDeviceRegistersItsMiPushId() throws Exception {
+        ShadowBuild.setManufacturer("Xiaomi");
+        logInToMain();
+        String regId = app.getSharedPreferences("mipush", Context.MODE_PRIVATE).getString("regId", null);
+        StandIn.await(() -> regId != null && regId.equals(server.getDeviceToken("alice")));
+    }
+
+    @Test
+    public void aHuaweiDeviceRegistersItsHmsTokenAndClearsItAtLogout() throws Exception {
+        ShadowBuild.setManufacturer("HUAWEI");
+        logInToMain();
+        String token = app.getSharedPreferences("hms_push", Context.MODE_PRIVATE).getString("token", null);
+        StandIn.await(() -> token != null && token.equals(server.getDeviceToken("alice")));
+
+        Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.btnLogout).performClick();
+        StandIn.await(() -> "".equals(server.getDeviceToken("alice")));
+    }
+
+    @Test
+    public void aPushMessageInTheBackgroundIsNotifiedAckedAndOpensTheMainScreen() throws Exception {
+        logInToMain().pause().stop();
+        app.sendBroadcast(new Intent("com.obvovik.tt.PUSH_MESSAGE_RECEIVED_ACTION").setPackage(app.getPackageName())
+                .putExtra("MESSAGE_JSON", "{\"message\":\"你好\",\"userid\":10002,\"teamid\":0,\"id\":77}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(nm).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("TT商谈", shadowOf(shown.get(0)).getContentTitle().toString());
+        assertTrue(shadowOf(shown.get(0)).getContentText().toString().endsWith(":你好"));
+        StandIn.await(() -> server.getPushAcks("alice").contains("77"));
+
+        shown.get(0).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void networkChangesAreBroadcast() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.obvovik.tt.NETWORK_NOT_CONNECT", broadcasts().get(broadcasts().size() - 1).getAction());
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.obvovik.tt.MESSAGE_RRESHEN_CONNECT_START", broadcasts().get(broadcasts().size() - 1).getAction());
+    }
+
+    @Test
+    public void theAlarmReconnectsADroppedChat() throws Exception {
+        logInToMain();
+        AppConfig.chatService.stopChat();
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(am).getNextScheduledAlarm().operation.send();
+        StandIn.await(() -> !AppConfig.chatService.disconnected);
+    }
+
+    @Test
+    public void theHomeKeyRecordsTheTimeAndLeavingSetsTheBadge() throws Exception {
+        ActivityController<MainActivity> main = logInToMain();
+        ttapplication.startTime = 0;
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ttapplication.startTime > 0);
+        assertEquals(null, AppConfig.settings);
+
+        main.pause().stop();
+        Intent badge = broadcasts().get(broadcasts().size() - 1);
+        assertEquals("android.intent.action.BADGE_COUNT_UPDATE", badge.getAction());
+        assertEquals(app.getPackageName(), badge.getStringExtra("badge_count_package_name"));
+    }
+}
