@@ -2422,7 +2422,7 @@ public class ServerRequests {
 	public static class SyncThread extends Thread {
 		@Override
 		public void run() {
-			MessageStore.getInstance(AppConfig.currentActivity).startTimer();
+			if (AppConfig.currentActivity != null) MessageStore.getInstance(AppConfig.currentActivity).startTimer();
 		}
 	}
 
