@@ -1,0 +1,219 @@
+package com.obvovik.tt.View;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.obvovik.jsapi.core.JsBridge;
+import com.obvovik.tt.R;
+import com.obvovik.tt.StandIn;
+import com.obvovik.tt.model.AppConfig;
+import com.obvovik.tt.model.UserInfoPacket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.server.StandInServer;
+
+/** The in-app browser: a page opened in MyWebBrowserActivity and the bridge calls it makes. */
+@RunWith(RobolectricTestRunner.class)
+public class MyWebBrowserActivityTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = StandIn.start();
+        AppConfig.currentUser = new UserInfoPacket();
+        AppConfig.settings = null;
+        AppConfig.currentActivity = null;
+        login("alice");
+    }
+
+    @After
+    public void tearDown() {
+        if (AppConfig.chatService != null) AppConfig.chatService.stopChat();
+        server.stop();
+    }
+
+    private static void login(String account) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.account)).setText(account);
+        ((android.widget.EditText) login.findViewById(R.id.password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        Intent[] next = new Intent[1];
+        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().endsWith("MainActivity"));
+        Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        StandIn.await(() -> AppConfig.chatService != null);
+    }
+
+    private MyWebBrowserActivity open(String url, boolean local, String disp) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyWebBrowserActivity.class)
+                .putExtra("url", url).putExtra("title", "Wallet").putExtra("mode", local).putExtra("disp", disp);
+        return Robolectric.buildActivity(MyWebBrowserActivity.class, intent).setup().get();
+    }
+
+    private static android.webkit.WebView web(MyWebBrowserActivity activity) {
+        com.tencent.smtt.sdk.WebView x5 = (com.tencent.smtt.sdk.WebView) ((android.view.ViewGroup) activity
+                .findViewById(R.id.webview_container)).getChildAt(0);
+        return (android.webkit.WebView) x5.getChildAt(0);
+    }
+
+    /** Calls a handler the way the page does; returns the script the bridge answers with, or null when none. */
+    private static String call(MyWebBrowserActivity activity, String name, String args) throws Exception {
+        android.webkit.WebView web = web(activity);
+        JsBridge bridge = (JsBridge) shadowOf(web).getJavascriptInterface("XYJSBridgeANDROID");
+        String before = shadowOf(web).getLastLoadedUrl();
+        bridge.call(name, args, "cb");
+        for (int i = 0; i < 10 && shadowOf(web).getLastLoadedUrl() == before; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        String after = shadowOf(web).getLastLoadedUrl();
+        return after == before ? null : after;
+    }
+
+    private static String answer(String err, String value) {
+        return "javascript:XYJSBridge.callback(\"cb\"," + err + "," + value + ")";
+    }
+
+    @Test
+    public void pageOpensWithTitleBarHistoryAndNavigationHandlers() throws Exception {
+        MyWebBrowserActivity activity = open(AppConfig.walletPagePath, false, "push");
+        android.webkit.WebView web = web(activity);
+        assertEquals("Wallet", ((TextView) activity.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals(AppConfig.walletPagePath, shadowOf(web).getLastLoadedUrl());
+
+        assertNull(call(activity, "setTitle", "[\"New title\"]"));
+        assertEquals("New title", ((TextView) activity.findViewById(R.id.txtTitle)).getText().toString());
+        call(activity, "setTitleButtons", "[{\"buttons\":[null,{\"title\":\"Edit\",\"id\":\"edit\"}]}]");
+        assertEquals("Edit", ((TextView) activity.findViewById(R.id.rightTitle)).getText().toString());
+        activity.findViewById(R.id.btnRight).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(answer("null", "\"edit\""), shadowOf(web).getLastLoadedUrl());
+
+        // a page opens a child page (no navigation bar buttons given)
+        call(activity, "goForward", "[{\"title\":\"Child\",\"url\":\"" + AppConfig.mallPath + "\"}]");
+        Intent child = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MyWebBrowserActivity.class.getName(), child.getComponent().getClassName());
+        assertEquals(AppConfig.mallPath, child.getStringExtra("url"));
+        assertEquals("push", child.getStringExtra("disp"));
+
+        // back through history: the page went on to a second page
+        shadowOf(web).getWebViewClient().onPageFinished(web, AppConfig.walletPagePath);
+        shadowOf(web).getWebViewClient().onPageFinished(web, AppConfig.mallPath);
+        shadowOf(web).setCanGoBack(true);
+        activity.findViewById(R.id.btnBack).performClick();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void modalPageDismissClosesItsGroup() throws Exception {
+        MyWebBrowserActivity activity = open(AppConfig.walletPagePath, false, "modal");
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.btnDismiss).getVisibility());
+        activity.findViewById(R.id.btnDismiss).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void deviceAndMessageHandlersAnswerAtTheLocalLevel() throws Exception {
+        MyWebBrowserActivity remote = open(AppConfig.walletPagePath, false, null);
+        assertEquals(answer("\"no handler: udid\"", "null"), call(remote, "udid", "[]"));
+
+        MyWebBrowserActivity activity = open(AppConfig.walletPagePath, true, null);
+        assertTrue(call(activity, "udid", "[]").startsWith("javascript:XYJSBridge.callback(\"cb\",null,\""));
+        assertTrue(call(activity, "netstat", "[]").startsWith("javascript:XYJSBridge.callback(\"cb\",null,\""));
+        assertTrue(call(activity, "version", "[]").startsWith("javascript:XYJSBridge.callback(\"cb\",null,\"TT v"));
+        assertEquals(answer("null", "\"|\""), call(activity, "session", "[]"));
+        assertNotNull(call(activity, "mobile", "[]"));
+        assertTrue(call(activity, "apptoken", "[]").contains("|"));
+
+        // messages: a module and a handler for its event, then a page posts to the module
+        assertEquals(answer("null", "\"ok\""), call(activity, "setBroadcastModule", "[\"cart\"]"));
+        assertEquals(answer("null", "\"ok\""), call(activity, "addBroadcastHandler", "[{\"event\":\"added\",\"params\":[\"sku\"]}]"));
+        // the page's own post answers "ok", then the event handler gets its parameters
+        assertEquals(answer("null", "{\"sku\":\"42\"}"), call(activity, "postmessage",
+                "[{\"module\":\"cart\",\"event\":\"added\",\"object\":{\"sku\":\"42\"}}]"));
+
+        // missing arguments
+        assertTrue(call(activity, "postmessage", "[{\"module\":\"cart\",\"event\":\"added\"}]").startsWith(
+                "javascript:XYJSBridge.callback(\"cb\",\""));
+        // an unknown share target
+        assertEquals(answer("\"没有指定可识别的第三方标识\"", "null"), callLater(activity, "shareTo",
+                "[{\"title\":\"t\",\"message\":\"m\",\"type\":\"FAX\",\"url\":\"http://x.example/\"}]"));
+    }
+
+    private static String callLater(MyWebBrowserActivity activity, String name, String args) throws Exception {
+        android.webkit.WebView web = web(activity);
+        JsBridge bridge = (JsBridge) shadowOf(web).getJavascriptInterface("XYJSBridgeANDROID");
+        String before = shadowOf(web).getLastLoadedUrl();
+        bridge.call(name, args, "cb");
+        StandIn.await(() -> shadowOf(web).getLastLoadedUrl() != before);
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    @Test
+    public void dialogHandlersAnswerWithTheButtonPressed() throws Exception {
+        MyWebBrowserActivity activity = open(AppConfig.walletPagePath, true, null);
+        call(activity, "dialog", "[{\"title\":\"Sure?\",\"message\":\"Pay now\",\"type\":\"confirm\"}]");
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(answer("null", "1"), shadowOf(web(activity)).getLastLoadedUrl());
+
+        // no arguments: an error dialog, and the page gets the error once it is closed
+        call(activity, "dialog", "[{}]");
+        dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("页面传入的参数不对", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(answer("\"页面传入的参数不对\"", "null"), shadowOf(web(activity)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void interceptedUrlsOpenTheirTargets() throws Exception {
+        MyWebBrowserActivity activity = open(AppConfig.walletPagePath, false, null);
+        android.webkit.WebView web = web(activity);
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        String extra = com.obvovik.jsapi.core.Urls.getInstance().extra;
+
+        assertTrue(client.shouldOverrideUrlLoading(web, extra + "alert/?params=Hello%20there:Notice"));
+        android.app.AlertDialog alert = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Hello there", shadowOf(alert).getMessage().toString());
+        assertEquals("Notice", shadowOf(alert).getTitle().toString());
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:10086"));
+        assertEquals("tel:10086", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "file:///sdcard/page.html"));
+        assertEquals("file:///sdcard/page.html", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "newtab:" + AppConfig.mallPath));
+        assertEquals(AppConfig.mallPath, shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+
+        assertTrue(client.shouldOverrideUrlLoading(web, AppConfig.mallPath));
+        assertEquals(AppConfig.mallPath, shadowOf(web).getLastLoadedUrl());
+
+        assertTrue(client.shouldOverrideUrlLoading(web, extra + "backtologin/?params=alice:123456"));
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("jslogin", login.getStringExtra("action"));
+        assertEquals("alice", login.getStringExtra("user"));
+        assertTrue(activity.isFinishing());
+    }
+}
