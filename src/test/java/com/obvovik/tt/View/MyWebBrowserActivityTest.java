@@ -216,4 +216,35 @@ public class MyWebBrowserActivityTest {
         assertEquals("alice", login.getStringExtra("user"));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void pageSharesIntoAChatThroughTheTargetPicker() throws Exception {
+        MyWebBrowserActivity page = open(AppConfig.walletPagePath, true, null);
+        call(page, "share", "[{\"view\":\"all\",\"showinput\":true,\"type\":\"WEBURL\",\"title\":\"Sale\","
+                + "\"message\":\"Half price\",\"url\":\"" + AppConfig.mallPath + "\"}]");
+        Intent picker = shadowOf(page).getNextStartedActivity();
+        assertEquals(RedpacketForwardActivity.class.getName(), picker.getComponent().getClassName());
+        RedpacketForwardActivity forward = Robolectric.buildActivity(RedpacketForwardActivity.class, picker).setup().get();
+
+        // the user picks a friend from the contacts list
+        forward.findViewById(R.id.iv_contact).performClick();
+        Intent pick = shadowOf(forward).getNextStartedActivity();
+        com.obvovik.tt.Base.ContactItem bob = new com.obvovik.tt.Base.ContactItem();
+        bob.userInfo.sessionId = 10002;
+        bob.userInfo.account = "bob";
+        bob.userInfo.nickname = "Bob";
+        shadowOf(forward).receiveResult(pick, RedpacketForwardActivity.RESULT_PICKED, new Intent().putExtra("friend", bob));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("分享到 Bob", ((TextView) dialog.findViewById(R.id.tvTitle)).getText().toString());
+        ((android.widget.EditText) dialog.findViewById(R.id.edit_leavemsg)).setText("look");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertTrue(forward.isFinishing());
+        Intent chat = shadowOf(page).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("share", chat.getStringExtra("action"));
+        assertEquals("look", chat.getStringExtra("leavemsg"));
+        assertEquals(answer("null", "\"OK\""), shadowOf(web(page)).getLastLoadedUrl());
+    }
 }
