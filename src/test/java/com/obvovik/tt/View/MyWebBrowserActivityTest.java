@@ -247,4 +247,34 @@ public class MyWebBrowserActivityTest {
         assertEquals("look", chat.getStringExtra("leavemsg"));
         assertEquals(answer("null", "\"OK\""), shadowOf(web(page)).getLastLoadedUrl());
     }
+
+    @Test
+    public void payPasswordAndComplementDialogsAnswerThePage() throws Exception {
+        MyWebBrowserActivity page = open(AppConfig.walletPagePath, true, null);
+        call(page, "paypassword", "[{\"title\":\"Pay\",\"message\":\"<b>12.50</b>\",\"type\":\"complex\","
+                + "\"data\":[{\"value\":\"card-a\",\"image\":\"\"},{\"value\":\"card-b\",\"image\":\"\"}]}]");
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Pay", ((TextView) dialog.findViewById(R.id.tvPaypassTitle)).getText().toString());
+        android.widget.ListView cards = (android.widget.ListView) dialog.findViewById(R.id.listSelectCard);
+        assertEquals(2, cards.getAdapter().getCount());
+        cards.performItemClick(null, 1, 1);
+        ((android.widget.EditText) dialog.findViewById(R.id.input)).setText("123456");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(answer("null", "{\"id\":\"card-b\",\"pass\":\"e10adc3949ba59abbe56e057f20f883e\",\"index\":\"1\",\"ext\":\"0\"}").toLowerCase(),
+                shadowOf(web(page)).getLastLoadedUrl().toLowerCase());
+        assertTrue(!dialog.isShowing());
+
+        // closed without paying
+        call(page, "paypassword", "[{\"title\":\"Pay\",\"message\":\"m\",\"type\":\"simple\",\"data\":[]}]");
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnPaypassClose).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(answer("\"cancel\"", "null"), shadowOf(web(page)).getLastLoadedUrl());
+
+        call(page, "complement", "[{\"title\":\"Card\",\"message\":\"Last digits\",\"given\":\"6222 **** \"}]");
+        android.app.Dialog complement = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) complement.findViewById(R.id.etComplementInput)).setText("0512");
+        complement.findViewById(R.id.btnComplementDone).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(answer("null", "\"0512\""), shadowOf(web(page)).getLastLoadedUrl());
+    }
 }
