@@ -1,0 +1,111 @@
+package com.obvovik.jsapi.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+
+import com.obvovik.tt.R;
+import com.obvovik.tt.StandIn;
+import com.obvovik.tt.View.LoginActivity;
+import com.obvovik.tt.View.MainActivity;
+import com.obvovik.tt.View.MyWebBrowserActivity;
+import com.obvovik.tt.model.UserInfoPacket;
+import com.obvovik.utils.FileUtils;
+import com.obvovik.utils.StoragePaths;
+
+import java.io.File;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.server.StandInServer;
+
+/** The bundled web app: unpacked on first start, replaced by a newer version from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class WebBrowserActivityTest {
+
+    private StandInServer server;
+
+    /** StandIn.start with the server offering web app 1.0.1.0 (StandIn has no setting for it). */
+    private static StandInServer start() throws Exception {
+        Properties app = StandInServer.load("src/main/assets/appconfig.properties");
+        Properties settings = StandInServer.load("stubs/standin/server/server.properties");
+        for (String key : new String[] {"loginPort", "dataPort", "chatPort", "teamPort", "udpPort", "httpPort"}) {
+            settings.setProperty(key, "0");
+        }
+        settings.setProperty("webAppVersion", "1.0.1.0");
+        StandInServer server = new StandInServer("127.0.0.1", settings);
+        server.addAccounts(StandInServer.load("stubs/standin/server/accounts.txt"));
+        server.start();
+        app.setProperty("loginPort", String.valueOf(server.getLoginPort()));
+        app.setProperty("chatPort", String.valueOf(server.getDataPort()));
+        app.setProperty("filePort", String.valueOf(server.getChatPort()));
+        app.setProperty("pushPort", String.valueOf(server.getTeamPort()));
+        app.setProperty("webPort", String.valueOf(server.getUdpPort()));
+        for (Map.Entry<Object, Object> entry : app.entrySet()) {
+            entry.setValue(entry.getValue().toString().replace(":7080/", ":" + server.getHttpPort() + "/"));
+        }
+        com.obvovik.tt.model.AppConfig.load(app);
+        return server;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = start();
+        com.obvovik.tt.model.AppConfig.currentUser = new UserInfoPacket();
+        com.obvovik.tt.model.AppConfig.settings = null;
+        com.obvovik.tt.model.AppConfig.currentActivity = null;
+        AppConfig.enabled = false;
+    }
+
+    @After
+    public void tearDown() {
+        if (com.obvovik.tt.model.AppConfig.chatService != null) com.obvovik.tt.model.AppConfig.chatService.stopChat();
+        server.stop();
+    }
+
+    @Test
+    public void bundledWebAppIsUnpackedThenReplacedByTheServersNewerOne() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.account)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        Intent[] next = new Intent[1];
+        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().endsWith("MainActivity"));
+        Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        File index = new File(StoragePaths.getHtmlDirPath(), "index.html");
+        StandIn.await(() -> "1.0.0.0".equals(FileUtils.readFile(StoragePaths.getVersionFilePath()).trim()) && index.exists());
+
+        Intent page = new Intent(RuntimeEnvironment.getApplication(), MyWebBrowserActivity.class)
+                .putExtra("url", "index.html").putExtra("title", "Home");
+        Robolectric.buildActivity(MyWebBrowserActivity.class, page).setup();
+        StandIn.await(() -> "1.0.1.0".equals(FileUtils.readFile(StoragePaths.getVersionFilePath()).trim()));
+        assertTrue(FileUtils.readFile(index.getPath()).contains("web app 1.0.1.0"));
+
+        // the next page finds the web app up to date and downloads nothing
+        File zip = new File(StoragePaths.getCacheFilePath(StoragePaths.WEBAPP_ZIP, null));
+        assertTrue(zip.delete());
+        Robolectric.buildActivity(MyWebBrowserActivity.class, page).setup();
+        for (int i = 0; i < 25; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertFalse(zip.exists());
+        assertEquals("1.0.1.0", FileUtils.readFile(StoragePaths.getVersionFilePath()).trim());
+    }
+}
