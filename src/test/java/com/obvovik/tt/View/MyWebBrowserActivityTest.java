@@ -277,4 +277,44 @@ public class MyWebBrowserActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(answer("null", "\"0512\""), shadowOf(web(page)).getLastLoadedUrl());
     }
+
+    @Test
+    public void photoHandlersTakeAndSavePictures() throws Exception {
+        MyWebBrowserActivity page = open(AppConfig.walletPagePath, true, null);
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(android.graphics.Color.RED);
+
+        // a single shot: the camera app writes the photo, the page gets it as base64
+        call(page, "takephoto", "[{\"title\":\"Photo\",\"type\":\"singleshot\"}]");
+        Intent capture = shadowOf(page).getNextStartedActivity();
+        assertEquals("android.media.action.IMAGE_CAPTURE", capture.getAction());
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(
+                com.obvovik.utils.StoragePaths.getRootFilePath("tempphoto.jpg"))) {
+            red.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(page).receiveResult(capture, android.app.Activity.RESULT_OK, null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(web(page)).getLastLoadedUrl().startsWith("javascript:XYJSBridge.callback(\"cb\",null,\""));
+
+        // continuous shots open the custom camera; cancelling closes it
+        call(page, "takephoto", "[{\"title\":\"Photo\",\"type\":\"continuousshot\"}]");
+        Intent camera = shadowOf(page).getNextStartedActivity();
+        assertEquals(com.obvovik.jsapi.CameraControl.CustomCameraActivity.class.getName(), camera.getComponent().getClassName());
+        android.app.Activity custom = Robolectric.buildActivity(
+                com.obvovik.jsapi.CameraControl.CustomCameraActivity.class, camera).setup().get();
+        custom.findViewById(R.id.btnCameraCancel).performClick();
+        assertTrue(custom.isFinishing());
+
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        assertEquals(answer("null", "\"save ok\""), call(page, "saveToPhotoLibrary", "[{\"title\":\"t\",\"message\":\"m\","
+                + "\"image\":\"data:image/png;base64," + android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.NO_WRAP) + "\"}]"));
+
+        call(page, "hdbexperience", "[]");
+        boolean main = false;
+        for (Intent started; (started = shadowOf(page).getNextStartedActivity()) != null; ) {
+            main |= MainActivity.class.getName().equals(started.getComponent().getClassName());
+        }
+        assertTrue(main);
+    }
 }
