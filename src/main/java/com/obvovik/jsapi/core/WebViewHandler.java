@@ -235,8 +235,8 @@ public class WebViewHandler {
 								}
 							}
 						}
-						if (!TextUtils.isEmpty(chatnick)) {
-							JsBridgeHandlers.addFriend(chatnick, handler, context);
+						if (!TextUtils.isEmpty(chataccount)) {
+							JsBridgeHandlers.addFriend(chataccount, handler, context);
 						}
 					}
 				}

@@ -317,4 +317,21 @@ public class MyWebBrowserActivityTest {
         }
         assertTrue(main);
     }
+
+    @Test
+    public void chatLinkOpensTheChatWithThatAccount() throws Exception {
+        MyWebBrowserActivity page = open(AppConfig.walletPagePath, false, null);
+        android.webkit.WebView web = web(page);
+        String sign = com.obvovik.jsapi.core.Urls.getInstance().sign;
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, sign + "chat/acc=alice&nick=Alice&scene=1"));
+        android.app.AlertDialog alert = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("不能向自己发起聊天！", shadowOf(alert).getMessage().toString());
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, sign + "chat/acc=bob&nick=Bob&scene=1"));
+        Intent[] chat = new Intent[1];
+        StandIn.await(() -> (chat[0] = shadowOf(page).getNextStartedActivity()) != null);
+        assertEquals(ChatActivity.class.getName(), chat[0].getComponent().getClassName());
+        assertEquals("bob", ((com.obvovik.tt.Base.ChatItem) chat[0].getSerializableExtra("withitem")).contact.userInfo.account);
+    }
 }
