@@ -70,12 +70,32 @@ public class WebBrowserActivityTest {
         com.obvovik.tt.model.AppConfig.settings = null;
         com.obvovik.tt.model.AppConfig.currentActivity = null;
         AppConfig.enabled = false;
+        // first start: no web app unpacked yet (the app keeps it under the working directory; kept and put back after)
+        for (File f : webApp()) {
+            kept.put(f, f.exists() ? java.nio.file.Files.readAllBytes(f.toPath()) : null);
+            f.delete();
+        }
+    }
+
+    private final Map<File, byte[]> kept = new java.util.HashMap<>();
+
+    private static File[] webApp() {
+        return new File[] {new File(StoragePaths.getVersionFilePath()), new File(StoragePaths.getHtmlDirPath(), "index.html"),
+                new File(StoragePaths.getHtmlDirPath(), "ver.txt")};
     }
 
     @After
     public void tearDown() {
         if (com.obvovik.tt.model.AppConfig.chatService != null) com.obvovik.tt.model.AppConfig.chatService.stopChat();
         server.stop();
+        for (Map.Entry<File, byte[]> e : kept.entrySet()) {
+            try {
+                if (e.getValue() == null) e.getKey().delete();
+                else java.nio.file.Files.write(e.getKey().toPath(), e.getValue());
+            } catch (java.io.IOException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
     }
 
     @Test
