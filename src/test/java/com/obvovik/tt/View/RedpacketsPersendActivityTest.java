@@ -120,6 +120,11 @@ public class RedpacketsPersendActivityTest {
         RedpacketsPersendActivity send = Robolectric.buildActivity(RedpacketsPersendActivity.class,
                 new Intent().putExtra("redpacketreceive", bob())).setup().get();
         EditText amount = (EditText) send.findViewById(R.id.et_enter_value);
+        // an amount of 0: the pay page refuses the packet
+        amount.setText("0");
+        send.findViewById(R.id.button_redpersonsend).performClick();
+        assertEquals(400, pay(Robolectric.buildActivity(MyWebBrowserActivity.class,
+                shadowOf(send).getNextStartedActivity()).setup().get()));
         amount.setText("250");
         assertFalse(send.findViewById(R.id.button_redpersonsend).isEnabled());
         amount.setText("12.5");
