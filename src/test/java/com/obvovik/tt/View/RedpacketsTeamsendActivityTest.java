@@ -136,7 +136,7 @@ public class RedpacketsTeamsendActivityTest {
     }
 
     /** Opens the packet as the chat row does (P3011) and returns the result code. */
-    private static String claim(android.app.Activity host, String id) throws Exception {
+    private static String claim(android.app.Activity host, String id, String account) throws Exception {
         String[] result = new String[1];
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -144,7 +144,7 @@ public class RedpacketsTeamsendActivityTest {
                 result[0] = UserRedPacketDetailsActivity.parseResultCode(msg.obj.toString());
             }
         };
-        new ServerRequests.OpenRedPacketThread(host, handler, id, AppConfig.currentUser.account).start();
+        new ServerRequests.OpenRedPacketThread(host, handler, id, account).start();
         StandIn.await(() -> result[0] != null);
         return result[0];
     }
@@ -167,8 +167,8 @@ public class RedpacketsTeamsendActivityTest {
         assertEquals(7, packet.fromUid);
         assertTrue(send.isFinishing());
 
-        assertEquals("0000", claim(send, packet.fileName));
-        assertNotEquals("0000", claim(send, packet.fileName));
+        assertEquals("0000", claim(send, packet.fileName, "alice"));
+        assertNotEquals("0000", claim(send, packet.fileName, "alice"));
 
         ChatMessage row = new ChatMessage();
         row.content = packet.content;
@@ -184,6 +184,22 @@ public class RedpacketsTeamsendActivityTest {
         StandIn.await(() -> remain.getText().length() > 0);
         assertEquals("已领1/3个，", remain.getText().toString());
         assertTrue(((TextView) list.findViewById(R.id.tv_team_rp_allmoney)).getText().toString().endsWith("/10.00元"));
+
+        // bob and carol take the rest: all taken, the best luck is marked
+        assertEquals("0000", claim(send, packet.fileName, "bob"));
+        assertEquals("0000", claim(send, packet.fileName, "carol"));
+        details = Robolectric.buildActivity(TeamRedPacketDetailsActivity.class, details.getIntent()).setup().get();
+        ListView all = (ListView) details.findViewById(R.id.listview_team_rp);
+        TextView total = (TextView) all.findViewById(R.id.tv_team_rp_allmoney);
+        StandIn.await(() -> total.getText().toString().contains("被抢光"));
+        assertTrue(total.getText().toString().startsWith("3个红包共10.00元，"));
+        int best = 0;
+        for (int i = 0; i < all.getAdapter().getCount(); i++) {
+            View row = all.getAdapter().getView(i, null, all);
+            View badge = row.findViewById(R.id.iv_zuigao);
+            if (badge != null && badge.getVisibility() == View.VISIBLE) best++;
+        }
+        assertEquals(1, best);
     }
 
     @Test
