@@ -101,6 +101,20 @@ public class RedpacketsPersendActivityTest {
         return status;
     }
 
+    /** Opens the packet as the chat row does (P3011) and returns the result code. */
+    private static String claim(android.app.Activity host, String id, String account) throws Exception {
+        String[] result = new String[1];
+        android.os.Handler handler = new android.os.Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                result[0] = UserRedPacketDetailsActivity.parseResultCode(msg.obj.toString());
+            }
+        };
+        new com.obvovik.tt.async.ServerRequests.OpenRedPacketThread(host, handler, id, account).start();
+        StandIn.await(() -> result[0] != null);
+        return result[0];
+    }
+
     private static ChatItem bob() {
         ChatItem item = new ChatItem();
         item.contact.userInfo.sessionId = 10002;
@@ -161,5 +175,14 @@ public class RedpacketsPersendActivityTest {
         assertEquals("等待好友领取", status.getText().toString());
         assertEquals("红包金额12.50元", ((TextView) details.findViewById(R.id.tv_user_rp_remain_num)).getText().toString());
         assertEquals("Hi", ((TextView) details.findViewById(R.id.tv_content_rp)).getText().toString());
+
+        // only the friend it was sent to can open it, once
+        assertFalse("0000".equals(claim(details, message.sender.dealId, "carol")));
+        assertEquals("0000", claim(details, message.sender.dealId, "bob"));
+        assertFalse("0000".equals(claim(details, message.sender.dealId, "bob")));
+        details = Robolectric.buildActivity(UserRedPacketDetailsActivity.class, details.getIntent()).setup().get();
+        TextView taken = (TextView) details.findViewById(R.id.tv_user_rp_remain_num);
+        StandIn.await(() -> taken.getText().length() > 0);
+        assertEquals("1个红包共12.50元", taken.getText().toString());
     }
 }
