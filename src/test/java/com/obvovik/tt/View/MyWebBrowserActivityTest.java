@@ -334,4 +334,24 @@ public class MyWebBrowserActivityTest {
         assertEquals(ChatActivity.class.getName(), chat[0].getComponent().getClassName());
         assertEquals("bob", ((com.obvovik.tt.Base.ChatItem) chat[0].getSerializableExtra("withitem")).contact.userInfo.account);
     }
+
+    @Test
+    public void leavingThePickerOrTheGestureLockAnswersThePage() throws Exception {
+        MyWebBrowserActivity page = open(AppConfig.walletPagePath, true, null);
+        call(page, "share", "[{\"view\":\"all\",\"type\":\"TextOnly\",\"title\":\"t\",\"message\":\"m\"}]");
+        RedpacketForwardActivity forward = Robolectric.buildActivity(RedpacketForwardActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        forward.findViewById(R.id.btnBack).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(answer("\"cancel\"", "null"), shadowOf(web(page)).getLastLoadedUrl());
+        assertTrue(forward.isFinishing());
+
+        MyWebBrowserActivity lock = open(AppConfig.walletPagePath, true, null);
+        call(lock, "gesturelock", "[{\"title\":\"open\"}]");
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.ll_gestruebackbtn).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(answer("null", "1"), shadowOf(web(lock)).getLastLoadedUrl());
+    }
 }
