@@ -195,8 +195,8 @@ public class RedpacketsTeamsendActivityTest {
         assertTrue(total.getText().toString().startsWith("3个红包共10.00元，"));
         int best = 0;
         for (int i = 0; i < all.getAdapter().getCount(); i++) {
-            View row = all.getAdapter().getView(i, null, all);
-            View badge = row.findViewById(R.id.iv_zuigao);
+            View line = all.getAdapter().getView(i, null, all);
+            View badge = line.findViewById(R.id.iv_zuigao);
             if (badge != null && badge.getVisibility() == View.VISIBLE) best++;
         }
         assertEquals(1, best);
