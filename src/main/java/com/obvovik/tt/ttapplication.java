@@ -38,6 +38,7 @@ public class ttapplication extends Application {
 			throw new IllegalStateException(e);
 		}
 		com.obvovik.tt.model.AppConfig.load(props);
+		com.obvovik.tt.model.AppConfig.getInstance().syncUrlsToService();
 	}
 
 	/**

@@ -17,11 +17,17 @@ import standin.server.StandInServer;
 public final class StandIn {
 
     public static StandInServer start() throws IOException {
+        return start(new Properties());
+    }
+
+    /** The same, with server settings (e.g. latestVersion, webAppVersion) given over those shipped. */
+    public static StandInServer start(Properties overrides) throws IOException {
         Properties app = StandInServer.load("src/main/assets/appconfig.properties");
         Properties settings = StandInServer.load("stubs/standin/server/server.properties");
         for (String key : new String[] {"loginPort", "dataPort", "chatPort", "teamPort", "udpPort", "httpPort"}) {
             settings.setProperty(key, "0");
         }
+        settings.putAll(overrides);
         StandInServer server = new StandInServer("127.0.0.1", settings);
         server.addAccounts(StandInServer.load("stubs/standin/server/accounts.txt"));
         server.start();
@@ -34,6 +40,7 @@ public final class StandIn {
             entry.setValue(entry.getValue().toString().replace(":7080/", ":" + server.getHttpPort() + "/"));
         }
         AppConfig.load(app);
+        AppConfig.getInstance().syncUrlsToService();
         return server;
     }
 

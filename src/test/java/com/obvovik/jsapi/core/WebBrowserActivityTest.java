@@ -39,27 +39,11 @@ public class WebBrowserActivityTest {
 
     private StandInServer server;
 
-    /** StandIn.start with the server offering web app 1.0.1.0 (StandIn has no setting for it). */
+    /** StandIn.start with the server offering web app 1.0.1.0. */
     private static StandInServer start() throws Exception {
-        Properties app = StandInServer.load("src/main/assets/appconfig.properties");
-        Properties settings = StandInServer.load("stubs/standin/server/server.properties");
-        for (String key : new String[] {"loginPort", "dataPort", "chatPort", "teamPort", "udpPort", "httpPort"}) {
-            settings.setProperty(key, "0");
-        }
+        Properties settings = new Properties();
         settings.setProperty("webAppVersion", "1.0.1.0");
-        StandInServer server = new StandInServer("127.0.0.1", settings);
-        server.addAccounts(StandInServer.load("stubs/standin/server/accounts.txt"));
-        server.start();
-        app.setProperty("loginPort", String.valueOf(server.getLoginPort()));
-        app.setProperty("chatPort", String.valueOf(server.getDataPort()));
-        app.setProperty("filePort", String.valueOf(server.getChatPort()));
-        app.setProperty("pushPort", String.valueOf(server.getTeamPort()));
-        app.setProperty("webPort", String.valueOf(server.getUdpPort()));
-        for (Map.Entry<Object, Object> entry : app.entrySet()) {
-            entry.setValue(entry.getValue().toString().replace(":7080/", ":" + server.getHttpPort() + "/"));
-        }
-        com.obvovik.tt.model.AppConfig.load(app);
-        return server;
+        return StandIn.start(settings);
     }
 
     @Before

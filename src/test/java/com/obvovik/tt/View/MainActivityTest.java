@@ -151,27 +151,11 @@ public class MainActivityTest {
         assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** StandIn.start with the server's latestVersion setting given (StandIn takes the server settings as shipped). */
     private void restartServerWithLatestVersion(String latestVersion) throws Exception {
         server.stop();
-        Properties app = StandInServer.load("src/main/assets/appconfig.properties");
-        Properties settings = StandInServer.load("stubs/standin/server/server.properties");
-        for (String key : new String[] {"loginPort", "dataPort", "chatPort", "teamPort", "udpPort", "httpPort"}) {
-            settings.setProperty(key, "0");
-        }
+        Properties settings = new Properties();
         settings.setProperty("latestVersion", latestVersion);
-        server = new StandInServer("127.0.0.1", settings);
-        server.addAccounts(StandInServer.load("stubs/standin/server/accounts.txt"));
-        server.start();
-        app.setProperty("loginPort", String.valueOf(server.getLoginPort()));
-        app.setProperty("chatPort", String.valueOf(server.getDataPort()));
-        app.setProperty("filePort", String.valueOf(server.getChatPort()));
-        app.setProperty("pushPort", String.valueOf(server.getTeamPort()));
-        app.setProperty("webPort", String.valueOf(server.getUdpPort()));
-        for (Map.Entry<Object, Object> entry : app.entrySet()) {
-            entry.setValue(entry.getValue().toString().replace(":7080/", ":" + server.getHttpPort() + "/"));
-        }
-        AppConfig.load(app);
+        server = StandIn.start(settings);
     }
 
     @Test
