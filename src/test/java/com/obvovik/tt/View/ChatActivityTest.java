@@ -1,0 +1,276 @@
+package com.obvovik.tt.View;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvovik.tt.R;
+import com.obvovik.tt.StandIn;
+import com.obvovik.tt.Base.ChatItem;
+import com.obvovik.tt.model.AppConfig;
+import com.obvovik.tt.model.UserInfoPacket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.server.StandInServer;
+
+/** One-to-one chat (issue 4). */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = StandIn.start();
+        AppConfig.currentUser = new UserInfoPacket();
+        AppConfig.settings = null;
+        AppConfig.currentActivity = null;
+    }
+
+    @After
+    public void tearDown() {
+        if (AppConfig.chatService != null) AppConfig.chatService.stopChat();
+        server.stop();
+    }
+
+    private Activity login(String account) throws Exception {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.account)).setText(account);
+        ((EditText) login.findViewById(R.id.password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        // MessageStore's timer stops the chat while no main screen is set; the chat connects before MainActivity starts
+        AppConfig.currentActivity = login;
+        Intent[] next = new Intent[1];
+        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().endsWith("MainActivity"));
+        Activity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        StandIn.await(() -> AppConfig.chatService != null && AppConfig.chatService.isConnected());
+        return main;
+    }
+
+    /** Bob on the chat socket, as the server exposes it. */
+    private static final class Peer implements AutoCloseable {
+        final java.net.Socket socket;
+        final java.io.InputStream in;
+
+        Peer(int port, String account) throws Exception {
+            socket = new java.net.Socket("127.0.0.1", port);
+            socket.setSoTimeout(10000);
+            in = socket.getInputStream();
+            send(100, account, null);
+            assertEquals("OK", read());
+            send(102, account, null);
+        }
+
+        void send(int code, String account, byte[] body) throws Exception {
+            java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(112 + (body == null ? 0 : body.length))
+                    .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            b.put("MSG".getBytes()).position(8);
+            b.putInt(code).put(account.getBytes()).position(62);
+            b.put("e10adc3949ba59abbe56e057f20f883e".getBytes()).position(112);
+            if (body != null) b.put(body);
+            socket.getOutputStream().write(b.array());
+        }
+
+        /** A message or read receipt to peer: ownerId, time, type, flags, content[1024], deal[304], clientId. */
+        void send(int code, String account, int peer, int type, String content, int clientId) throws Exception {
+            java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(1347).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            b.putInt(peer).putInt(0).putInt(type).position(15);
+            b.put(content.getBytes("GB2312")).position(1343);
+            b.putInt(clientId);
+            send(code, account, b.array());
+        }
+
+        String read() throws Exception {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            for (int c; (c = in.read()) != 3; ) out.write(c);
+            return out.toString("GB2312");
+        }
+
+        @Override
+        public void close() throws Exception {
+            socket.close();
+        }
+    }
+
+    private static Activity started(Activity from, Class<?> type) throws Exception {
+        Intent[] next = new Intent[1];
+        StandIn.await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type.asSubclass(Activity.class), next[0]).setup().get();
+    }
+
+    private static ChatActivity chatWithBob(int group) {
+        ChatItem item = new ChatItem();
+        item.contact.userInfo.sessionId = 10002;
+        item.contact.userInfo.account = "bob";
+        item.contact.userInfo.nickname = "Bob";
+        item.contact.userInfo.sequence = group;
+        return Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("withitem", item)).setup().get();
+    }
+
+    /** Rows of alice's store with bob: "readed,recvflag,shouldwait,content" oldest first. */
+    private static java.util.List<String> rows() {
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(
+                com.obvovik.utils.StoragePaths.getDataDbPath("alice"), null);
+        android.database.Cursor c = db.rawQuery("SELECT readed, recvflag, shouldwait, content FROM sl_message"
+                + " WHERE uid=10002 ORDER BY id", null);
+        while (c.moveToNext()) rows.add(c.getInt(0) + "," + c.getInt(1) + "," + c.getInt(2) + "," + c.getString(3));
+        c.close();
+        db.close();
+        return rows;
+    }
+
+    private static String last(java.util.List<String> list) {
+        return list.isEmpty() ? "" : list.get(list.size() - 1);
+    }
+
+    private static void send(Activity chat, String text) {
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).append(text);
+        chat.findViewById(R.id.btn_send).performClick();
+    }
+
+    @Test
+    public void waitingMessagesShowInTheMessagesTabAndOpenAsAChatPagedByScrollingUp() throws Exception {
+        try (Peer bob = new Peer(server.getChatPort(), "bob")) {
+            bob.read();
+            for (int i = 1; i <= 11; i++) {
+                bob.send(200, "bob", 10001, 300, "m" + i, i);
+                bob.read();
+                if (i == 1) Thread.sleep(1100); // the store orders by server time in seconds
+            }
+        }
+        Activity main = login("alice");
+        ListView tab = (ListView) main.findViewById(R.id.mainlist);
+        StandIn.await(() -> tab.getAdapter().getCount() > 0 && tab.getChildCount() > 0
+                && "11".equals(((TextView) tab.getChildAt(tab.getChildCount() - 1).findViewById(R.id.badge)).getText().toString()));
+        tab.performItemClick(tab.getChildAt(tab.getChildCount() - 1), tab.getAdapter().getCount() - 1, 0);
+        ChatActivity chat = (ChatActivity) started(main, ChatActivity.class);
+
+        ListView list = (ListView) chat.findViewById(R.id.chatlist);
+        assertEquals(10, list.getAdapter().getCount());
+        for (int i = 0; i < 10; i++) assertTrue(!"m1".equals(((com.obvovik.tt.model.ChatMessage) list.getAdapter().getItem(i)).content));
+        list.setSelection(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        chat.scrollListener.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(11, list.getAdapter().getCount());
+        assertEquals("m1", ((com.obvovik.tt.model.ChatMessage) list.getAdapter().getItem(0)).content);
+        StandIn.await(() -> rows().stream().allMatch(r -> r.startsWith("1,")));
+    }
+
+    @Test
+    public void textWithAFaceIsStoredSentToThePeerAndMarkedSentOnMsgok() throws Exception {
+        login("alice");
+        ChatActivity chat = chatWithBob(com.obvovik.tt.model.FriendType.FRIEND.getValue());
+        try (Peer bob = new Peer(server.getChatPort(), "bob")) {
+            bob.read();
+            chat.findViewById(R.id.iv_emoticons_normal).performClick();
+            android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) chat.findViewById(R.id.vp_contains);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+            android.widget.GridView faces = null;
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (pager.getChildAt(i) instanceof android.widget.GridView && faces == null) faces = (android.widget.GridView) pager.getChildAt(i);
+            }
+            ((EditText) chat.findViewById(R.id.et_sendmessage)).append("hi ");
+            faces.performItemClick(null, 0, 0);
+            chat.findViewById(R.id.btn_send).performClick();
+            assertEquals("0,0,0,hi [微笑]", last(rows()));
+            assertTrue(bob.read().contains("<content>hi [微笑]</content>"));
+            StandIn.await(() -> last(rows()).startsWith("1,0,"));
+            assertEquals("", ((EditText) chat.findViewById(R.id.et_sendmessage)).getText().toString());
+        }
+    }
+
+    @Test
+    public void aStrangersChatShowsTheBannerWhichCanBeClosed() throws Exception {
+        login("alice");
+        ChatActivity chat = chatWithBob(com.obvovik.tt.model.FriendType.STRANGER.getValue());
+        assertEquals("Bob", ((TextView) chat.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals(android.view.View.VISIBLE, chat.findViewById(R.id.re_chatmarquee).getVisibility());
+        chat.findViewById(R.id.iv_marquee_cancel).performClick();
+        assertEquals(android.view.View.INVISIBLE, chat.findViewById(R.id.re_chatmarquee).getVisibility());
+    }
+
+    @Test
+    public void anEmptyMessageIsNotSent() throws Exception {
+        login("alice");
+        ChatActivity chat = chatWithBob(com.obvovik.tt.model.FriendType.FRIEND.getValue());
+        chat.findViewById(R.id.btn_send).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, rows().size());
+        assertEquals(0, ((ListView) chat.findViewById(R.id.chatlist)).getAdapter().getCount());
+    }
+
+    @Test
+    public void liveMessagesArriveInTheOpenChatAndAreMarkedRead() throws Exception {
+        login("alice");
+        ChatActivity chat = chatWithBob(com.obvovik.tt.model.FriendType.FRIEND.getValue());
+        ListView list = (ListView) chat.findViewById(R.id.chatlist);
+        try (Peer bob = new Peer(server.getChatPort(), "bob")) {
+            bob.read();
+            bob.send(200, "bob", 10001, 300, "hello alice", 1);
+            StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+            assertEquals("hello alice", ((com.obvovik.tt.model.ChatMessage) list.getAdapter().getItem(0)).content);
+            StandIn.await(() -> last(rows()).equals("1,1,0,hello alice"));
+        }
+    }
+
+    @Test
+    public void messagesOfABlacklistedSenderAreDropped() throws Exception {
+        login("alice");
+        UserInfoPacket bobInfo = new UserInfoPacket();
+        bobInfo.sessionId = 10002;
+        bobInfo.account = "bob";
+        bobInfo.sequence = com.obvovik.tt.model.FriendType.BLACKLIST.getValue();
+        com.obvovik.tt.contact.FriendStore.getInstance(main().getApplicationContext()).saveFriend(bobInfo);
+        try (Peer bob = new Peer(server.getChatPort(), "bob"); Peer carol = new Peer(server.getChatPort(), "carol")) {
+            bob.read();
+            carol.read();
+            bob.send(200, "bob", 10001, 300, "spam", 1);
+            bob.read();
+            carol.send(200, "carol", 10001, 300, "hi", 1);
+            carol.read();
+            StandIn.await(() -> count("uid=10003") == 1);
+            assertEquals(0, count("uid=10002"));
+        }
+    }
+
+    @Test
+    public void aSecondLoginOfTheAccountElsewhereForcesLogout() throws Exception {
+        login("alice");
+        try (Peer other = new Peer(server.getChatPort(), "alice")) {
+            StandIn.await(() -> AppConfig.settings == null);
+            StandIn.await(() -> !AppConfig.chatService.isConnected());
+        }
+    }
+
+    private static Activity main() {
+        return AppConfig.currentActivity;
+    }
+
+    private static int count(String where) {
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(
+                com.obvovik.utils.StoragePaths.getDataDbPath("alice"), null);
+        android.database.Cursor c = db.rawQuery("SELECT COUNT(*) FROM sl_message WHERE " + where, null);
+        c.moveToNext();
+        int n = c.getInt(0);
+        c.close();
+        db.close();
+        return n;
+    }
+}
