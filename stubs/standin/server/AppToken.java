@@ -1,9 +1,11 @@
 // Stand-in for the app's backend (not the vendor's server): the Token form field of the app's JSON-style HTTP calls.
 // The client (jsapi.core.JsBridgeHandlers.getCureToken) sends "<account>|md5(<account> + <md5 password> + <web content> +
-// <start of the current minute in epoch seconds>)"; the web content is "" unless the app's settings give one.
+// <start of the current minute in epoch seconds>)"; the web content is the app's web.content (server setting webContent).
 package standin.server;
 
 final class AppToken {
+	static String webContent = "";
+
 	private AppToken() {
 	}
 
@@ -16,7 +18,7 @@ final class AppToken {
 		long minute = System.currentTimeMillis() / 1000 / 60 * 60;
 		for (long m = minute - 60; m <= minute + 60; m += 60) {
 			for (String pw : new String[] { a.md5, a.md5.toUpperCase() }) {
-				if (Wire.md5(a.account + pw + m).equalsIgnoreCase(digest)) return a;
+				if (Wire.md5(a.account + pw + webContent + m).equalsIgnoreCase(digest)) return a;
 			}
 		}
 		return null;

@@ -47,6 +47,7 @@ public class StandInServer {
 		chat.register(http);
 		confirm.chat = chat::confirm;
 		confirm.register(http);
+		AppToken.webContent = settings.getProperty("webContent", "");
 		FileService files = new FileService(store);
 		files.register(http);
 		files.baseUrl = "http://" + host + ":" + http.getAddress().getPort() + "/files/";

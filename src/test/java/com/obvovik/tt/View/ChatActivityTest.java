@@ -72,7 +72,7 @@ public class ChatActivityTest {
             socket.setSoTimeout(10000);
             in = socket.getInputStream();
             send(100, account, null);
-            assertEquals("OK", read());
+            assertEquals("OK", readFrame());
             send(102, account, null);
         }
 
@@ -95,9 +95,52 @@ public class ChatActivityTest {
             send(code, account, b.array());
         }
 
+        final java.util.concurrent.BlockingQueue<String> frames = new java.util.concurrent.LinkedBlockingQueue<>();
+        final java.util.List<String> all = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        /** The next frame from the server. */
         String read() throws Exception {
+            if (all.isEmpty() && frames.isEmpty() && reader == null) {
+                String first = readFrame();
+                all.add(first);
+                socket.setSoTimeout(0);
+                reader = new Thread(() -> {
+                    try {
+                        while (true) {
+                            String frame = readFrame();
+                            all.add(frame);
+                            frames.add(frame);
+                        }
+                    } catch (Exception e) {
+                        // closed
+                    }
+                });
+                reader.start();
+                return first;
+            }
+            String frame = frames.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+            if (frame == null) throw new AssertionError("nothing from the server");
+            return frame;
+        }
+
+        /** Whether any frame so far contains all the parts. */
+        boolean got(String... parts) {
+            for (String frame : all) {
+                boolean match = true;
+                for (String part : parts) match &= frame.contains(part);
+                if (match) return true;
+            }
+            return false;
+        }
+
+        private Thread reader;
+
+        private String readFrame() throws Exception {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            for (int c; (c = in.read()) != 3; ) out.write(c);
+            for (int c; (c = in.read()) != 3; ) {
+                if (c < 0) throw new java.io.EOFException();
+                out.write(c);
+            }
             return out.toString("GB2312");
         }
 
@@ -256,6 +299,67 @@ public class ChatActivityTest {
         try (Peer other = new Peer(server.getChatPort(), "alice")) {
             StandIn.await(() -> AppConfig.settings == null);
             StandIn.await(() -> !AppConfig.chatService.isConnected());
+        }
+    }
+
+    /** Taps an item of the chat bar's more panel (0 gallery, 2 file) and answers the picker with the file. */
+    private static void pick(ChatActivity chat, int item, java.io.File file) {
+        chat.findViewById(R.id.btn_more).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        android.view.ViewGroup pager = (android.view.ViewGroup) chat.findViewById(R.id.vp_contains);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i) instanceof android.widget.GridView) {
+                ((android.view.ViewGroup) pager.getChildAt(i)).getChildAt(item).findViewById(R.id.messageFunctionBtn).performClick();
+            }
+        }
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+    }
+
+    private static java.io.File file(String name, byte[] data) throws Exception {
+        java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), name);
+        java.nio.file.Files.write(file.toPath(), data);
+        return file;
+    }
+
+    @Test
+    public void aFileAndAPhotoAreStoredUploadedThenSent() throws Exception {
+        login("alice");
+        ChatActivity chat = chatWithBob(com.obvovik.tt.model.FriendType.FRIEND.getValue());
+        try (Peer bob = new Peer(server.getChatPort(), "bob")) {
+            bob.read();
+            pick(chat, 2, file("notes.txt", "twelve bytes".getBytes()));
+            assertTrue(last(rows()).startsWith("0,0,2,notes.txt"));
+            StandIn.await(() -> bob.got("msgtype=\"330\"", "notes.txt", "url", "chat\\/"));
+            StandIn.await(() -> last(rows()).startsWith("1,0,0,"));
+
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+            pick(chat, 0, file("photo.png", png.toByteArray()));
+            StandIn.await(() -> bob.got("msgtype=\"331\"", "url", "chat\\/"));
+        }
+    }
+
+    @Test
+    public void aFailedUploadIsRetriedInTheBackground() throws Exception {
+        login("alice");
+        ChatActivity chat = chatWithBob(com.obvovik.tt.model.FriendType.FRIEND.getValue());
+        String uploadUrl = AppConfig.msgFileUploadUrl;
+        AppConfig.msgFileUploadUrl = "http://127.0.0.1:1/upload";
+        try (Peer bob = new Peer(server.getChatPort(), "bob")) {
+            bob.read();
+            pick(chat, 2, file("notes.txt", "twelve bytes".getBytes()));
+            StandIn.await(() -> last(rows()).startsWith("0,0,1,"));
+            assertEquals("文件传输失败", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            AppConfig.msgFileUploadUrl = uploadUrl;
+            StandIn.await(() -> last(rows()).startsWith("0,0,0,{"));
+            try {
+                StandIn.await(() -> last(rows()).startsWith("1,0,0,{"));
+            } catch (AssertionError e) {
+                StandIn.await(() -> last(rows()).startsWith("1,0,0,{"));
+            }
+            StandIn.await(() -> bob.got("url", "chat\\/"));
         }
     }
 
