@@ -363,6 +363,84 @@ public class ChatActivityTest {
         }
     }
 
+    @Test
+    public void theChatShowsEachKindOfRowCopiesDeletesAndOpensTheProfile() throws Exception {
+        login("alice");
+        try (Peer bob = new Peer(server.getChatPort(), "bob")) {
+            bob.read();
+            String[][] sent = {{"300", "hi [微笑]"}, {"331", "{\"filename\":\"p.png\",\"filesize\":3,\"url\":\"chat/1/p.png\"}"},
+                    {"330", "{\"filename\":\"notes.txt\",\"filesize\":12,\"url\":\"chat/2/notes.txt\"}"},
+                    {"332", "{\"filename\":\"v.amr\",\"filesize\":3,\"url\":\"chat/3/v.amr\"}"},
+                    {"304", "{\"title\":\"News\",\"desc\":\"d\",\"image\":\"\",\"url\":\"http://x/\"}"},
+                    {"310", "red packet"}};
+            for (int i = 0; i < sent.length; i++) bob.send(200, "bob", 10001, Integer.parseInt(sent[i][0]), sent[i][1], i + 1);
+            StandIn.await(() -> rows().size() == 6);
+        }
+        ChatActivity chat = chatWithBob(com.obvovik.tt.model.FriendType.FRIEND.getValue());
+        ListView list = (ListView) chat.findViewById(R.id.chatlist);
+        android.widget.FrameLayout parent = new android.widget.FrameLayout(chat);
+        int[] ids = {R.id.tv_chatcontent, R.id.iv_photo, R.id.tv_file_name, R.id.iv_voice, R.id.tv_file_name, R.id.tv_rp_content};
+        for (int i = 0; i < ids.length; i++) {
+            assertTrue("row " + i, list.getAdapter().getView(i, null, parent).findViewById(ids[i]) != null);
+        }
+        android.view.View text = list.getAdapter().getView(0, null, parent);
+        CharSequence shown = ((TextView) text.findViewById(R.id.tv_chatcontent)).getText();
+        assertTrue(shown instanceof android.text.Spanned
+                && ((android.text.Spanned) shown).getSpans(0, shown.length(), android.text.style.ImageSpan.class).length == 1);
+        assertEquals("News", ((TextView) list.getAdapter().getView(4, null, parent).findViewById(R.id.tv_file_name)).getText().toString());
+
+        text.findViewById(R.id.iv_userhead).performClick();
+        Intent profile = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+
+        text.findViewById(R.id.tv_chatcontent).performLongClick();
+        android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        touch(popup.getContentView().findViewById(R.id.pop_copy_tv));
+        assertEquals("hi [微笑]", ((android.content.ClipboardManager) chat.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString());
+        text.findViewById(R.id.tv_chatcontent).performLongClick();
+        popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        touch(popup.getContentView().findViewById(R.id.pop_delete_tv));
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals(5, rows().size());
+    }
+
+    @Test
+    public void sharedContentAndTheH5SendMessageBroadcastAreSentIntoTheChat() throws Exception {
+        login("alice");
+        try (Peer bob = new Peer(server.getChatPort(), "bob")) {
+            bob.read();
+            ChatItem item = new ChatItem();
+            item.contact.userInfo.sessionId = 10002;
+            item.contact.userInfo.account = "bob";
+            ChatActivity share = new ChatActivity(main(), item);
+            share.isShare = true;
+            com.obvovik.tt.share.ShareDialog.ChatEvent event = new com.obvovik.tt.share.ShareDialog.ChatEvent();
+            event.type = com.obvovik.tt.model.ContentType.TextOnly;
+            event.desc = "plain";
+            share.onEventAdded(event);
+            event.type = com.obvovik.tt.model.ContentType.TextUrl;
+            event.url = "http://a/";
+            share.onEventAdded(event);
+            event.type = com.obvovik.tt.model.ContentType.ImageUrl;
+            event.title = "Headline";
+            share.onEventAdded(event);
+            StandIn.await(() -> bob.got("msgtype=\"300\"", "plain") && bob.got("href=", "http://a/")
+                    && bob.got("msgtype=\"304\"", "Headline"));
+
+            ChatActivity chat = chatWithBob(com.obvovik.tt.model.FriendType.FRIEND.getValue());
+            chat.sendBroadcast(new Intent("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED").putExtra("module", "dealmsg")
+                    .putExtra("evt", "sendmsg").putExtra("obj", "{\"tt\":\"bob\",\"msg\":\"{\\\"title\\\":\\\"From H5\\\"}\"}"));
+            StandIn.await(() -> bob.got("msgtype=\"304\"", "From H5"));
+        }
+    }
+
+    private static void touch(android.view.View view) {
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        }
+    }
+
     private static Activity main() {
         return AppConfig.currentActivity;
     }
