@@ -342,6 +342,27 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void aVoiceClipIsRecordedUploadedThenSent() throws Exception {
+        login("alice");
+        ChatActivity chat = chatWithBob(com.obvovik.tt.model.FriendType.FRIEND.getValue());
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        try (Peer bob = new Peer(server.getChatPort(), "bob")) {
+            bob.read();
+            chat.findViewById(R.id.btn_set_mode_voice).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+            android.view.View speak = chat.findViewById(R.id.btn_press_to_speak);
+            speak.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+            // the microphone: the recorder's output file gets the clip
+            java.lang.reflect.Field path = speak.getClass().getDeclaredField("filePath");
+            path.setAccessible(true);
+            java.nio.file.Files.write(java.nio.file.Paths.get((String) path.get(speak)), "#!AMR\n".getBytes());
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+            speak.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+            StandIn.await(() -> bob.got("msgtype=\"332\"", "url", "chat\\/", "filesize&amp;quot;:3"));
+        }
+    }
+
+    @Test
     public void aFailedUploadIsRetriedInTheBackground() throws Exception {
         login("alice");
         ChatActivity chat = chatWithBob(com.obvovik.tt.model.FriendType.FRIEND.getValue());
