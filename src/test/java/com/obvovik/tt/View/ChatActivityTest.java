@@ -240,13 +240,21 @@ public class ChatActivityTest {
     }
 
     @Test
-    public void aStrangersChatShowsTheBannerWhichCanBeClosed() throws Exception {
+    public void aContactsChatShowsTheNameTheStrangerBannerAndTheMoreMenu() throws Exception {
         login("alice");
         ChatActivity chat = chatWithBob(com.obvovik.tt.model.FriendType.STRANGER.getValue());
         assertEquals("Bob", ((TextView) chat.findViewById(R.id.txtTitle)).getText().toString());
         assertEquals(android.view.View.VISIBLE, chat.findViewById(R.id.re_chatmarquee).getVisibility());
         chat.findViewById(R.id.iv_marquee_cancel).performClick();
         assertEquals(android.view.View.INVISIBLE, chat.findViewById(R.id.re_chatmarquee).getVisibility());
+
+        chat.findViewById(R.id.navmore).performClick();
+        android.widget.PopupWindow more = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(more instanceof NavMorePopup && more.isShowing());
+        more.getContentView().findViewById(R.id.re_popwindow_profile).performClick();
+        Intent profile = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(10002, ((ChatItem) profile.getSerializableExtra("withitem")).contact.userInfo.sessionId);
     }
 
     @Test
