@@ -240,9 +240,16 @@ public class ChatActivityTest {
     }
 
     @Test
-    public void aContactsChatShowsTheNameTheStrangerBannerAndTheMoreMenu() throws Exception {
+    public void aChatOpenedFromAProfileShowsTheNameTheStrangerBannerAndTheMoreMenu() throws Exception {
         login("alice");
-        ChatActivity chat = chatWithBob(com.obvovik.tt.model.FriendType.STRANGER.getValue());
+        ChatItem item = new ChatItem();
+        item.contact.userInfo.sessionId = 10002;
+        item.contact.userInfo.account = "bob";
+        item.contact.userInfo.nickname = "Bob";
+        item.contact.userInfo.sequence = com.obvovik.tt.model.FriendType.STRANGER.getValue();
+        Activity profileScreen = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("withitem", item)).setup().get();
+        profileScreen.findViewById(R.id.btn_sendmsg).performClick();
+        ChatActivity chat = (ChatActivity) started(profileScreen, ChatActivity.class);
         assertEquals("Bob", ((TextView) chat.findViewById(R.id.txtTitle)).getText().toString());
         assertEquals(android.view.View.VISIBLE, chat.findViewById(R.id.re_chatmarquee).getVisibility());
         chat.findViewById(R.id.iv_marquee_cancel).performClick();
