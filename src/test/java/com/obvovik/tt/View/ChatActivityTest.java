@@ -461,8 +461,23 @@ public class ChatActivityTest {
             event.type = com.obvovik.tt.model.ContentType.ImageUrl;
             event.title = "Headline";
             share.onEventAdded(event);
+            // an image on a web page
+            com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+            web.createContext("/pic.png", ex -> {
+                ex.sendResponseHeaders(200, png.size());
+                ex.getResponseBody().write(png.toByteArray());
+                ex.close();
+            });
+            web.start();
+            event.type = com.obvovik.tt.model.ContentType.ImageOnly;
+            event.image = "http://127.0.0.1:" + web.getAddress().getPort() + "/pic.png";
+            share.onEventAdded(event);
             StandIn.await(() -> bob.got("msgtype=\"300\"", "plain") && bob.got("href=", "http://a/")
-                    && bob.got("msgtype=\"304\"", "Headline"));
+                    && bob.got("msgtype=\"304\"", "Headline") && bob.got("msgtype=\"331\"", "chat\\/"));
+            web.stop(0);
 
             ChatActivity chat = chatWithBob(com.obvovik.tt.model.FriendType.FRIEND.getValue());
             chat.sendBroadcast(new Intent("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED").putExtra("module", "dealmsg")
