@@ -234,7 +234,13 @@ public class ChatActivityTest {
             chat.findViewById(R.id.btn_send).performClick();
             assertEquals("0,0,0,hi [微笑]", last(rows()));
             assertTrue(bob.read().contains("<content>hi [微笑]</content>"));
-            StandIn.await(() -> last(rows()).startsWith("1,0,"));
+            // before the 4 s resend check could confirm it over HTTP
+            long end = System.currentTimeMillis() + 2000;
+            while (!last(rows()).startsWith("1,0,") && System.currentTimeMillis() < end) {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertTrue(last(rows()).startsWith("1,0,"));
             assertEquals("", ((EditText) chat.findViewById(R.id.et_sendmessage)).getText().toString());
         }
     }
