@@ -157,6 +157,7 @@ public class ChatActivityTest {
         return Robolectric.buildActivity(type.asSubclass(Activity.class), next[0]).setup().get();
     }
 
+    /** The chat with bob as a contact row opens it (ContactFragment, FriendListAdapter: "withitem"). */
     private static ChatActivity chatWithBob(int group) {
         ChatItem item = new ChatItem();
         item.contact.userInfo.sessionId = 10002;
@@ -181,11 +182,6 @@ public class ChatActivityTest {
 
     private static String last(java.util.List<String> list) {
         return list.isEmpty() ? "" : list.get(list.size() - 1);
-    }
-
-    private static void send(Activity chat, String text) {
-        ((EditText) chat.findViewById(R.id.et_sendmessage)).append(text);
-        chat.findViewById(R.id.btn_send).performClick();
     }
 
     @Test
