@@ -312,10 +312,15 @@ public class ChatActivityTest {
 
     @Test
     public void aSecondLoginOfTheAccountElsewhereForcesLogout() throws Exception {
-        login("alice");
+        Activity main = login("alice");
         try (Peer other = new Peer(server.getChatPort(), "alice")) {
             StandIn.await(() -> AppConfig.settings == null);
             StandIn.await(() -> !AppConfig.chatService.isConnected());
+            StandIn.await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(((TextView) dialog.findViewById(R.id.tv_dialog_alert_message)).getText().toString().contains("其他设备"));
+            dialog.findViewById(R.id.btn_dialog_alert_ok).performClick();
+            assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
     }
 
