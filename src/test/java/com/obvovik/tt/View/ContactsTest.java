@@ -1,0 +1,151 @@
+package com.obvovik.tt.View;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvovik.tt.R;
+import com.obvovik.tt.StandIn;
+import com.obvovik.tt.Base.ChatItem;
+import com.obvovik.tt.model.AppConfig;
+import com.obvovik.tt.model.UserInfoPacket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.server.StandInServer;
+
+/** The contacts tab and adding a friend by keyword (issue 5). */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppConfig.currentUser = new UserInfoPacket();
+        AppConfig.settings = null;
+        AppConfig.currentActivity = null;
+        server = StandIn.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private MainActivity login(String account) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.account)).setText(account);
+        ((EditText) login.findViewById(R.id.password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        Intent[] next = new Intent[1];
+        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(MainActivity.class.getName()));
+        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+    }
+
+    private static ListView contactList(Activity main) {
+        return (ListView) main.findViewById(R.id.contactlist);
+    }
+
+    private AddFriendsSearchActivity search(String keyword) throws Exception {
+        AddFriendsSearchActivity search = Robolectric.buildActivity(AddFriendsSearchActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.addfriends_search)).setText(keyword);
+        search.findViewById(R.id.search_button).performClick();
+        return search;
+    }
+
+    private static ListView results(Activity search) throws Exception {
+        ListView results = (ListView) search.findViewById(R.id.addfriendslist);
+        StandIn.await(() -> results.getAdapter() != null);
+        return results;
+    }
+
+    private static String name(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.tv_name)).getText().toString();
+    }
+
+    @Test
+    public void searchAddsFriendOnBothSides() throws Exception {
+        MainActivity main = login("alice");
+        ListView contacts = contactList(main);
+        AddFriendsSearchActivity search = search("bob");
+        ListView results = results(search);
+        assertEquals(1, results.getAdapter().getCount());
+        View row = results.getAdapter().getView(0, null, results);
+        assertEquals("Bob(bob)", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        row.findViewById(R.id.btn_addfriends).performClick();
+
+        Intent chat = shadowOf(search).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertTrue(search.isFinishing());
+        StandIn.await(() -> contacts.getAdapter().getCount() == 3);
+        assertEquals("Bob", name(contacts, 1));
+        assertEquals("1位联系人", ((TextView) main.findViewById(R.id.tv_total)).getText().toString());
+
+        AppConfig.currentUser = new UserInfoPacket();
+        ListView bobs = contactList(login("bob"));
+        StandIn.await(() -> bobs.getAdapter() != null && bobs.getAdapter().getCount() == 3);
+        assertEquals("爱丽丝", name(bobs, 1));
+    }
+
+    @Test
+    public void contactsTabSortsByPinyinJumpsByLetterFiltersAndOpensChats() throws Exception {
+        MainActivity main = login("bob");
+        ListView contacts = contactList(main);
+        for (String keyword : new String[] {"carol", "alice"}) {
+            View row = results(search(keyword)).getAdapter().getView(0, null, null);
+            row.findViewById(R.id.btn_addfriends).performClick();
+        }
+        StandIn.await(() -> contacts.getAdapter().getCount() == 4);
+        assertEquals("爱丽丝", name(contacts, 1));
+        assertEquals("Carol", name(contacts, 2));
+        View first = contacts.getAdapter().getView(1, null, contacts);
+        assertEquals("A", ((TextView) first.findViewById(R.id.catalogTv)).getText().toString());
+
+        View sideBar = main.findViewById(R.id.sidebar);
+        float c = sideBar.getHeight() * 2.5f / 27;
+        sideBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, c, 0));
+        assertEquals(2, contacts.getSelectedItemPosition());
+
+        ((EditText) main.findViewById(R.id.txt_filter_edit)).setText("C");
+        assertEquals("1位联系人", ((TextView) main.findViewById(R.id.tv_total)).getText().toString());
+        assertEquals("Carol", name(contacts, 1));
+        ((EditText) main.findViewById(R.id.txt_filter_edit)).setText("");
+
+        contacts.performItemClick(null, 1, 1);
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("alice", ((ChatItem) chat.getSerializableExtra("withitem")).contact.userInfo.account);
+        main.findViewById(R.id.re_newfriends).performClick();
+        assertEquals(AddFriendsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.re_groupchat).performClick();
+        assertEquals(UserTeamActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void emptyOrUnknownSearchFindsNobody() throws Exception {
+        login("alice");
+        AddFriendsSearchActivity blank = search("   ");
+        assertEquals(0, results(search("nobody")).getAdapter().getCount());
+        assertNull(((ListView) blank.findViewById(R.id.addfriendslist)).getAdapter());
+    }
+}
