@@ -1,0 +1,162 @@
+package com.obvovik.tt.View;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obvovik.tt.R;
+import com.obvovik.tt.StandIn;
+import com.obvovik.tt.Utils.QRCodeUtil;
+import com.obvovik.tt.model.AppConfig;
+import com.obvovik.tt.model.UserInfoPacket;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.server.StandInServer;
+
+/** A picked QR image opens the user, the team's join screen or the browser; unreadable codes are refused (issue 5). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QRcodeScanActivityTest {
+
+    /** The gallery: answers a picked image's content URI with its file path. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {uri.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppConfig.currentUser = new UserInfoPacket();
+        AppConfig.settings = null;
+        AppConfig.currentActivity = null;
+        server = StandIn.start();
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void login(String account) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.account)).setText(account);
+        ((EditText) login.findViewById(R.id.password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        StandIn.await(() -> {
+            Intent next = shadowOf(login).getNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(MainActivity.class.getName());
+        });
+    }
+
+    /** Picks an image with the given text as QR code (or no code) in the scanner; returns the scanner. */
+    private QRcodeScanActivity pick(String text) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), System.nanoTime() + ".png");
+        Bitmap image = text == null ? Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
+                : QRCodeUtil.createQRImage(text, 300, 300, null, null);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        QRcodeScanActivity scan = Robolectric.buildActivity(QRcodeScanActivity.class).setup().get();
+        scan.findViewById(R.id.capture_scan_photo).performClick();
+        Intent chooser = shadowOf(scan).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+        shadowOf(scan).receiveResult(chooser, android.app.Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://gallery" + file.getPath())));
+        return scan;
+    }
+
+    private static Intent next(QRcodeScanActivity scan) throws Exception {
+        Intent[] next = new Intent[1];
+        StandIn.await(() -> (next[0] = shadowOf(scan).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    @Test
+    public void userCodeOpensTheUsersProfile() throws Exception {
+        login("alice");
+        Intent open = next(pick(AppConfig.qrcodeUrl + "?a=u&v=10002&m=10002"));
+        assertEquals(ProfileActivity.class.getName(), open.getComponent().getClassName());
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, open).setup().get();
+        StandIn.await(() -> ((TextView) profile.findViewById(R.id.txtprofilename)).getText().toString().equals("Bob"));
+        assertEquals("bob", ((TextView) profile.findViewById(R.id.txtprofilenum)).getText().toString());
+    }
+
+    @Test
+    public void teamCodeOpensJoinScreenAndOtherLinkOpensBrowser() throws Exception {
+        login("alice");
+        Intent join = next(pick(AppConfig.qrcodeUrl + "?a=t&v=77&m=10001"));
+        assertEquals(ApplyforTeamQrActivity.class.getName(), join.getComponent().getClassName());
+        assertEquals("77", join.getStringExtra("teamid"));
+        Intent browser = next(pick("http://www.example.com/page"));
+        assertEquals(MyWebBrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("http://www.example.com/page", browser.getStringExtra("url"));
+    }
+
+    @Test
+    public void unknownOrUnreadableCodesAreRefused() throws Exception {
+        login("alice");
+        pick(AppConfig.qrcodeUrl + "?a=u&v=x&m=0");
+        StandIn.await(() -> "解析失败！".equals(ShadowToast.getTextOfLatestToast()));
+        pick("ftp://example.com/file");
+        StandIn.await(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("解析失败！", ShadowToast.getTextOfLatestToast());
+        pick(null);
+        StandIn.await(() -> "解析图片失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
