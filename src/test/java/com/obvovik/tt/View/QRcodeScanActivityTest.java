@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obvovik.tt.R;
@@ -104,11 +106,13 @@ public class QRcodeScanActivityTest {
         });
     }
 
-    /** Picks an image with the given text as QR code (or no code) in the scanner; returns the scanner. */
     private QRcodeScanActivity pick(String text) throws Exception {
+        return pick(QRCodeUtil.createQRImage(text, 300, 300, null, null));
+    }
+
+    /** Picks the image in the scanner; returns the scanner. */
+    private QRcodeScanActivity pick(Bitmap image) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), System.nanoTime() + ".png");
-        Bitmap image = text == null ? Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
-                : QRCodeUtil.createQRImage(text, 300, 300, null, null);
         try (FileOutputStream out = new FileOutputStream(file)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -123,14 +127,22 @@ public class QRcodeScanActivityTest {
 
     private static Intent next(QRcodeScanActivity scan) throws Exception {
         Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(scan).getNextStartedActivity()) != null);
+        StandIn.await(() -> (next[0] = shadowOf(scan).getNextStartedActivity()) != null
+                && !next[0].getComponent().getClassName().equals(MainActivity.class.getName()));
         return next[0];
     }
 
     @Test
-    public void userCodeOpensTheUsersProfile() throws Exception {
+    public void myCodeOfOneUserPickedByAnotherOpensTheProfile() throws Exception {
+        login("bob");
+        UserQRCodeCreateActivity mine = Robolectric.buildActivity(UserQRCodeCreateActivity.class).setup().get();
+        assertEquals("Bob", ((TextView) mine.findViewById(R.id.tv_user_name)).getText().toString());
+        assertEquals("bob", ((TextView) mine.findViewById(R.id.tv_user_tt)).getText().toString());
+        Bitmap code = ((BitmapDrawable) ((ImageView) mine.findViewById(R.id.image_qrcode_user)).getDrawable()).getBitmap();
+
+        AppConfig.currentUser = new UserInfoPacket();
         login("alice");
-        Intent open = next(pick(AppConfig.qrcodeUrl + "?a=u&v=10002&m=10002"));
+        Intent open = next(pick(code));
         assertEquals(ProfileActivity.class.getName(), open.getComponent().getClassName());
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, open).setup().get();
         StandIn.await(() -> ((TextView) profile.findViewById(R.id.txtprofilename)).getText().toString().equals("Bob"));
@@ -156,7 +168,7 @@ public class QRcodeScanActivityTest {
         pick("ftp://example.com/file");
         StandIn.await(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("解析失败！", ShadowToast.getTextOfLatestToast());
-        pick(null);
+        pick(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
         StandIn.await(() -> "解析图片失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
