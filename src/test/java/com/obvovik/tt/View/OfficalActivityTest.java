@@ -1,0 +1,109 @@
+package com.obvovik.tt.View;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvovik.tt.R;
+import com.obvovik.tt.StandIn;
+import com.obvovik.tt.Base.NewsDetailListView;
+import com.obvovik.tt.model.AppConfig;
+import com.obvovik.tt.model.LabelHolder;
+import com.obvovik.tt.model.UserInfoPacket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.server.StandInServer;
+
+/** Official accounts: the list, a web account, a news account's rows and read receipt (issue 5). */
+@RunWith(RobolectricTestRunner.class)
+public class OfficalActivityTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppConfig.currentUser = new UserInfoPacket();
+        AppConfig.settings = null;
+        AppConfig.currentActivity = null;
+        server = StandIn.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private MainActivity login(String account) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.account)).setText(account);
+        ((EditText) login.findViewById(R.id.password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        Intent[] next = new Intent[1];
+        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(MainActivity.class.getName()));
+        AppConfig.settings.soundEnabled = false; // Robolectric has no notification ringtone (MainActivity.playNotificationSound)
+        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void officialAccountsOpenTheirPageOrTheirNewsAndReportReading() throws Exception {
+        server.postOfficialMessage(7, 10001, "通知", "<body invoices=\"1\"><item title=\"新版本上线\" url=\"http://www.example.com/news\"/></body>", "", 1);
+        MainActivity main = login("alice");
+        main.findViewById(R.id.re_publicnumber).performClick();
+        Intent list = shadowOf(main).getNextStartedActivity();
+        OfficalActivity officals = Robolectric.buildActivity(OfficalActivity.class, list).setup().get();
+        ListView accounts = (ListView) officals.findViewById(R.id.publiclist);
+        StandIn.await(() -> accounts.getAdapter() != null && accounts.getAdapter().getCount() == 2);
+        assertEquals("企业服务", ((LabelHolder) accounts.getItemAtPosition(0)).detail.config.title);
+        assertEquals("系统通知", ((LabelHolder) accounts.getItemAtPosition(1)).detail.config.title);
+
+        accounts.performItemClick(null, 0, 0);
+        Intent page = shadowOf(officals).getNextStartedActivity();
+        assertEquals(MyWebBrowserActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:7080/pages/service.html?isapp=true&accountNo=alice", page.getStringExtra("url"));
+
+        assertEquals(1, server.unreadOfficialMessages("alice", 7));
+        accounts.performItemClick(null, 1, 1);
+        Intent chat = shadowOf(officals).getNextStartedActivity();
+        ChatOfficalActivity news = Robolectric.buildActivity(ChatOfficalActivity.class, chat).setup().get();
+        ListView messages = (ListView) news.findViewById(R.id.chatlist);
+        StandIn.await(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
+        NewsDetailListView rows = find(messages.getAdapter().getView(0, null, messages), NewsDetailListView.class);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("新版本上线", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        rows.performItemClick(row, 0, 0);
+        Intent item = shadowOf(news).getNextStartedActivity();
+        assertEquals("http://www.example.com/news?isapp=true&accountno=alice", item.getStringExtra("url"));
+        StandIn.await(() -> server.unreadOfficialMessages("alice", 7) == 0);
+    }
+}
