@@ -4,6 +4,9 @@
 package standin.server;
 
 final class AppToken {
+	/** The app's web.content (server setting webContent). */
+	static String webContent = "";
+
 	private AppToken() {
 	}
 
@@ -16,7 +19,7 @@ final class AppToken {
 		long minute = System.currentTimeMillis() / 1000 / 60 * 60;
 		for (long m = minute - 60; m <= minute + 60; m += 60) {
 			for (String pw : new String[] { a.md5, a.md5.toUpperCase() }) {
-				if (Wire.md5(a.account + pw + m).equalsIgnoreCase(digest)) return a;
+				if (Wire.md5(a.account + pw + webContent + m).equalsIgnoreCase(digest)) return a;
 			}
 		}
 		return null;

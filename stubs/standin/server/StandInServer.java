@@ -53,6 +53,7 @@ public class StandInServer {
 		soap.add("P3009", files::avatar);
 		new RedPacketService(store, settings.getProperty("webContent", "")).register(http, soap);
 		new WebPageService(settings.getProperty("webAppVersion", "1.0.0.0")).register(http);
+		AppToken.webContent = settings.getProperty("webContent", "");
 		new PhoneLookupService(store).register(http);
 		officials = new OfficialService(store);
 		officials.register(http);
