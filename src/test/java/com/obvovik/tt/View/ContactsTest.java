@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandInServer;
@@ -87,7 +89,15 @@ public class ContactsTest {
     public void searchAddsFriendOnBothSides() throws Exception {
         MainActivity main = login("alice");
         ListView contacts = contactList(main);
-        AddFriendsSearchActivity search = search("bob");
+        main.findViewById(R.id.main_tab_my).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.topbar_add).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.re_addfriends).performClick();
+        AddFriendsActivity add = Robolectric.buildActivity(AddFriendsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        add.findViewById(R.id.addf_serach_view).performClick();
+        AddFriendsSearchActivity search = Robolectric.buildActivity(AddFriendsSearchActivity.class, shadowOf(add).getNextStartedActivity()).setup().get();
+        ((EditText) search.findViewById(R.id.addfriends_search)).setText("bob");
+        search.findViewById(R.id.search_button).performClick();
         ListView results = results(search);
         assertEquals(1, results.getAdapter().getCount());
         View row = results.getAdapter().getView(0, null, results);
