@@ -89,6 +89,12 @@ public class AddTelFriendsActivityTest {
 
     @After
     public void tearDown() {
+        if (AppConfig.chatService != null) {
+            AppConfig.chatService.stopChat();
+        }
+        if (AppConfig.teamService != null) {
+            AppConfig.teamService.stopTeamChat();
+        }
         server.stop();
     }
 

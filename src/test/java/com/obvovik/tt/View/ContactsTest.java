@@ -49,6 +49,12 @@ public class ContactsTest {
 
     @After
     public void tearDown() {
+        if (AppConfig.chatService != null) {
+            AppConfig.chatService.stopChat();
+        }
+        if (AppConfig.teamService != null) {
+            AppConfig.teamService.stopTeamChat();
+        }
         server.stop();
     }
 

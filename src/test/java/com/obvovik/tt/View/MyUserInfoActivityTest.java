@@ -40,6 +40,12 @@ public class MyUserInfoActivityTest {
 
     @After
     public void tearDown() {
+        if (AppConfig.chatService != null) {
+            AppConfig.chatService.stopChat();
+        }
+        if (AppConfig.teamService != null) {
+            AppConfig.teamService.stopTeamChat();
+        }
         server.stop();
     }
 

@@ -14,10 +14,13 @@ import android.widget.TextView;
 import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
 import com.obvovik.tt.Base.NewsDetailListView;
+import com.obvovik.tt.async.MessageStore;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.LabelHolder;
 import com.obvovik.tt.model.UserInfoPacket;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,11 +43,26 @@ public class OfficalActivityTest {
         AppConfig.currentUser = new UserInfoPacket();
         AppConfig.settings = null;
         AppConfig.currentActivity = null;
+        // A message store left by an earlier test keeps its sync timer and the context of that test: stop and drop it.
+        Field instance = MessageStore.class.getDeclaredField("instance");
+        Field timer = MessageStore.class.getDeclaredField("timer");
+        instance.setAccessible(true);
+        timer.setAccessible(true);
+        if (instance.get(null) != null && timer.get(instance.get(null)) != null) {
+            ((Timer) timer.get(instance.get(null))).cancel();
+        }
+        instance.set(null, null);
         server = StandIn.start();
     }
 
     @After
     public void tearDown() {
+        if (AppConfig.chatService != null) {
+            AppConfig.chatService.stopChat();
+        }
+        if (AppConfig.teamService != null) {
+            AppConfig.teamService.stopTeamChat();
+        }
         server.stop();
     }
 

@@ -49,6 +49,12 @@ public class ProfileTest {
 
     @After
     public void tearDown() {
+        if (AppConfig.chatService != null) {
+            AppConfig.chatService.stopChat();
+        }
+        if (AppConfig.teamService != null) {
+            AppConfig.teamService.stopTeamChat();
+        }
         server.stop();
     }
 
