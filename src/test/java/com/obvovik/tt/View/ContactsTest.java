@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -37,6 +38,7 @@ import standin.server.StandInServer;
 public class ContactsTest {
 
     private StandInServer server;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
@@ -66,7 +68,11 @@ public class ContactsTest {
         Intent[] next = new Intent[1];
         StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
                 && next[0].getComponent().getClassName().equals(MainActivity.class.getName()));
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        if (main != null) {
+            main.destroy();
+        }
+        main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        return main.get();
     }
 
     private static ListView contactList(Activity main) {
@@ -93,13 +99,13 @@ public class ContactsTest {
 
     @Test
     public void searchAddsFriendOnBothSides() throws Exception {
-        MainActivity main = login("alice");
-        ListView contacts = contactList(main);
-        main.findViewById(R.id.main_tab_my).performClick();
+        MainActivity home = login("alice");
+        ListView contacts = contactList(home);
+        home.findViewById(R.id.main_tab_my).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.topbar_add).performClick();
+        home.findViewById(R.id.topbar_add).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.re_addfriends).performClick();
-        AddFriendsActivity add = Robolectric.buildActivity(AddFriendsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AddFriendsActivity add = Robolectric.buildActivity(AddFriendsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         add.findViewById(R.id.addf_serach_view).performClick();
         AddFriendsSearchActivity search = Robolectric.buildActivity(AddFriendsSearchActivity.class, shadowOf(add).getNextStartedActivity()).setup().get();
         ((EditText) search.findViewById(R.id.addfriends_search)).setText("bob");
@@ -115,7 +121,7 @@ public class ContactsTest {
         assertTrue(search.isFinishing());
         StandIn.await(() -> contacts.getAdapter().getCount() == 3);
         assertEquals("Bob", name(contacts, 1));
-        assertEquals("1位联系人", ((TextView) main.findViewById(R.id.tv_total)).getText().toString());
+        assertEquals("1位联系人", ((TextView) home.findViewById(R.id.tv_total)).getText().toString());
 
         AppConfig.currentUser = new UserInfoPacket();
         ListView bobs = contactList(login("bob"));
@@ -125,8 +131,8 @@ public class ContactsTest {
 
     @Test
     public void contactsTabSortsByPinyinJumpsByLetterFiltersAndOpensChats() throws Exception {
-        MainActivity main = login("bob");
-        ListView contacts = contactList(main);
+        MainActivity home = login("bob");
+        ListView contacts = contactList(home);
         for (String keyword : new String[] {"carol", "alice"}) {
             View row = results(search(keyword)).getAdapter().getView(0, null, null);
             row.findViewById(R.id.btn_addfriends).performClick();
@@ -137,24 +143,24 @@ public class ContactsTest {
         View first = contacts.getAdapter().getView(1, null, contacts);
         assertEquals("A", ((TextView) first.findViewById(R.id.catalogTv)).getText().toString());
 
-        View sideBar = main.findViewById(R.id.sidebar);
+        View sideBar = home.findViewById(R.id.sidebar);
         float c = sideBar.getHeight() * 2.5f / 27;
         sideBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, c, 0));
         assertEquals(2, contacts.getSelectedItemPosition());
 
-        ((EditText) main.findViewById(R.id.txt_filter_edit)).setText("C");
-        assertEquals("1位联系人", ((TextView) main.findViewById(R.id.tv_total)).getText().toString());
+        ((EditText) home.findViewById(R.id.txt_filter_edit)).setText("C");
+        assertEquals("1位联系人", ((TextView) home.findViewById(R.id.tv_total)).getText().toString());
         assertEquals("Carol", name(contacts, 1));
-        ((EditText) main.findViewById(R.id.txt_filter_edit)).setText("");
+        ((EditText) home.findViewById(R.id.txt_filter_edit)).setText("");
 
         contacts.performItemClick(null, 1, 1);
-        Intent chat = shadowOf(main).getNextStartedActivity();
+        Intent chat = shadowOf(home).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("alice", ((ChatItem) chat.getSerializableExtra("withitem")).contact.userInfo.account);
-        main.findViewById(R.id.re_newfriends).performClick();
-        assertEquals(AddFriendsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        main.findViewById(R.id.re_groupchat).performClick();
-        assertEquals(UserTeamActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(R.id.re_newfriends).performClick();
+        assertEquals(AddFriendsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(R.id.re_groupchat).performClick();
+        assertEquals(UserTeamActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -98,13 +98,13 @@ public class ProfileTest {
         assertEquals(ChatActivity.class.getName(), shadowOf(stranger).getNextStartedActivity().getComponent().getClassName());
 
         AppConfig.currentUser = new UserInfoPacket();
-        MainActivity main = login("bob");
-        ListView contacts = (ListView) main.findViewById(R.id.contactlist);
+        MainActivity home = login("bob");
+        ListView contacts = (ListView) home.findViewById(R.id.contactlist);
         StandIn.await(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 3);
         ChatItem member = new ChatItem();
         member.type = ChatType.CONTACT.getValue();
         member.contact.userInfo.sessionId = 10001;
-        Intent open = new Intent(main, ProfileActivity.class).putExtra("withitem", member);
+        Intent open = new Intent(home, ProfileActivity.class).putExtra("withitem", member);
         ProfileActivity friend = Robolectric.buildActivity(ProfileActivity.class, open).setup().get();
         StandIn.await(() -> text(friend, R.id.txtCompany).equals("示例公司"));
         assertEquals("好友联系人", text(friend, R.id.tv_profilerelation_name));
