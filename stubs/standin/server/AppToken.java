@@ -1,9 +1,10 @@
 // Stand-in for the app's backend (not the vendor's server): the Token form field of the app's JSON-style HTTP calls.
 // The client (jsapi.core.JsBridgeHandlers.getCureToken) sends "<account>|md5(<account> + <md5 password> + <web content> +
-// <start of the current minute in epoch seconds>)"; the web content is the app's web.content (server setting webContent).
+// <start of the current minute in epoch seconds>)"; the web content is "" unless the app's settings give one.
 package standin.server;
 
 final class AppToken {
+	/** The app's web.content (server setting webContent). */
 	static String webContent = "";
 
 	private AppToken() {
