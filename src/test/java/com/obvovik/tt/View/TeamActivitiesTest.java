@@ -1,0 +1,285 @@
+package com.obvovik.tt.View;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvovik.tt.R;
+import com.obvovik.tt.StandIn;
+import com.obvovik.tt.Base.ChatItem;
+import com.obvovik.tt.async.TeamChatManager;
+import com.obvovik.tt.model.AppConfig;
+import com.obvovik.tt.model.UserInfoPacket;
+
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.server.StandInServer;
+
+/** Teams (issue 6): alice uses the app; bob acts through raw clients of the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class TeamActivitiesTest {
+    private static final Charset GB2312 = Charset.forName("GB2312");
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = StandIn.start();
+        AppConfig.currentUser = new UserInfoPacket();
+        AppConfig.settings = null;
+        AppConfig.currentActivity = null;
+        AppConfig.teamService = null;
+        java.lang.reflect.Field instance = TeamChatManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        if (AppConfig.teamService != null) AppConfig.teamService.stopTeamChat();
+        if (AppConfig.chatService != null) AppConfig.chatService.stopChat();
+        server.stop();
+    }
+
+    private static String md5(String text) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) sb.append(String.format("%02x", x));
+        return sb.toString();
+    }
+
+    private static byte[] header(String tag, int code, String account) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(112).order(ByteOrder.LITTLE_ENDIAN);
+        b.put(Arrays.copyOf(tag.getBytes(), 8)).putInt(code);
+        b.put(Arrays.copyOf(account.getBytes(), 50)).put(Arrays.copyOf(md5("123456").getBytes(), 50));
+        return b.array();
+    }
+
+    /** owner makes uid a friend over the user-data socket (USERDATA_EDIT, group 1). */
+    private void befriend(String owner, int uid) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", server.getDataPort())) {
+            s.getOutputStream().write(ByteBuffer.allocate(170).order(ByteOrder.LITTLE_ENDIAN)
+                    .put(header(AppConfig.dataTag, 4, owner)).putInt(uid).putInt(1).array());
+            s.getInputStream().read(new byte[16]);
+        }
+    }
+
+    /** A team HTTP request as bob. */
+    private static String bob(String url, String query, String key) throws Exception {
+        try (InputStream in = new URL(url + "?ac=bob&code=" + md5(md5("123456")) + "&" + query + "&mkey=" + md5(key) + "&sb=1").openStream()) {
+            return new String(in.readAllBytes(), GB2312);
+        }
+    }
+
+    private static String bobTeams() throws Exception {
+        return bob(AppConfig.teamsUrl, "", AppConfig.teamsKey);
+    }
+
+    private static String bobUnread() throws Exception {
+        return bob(AppConfig.unreadUrl, "key=" + md5("bob" + md5("123456")) + "&type=t", AppConfig.unreadKey);
+    }
+
+    private static String bobManage(int team, String act, String val) throws Exception {
+        return bob(AppConfig.teamManagerUrl, "team=" + team + "&act=" + act + "&val=" + val, AppConfig.addTeamKey);
+    }
+
+    /** bob sends a text into the team over UDP (code 400) and gets the ack. */
+    private static void bobSays(int team, String text) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(112 + 281 + AppConfig.bufferSize).order(ByteOrder.LITTLE_ENDIAN);
+        b.put(header(AppConfig.tmsgTag, 400, "bob")).putInt(team).putInt(10002).putInt(0).putInt(300).put((byte) 0).put((byte) 0);
+        b.put(Arrays.copyOf(text.getBytes(GB2312), AppConfig.bufferSize)).putInt(1).putInt(0);
+        try (DatagramSocket s = new DatagramSocket()) {
+            s.send(new DatagramPacket(b.array(), b.capacity(), InetAddress.getByName("127.0.0.1"), AppConfig.webPort));
+            s.receive(new DatagramPacket(new byte[4096], 4096));
+        }
+    }
+
+    private static void idle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        StandIn.await(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Like StandIn.await, with the main looper's clock moving on (the screens post delayed work). */
+    private static void awaitTimed(java.util.function.BooleanSupplier condition) throws Exception {
+        StandIn.await(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static Intent next(Activity from) throws Exception {
+        Intent[] next = new Intent[1];
+        StandIn.await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Logs alice (friends with bob and carol) in, as on the login screen, and waits for the team push socket. */
+    private MainActivity login() throws Exception {
+        befriend("alice", 10002);
+        befriend("alice", 10003);
+        Activity login = open(LoginActivity.class, new Intent());
+        ((EditText) login.findViewById(R.id.account)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        Intent[] next = new Intent[1];
+        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().endsWith("MainActivity"));
+        MainActivity main = open(MainActivity.class, next[0]);
+        // the first tick of the message sync timer may stop the team socket before the main screen is up;
+        // the app's minute alarm (AlarmReceiver) brings it back
+        idle(1000);
+        if (AppConfig.teamService.socketClosed) {
+            android.app.AlarmManager alarms = (android.app.AlarmManager) main.getSystemService(android.content.Context.ALARM_SERVICE);
+            shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+        }
+        awaitTimed(() -> AppConfig.teamService != null && !AppConfig.teamService.socketClosed);
+        idle(1000);
+        return main;
+    }
+
+    /** alice creates a team with bob and carol on the "发起群聊" screen; returns the team chat it opens. */
+    private ChatTeamActivity createTeam() throws Exception {
+        CreatChatRoomActivity create = open(CreatChatRoomActivity.class, new Intent());
+        ListView list = create.findViewById(R.id.publiclist);
+        shadowOf(list).performItemClick(1);
+        shadowOf(list).performItemClick(2);
+        create.findViewById(R.id.btn_ok).performClick();
+        return open(ChatTeamActivity.class, next(create));
+    }
+
+    private static int teamId(ChatTeamActivity chat) {
+        return ((ChatItem) chat.getIntent().getSerializableExtra("withitem")).team.config.id;
+    }
+
+    @Test
+    public void createTeamFromFriendsReachesEveryMember() throws Exception {
+        login();
+        CreatChatRoomActivity empty = open(CreatChatRoomActivity.class, new Intent());
+        empty.findViewById(R.id.btn_ok).performClick();
+        assertEquals("请选择用户", ShadowToast.getTextOfLatestToast());
+
+        ChatTeamActivity chat = createTeam();
+        assertEquals("群聊(3)", ((TextView) chat.findViewById(R.id.txtTitle)).getText().toString());
+        int team = teamId(chat);
+        assertTrue(bobTeams().contains("<team id=\"" + team + "\""));
+        StandIn.await(() -> {
+            try {
+                return bobUnread().contains("邀请您加入了群聊");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void teamChatSendsAndReceivesTextWithSentMarks() throws Exception {
+        login();
+        ChatTeamActivity chat = createTeam();
+        int team = teamId(chat);
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("hello team");
+        chat.findViewById(R.id.btn_send).performClick();
+        StandIn.await(() -> chat.messageRecords.get(chat.messageRecords.size() - 1).read);
+        assertTrue(bobUnread().contains("hello team"));
+
+        bobSays(team, "hi alice");
+        awaitTimed(() -> "hi alice".equals(chat.messageRecords.get(chat.messageRecords.size() - 1).content));
+    }
+
+    @Test
+    public void ownerRenamesTheTeamForEveryMemberButNotToAnEmptyName() throws Exception {
+        login();
+        ChatTeamActivity chat = createTeam();
+        int team = teamId(chat);
+        chat.findViewById(R.id.navmore).performClick();
+        ChatRoomSettingActivity settings = open(ChatRoomSettingActivity.class, next(chat));
+        for (String name : new String[] {"Friends", ""}) {
+            settings.findViewById(R.id.re_change_groupname).performClick();
+            Intent rename = next(settings);
+            ChangeTeamNameActivity change = open(ChangeTeamNameActivity.class, rename);
+            ((EditText) change.findViewById(R.id.et_groupchang)).setText(name);
+            change.findViewById(R.id.button_changesave).performClick();
+            shadowOf(settings).receiveResult(rename, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
+            idle(1000);
+        }
+        assertEquals("Friends", ((TextView) settings.findViewById(R.id.tv_change_groupname)).getText().toString());
+        assertTrue(bobTeams().contains("<team id=\"" + team + "\" adminid=\"10001\" time=\""));
+        assertTrue(bobTeams().contains("name=\"Friends\""));
+    }
+
+    /** The settings screen of the team chat, opened from its title bar. */
+    private static ChatRoomSettingActivity settings(ChatTeamActivity chat) throws Exception {
+        chat.findViewById(R.id.navmore).performClick();
+        ChatRoomSettingActivity settings = open(ChatRoomSettingActivity.class, next(chat));
+        awaitTimed(() -> ((TextView) settings.findViewById(R.id.tv_grouptotal)).getText().toString().endsWith("人)"));
+        return settings;
+    }
+
+    /** Clicks the row of the list whose text shows the name. */
+    private static void clickRow(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(R.id.tv_name) != null && name.equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString())) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Clicks a tile of the member grid on the settings screen, counted from the end (1 = "-", 2 = "+"). */
+    private static Intent tile(ChatRoomSettingActivity settings, int fromEnd) throws Exception {
+        android.widget.GridView grid = settings.findViewById(R.id.gridview);
+        grid.getAdapter().getView(grid.getAdapter().getCount() - fromEnd, null, grid).findViewById(R.id.iv_avatar).performClick();
+        return next(settings);
+    }
+
+    @Test
+    public void ownerRemovesAndAddsMembersForEveryMember() throws Exception {
+        login();
+        ChatTeamActivity chat = createTeam();
+        String team = "<team id=\"" + teamId(chat) + "\"";
+        ChatRoomSettingActivity settings = settings(chat);
+
+        DeleteTeamMemberActivity delete = open(DeleteTeamMemberActivity.class, tile(settings, 1));
+        clickRow(delete.findViewById(R.id.select_deletemember_list), "Bob");
+        delete.findViewById(R.id.btn_ok).performClick();
+        awaitTimed(delete::isFinishing);
+        assertFalse(bobTeams().contains(team));
+
+        CreatChatRoomActivity invite = open(CreatChatRoomActivity.class, tile(settings, 2));
+        clickRow(invite.findViewById(R.id.publiclist), "Bob");
+        invite.findViewById(R.id.btn_ok).performClick();
+        awaitTimed(invite::isFinishing);
+        assertTrue(bobTeams().contains(team));
+    }
+}
