@@ -109,11 +109,13 @@ public class TeamActivitiesTest {
         return bob(AppConfig.teamManagerUrl, "team=" + team + "&act=" + act + "&val=" + val, AppConfig.addTeamKey);
     }
 
-    /** bob sends a text into the team over UDP (code 400) and gets the ack. */
+    private static int bobLocalId;
+
+    /** bob sends a text into the team over UDP (code 400; each with a new local id) and gets the ack. */
     private static void bobSays(int team, String text) throws Exception {
         ByteBuffer b = ByteBuffer.allocate(112 + 281 + AppConfig.bufferSize).order(ByteOrder.LITTLE_ENDIAN);
         b.put(header(AppConfig.tmsgTag, 400, "bob")).putInt(team).putInt(10002).putInt(0).putInt(300).put((byte) 0).put((byte) 0);
-        b.put(Arrays.copyOf(text.getBytes(GB2312), AppConfig.bufferSize)).putInt(1).putInt(0);
+        b.put(Arrays.copyOf(text.getBytes(GB2312), AppConfig.bufferSize)).putInt(++bobLocalId).putInt(0);
         try (DatagramSocket s = new DatagramSocket()) {
             s.send(new DatagramPacket(b.array(), b.capacity(), InetAddress.getByName("127.0.0.1"), AppConfig.webPort));
             s.receive(new DatagramPacket(new byte[4096], 4096));
@@ -281,5 +283,76 @@ public class TeamActivitiesTest {
         invite.findViewById(R.id.btn_ok).performClick();
         awaitTimed(invite::isFinishing);
         assertTrue(bobTeams().contains(team));
+    }
+
+    private static void confirmDialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getWindow().findViewById(R.id.btn_ok).performClick();
+    }
+
+    @Test
+    public void ownerHandsOverTheLeadAndLeaves() throws Exception {
+        login();
+        ChatTeamActivity chat = createTeam();
+        int team = teamId(chat);
+        ChatRoomSettingActivity settings = settings(chat);
+        settings.findViewById(R.id.re_select_new_groupleader).performClick();
+        SelectNewTeamleaderActivity lead = open(SelectNewTeamleaderActivity.class, next(settings));
+        clickRow(lead.findViewById(R.id.select_groupleader_list), "Bob");
+        confirmDialog();
+        awaitTimed(lead::isFinishing);
+        assertTrue(bobTeams().contains("<team id=\"" + team + "\" adminid=\"10002\""));
+
+        settings.findViewById(R.id.btn_exit_grp).performClick();
+        confirmDialog();
+        awaitTimed(settings::isFinishing);
+        assertFalse(bob(AppConfig.teamUsersUrl, "team=" + team, AppConfig.teamUsersKey).contains("id=\"10001\""));
+    }
+
+    @Test
+    public void ownerDissolvesTheTeamForEveryMember() throws Exception {
+        login();
+        ChatTeamActivity chat = createTeam();
+        int team = teamId(chat);
+        ChatRoomSettingActivity settings = settings(chat);
+        settings.findViewById(R.id.re_disband_group).performClick();
+        confirmDialog();
+        awaitTimed(settings::isFinishing);
+        assertFalse(bobTeams().contains("<team id=\"" + team + "\""));
+    }
+
+    /** The badge of the team's row in the messages tab ("" when none shows). */
+    private static String badge(MainActivity main, int team) {
+        ListView list = main.findViewById(R.id.mainlist);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ChatItem item = (ChatItem) list.getAdapter().getItem(i);
+            if (item.type == com.obvovik.tt.model.ChatType.TEAM.getValue() && item.team.config.id == team) {
+                TextView badge = list.getAdapter().getView(i, null, list).findViewById(R.id.badge);
+                return badge.getVisibility() == android.view.View.VISIBLE ? badge.getText().toString() : "";
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void unreadTeamMessagesCountInTheMessagesTabUntilTheChatIsOpened() throws Exception {
+        MainActivity main = login();
+        CreatChatRoomActivity create = open(CreatChatRoomActivity.class, new Intent());
+        ListView contacts = create.findViewById(R.id.publiclist);
+        shadowOf(contacts).performItemClick(1);
+        shadowOf(contacts).performItemClick(2);
+        create.findViewById(R.id.btn_ok).performClick();
+        int team = ((ChatItem) next(create).getSerializableExtra("withitem")).team.config.id;
+        bobSays(team, "one");
+        bobSays(team, "two");
+        awaitTimed(() -> "2".equals(badge(main, team)));
+
+        ListView list = main.findViewById(R.id.mainlist);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((ChatItem) list.getAdapter().getItem(i)).team.config.id == team) shadowOf(list).performItemClick(i);
+        }
+        ChatTeamActivity chat = open(ChatTeamActivity.class, next(main));
+        assertEquals("two", chat.messageRecords.get(chat.messageRecords.size() - 1).content);
+        awaitTimed(() -> "".equals(badge(main, team)));
     }
 }
