@@ -355,4 +355,28 @@ public class TeamActivitiesTest {
         assertEquals("two", chat.messageRecords.get(chat.messageRecords.size() - 1).content);
         awaitTimed(() -> "".equals(badge(main, team)));
     }
+
+    @Test
+    public void myTeamsShowCreatedAndJoinedTeamsAndOneCanBeChosen() throws Exception {
+        int joined = Integer.parseInt(bob(AppConfig.addTeamUrl, "teamworks=10001,10003", AppConfig.addTeamKey).replaceAll("[^0-9]", ""));
+        login();
+        int created = teamId(createTeam());
+
+        UserTeamActivity mine = open(UserTeamActivity.class, new Intent());
+        assertEquals("我创建的群(1)", ((TextView) mine.findViewById(R.id.tv_create_team_num)).getText().toString());
+        assertEquals("我加入的群(1)", ((TextView) mine.findViewById(R.id.tv_add_team_num)).getText().toString());
+        ListView joinedList = mine.findViewById(R.id.list2_user_add_team);
+        joinedList.getAdapter().getView(0, null, joinedList).findViewById(R.id.ll_item_user_team).performClick();
+        assertEquals(joined, ((ChatItem) next(mine).getSerializableExtra("withitem")).team.config.id);
+
+        SelectTeamActivity select = open(SelectTeamActivity.class, new Intent().putExtra("redirectflag", 0));
+        ListView teams = select.findViewById(R.id.lvTeam);
+        assertEquals(2, teams.getAdapter().getCount());
+        android.view.View second = teams.getAdapter().getView(1, null, teams);
+        assertEquals("我加入的群", ((TextView) second.findViewById(R.id.tv_catalog)).getText().toString());
+        shadowOf(teams).performItemClick(1);
+        assertEquals(RedpacketForwardActivity.RESULT_PICKED, shadowOf(select).getResultCode());
+        assertEquals(joined, ((com.obvovik.tt.Base.ExtendedConfigState) shadowOf(select).getResultIntent().getSerializableExtra("team")).config.id);
+        assertTrue(created != joined);
+    }
 }
