@@ -379,4 +379,42 @@ public class TeamActivitiesTest {
         assertEquals(joined, ((com.obvovik.tt.Base.ExtendedConfigState) shadowOf(select).getResultIntent().getSerializableExtra("team")).config.id);
         assertTrue(created != joined);
     }
+
+    private static int bobCreatesTeam(String others) throws Exception {
+        return Integer.parseInt(bob(AppConfig.addTeamUrl, "teamworks=" + others, AppConfig.addTeamKey).replaceAll("[^0-9]", ""));
+    }
+
+    /** Whether a text view of the latest dialog (the progress HUD) shows the text. */
+    private static boolean dialogShows(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && shows(dialog.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(android.view.View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void joiningByTheTeamQrCodeOpensItsChatButNotForATeamThatIsGone() throws Exception {
+        int team = bobCreatesTeam("10003");
+        int gone = bobCreatesTeam("10003");
+        assertEquals("OK", bobManage(gone, "dissolved", "666"));
+        login();
+
+        ApplyforTeamQrActivity apply = open(ApplyforTeamQrActivity.class, new Intent().putExtra("teamid", "" + team));
+        awaitTimed(() -> ("群聊(" + (team + 65535) + ")").equals(((TextView) apply.findViewById(R.id.tv_teamusername)).getText().toString()));
+        apply.findViewById(R.id.btn_apply_forteam).performClick();
+        assertEquals(team, ((ChatItem) next(apply).getSerializableExtra("withitem")).team.config.id);
+        assertTrue(bob(AppConfig.teamUsersUrl, "team=" + team, AppConfig.teamUsersKey).contains("id=\"10001\""));
+
+        ApplyforTeamQrActivity late = open(ApplyforTeamQrActivity.class, new Intent().putExtra("teamid", "" + gone));
+        late.findViewById(R.id.btn_apply_forteam).performClick();
+        awaitTimed(() -> dialogShows("该群已解散"));
+    }
 }
