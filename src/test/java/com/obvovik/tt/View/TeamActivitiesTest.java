@@ -92,7 +92,11 @@ public class TeamActivitiesTest {
 
     /** A team HTTP request as bob. */
     private static String bob(String url, String query, String key) throws Exception {
-        try (InputStream in = new URL(url + "?ac=bob&code=" + md5(md5("123456")) + "&" + query + "&mkey=" + md5(key) + "&sb=1").openStream()) {
+        return request("bob", url, query, key);
+    }
+
+    private static String request(String account, String url, String query, String key) throws Exception {
+        try (InputStream in = new URL(url + "?ac=" + account + "&code=" + md5(md5("123456")) + "&" + query + "&mkey=" + md5(key) + "&sb=1").openStream()) {
             return new String(in.readAllBytes(), GB2312);
         }
     }
@@ -416,5 +420,39 @@ public class TeamActivitiesTest {
         ApplyforTeamQrActivity late = open(ApplyforTeamQrActivity.class, new Intent().putExtra("teamid", "" + gone));
         late.findViewById(R.id.btn_apply_forteam).performClick();
         awaitTimed(() -> dialogShows("该群已解散"));
+    }
+
+    @Test
+    public void settingsShowMembersAndQrCodeAndKeepNoDisturb() throws Exception {
+        login();
+        ChatTeamActivity chat = createTeam();
+        int team = teamId(chat);
+        ChatRoomSettingActivity settings = settings(chat);
+        assertEquals("(3人)", ((TextView) settings.findViewById(R.id.tv_grouptotal)).getText().toString());
+
+        settings.findViewById(R.id.iv_arrow).performClick();
+        TeamMemberListActivity members = open(TeamMemberListActivity.class, next(settings));
+        ListView list = members.findViewById(R.id.publiclist);
+        awaitTimed(() -> list.getAdapter().getCount() == 3);
+
+        settings.findViewById(R.id.re_qr_code).performClick();
+        TeamQRCodeCreateActivity qr = open(TeamQRCodeCreateActivity.class, next(settings));
+        assertTrue(((android.widget.ImageView) qr.findViewById(R.id.image_qrcode_team)).getDrawable() != null);
+
+        ((android.widget.ToggleButton) settings.findViewById(R.id.tgbtndisturb)).performClick();
+        String on = "<team id=\"" + team + "\"";
+        awaitTimed(() -> {
+            try {
+                String mine = request("alice", AppConfig.teamsUrl, "", AppConfig.teamsKey);
+                return mine.substring(mine.indexOf(on)).split("/>")[0].contains("nodisturb=\"1\"");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        ChatRoomSettingActivity again = settings(chat);
+        idle(1000);
+        assertTrue(((android.widget.ToggleButton) again.findViewById(R.id.tgbtndisturb)).isChecked());
+        String mine = request("alice", AppConfig.teamsUrl, "", AppConfig.teamsKey);
+        assertTrue(mine.substring(mine.indexOf(on)).split("/>")[0].contains("nodisturb=\"1\""));
     }
 }
