@@ -455,4 +455,17 @@ public class TeamActivitiesTest {
         String mine = request("alice", AppConfig.teamsUrl, "", AppConfig.teamsKey);
         assertTrue(mine.substring(mine.indexOf(on)).split("/>")[0].contains("nodisturb=\"1\""));
     }
+
+    @Test
+    public void teamNotificationsAgreeToAPendingRequest() {
+        TeamNotifiCationActivity notices = open(TeamNotifiCationActivity.class, new Intent());
+        ListView list = notices.findViewById(R.id.list_team_noti);
+        TextView pending = list.getAdapter().getView(1, null, list).findViewById(R.id.tv_noti_ok);
+        assertEquals("同意", pending.getText().toString());
+        pending.performClick();
+        assertEquals("已同意", pending.getText().toString());
+        assertFalse(pending.isEnabled());
+        TextView ignored = list.getAdapter().getView(2, null, list).findViewById(R.id.tv_noti_ok);
+        assertEquals("已忽略", ignored.getText().toString());
+    }
 }
