@@ -117,9 +117,15 @@ public class TeamActivitiesTest {
 
     /** bob sends a text into the team over UDP (code 400; each with a new local id) and gets the ack. */
     private static void bobSays(int team, String text) throws Exception {
+        bobSends(team, 300, text, 0, "");
+    }
+
+    /** bob sends a team message of the type (300 text, 303 notice) with a TeamNotifyType action and value. */
+    private static void bobSends(int team, int type, String text, int action, String value) throws Exception {
         ByteBuffer b = ByteBuffer.allocate(112 + 281 + AppConfig.bufferSize).order(ByteOrder.LITTLE_ENDIAN);
-        b.put(header(AppConfig.tmsgTag, 400, "bob")).putInt(team).putInt(10002).putInt(0).putInt(300).put((byte) 0).put((byte) 0);
-        b.put(Arrays.copyOf(text.getBytes(GB2312), AppConfig.bufferSize)).putInt(++bobLocalId).putInt(0);
+        b.put(header(AppConfig.tmsgTag, 400, "bob")).putInt(team).putInt(10002).putInt(0).putInt(type).put((byte) 0).put((byte) 0);
+        b.put(Arrays.copyOf(text.getBytes(GB2312), AppConfig.bufferSize)).putInt(++bobLocalId).putInt(action);
+        b.put(Arrays.copyOf(value.getBytes(GB2312), 255));
         try (DatagramSocket s = new DatagramSocket()) {
             s.send(new DatagramPacket(b.array(), b.capacity(), InetAddress.getByName("127.0.0.1"), AppConfig.webPort));
             s.receive(new DatagramPacket(new byte[4096], 4096));
@@ -467,5 +473,25 @@ public class TeamActivitiesTest {
         assertFalse(pending.isEnabled());
         TextView ignored = list.getAdapter().getView(2, null, list).findViewById(R.id.tv_noti_ok);
         assertEquals("已忽略", ignored.getText().toString());
+    }
+
+    @Test
+    public void memberRemovedByTheOwnerSeesItInTheChatAndCanNoLongerSend() throws Exception {
+        int team = bobCreatesTeam("10001,10003");
+        login();
+        UserTeamActivity mine = open(UserTeamActivity.class, new Intent());
+        ListView joinedList = mine.findViewById(R.id.list2_user_add_team);
+        joinedList.getAdapter().getView(0, null, joinedList).findViewById(R.id.ll_item_user_team).performClick();
+        ChatTeamActivity chat = open(ChatTeamActivity.class, next(mine));
+
+        assertEquals("OK", bobManage(team, "removeuser", "10001"));
+        bobSends(team, 303, "Bob将爱丽丝移除了群聊", 30, "10001");
+        awaitTimed(() -> !chat.messageRecords.isEmpty()
+                && "Bob将您移出了群聊".equals(chat.messageRecords.get(chat.messageRecords.size() - 1).content));
+
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("still here?");
+        chat.findViewById(R.id.btn_send).performClick();
+        idle(3000);
+        for (com.obvovik.tt.model.ChatMessage m : chat.messageRecords) assertFalse("still here?".equals(m.content));
     }
 }
