@@ -331,6 +331,29 @@ public class TeamActivitiesTest {
         assertFalse(bobTeams().contains("<team id=\"" + team + "\""));
     }
 
+    /** How many team messages the stand-in server has a read receipt of alice for (its state has no public view). */
+    private int readByAlice(int team) {
+        try {
+            java.lang.reflect.Field teams = StandInServer.class.getDeclaredField("teams");
+            teams.setAccessible(true);
+            Object state = teams.get(server);
+            java.lang.reflect.Field messages = state.getClass().getDeclaredField("messages");
+            messages.setAccessible(true);
+            int n = 0;
+            synchronized (state) {
+                for (Object m : (java.util.List<?>) messages.get(state)) {
+                    java.lang.reflect.Field tid = m.getClass().getDeclaredField("tid"), readBy = m.getClass().getDeclaredField("readBy");
+                    tid.setAccessible(true);
+                    readBy.setAccessible(true);
+                    if (tid.getInt(m) == team && ((java.util.Set<?>) readBy.get(m)).contains(10001)) n++;
+                }
+            }
+            return n;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The badge of the team's row in the messages tab ("" when none shows). */
     private static String badge(MainActivity main, int team) {
         ListView list = main.findViewById(R.id.mainlist);
@@ -364,6 +387,7 @@ public class TeamActivitiesTest {
         ChatTeamActivity chat = open(ChatTeamActivity.class, next(main));
         assertEquals("two", chat.messageRecords.get(chat.messageRecords.size() - 1).content);
         awaitTimed(() -> "".equals(badge(main, team)));
+        awaitTimed(() -> readByAlice(team) == 2);
     }
 
     @Test
