@@ -487,7 +487,15 @@ public class TeamActivitiesTest {
     }
 
     @Test
-    public void teamNotificationsAgreeToAPendingRequest() {
+    public void joinScreensListTeamsAndAgreeToAPendingRequest() {
+        SearchAddTeamActivity search = open(SearchAddTeamActivity.class, new Intent());
+        ListView found = search.findViewById(R.id.list1_search_team);
+        assertEquals(4, found.getAdapter().getCount());
+        assertEquals("经验交流群1", ((TextView) found.getAdapter().getView(0, null, found).findViewById(R.id.tv_name)).getText().toString());
+        ApplyAddTeamActivity apply = open(ApplyAddTeamActivity.class, new Intent());
+        apply.findViewById(R.id.tv_igonre).performClick();
+        assertTrue(apply.isFinishing());
+
         TeamNotifiCationActivity notices = open(TeamNotifiCationActivity.class, new Intent());
         ListView list = notices.findViewById(R.id.list_team_noti);
         TextView pending = list.getAdapter().getView(1, null, list).findViewById(R.id.tv_noti_ok);
