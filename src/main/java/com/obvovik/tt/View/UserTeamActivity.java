@@ -362,9 +362,9 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher,OnTouc
 	
 	private void filterTeams(String filterStr) throws BadHanyuPinyinOutputFormatCombination {
 		List<ExtendedConfigState> filterTeamHeadList = new ArrayList<ExtendedConfigState>();
-		// An empty filter shows allTeams itself, not a copy.
+		// An empty filter shows the created teams again.
 		if (TextUtils.isEmpty(filterStr)) {
-			filterTeamHeadList = allTeams;
+			filterTeamHeadList = createdTeams;
 		} else {
 			filterTeamHeadList.clear();
 			String filterName = "";

@@ -399,6 +399,12 @@ public class TeamActivitiesTest {
         UserTeamActivity mine = open(UserTeamActivity.class, new Intent());
         assertEquals("我创建的群(1)", ((TextView) mine.findViewById(R.id.tv_create_team_num)).getText().toString());
         assertEquals("我加入的群(1)", ((TextView) mine.findViewById(R.id.tv_add_team_num)).getText().toString());
+        EditText search = mine.findViewById(R.id.searchEditText_team);
+        ListView createdList = mine.findViewById(R.id.list1_user_create_team);
+        search.setText("Carol");
+        assertEquals(2, createdList.getAdapter().getCount());
+        search.setText("");
+        assertEquals(1, createdList.getAdapter().getCount());
         ListView joinedList = mine.findViewById(R.id.list2_user_add_team);
         joinedList.getAdapter().getView(0, null, joinedList).findViewById(R.id.ll_item_user_team).performClick();
         assertEquals(joined, ((ChatItem) next(mine).getSerializableExtra("withitem")).team.config.id);
