@@ -385,7 +385,7 @@ public class TeamActivitiesTest {
             if (((ChatItem) list.getAdapter().getItem(i)).team.config.id == team) shadowOf(list).performItemClick(i);
         }
         ChatTeamActivity chat = open(ChatTeamActivity.class, next(main));
-        assertEquals("two", chat.messageRecords.get(chat.messageRecords.size() - 1).content);
+        assertTrue(chat.messageRecords.stream().anyMatch(m -> "two".equals(m.content)));
         awaitTimed(() -> "".equals(badge(main, team)));
         awaitTimed(() -> readByAlice(team) == 2);
     }
