@@ -6,15 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
-import android.widget.EditText;
 
-import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
-import com.obvovik.tt.View.LoginActivity;
 import com.obvovik.tt.View.MainActivity;
 import com.obvovik.tt.View.MyWebBrowserActivity;
-import com.obvovik.tt.model.UserInfoPacket;
 import com.obvovik.utils.FileUtils;
 import com.obvovik.utils.StoragePaths;
 
@@ -29,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandInServer;
 
@@ -39,20 +33,11 @@ public class WebBrowserActivityTest {
 
     private StandInServer server;
 
-    /** StandIn.start with the server offering web app 1.0.1.0. */
-    private static StandInServer start() throws Exception {
-        Properties settings = new Properties();
-        settings.setProperty("webAppVersion", "1.0.1.0");
-        return StandIn.start(settings);
-    }
-
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = start();
-        com.obvovik.tt.model.AppConfig.currentUser = new UserInfoPacket();
-        com.obvovik.tt.model.AppConfig.settings = null;
-        com.obvovik.tt.model.AppConfig.currentActivity = null;
+        Properties settings = new Properties();
+        settings.setProperty("webAppVersion", "1.0.1.0"); // the server offers web app 1.0.1.0
+        server = StandIn.resetAndStart(settings);
         AppConfig.enabled = false;
         // first start: no web app unpacked yet (the app keeps it under the working directory; kept and put back after)
         for (File f : webApp()) {
@@ -70,8 +55,7 @@ public class WebBrowserActivityTest {
 
     @After
     public void tearDown() {
-        if (com.obvovik.tt.model.AppConfig.chatService != null) com.obvovik.tt.model.AppConfig.chatService.stopChat();
-        server.stop();
+        StandIn.stopChatAndServer(server);
         for (Map.Entry<File, byte[]> e : kept.entrySet()) {
             try {
                 if (e.getValue() == null) e.getKey().delete();
@@ -84,14 +68,7 @@ public class WebBrowserActivityTest {
 
     @Test
     public void bundledWebAppIsUnpackedThenReplacedByTheServersNewerOne() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().endsWith("MainActivity"));
-        Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        Robolectric.buildActivity(MainActivity.class, StandIn.logInAndAwaitMain("alice")).setup();
         File index = new File(StoragePaths.getHtmlDirPath(), "index.html");
         StandIn.await(() -> "1.0.0.0".equals(FileUtils.readFile(StoragePaths.getVersionFilePath()).trim()) && index.exists());
 

@@ -1,11 +1,9 @@
 package com.obvovik.tt.Services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -14,18 +12,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
-import android.widget.EditText;
 
 import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
-import com.obvovik.tt.View.LoginActivity;
 import com.obvovik.tt.View.MainActivity;
 import com.obvovik.tt.View.SettingActivity;
 import com.obvovik.tt.model.AppConfig;
-import com.obvovik.tt.model.UserInfoPacket;
 import com.obvovik.tt.ttapplication;
 
 import java.util.List;
@@ -38,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.server.StandInServer;
@@ -52,35 +45,17 @@ public class TTReceiverTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = StandIn.start();
-        AppConfig.currentUser = new UserInfoPacket();
-        AppConfig.settings = null;
-        AppConfig.currentActivity = null;
+        server = StandIn.resetAndStart();
     }
 
     @After
     public void tearDown() throws Exception {
-        // With no main screen left the app's sync timer stops the chat services (and itself).
-        AppConfig.currentActivity = null;
-        AppConfig.settings = null;
-        try {
-            StandIn.await(() -> AppConfig.chatService == null
-                    || AppConfig.chatService.disconnected && AppConfig.teamService.socketClosed);
-        } finally {
-            server.stop();
-        }
+        StandIn.awaitChatsStoppedAndStop(server);
     }
 
     /** Logs in as alice on the login screen and starts the main screen the app opens. */
     private static ActivityController<MainActivity> logInToMain() throws Exception {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        return Robolectric.buildActivity(MainActivity.class, StandIn.awaitNext(StandIn.logIn("alice"))).setup();
     }
 
     private List<Intent> broadcasts() {

@@ -9,15 +9,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
 import com.obvovik.tt.Base.ChatItem;
 import com.obvovik.tt.model.AppConfig;
-import com.obvovik.tt.model.UserInfoPacket;
 import com.obvovik.utils.StoragePaths;
 
 import java.io.ByteArrayOutputStream;
@@ -31,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandInServer;
 
@@ -42,24 +38,16 @@ public class AvatarPreviewActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = StandIn.start();
-        AppConfig.currentUser = new UserInfoPacket();
-        AppConfig.settings = null;
-        AppConfig.currentActivity = null;
+        server = StandIn.resetAndStart();
     }
 
     @After
     public void tearDown() {
-        if (AppConfig.chatService != null) AppConfig.chatService.stopChat();
-        server.stop();
+        StandIn.stopChatAndServer(server);
     }
 
     private void login() throws Exception {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
+        Activity login = StandIn.logIn("alice");
         AppConfig.currentActivity = login; // MessageStore's timer stops the chat while no main screen is set
         StandIn.await(() -> shadowOf(login).peekNextStartedActivity() != null);
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandInServer;
 
@@ -34,30 +32,19 @@ public class ChatActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = StandIn.start();
-        AppConfig.currentUser = new UserInfoPacket();
-        AppConfig.settings = null;
-        AppConfig.currentActivity = null;
+        server = StandIn.resetAndStart();
     }
 
     @After
     public void tearDown() {
-        if (AppConfig.chatService != null) AppConfig.chatService.stopChat();
-        server.stop();
+        StandIn.stopChatAndServer(server);
     }
 
     private Activity login(String account) throws Exception {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText(account);
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
+        Activity login = StandIn.logIn(account);
         // MessageStore's timer stops the chat while no main screen is set; the chat connects before MainActivity starts
         AppConfig.currentActivity = login;
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().endsWith("MainActivity"));
-        Activity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        Activity main = Robolectric.buildActivity(MainActivity.class, StandIn.awaitNext(login, StandIn::isMain)).setup().get();
         StandIn.await(() -> AppConfig.chatService != null && AppConfig.chatService.isConnected());
         return main;
     }
@@ -151,10 +138,8 @@ public class ChatActivityTest {
     }
 
     private static Activity started(Activity from, Class<?> type) throws Exception {
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type.asSubclass(Activity.class), next[0]).setup().get();
+        Intent next = StandIn.awaitNext(from, started -> started.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type.asSubclass(Activity.class), next).setup().get();
     }
 
     /** The chat with bob as a contact row opens it (ContactFragment, FriendListAdapter: "withitem"). */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandInServer;
 
@@ -42,36 +40,16 @@ public class ContactsTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppConfig.currentUser = new UserInfoPacket();
-        AppConfig.settings = null;
-        AppConfig.currentActivity = null;
-        server = StandIn.start();
+        server = StandIn.resetAndStart();
     }
 
     @After
     public void tearDown() {
-        if (AppConfig.chatService != null) {
-            AppConfig.chatService.stopChat();
-        }
-        if (AppConfig.teamService != null) {
-            AppConfig.teamService.stopTeamChat();
-        }
-        server.stop();
+        StandIn.stopChatTeamAndServer(server);
     }
 
     private MainActivity login(String account) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText(account);
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().equals(MainActivity.class.getName()));
-        if (main != null) {
-            main.destroy();
-        }
-        main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        main = StandIn.logInReplacing(account, main);
         return main.get();
     }
 

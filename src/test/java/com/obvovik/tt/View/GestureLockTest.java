@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,7 +18,6 @@ import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
 import com.obvovik.tt.Base.FXAlertDialog;
 import com.obvovik.tt.model.AppConfig;
-import com.obvovik.tt.model.UserInfoPacket;
 import com.obvovik.utils.PreferenceUtils;
 
 import org.junit.After;
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandInServer;
 
@@ -41,35 +38,17 @@ public class GestureLockTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = StandIn.start();
-        AppConfig.currentUser = new UserInfoPacket();
-        AppConfig.settings = null;
-        AppConfig.currentActivity = null;
+        server = StandIn.resetAndStart();
     }
 
     @After
     public void tearDown() throws Exception {
-        // With no main screen left the app's sync timer stops the chat services (and itself).
-        AppConfig.currentActivity = null;
-        AppConfig.settings = null;
-        try {
-            StandIn.await(() -> AppConfig.chatService == null
-                    || AppConfig.chatService.disconnected && AppConfig.teamService.socketClosed);
-        } finally {
-            server.stop();
-        }
+        StandIn.awaitChatsStoppedAndStop(server);
     }
 
     /** Logs in as alice, turns the gesture lock on and taps the wallet on the "mine" page. */
     private static Intent openWallet() throws Exception {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-        Activity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        Activity main = Robolectric.buildActivity(MainActivity.class, StandIn.awaitNext(StandIn.logIn("alice"))).setup().get();
         AppConfig.settings.gestureEnabled = true;
         main.findViewById(R.id.main_tab_my).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,7 +1,6 @@
 package com.obvovik.tt.View;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,7 +20,6 @@ import com.obvovik.tt.StandIn;
 import com.obvovik.tt.Utils.LoginInfoHelper;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.Settings;
-import com.obvovik.tt.model.UserInfoPacket;
 import com.obvovik.utils.StoragePaths;
 import com.tencent.smtt.sdk.WebView;
 
@@ -36,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.server.StandInServer;
@@ -51,20 +47,14 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = StandIn.start();
-        AppConfig.currentUser = new UserInfoPacket();
-        AppConfig.settings = null;
-        AppConfig.currentActivity = null;
+        server = StandIn.resetAndStart();
         com.obvovik.jsapi.core.AppConfig.currentCallback = null;
     }
 
     @After
     public void tearDown() {
-        if (AppConfig.chatService != null) AppConfig.chatService.stopChat();
-        if (AppConfig.teamService != null) AppConfig.teamService.stopTeamChat();
+        StandIn.stopChatTeamAndServer(server);
         AppConfig.currentActivity = null;
-        server.stop();
     }
 
     private static Activity open(Intent intent) {
@@ -78,12 +68,6 @@ public class LoginActivityTest {
 
     private static String text(Activity login, int id) {
         return ((EditText) login.findViewById(id)).getText().toString();
-    }
-
-    private static Intent awaitNext(Activity login) throws Exception {
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     private static String awaitFailure() throws Exception {
@@ -106,7 +90,7 @@ public class LoginActivityTest {
         type(login, "alice", "123456");
         login.findViewById(R.id.login).performClick();
 
-        Intent main = awaitNext(login);
+        Intent main = StandIn.awaitNext(login);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("splashHideFlag", main.getStringExtra("splashHide"));
         assertEquals("爱丽丝", AppConfig.currentUser.nickname);
@@ -201,7 +185,7 @@ public class LoginActivityTest {
         assertNull(shadowOf(loggedOut).getNextStartedActivity());
 
         Activity login = open(new Intent());
-        assertEquals(MainActivity.class.getName(), awaitNext(login).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), StandIn.awaitNext(login).getComponent().getClassName());
         assertEquals("爱丽丝", AppConfig.currentUser.nickname);
     }
 
@@ -247,7 +231,7 @@ public class LoginActivityTest {
         Activity login = open(new Intent().putExtra("action", "logout"));
         android.webkit.WebView web = pageAnswering(login, "cb1");
         login.sendBroadcast(webLogin("bob"));
-        Intent main = awaitNext(login);
+        Intent main = StandIn.awaitNext(login);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("bob", text(login, R.id.account));
         assertEquals("Bob", AppConfig.currentUser.nickname);

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -21,7 +18,6 @@ import com.obvovik.tt.Base.ChatItem;
 import com.obvovik.tt.Base.NoScrollViewPager;
 import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
-import com.obvovik.tt.Utils.LoginInfoHelper;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.ChatPacket;
 import com.obvovik.tt.model.ChatType;
@@ -48,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -63,29 +58,17 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = StandIn.start();
-        AppConfig.currentUser = new UserInfoPacket();
-        AppConfig.settings = null;
-        AppConfig.currentActivity = null;
+        server = StandIn.resetAndStart();
     }
 
     @After
     public void tearDown() {
-        if (AppConfig.chatService != null) AppConfig.chatService.stopChat();
-        if (AppConfig.teamService != null) AppConfig.teamService.stopTeamChat();
+        StandIn.stopChatTeamAndServer(server);
         AppConfig.currentActivity = null;
-        server.stop();
     }
 
     private static MainActivity logInAs(String account) throws Exception {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText(account);
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, StandIn.awaitNext(StandIn.logIn(account))).setup().get();
     }
 
     private static int page(MainActivity main) {

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
 import com.obvovik.tt.model.AppConfig;
-import com.obvovik.tt.model.UserInfoPacket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandInServer;
 
@@ -31,33 +27,12 @@ public class MyUserInfoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppConfig.currentUser = new UserInfoPacket();
-        AppConfig.settings = null;
-        AppConfig.currentActivity = null;
-        server = StandIn.start();
+        server = StandIn.resetAndStart();
     }
 
     @After
     public void tearDown() {
-        if (AppConfig.chatService != null) {
-            AppConfig.chatService.stopChat();
-        }
-        if (AppConfig.teamService != null) {
-            AppConfig.teamService.stopTeamChat();
-        }
-        server.stop();
-    }
-
-    private MainActivity login(String account) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText(account);
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().equals(MainActivity.class.getName()));
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        StandIn.stopChatTeamAndServer(server);
     }
 
     private static String text(MyUserInfoActivity info, int id) {
@@ -72,7 +47,7 @@ public class MyUserInfoActivityTest {
 
     @Test
     public void myInfoOpensTheChangePagesShowsTheirAnswersAndTheBankEntry() throws Exception {
-        MainActivity main = login("alice");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, StandIn.logInAndAwaitMain("alice")).setup().get();
         main.findViewById(R.id.main_tab_my).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         main.findViewById(R.id.ll_mypersoninfo).performClick();
@@ -98,8 +73,7 @@ public class MyUserInfoActivityTest {
         assertEquals("新签名", AppConfig.currentUser.signature);
 
         info.findViewById(R.id.re_bindbank).performClick();
-        Intent[] bank = new Intent[1];
-        StandIn.await(() -> (bank[0] = shadowOf(info).getNextStartedActivity()) != null);
-        assertEquals(AppConfig.investAccountUrl + "?backurl=" + AppConfig.bindBankUrl, bank[0].getStringExtra("url"));
+        Intent bank = StandIn.awaitNext(info);
+        assertEquals(AppConfig.investAccountUrl + "?backurl=" + AppConfig.bindBankUrl, bank.getStringExtra("url"));
     }
 }

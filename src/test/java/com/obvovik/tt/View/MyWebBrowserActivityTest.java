@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.TextView;
 
 import com.obvovik.jsapi.core.JsBridge;
 import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
 import com.obvovik.tt.model.AppConfig;
-import com.obvovik.tt.model.UserInfoPacket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandInServer;
 
@@ -35,30 +32,13 @@ public class MyWebBrowserActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = StandIn.start();
-        AppConfig.currentUser = new UserInfoPacket();
-        AppConfig.settings = null;
-        AppConfig.currentActivity = null;
-        login("alice");
+        server = StandIn.resetAndStart();
+        StandIn.logInToChat("alice");
     }
 
     @After
     public void tearDown() {
-        if (AppConfig.chatService != null) AppConfig.chatService.stopChat();
-        server.stop();
-    }
-
-    private static void login(String account) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((android.widget.EditText) login.findViewById(R.id.account)).setText(account);
-        ((android.widget.EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().endsWith("MainActivity"));
-        Robolectric.buildActivity(MainActivity.class, next[0]).setup();
-        StandIn.await(() -> AppConfig.chatService != null);
+        StandIn.stopChatAndServer(server);
     }
 
     private MyWebBrowserActivity open(String url, boolean local, String disp) {

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +15,6 @@ import com.obvovik.tt.Base.NewsDetailListView;
 import com.obvovik.tt.async.MessageStore;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.LabelHolder;
-import com.obvovik.tt.model.UserInfoPacket;
 
 import java.lang.reflect.Field;
 import java.util.Timer;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandInServer;
 
@@ -39,10 +35,6 @@ public class OfficalActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppConfig.currentUser = new UserInfoPacket();
-        AppConfig.settings = null;
-        AppConfig.currentActivity = null;
         // A message store left by an earlier test keeps its sync timer and the context of that test: stop and drop it.
         Field instance = MessageStore.class.getDeclaredField("instance");
         Field timer = MessageStore.class.getDeclaredField("timer");
@@ -52,30 +44,18 @@ public class OfficalActivityTest {
             ((Timer) timer.get(instance.get(null))).cancel();
         }
         instance.set(null, null);
-        server = StandIn.start();
+        server = StandIn.resetAndStart();
     }
 
     @After
     public void tearDown() {
-        if (AppConfig.chatService != null) {
-            AppConfig.chatService.stopChat();
-        }
-        if (AppConfig.teamService != null) {
-            AppConfig.teamService.stopTeamChat();
-        }
-        server.stop();
+        StandIn.stopChatTeamAndServer(server);
     }
 
     private MainActivity login(String account) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText(account);
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().equals(MainActivity.class.getName()));
+        Intent next = StandIn.logInAndAwaitMain(account);
         AppConfig.settings.soundEnabled = false; // Robolectric has no notification ringtone (MainActivity.playNotificationSound)
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -3,17 +3,13 @@ package com.obvovik.tt.View;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
@@ -44,12 +39,7 @@ import standin.server.StandInServer;
 public class QRcodeScanActivityTest {
 
     /** The gallery: answers a picked image's content URI with its file path. */
-    public static class Gallery extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class Gallery extends StandIn.QueryOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
@@ -61,55 +51,19 @@ public class QRcodeScanActivityTest {
         public String getType(Uri uri) {
             return "image/png";
         }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private StandInServer server;
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppConfig.currentUser = new UserInfoPacket();
-        AppConfig.settings = null;
-        AppConfig.currentActivity = null;
-        server = StandIn.start();
+        server = StandIn.resetAndStart();
         Robolectric.setupContentProvider(Gallery.class, "gallery");
     }
 
     @After
     public void tearDown() {
-        if (AppConfig.chatService != null) {
-            AppConfig.chatService.stopChat();
-        }
-        if (AppConfig.teamService != null) {
-            AppConfig.teamService.stopTeamChat();
-        }
-        server.stop();
-    }
-
-    private void login(String account) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText(account);
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        StandIn.await(() -> {
-            Intent next = shadowOf(login).getNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(MainActivity.class.getName());
-        });
+        StandIn.stopChatTeamAndServer(server);
     }
 
     private QRcodeScanActivity pick(String text) throws Exception {
@@ -132,22 +86,19 @@ public class QRcodeScanActivityTest {
     }
 
     private static Intent next(QRcodeScanActivity scan) throws Exception {
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(scan).getNextStartedActivity()) != null
-                && !next[0].getComponent().getClassName().equals(MainActivity.class.getName()));
-        return next[0];
+        return StandIn.awaitNext(scan, next -> !StandIn.isMain(next));
     }
 
     @Test
     public void myCodeOfOneUserPickedByAnotherOpensTheProfile() throws Exception {
-        login("bob");
+        StandIn.logInAndAwaitMain("bob");
         UserQRCodeCreateActivity mine = Robolectric.buildActivity(UserQRCodeCreateActivity.class).setup().get();
         assertEquals("Bob", ((TextView) mine.findViewById(R.id.tv_user_name)).getText().toString());
         assertEquals("bob", ((TextView) mine.findViewById(R.id.tv_user_tt)).getText().toString());
         Bitmap code = ((BitmapDrawable) ((ImageView) mine.findViewById(R.id.image_qrcode_user)).getDrawable()).getBitmap();
 
         AppConfig.currentUser = new UserInfoPacket();
-        login("alice");
+        StandIn.logInAndAwaitMain("alice");
         Intent open = next(pick(code));
         assertEquals(ProfileActivity.class.getName(), open.getComponent().getClassName());
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, open).setup().get();
@@ -157,7 +108,7 @@ public class QRcodeScanActivityTest {
 
     @Test
     public void teamCodeOpensJoinScreenAndOtherLinkOpensBrowser() throws Exception {
-        login("alice");
+        StandIn.logInAndAwaitMain("alice");
         Intent join = next(pick(AppConfig.qrcodeUrl + "?a=t&v=77&m=10001"));
         assertEquals(ApplyforTeamQrActivity.class.getName(), join.getComponent().getClassName());
         assertEquals("77", join.getStringExtra("teamid"));
@@ -168,7 +119,7 @@ public class QRcodeScanActivityTest {
 
     @Test
     public void unknownOrUnreadableCodesAreRefused() throws Exception {
-        login("alice");
+        StandIn.logInAndAwaitMain("alice");
         pick(AppConfig.qrcodeUrl + "?a=u&v=x&m=0");
         StandIn.await(() -> "解析失败！".equals(ShadowToast.getTextOfLatestToast()));
         pick("ftp://example.com/file");

@@ -7,36 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obvovik.jsapi.core.JsBridge;
-import com.obvovik.jsapi.core.JsBridgeHandlers;
 import com.obvovik.tt.Base.ChatItem;
 import com.obvovik.tt.Base.ContactItem;
 import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
-import com.obvovik.tt.async.ServerRequests;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.ChatMessage;
 import com.obvovik.tt.model.ExtendedMessage;
-import com.obvovik.tt.model.UserInfoPacket;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.RedPacketService;
 import standin.server.StandInServer;
@@ -58,54 +42,20 @@ public class RedpacketsTeamsendActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = StandIn.start();
+        server = StandIn.resetAndStart();
         RedPacketService.paymentMade = true;
-        AppConfig.currentUser = new UserInfoPacket();
-        AppConfig.settings = null;
-        AppConfig.currentActivity = null;
-        login("alice");
+        StandIn.logInToChat("alice");
     }
 
     @After
     public void tearDown() {
         RedPacketService.paymentMade = false;
-        if (AppConfig.chatService != null) AppConfig.chatService.stopChat();
-        server.stop();
+        StandIn.stopChatAndServer(server);
     }
 
-    private static void login(String account) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText(account);
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().endsWith("MainActivity"));
-        Robolectric.buildActivity(MainActivity.class, next[0]).setup();
-        StandIn.await(() -> AppConfig.chatService != null);
-    }
-
-    /** What the pay page does in the browser: asks with the app's token, then posts the packet to the app. */
+    /** What the pay page does in the browser: asks with the app's token (answered 200), then posts the packet to the app. */
     private static void pay(Intent pageIntent) throws Exception {
-        MyWebBrowserActivity page = Robolectric.buildActivity(MyWebBrowserActivity.class, pageIntent).setup().get();
-        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) page
-                .findViewById(R.id.webview_container)).getChildAt(0)).getChildAt(0);
-        URL url = new URL(shadowOf(web).getLastLoadedUrl());
-        URL asked = new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath(), url.getQuery(), null).toURL();
-        HttpURLConnection conn = (HttpURLConnection) asked.openConnection();
-        conn.setRequestProperty("authorize", JsBridgeHandlers.getCureToken(page));
-        assertEquals(200, conn.getResponseCode());
-        String html;
-        try (InputStream in = conn.getInputStream()) {
-            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        Matcher m = Pattern.compile("data-id=\"(\\d+)\" data-type=\"(\\d+)\"").matcher(html);
-        assertTrue(m.find());
-        JsBridge bridge = (JsBridge) shadowOf(web).getJavascriptInterface("XYJSBridgeANDROID");
-        bridge.call("postmessage", "[{\"module\":\"redpackage\",\"event\":\"success\",\"object\":{\"id\":\""
-                + m.group(1) + "\",\"type\":\"" + m.group(2) + "\"}}]", "pay");
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(200, StandIn.pay(Robolectric.buildActivity(MyWebBrowserActivity.class, pageIntent).setup().get()));
     }
 
     private static ChatItem team() {
@@ -135,20 +85,6 @@ public class RedpacketsTeamsendActivityTest {
         ((EditText) tab.findViewById(title)).setText(t);
     }
 
-    /** Opens the packet as the chat row does (P3011) and returns the result code. */
-    private static String claim(android.app.Activity host, String id, String account) throws Exception {
-        String[] result = new String[1];
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                result[0] = UserRedPacketDetailsActivity.parseResultCode(msg.obj.toString());
-            }
-        };
-        new ServerRequests.OpenRedPacketThread(host, handler, id, account).start();
-        StandIn.await(() -> result[0] != null);
-        return result[0];
-    }
-
     @Test
     public void luckPacketIsSentOpenedAndShownWithItsClaims() throws Exception {
         RedpacketsTeamsendActivity send = open();
@@ -167,8 +103,8 @@ public class RedpacketsTeamsendActivityTest {
         assertEquals(7, packet.fromUid);
         assertTrue(send.isFinishing());
 
-        assertEquals("0000", claim(send, packet.fileName, "alice"));
-        assertNotEquals("0000", claim(send, packet.fileName, "alice"));
+        assertEquals("0000", StandIn.claim(send, packet.fileName, "alice"));
+        assertNotEquals("0000", StandIn.claim(send, packet.fileName, "alice"));
 
         ChatMessage row = new ChatMessage();
         row.content = packet.content;
@@ -186,8 +122,8 @@ public class RedpacketsTeamsendActivityTest {
         assertTrue(((TextView) list.findViewById(R.id.tv_team_rp_allmoney)).getText().toString().endsWith("/10.00元"));
 
         // bob and carol take the rest: all taken, the best luck is marked
-        assertEquals("0000", claim(send, packet.fileName, "bob"));
-        assertEquals("0000", claim(send, packet.fileName, "carol"));
+        assertEquals("0000", StandIn.claim(send, packet.fileName, "bob"));
+        assertEquals("0000", StandIn.claim(send, packet.fileName, "carol"));
         details = Robolectric.buildActivity(TeamRedPacketDetailsActivity.class, details.getIntent()).setup().get();
         ListView all = (ListView) details.findViewById(R.id.listview_team_rp);
         TextView total = (TextView) all.findViewById(R.id.tv_team_rp_allmoney);

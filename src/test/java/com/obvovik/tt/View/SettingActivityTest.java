@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import com.obvovik.tt.Base.FXAlertDialog;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.DebugConfig;
 import com.obvovik.tt.model.Settings;
-import com.obvovik.tt.model.UserInfoPacket;
 import com.obvovik.utils.StoragePaths;
 
 import java.io.File;
@@ -36,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandInServer;
 
@@ -48,35 +45,17 @@ public class SettingActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = StandIn.start();
-        AppConfig.currentUser = new UserInfoPacket();
-        AppConfig.settings = null;
-        AppConfig.currentActivity = null;
+        server = StandIn.resetAndStart();
     }
 
     @After
     public void tearDown() throws Exception {
-        // With no main screen left the app's sync timer stops the chat services (and itself).
-        AppConfig.currentActivity = null;
-        AppConfig.settings = null;
-        try {
-            StandIn.await(() -> AppConfig.chatService == null
-                    || AppConfig.chatService.disconnected && AppConfig.teamService.socketClosed);
-        } finally {
-            server.stop();
-        }
+        StandIn.awaitChatsStoppedAndStop(server);
     }
 
     /** Logs in as alice on the login screen and opens the main screen the app starts. */
     private static Activity logInToMain() throws Exception {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, StandIn.awaitNext(StandIn.logIn("alice"))).setup().get();
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import com.obvovik.tt.StandIn;
 import com.obvovik.tt.Base.ChatItem;
 import com.obvovik.tt.async.TeamChatManager;
 import com.obvovik.tt.model.AppConfig;
-import com.obvovik.tt.model.UserInfoPacket;
 
 import java.io.InputStream;
 import java.net.DatagramPacket;
@@ -37,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
@@ -50,11 +47,7 @@ public class TeamActivitiesTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = StandIn.start();
-        AppConfig.currentUser = new UserInfoPacket();
-        AppConfig.settings = null;
-        AppConfig.currentActivity = null;
+        server = StandIn.resetAndStart();
         AppConfig.teamService = null;
         java.lang.reflect.Field instance = TeamChatManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -145,12 +138,6 @@ public class TeamActivitiesTest {
         });
     }
 
-    private static Intent next(Activity from) throws Exception {
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
@@ -163,10 +150,7 @@ public class TeamActivitiesTest {
         ((EditText) login.findViewById(R.id.account)).setText("alice");
         ((EditText) login.findViewById(R.id.password)).setText("123456");
         login.findViewById(R.id.login).performClick();
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().endsWith("MainActivity"));
-        MainActivity main = open(MainActivity.class, next[0]);
+        MainActivity main = open(MainActivity.class, StandIn.awaitNext(login, StandIn::isMain));
         // the first tick of the message sync timer may stop the team socket before the main screen is up;
         // the app's minute alarm (AlarmReceiver) brings it back
         idle(1000);
@@ -186,7 +170,7 @@ public class TeamActivitiesTest {
         shadowOf(list).performItemClick(1);
         shadowOf(list).performItemClick(2);
         create.findViewById(R.id.btn_ok).performClick();
-        return open(ChatTeamActivity.class, next(create));
+        return open(ChatTeamActivity.class, StandIn.awaitNext(create));
     }
 
     private static int teamId(ChatTeamActivity chat) {
@@ -233,10 +217,10 @@ public class TeamActivitiesTest {
         ChatTeamActivity chat = createTeam();
         int team = teamId(chat);
         chat.findViewById(R.id.navmore).performClick();
-        ChatRoomSettingActivity settings = open(ChatRoomSettingActivity.class, next(chat));
+        ChatRoomSettingActivity settings = open(ChatRoomSettingActivity.class, StandIn.awaitNext(chat));
         for (String name : new String[] {"Friends", ""}) {
             settings.findViewById(R.id.re_change_groupname).performClick();
-            Intent rename = next(settings);
+            Intent rename = StandIn.awaitNext(settings);
             ChangeTeamNameActivity change = open(ChangeTeamNameActivity.class, rename);
             ((EditText) change.findViewById(R.id.et_groupchang)).setText(name);
             change.findViewById(R.id.button_changesave).performClick();
@@ -251,7 +235,7 @@ public class TeamActivitiesTest {
     /** The settings screen of the team chat, opened from its title bar. */
     private static ChatRoomSettingActivity settings(ChatTeamActivity chat) throws Exception {
         chat.findViewById(R.id.navmore).performClick();
-        ChatRoomSettingActivity settings = open(ChatRoomSettingActivity.class, next(chat));
+        ChatRoomSettingActivity settings = open(ChatRoomSettingActivity.class, StandIn.awaitNext(chat));
         awaitTimed(() -> ((TextView) settings.findViewById(R.id.tv_grouptotal)).getText().toString().endsWith("人)"));
         return settings;
     }
@@ -272,7 +256,7 @@ public class TeamActivitiesTest {
     private static Intent tile(ChatRoomSettingActivity settings, int fromEnd) throws Exception {
         android.widget.GridView grid = settings.findViewById(R.id.gridview);
         grid.getAdapter().getView(grid.getAdapter().getCount() - fromEnd, null, grid).findViewById(R.id.iv_avatar).performClick();
-        return next(settings);
+        return StandIn.awaitNext(settings);
     }
 
     @Test
@@ -307,7 +291,7 @@ public class TeamActivitiesTest {
         int team = teamId(chat);
         ChatRoomSettingActivity settings = settings(chat);
         settings.findViewById(R.id.re_select_new_groupleader).performClick();
-        SelectNewTeamleaderActivity lead = open(SelectNewTeamleaderActivity.class, next(settings));
+        SelectNewTeamleaderActivity lead = open(SelectNewTeamleaderActivity.class, StandIn.awaitNext(settings));
         clickRow(lead.findViewById(R.id.select_groupleader_list), "Bob");
         confirmDialog();
         awaitTimed(lead::isFinishing);
@@ -375,7 +359,7 @@ public class TeamActivitiesTest {
         shadowOf(contacts).performItemClick(1);
         shadowOf(contacts).performItemClick(2);
         create.findViewById(R.id.btn_ok).performClick();
-        int team = ((ChatItem) next(create).getSerializableExtra("withitem")).team.config.id;
+        int team = ((ChatItem) StandIn.awaitNext(create).getSerializableExtra("withitem")).team.config.id;
         bobSays(team, "one");
         bobSays(team, "two");
         awaitTimed(() -> "2".equals(badge(main, team)));
@@ -384,7 +368,7 @@ public class TeamActivitiesTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((ChatItem) list.getAdapter().getItem(i)).team.config.id == team) shadowOf(list).performItemClick(i);
         }
-        ChatTeamActivity chat = open(ChatTeamActivity.class, next(main));
+        ChatTeamActivity chat = open(ChatTeamActivity.class, StandIn.awaitNext(main));
         assertTrue(chat.messageRecords.stream().anyMatch(m -> "two".equals(m.content)));
         awaitTimed(() -> "".equals(badge(main, team)));
         awaitTimed(() -> readByAlice(team) == 2);
@@ -407,7 +391,7 @@ public class TeamActivitiesTest {
         assertEquals(1, createdList.getAdapter().getCount());
         ListView joinedList = mine.findViewById(R.id.list2_user_add_team);
         joinedList.getAdapter().getView(0, null, joinedList).findViewById(R.id.ll_item_user_team).performClick();
-        assertEquals(joined, ((ChatItem) next(mine).getSerializableExtra("withitem")).team.config.id);
+        assertEquals(joined, ((ChatItem) StandIn.awaitNext(mine).getSerializableExtra("withitem")).team.config.id);
 
         SelectTeamActivity select = open(SelectTeamActivity.class, new Intent().putExtra("redirectflag", 0));
         ListView teams = select.findViewById(R.id.lvTeam);
@@ -450,7 +434,7 @@ public class TeamActivitiesTest {
         ApplyforTeamQrActivity apply = open(ApplyforTeamQrActivity.class, new Intent().putExtra("teamid", "" + team));
         awaitTimed(() -> ("群聊(" + (team + 65535) + ")").equals(((TextView) apply.findViewById(R.id.tv_teamusername)).getText().toString()));
         apply.findViewById(R.id.btn_apply_forteam).performClick();
-        assertEquals(team, ((ChatItem) next(apply).getSerializableExtra("withitem")).team.config.id);
+        assertEquals(team, ((ChatItem) StandIn.awaitNext(apply).getSerializableExtra("withitem")).team.config.id);
         assertTrue(bob(AppConfig.teamUsersUrl, "team=" + team, AppConfig.teamUsersKey).contains("id=\"10001\""));
 
         ApplyforTeamQrActivity late = open(ApplyforTeamQrActivity.class, new Intent().putExtra("teamid", "" + gone));
@@ -467,12 +451,12 @@ public class TeamActivitiesTest {
         assertEquals("(3人)", ((TextView) settings.findViewById(R.id.tv_grouptotal)).getText().toString());
 
         settings.findViewById(R.id.iv_arrow).performClick();
-        TeamMemberListActivity members = open(TeamMemberListActivity.class, next(settings));
+        TeamMemberListActivity members = open(TeamMemberListActivity.class, StandIn.awaitNext(settings));
         ListView list = members.findViewById(R.id.publiclist);
         awaitTimed(() -> list.getAdapter().getCount() == 3);
 
         settings.findViewById(R.id.re_qr_code).performClick();
-        TeamQRCodeCreateActivity qr = open(TeamQRCodeCreateActivity.class, next(settings));
+        TeamQRCodeCreateActivity qr = open(TeamQRCodeCreateActivity.class, StandIn.awaitNext(settings));
         assertTrue(((android.widget.ImageView) qr.findViewById(R.id.image_qrcode_team)).getDrawable() != null);
 
         ((android.widget.ToggleButton) settings.findViewById(R.id.tgbtndisturb)).performClick();
@@ -520,7 +504,7 @@ public class TeamActivitiesTest {
         UserTeamActivity mine = open(UserTeamActivity.class, new Intent());
         ListView joinedList = mine.findViewById(R.id.list2_user_add_team);
         joinedList.getAdapter().getView(0, null, joinedList).findViewById(R.id.ll_item_user_team).performClick();
-        ChatTeamActivity chat = open(ChatTeamActivity.class, next(mine));
+        ChatTeamActivity chat = open(ChatTeamActivity.class, StandIn.awaitNext(mine));
 
         assertEquals("OK", bobManage(team, "removeuser", "10001"));
         bobSends(team, 303, "Bob将爱丽丝移除了群聊", 30, "10001");

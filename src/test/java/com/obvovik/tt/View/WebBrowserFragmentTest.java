@@ -1,29 +1,22 @@
 package com.obvovik.tt.View;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.obvovik.jsapi.core.JsBridge;
 import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
 import com.obvovik.tt.model.AppConfig;
-import com.obvovik.tt.model.UserInfoPacket;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandInServer;
 
@@ -35,30 +28,12 @@ public class WebBrowserFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = StandIn.start();
-        AppConfig.currentUser = new UserInfoPacket();
-        AppConfig.settings = null;
-        AppConfig.currentActivity = null;
+        server = StandIn.resetAndStart();
     }
 
     @After
     public void tearDown() {
-        if (AppConfig.chatService != null) AppConfig.chatService.stopChat();
-        server.stop();
-    }
-
-    private static MainActivity login(String account) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText(account);
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().endsWith("MainActivity"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-        StandIn.await(() -> AppConfig.chatService != null);
-        return main;
+        StandIn.stopChatAndServer(server);
     }
 
     private static android.webkit.WebView web(WebBrowserFragment tab) {
@@ -68,7 +43,7 @@ public class WebBrowserFragmentTest {
 
     @Test
     public void workTabLoadsItsPageAndTellsItWhenItAppears() throws Exception {
-        MainActivity main = login("alice");
+        MainActivity main = StandIn.logInToChat("alice");
         main.findViewById(R.id.main_tab_work).performClick();
         WebBrowserFragment work = main.workFragment;
         StandIn.await(() -> work.getView() != null && AppConfig.yunworkPath.equals(shadowOf(web(work)).getLastLoadedUrl()));
