@@ -313,8 +313,8 @@ public class TeamChatManager {
 			// 2 上传文件
 			String token = com.obvovik.jsapi.core.JsBridgeHandlers.getCureToken(context);
 			String FNAME;
-			// remark holds the local file: a photo's full path, otherwise a name in the user's cache.
-			if (message.msgSeq == MessageType.PHOTO_CHAT_MSG.getValue()) {
+			// remark holds the local file: a photo's name in the user's cache, otherwise its full path.
+			if (message.msgSeq != MessageType.PHOTO_CHAT_MSG.getValue()) {
 				FNAME = message.remark;
 			} else {
 				FNAME = StoragePaths.getCacheFilePath(message.remark, AppConfig.currentUser.account);
@@ -334,7 +334,7 @@ public class TeamChatManager {
 							
 							//更新发送文件的路径
 							JSONObject object = new JSONObject();
-							object.put("filename", pending.remark);
+							object.put("filename", pending.content);
 							object.put("filesize", filesize);
 							object.put("url", url);
 							pending.content = object.toString();
