@@ -110,7 +110,8 @@ public class RedPacketService {
 		packet.title = p.getOrDefault("title", "");
 		packet.shares = split(packet);
 		synchronized (this) {
-			packet.number = String.format("%012d", nextNumber++);
+			// not digits only: the app drops an all-digit <dealid> of a chat message (MessageStore)
+			packet.number = String.format("RP%010d", nextNumber++);
 			packets.put(packet.number, packet);
 		}
 		String object = "{\"id\":\"" + packet.number + "\",\"type\":\"" + packet.type + "\"}";

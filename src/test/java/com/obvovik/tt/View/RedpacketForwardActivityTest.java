@@ -1,0 +1,155 @@
+package com.obvovik.tt.View;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvovik.jsapi.core.JsBridge;
+import com.obvovik.tt.Base.ChatItem;
+import com.obvovik.tt.R;
+import com.obvovik.tt.StandIn;
+import com.obvovik.tt.model.AppConfig;
+import com.obvovik.tt.model.TextHolder;
+import com.obvovik.tt.model.UserInfoPacket;
+
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.security.MessageDigest;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.server.StandInServer;
+
+/** Forwarding a red packet: the page's share picks a friend in RedpacketForwardActivity, ShareDialog sends it. */
+@RunWith(RobolectricTestRunner.class)
+public class RedpacketForwardActivityTest {
+
+    private StandInServer server;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = StandIn.start();
+        AppConfig.settings = null;
+        AppConfig.currentActivity = null;
+    }
+
+    @After
+    public void tearDown() {
+        if (AppConfig.chatService != null) AppConfig.chatService.stopChat();
+        server.stop();
+    }
+
+    private static String md5(String text) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) sb.append(String.format("%02x", x));
+        return sb.toString();
+    }
+
+    /** owner makes uid a friend over the user-data socket (USERDATA_EDIT, group 1). */
+    private void befriend(String owner, int uid) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(170).order(ByteOrder.LITTLE_ENDIAN);
+        b.put(Arrays.copyOf(AppConfig.dataTag.getBytes(), 8)).putInt(4);
+        b.put(Arrays.copyOf(owner.getBytes(), 50)).put(Arrays.copyOf(md5("123456").getBytes(), 50));
+        try (Socket s = new Socket("127.0.0.1", server.getDataPort())) {
+            s.getOutputStream().write(b.putInt(uid).putInt(1).array());
+            s.getInputStream().read(new byte[16]);
+        }
+    }
+
+    private void login(String account) throws Exception {
+        if (main != null) {
+            // the previous user logged out
+            AppConfig.chatService.stopChat();
+            main.destroy();
+        }
+        AppConfig.currentUser = new UserInfoPacket();
+        AppConfig.settings = null;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.account)).setText(account);
+        ((EditText) login.findViewById(R.id.password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        main = Robolectric.buildActivity(MainActivity.class, next(login, MainActivity.class)).setup();
+        StandIn.await(() -> AppConfig.chatService != null && AppConfig.chatService.isConnected());
+    }
+
+    private static Intent next(Activity from, Class<?> type) throws Exception {
+        Intent[] next = new Intent[1];
+        StandIn.await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(type.getName()));
+        return next[0];
+    }
+
+    @Test
+    public void aForwardedPacketReachesTheChosenFriendsChat() throws Exception {
+        befriend("alice", 10002);
+        login("alice");
+        String transfer = AppConfig.mallPath + "?packet=RP0000000042";
+        // the packet's page shares it
+        MyWebBrowserActivity page = Robolectric.buildActivity(MyWebBrowserActivity.class, new Intent(RuntimeEnvironment
+                .getApplication(), MyWebBrowserActivity.class).putExtra("url", AppConfig.walletPagePath).putExtra("mode", true))
+                .setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) page
+                .findViewById(R.id.webview_container)).getChildAt(0)).getChildAt(0);
+        ((JsBridge) shadowOf(web).getJavascriptInterface("XYJSBridgeANDROID")).call("share", "[{\"view\":\"all\","
+                + "\"showinput\":false,\"type\":\"RedPackageUrl\",\"title\":\"红包\",\"message\":\"恭喜发财\",\"url\":\"" + transfer + "\"}]", "cb");
+        shadowOf(Looper.getMainLooper()).idle();
+        RedpacketForwardActivity forward = Robolectric.buildActivity(RedpacketForwardActivity.class,
+                next(page, RedpacketForwardActivity.class)).setup().get();
+
+        // bob from the contacts picker
+        forward.findViewById(R.id.iv_contact).performClick();
+        Intent pick = next(forward, SelectContactActivity.class);
+        SelectContactActivity select = Robolectric.buildActivity(SelectContactActivity.class, pick).setup().get();
+        ListView list = (ListView) select.findViewById(R.id.contactlist);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof TextHolder && ((TextHolder) item).info != null && "bob".equals(((TextHolder) item).info.userInfo.account)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        shadowOf(forward).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.tvTitle)).getText().toString().startsWith("分享到 "));
+        dialog.findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(forward.isFinishing());
+        assertEquals("javascript:XYJSBridge.callback(\"cb\",null,\"OK\")", shadowOf(web).getLastLoadedUrl());
+
+        // bob's chat with alice has the forwarded packet; tapping it opens its transfer page
+        login("bob");
+        ChatItem alice = new ChatItem();
+        alice.contact.userInfo.sessionId = 10001;
+        alice.contact.userInfo.account = "alice";
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("withitem", alice)).setup().get();
+        ListView rows = (ListView) chat.findViewById(R.id.chatlist);
+        StandIn.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        android.view.View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("转赠红包", ((TextView) row.findViewById(R.id.tv_rp_flag)).getText().toString());
+        row.findViewById(R.id.rl_redpacket).performClick();
+        Intent opened = next(chat, MyWebBrowserActivity.class);
+        assertEquals(transfer, opened.getStringExtra("url"));
+        assertEquals("已转赠", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.tv_rp_flag)).getText().toString());
+    }
+}

@@ -1,0 +1,208 @@
+package com.obvovik.tt.View.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvovik.jsapi.core.JsBridge;
+import com.obvovik.jsapi.core.JsBridgeHandlers;
+import com.obvovik.tt.Base.ChatItem;
+import com.obvovik.tt.R;
+import com.obvovik.tt.StandIn;
+import com.obvovik.tt.View.ChatTeamActivity;
+import com.obvovik.tt.View.CreatChatRoomActivity;
+import com.obvovik.tt.View.LoginActivity;
+import com.obvovik.tt.View.MainActivity;
+import com.obvovik.tt.View.MyWebBrowserActivity;
+import com.obvovik.tt.View.RedpacketsTeamsendActivity;
+import com.obvovik.tt.View.TeamRedPacketDetailsActivity;
+import com.obvovik.tt.async.TeamChatManager;
+import com.obvovik.tt.model.AppConfig;
+import com.obvovik.tt.model.ChatMessage;
+import com.obvovik.tt.model.MessageType;
+import com.obvovik.tt.model.UserInfoPacket;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.server.RedPacketService;
+import standin.server.StandInServer;
+
+/** Opening a red packet from its row in the team chat (P3011), then the team details (P3012). */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMessageAdapterTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = StandIn.start();
+        RedPacketService.paymentMade = true;
+        AppConfig.currentUser = new UserInfoPacket();
+        AppConfig.settings = null;
+        AppConfig.currentActivity = null;
+        AppConfig.teamService = null;
+        java.lang.reflect.Field instance = TeamChatManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        RedPacketService.paymentMade = false;
+        if (AppConfig.teamService != null) AppConfig.teamService.stopTeamChat();
+        if (AppConfig.chatService != null) AppConfig.chatService.stopChat();
+        server.stop();
+    }
+
+    private static String md5(String text) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) sb.append(String.format("%02x", x));
+        return sb.toString();
+    }
+
+    /** owner makes uid a friend over the user-data socket (USERDATA_EDIT, group 1). */
+    private void befriend(String owner, int uid) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(170).order(ByteOrder.LITTLE_ENDIAN);
+        b.put(Arrays.copyOf(AppConfig.dataTag.getBytes(), 8)).putInt(4);
+        b.put(Arrays.copyOf(owner.getBytes(), 50)).put(Arrays.copyOf(md5("123456").getBytes(), 50));
+        try (Socket s = new Socket("127.0.0.1", server.getDataPort())) {
+            s.getOutputStream().write(b.putInt(uid).putInt(1).array());
+            s.getInputStream().read(new byte[16]);
+        }
+    }
+
+    private static void idle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        StandIn.await(() -> System.currentTimeMillis() > end);
+    }
+
+    private static Intent next(Activity from, Class<?> type) throws Exception {
+        Intent[] next = new Intent[1];
+        StandIn.await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(type.getName()));
+        return next[0];
+    }
+
+    /** Logs alice (friends with bob and carol) in and waits for the team push socket. */
+    private static void login() throws Exception {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.account)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next(login, MainActivity.class)).setup().get();
+        // the first tick of the message sync timer may stop the team socket before the main screen is up;
+        // the app's minute alarm (AlarmReceiver) brings it back
+        idle(1000);
+        if (AppConfig.teamService.socketClosed) {
+            android.app.AlarmManager alarms = (android.app.AlarmManager) main.getSystemService(android.content.Context.ALARM_SERVICE);
+            shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+        }
+        StandIn.await(() -> AppConfig.teamService != null && !AppConfig.teamService.socketClosed);
+    }
+
+    /** What the paid pay page does: asks with the app's token and posts the packet to the app. */
+    private static void pay(Intent pageIntent) throws Exception {
+        MyWebBrowserActivity page = Robolectric.buildActivity(MyWebBrowserActivity.class, pageIntent).setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) page
+                .findViewById(R.id.webview_container)).getChildAt(0)).getChildAt(0);
+        URL url = new URL(shadowOf(web).getLastLoadedUrl());
+        URL asked = new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath(), url.getQuery(), null).toURL();
+        HttpURLConnection conn = (HttpURLConnection) asked.openConnection();
+        conn.setRequestProperty("authorize", JsBridgeHandlers.getCureToken(page));
+        String html;
+        try (InputStream in = conn.getInputStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher m = Pattern.compile("data-id=\"([^\"]+)\" data-type=\"(\\d+)\"").matcher(html);
+        assertTrue(m.find());
+        JsBridge bridge = (JsBridge) shadowOf(web).getJavascriptInterface("XYJSBridgeANDROID");
+        bridge.call("postmessage", "[{\"module\":\"redpackage\",\"event\":\"success\",\"object\":{\"id\":\""
+                + m.group(1) + "\",\"type\":\"" + m.group(2) + "\"}}]", "pay");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int packetRow(ChatTeamActivity chat) {
+        for (int i = 0; i < chat.messageRecords.size(); i++) {
+            if (chat.messageRecords.get(i).msgType == MessageType.RED_PACKET_MSG.getValue()) return i;
+        }
+        return -1;
+    }
+
+    /** Taps the bubble of the packet's row and returns the taken count the details screen shows. */
+    private static String tapPacket(ChatTeamActivity chat) throws Exception {
+        ListView list = (ListView) chat.findViewById(R.id.chatlist);
+        list.getAdapter().getView(packetRow(chat), null, list).findViewById(R.id.rl_redpacket).performClick();
+        TeamRedPacketDetailsActivity details = Robolectric.buildActivity(TeamRedPacketDetailsActivity.class,
+                next(chat, TeamRedPacketDetailsActivity.class)).setup().get();
+        TextView remain = (TextView) details.findViewById(R.id.listview_team_rp).findViewById(R.id.tv_team_rp_remain_num);
+        StandIn.await(() -> remain.getText().length() > 0);
+        return remain.getText().toString();
+    }
+
+    @Test
+    public void aMemberOpensTheTeamPacketFromItsChatRowOnce() throws Exception {
+        befriend("alice", 10002);
+        befriend("alice", 10003);
+        login();
+        CreatChatRoomActivity create = Robolectric.buildActivity(CreatChatRoomActivity.class).setup().get();
+        ListView friends = create.findViewById(R.id.publiclist);
+        shadowOf(friends).performItemClick(1);
+        shadowOf(friends).performItemClick(2);
+        create.findViewById(R.id.btn_ok).performClick();
+        ChatTeamActivity chat = Robolectric.buildActivity(ChatTeamActivity.class, next(create, ChatTeamActivity.class)).setup().get();
+
+        ChatItem team = (ChatItem) chat.getIntent().getSerializableExtra("withitem");
+        RedpacketsTeamsendActivity send = Robolectric.buildActivity(RedpacketsTeamsendActivity.class,
+                new Intent().putExtra("redteamreceive", team)).setup().get();
+        View luck = send.getSupportFragmentManager().getFragments().get(0).getView();
+        ((EditText) luck.findViewById(R.id.et_enter_value)).setText("10");
+        ((EditText) luck.findViewById(R.id.et_enter_rednumber)).setText("3");
+        ((EditText) luck.findViewById(R.id.et_luck_redtitle)).setText("Luck");
+        luck.findViewById(R.id.button_luck_send).performClick();
+        pay(next(send, MyWebBrowserActivity.class));
+        // the packet shows in the chat once the team server has it
+        StandIn.await(() -> packetRow(chat) >= 0 && chat.messageRecords.get(packetRow(chat)).read);
+        ChatMessage packet = chat.messageRecords.get(packetRow(chat));
+        assertEquals("Luck", packet.content);
+
+        assertEquals("已领1/3个，", tapPacket(chat));
+        ListView list = (ListView) chat.findViewById(R.id.chatlist);
+        assertEquals("已领取", ((TextView) list.getAdapter().getView(packetRow(chat), null, list)
+                .findViewById(R.id.tv_rp_flag)).getText().toString());
+        int rows = chat.messageRecords.size();
+        assertEquals("您领取了自己的红包", chat.messageRecords.get(rows - 1).content);
+
+        // tapped again: already taken, no second notice, still one taken
+        assertEquals("已领1/3个，", tapPacket(chat));
+        assertEquals(rows, chat.messageRecords.size());
+    }
+}

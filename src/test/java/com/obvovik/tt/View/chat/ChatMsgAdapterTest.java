@@ -1,0 +1,167 @@
+package com.obvovik.tt.View.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvovik.jsapi.core.JsBridge;
+import com.obvovik.jsapi.core.JsBridgeHandlers;
+import com.obvovik.tt.Base.ChatItem;
+import com.obvovik.tt.R;
+import com.obvovik.tt.StandIn;
+import com.obvovik.tt.View.ChatActivity;
+import com.obvovik.tt.View.LoginActivity;
+import com.obvovik.tt.View.MainActivity;
+import com.obvovik.tt.View.MyWebBrowserActivity;
+import com.obvovik.tt.View.RedpacketsPersendActivity;
+import com.obvovik.tt.View.UserRedPacketDetailsActivity;
+import com.obvovik.tt.model.AppConfig;
+import com.obvovik.tt.model.ChatMessage;
+import com.obvovik.tt.model.UserInfoPacket;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.server.RedPacketService;
+import standin.server.StandInServer;
+
+/** Opening a red packet from its row in the one-to-one chat (P3011), then its details (P3012). */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMsgAdapterTest {
+
+    private StandInServer server;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = StandIn.start();
+        RedPacketService.paymentMade = true;
+        AppConfig.settings = null;
+        AppConfig.currentActivity = null;
+    }
+
+    @After
+    public void tearDown() {
+        RedPacketService.paymentMade = false;
+        if (AppConfig.chatService != null) AppConfig.chatService.stopChat();
+        server.stop();
+    }
+
+    private void login(String account) throws Exception {
+        if (main != null) {
+            // the previous user logged out
+            AppConfig.chatService.stopChat();
+            main.destroy();
+        }
+        AppConfig.currentUser = new UserInfoPacket();
+        AppConfig.settings = null;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.account)).setText(account);
+        ((EditText) login.findViewById(R.id.password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        Intent[] next = new Intent[1];
+        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().endsWith("MainActivity"));
+        main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        StandIn.await(() -> AppConfig.chatService != null && AppConfig.chatService.isConnected());
+    }
+
+    /** What the paid pay page does: asks with the app's token and posts the packet to the app. */
+    private static void pay(Intent pageIntent) throws Exception {
+        MyWebBrowserActivity page = Robolectric.buildActivity(MyWebBrowserActivity.class, pageIntent).setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) page
+                .findViewById(R.id.webview_container)).getChildAt(0)).getChildAt(0);
+        URL url = new URL(shadowOf(web).getLastLoadedUrl());
+        URL asked = new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath(), url.getQuery(), null).toURL();
+        HttpURLConnection conn = (HttpURLConnection) asked.openConnection();
+        conn.setRequestProperty("authorize", JsBridgeHandlers.getCureToken(page));
+        String html;
+        try (InputStream in = conn.getInputStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher m = Pattern.compile("data-id=\"([^\"]+)\" data-type=\"(\\d+)\"").matcher(html);
+        assertTrue(m.find());
+        JsBridge bridge = (JsBridge) shadowOf(web).getJavascriptInterface("XYJSBridgeANDROID");
+        bridge.call("postmessage", "[{\"module\":\"redpackage\",\"event\":\"success\",\"object\":{\"id\":\""
+                + m.group(1) + "\",\"type\":\"" + m.group(2) + "\"}}]", "pay");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ChatItem with(int id, String account, String nickname) {
+        ChatItem item = new ChatItem();
+        item.contact.userInfo.sessionId = id;
+        item.contact.userInfo.account = account;
+        item.contact.userInfo.nickname = nickname;
+        return item;
+    }
+
+    /** Taps the bubble of the chat's red-packet row and returns the details screen the chat opens. */
+    private static UserRedPacketDetailsActivity tapPacket(ChatActivity chat) throws Exception {
+        ListView list = (ListView) chat.findViewById(R.id.chatlist);
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.rl_redpacket).performClick();
+        Intent[] next = new Intent[1];
+        StandIn.await(() -> (next[0] = shadowOf(chat).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(UserRedPacketDetailsActivity.class.getName()));
+        return Robolectric.buildActivity(UserRedPacketDetailsActivity.class, next[0]).setup().get();
+    }
+
+    @Test
+    public void theFriendOpensThePacketFromItsChatRowOnce() throws Exception {
+        login("alice");
+        RedpacketsPersendActivity send = Robolectric.buildActivity(RedpacketsPersendActivity.class,
+                new Intent().putExtra("redpacketreceive", with(10002, "bob", "Bob"))).setup().get();
+        ((EditText) send.findViewById(R.id.et_enter_value)).setText("12.5");
+        ((EditText) send.findViewById(R.id.et_redpacket_content)).setText("Hi");
+        send.findViewById(R.id.button_redpersonsend).performClick();
+        pay(shadowOf(send).getNextStartedActivity());
+        assertTrue(send.isFinishing());
+
+        login("bob");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent().putExtra("withitem", with(10001, "alice", "爱丽丝"))).setup().get();
+        ListView list = (ListView) chat.findViewById(R.id.chatlist);
+        StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("领取红包", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_rp_flag)).getText().toString());
+
+        UserRedPacketDetailsActivity details = tapPacket(chat);
+        TextView amount = (TextView) details.findViewById(R.id.tv_num_rp);
+        StandIn.await(() -> amount.getText().length() > 0);
+        assertEquals("¥ 12.50", amount.getText().toString());
+        assertEquals("爱丽丝的红包", ((TextView) details.findViewById(R.id.tv_name_user)).getText().toString());
+        assertEquals("Hi", ((TextView) details.findViewById(R.id.tv_content_rp)).getText().toString());
+        // the row now shows the packet taken, and the chat tells of it
+        assertEquals("已领取", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_rp_flag)).getText().toString());
+        ChatMessage notice = (ChatMessage) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+        assertEquals("您领取了爱丽丝的红包", notice.content);
+
+        // tapped again: already taken, no second notice; the details show the packet as before
+        TextView shown = (TextView) tapPacket(chat).findViewById(R.id.tv_num_rp);
+        StandIn.await(() -> shown.getText().length() > 0);
+        assertEquals("¥ 12.50", shown.getText().toString());
+        assertEquals(2, list.getAdapter().getCount());
+    }
+}
