@@ -146,7 +146,7 @@ public final class StandIn {
             try (InputStream in = conn.getInputStream()) {
                 html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
-            Matcher m = Pattern.compile("data-id=\"(\\d+)\" data-type=\"(\\d+)\"").matcher(html);
+            Matcher m = Pattern.compile("data-id=\"([^\"]+)\" data-type=\"(\\d+)\"").matcher(html);
             assertTrue(m.find());
             JsBridge bridge = (JsBridge) shadowOf(web).getJavascriptInterface("XYJSBridgeANDROID");
             bridge.call("postmessage", "[{\"module\":\"redpackage\",\"event\":\"success\",\"object\":{\"id\":\""

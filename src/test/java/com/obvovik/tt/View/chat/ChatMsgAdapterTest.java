@@ -12,8 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obvovik.jsapi.core.JsBridge;
-import com.obvovik.jsapi.core.JsBridgeHandlers;
 import com.obvovik.tt.Base.ChatItem;
 import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
@@ -27,13 +25,6 @@ import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.ChatMessage;
 import com.obvovik.tt.model.UserInfoPacket;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,25 +80,9 @@ public class ChatMsgAdapterTest {
         StandIn.await(() -> AppConfig.chatService != null && AppConfig.chatService.isConnected());
     }
 
-    /** What the paid pay page does: asks with the app's token and posts the packet to the app. */
+    /** What the paid pay page does (StandIn.pay). */
     private static void pay(Intent pageIntent) throws Exception {
-        MyWebBrowserActivity page = Robolectric.buildActivity(MyWebBrowserActivity.class, pageIntent).setup().get();
-        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) page
-                .findViewById(R.id.webview_container)).getChildAt(0)).getChildAt(0);
-        URL url = new URL(shadowOf(web).getLastLoadedUrl());
-        URL asked = new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath(), url.getQuery(), null).toURL();
-        HttpURLConnection conn = (HttpURLConnection) asked.openConnection();
-        conn.setRequestProperty("authorize", JsBridgeHandlers.getCureToken(page));
-        String html;
-        try (InputStream in = conn.getInputStream()) {
-            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        Matcher m = Pattern.compile("data-id=\"([^\"]+)\" data-type=\"(\\d+)\"").matcher(html);
-        assertTrue(m.find());
-        JsBridge bridge = (JsBridge) shadowOf(web).getJavascriptInterface("XYJSBridgeANDROID");
-        bridge.call("postmessage", "[{\"module\":\"redpackage\",\"event\":\"success\",\"object\":{\"id\":\""
-                + m.group(1) + "\",\"type\":\"" + m.group(2) + "\"}}]", "pay");
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(200, StandIn.pay(Robolectric.buildActivity(MyWebBrowserActivity.class, pageIntent).setup().get()));
     }
 
     private static ChatItem with(int id, String account, String nickname) {
