@@ -28,9 +28,14 @@ import com.obvovik.tt.model.UserInfoPacket;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -239,5 +244,18 @@ public final class StandIn {
     }
 
     private StandIn() {
+    }
+
+    /** owner makes uid a friend over the user-data socket (USERDATA_EDIT, group 1). */
+    public static void befriend(StandInServer server, String owner, int uid) throws Exception {
+        StringBuilder hash = new StringBuilder();
+        for (byte x : MessageDigest.getInstance("MD5").digest("123456".getBytes("UTF-8"))) hash.append(String.format("%02x", x));
+        ByteBuffer b = ByteBuffer.allocate(170).order(ByteOrder.LITTLE_ENDIAN);
+        b.put(Arrays.copyOf(AppConfig.dataTag.getBytes(), 8)).putInt(4);
+        b.put(Arrays.copyOf(owner.getBytes(), 50)).put(Arrays.copyOf(hash.toString().getBytes(), 50));
+        try (Socket s = new Socket("127.0.0.1", server.getDataPort())) {
+            s.getOutputStream().write(b.putInt(uid).putInt(1).array());
+            s.getInputStream().read(new byte[16]);
+        }
     }
 }

@@ -19,11 +19,6 @@ import com.obvovik.tt.View.SelectContactActivity;
 import com.obvovik.tt.model.TextHolder;
 import com.obvovik.tt.model.UserInfoPacket;
 
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.security.MessageDigest;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,22 +53,7 @@ public class JsBridgeHandlersTest {
         server.stop();
     }
 
-    private static String md5(String text) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) sb.append(String.format("%02x", x));
-        return sb.toString();
-    }
 
-    /** owner makes uid a friend over the user-data socket (USERDATA_EDIT, group 1). */
-    private void befriend(String owner, int uid) throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(170).order(ByteOrder.LITTLE_ENDIAN);
-        b.put(Arrays.copyOf(com.obvovik.tt.model.AppConfig.dataTag.getBytes(), 8)).putInt(4);
-        b.put(Arrays.copyOf(owner.getBytes(), 50)).put(Arrays.copyOf(md5("123456").getBytes(), 50));
-        try (Socket s = new Socket("127.0.0.1", server.getDataPort())) {
-            s.getOutputStream().write(b.putInt(uid).putInt(1).array());
-            s.getInputStream().read(new byte[16]);
-        }
-    }
 
     private static void login(String account) throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -106,7 +86,7 @@ public class JsBridgeHandlersTest {
 
     @Test
     public void selfriendsGivesThePageTheFriendPicked() throws Exception {
-        befriend("alice", 10002);
+        StandIn.befriend(server, "alice", 10002);
         login("alice");
         MyWebBrowserActivity page = page();
         call(page, "selfriends", "[]");

@@ -21,7 +21,6 @@ import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -74,14 +73,6 @@ public class TeamActivitiesTest {
         return b.array();
     }
 
-    /** owner makes uid a friend over the user-data socket (USERDATA_EDIT, group 1). */
-    private void befriend(String owner, int uid) throws Exception {
-        try (Socket s = new Socket("127.0.0.1", server.getDataPort())) {
-            s.getOutputStream().write(ByteBuffer.allocate(170).order(ByteOrder.LITTLE_ENDIAN)
-                    .put(header(AppConfig.dataTag, 4, owner)).putInt(uid).putInt(1).array());
-            s.getInputStream().read(new byte[16]);
-        }
-    }
 
     /** A team HTTP request as bob. */
     private static String bob(String url, String query, String key) throws Exception {
@@ -144,8 +135,8 @@ public class TeamActivitiesTest {
 
     /** Logs alice (friends with bob and carol) in, as on the login screen, and waits for the team push socket. */
     private MainActivity login() throws Exception {
-        befriend("alice", 10002);
-        befriend("alice", 10003);
+        StandIn.befriend(server, "alice", 10002);
+        StandIn.befriend(server, "alice", 10003);
         Activity login = open(LoginActivity.class, new Intent());
         ((EditText) login.findViewById(R.id.account)).setText("alice");
         ((EditText) login.findViewById(R.id.password)).setText("123456");

@@ -30,7 +30,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -96,13 +95,6 @@ public class TeamChatMediaTest {
         return b.array();
     }
 
-    private void befriend(String owner, int uid) throws Exception {
-        try (Socket s = new Socket("127.0.0.1", server.getDataPort())) {
-            s.getOutputStream().write(ByteBuffer.allocate(170).order(ByteOrder.LITTLE_ENDIAN)
-                    .put(header(AppConfig.dataTag, 4, owner)).putInt(uid).putInt(1).array());
-            s.getInputStream().read(new byte[16]);
-        }
-    }
 
     private static String bob(String url, String query, String key) throws Exception {
         try (InputStream in = new URL(url + "?ac=bob&code=" + md5(md5("123456")) + "&" + query + "&mkey=" + md5(key) + "&sb=1").openStream()) {
@@ -178,8 +170,8 @@ public class TeamChatMediaTest {
 
     /** Logs alice (friends with bob and carol) in, as on the login screen, and waits for the team push socket. */
     private void login() throws Exception {
-        befriend("alice", 10002);
-        befriend("alice", 10003);
+        StandIn.befriend(server, "alice", 10002);
+        StandIn.befriend(server, "alice", 10003);
         Activity login = open(LoginActivity.class, new Intent());
         ((EditText) login.findViewById(R.id.account)).setText("alice");
         ((EditText) login.findViewById(R.id.password)).setText("123456");

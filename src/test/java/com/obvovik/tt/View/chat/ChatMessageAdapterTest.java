@@ -29,11 +29,6 @@ import com.obvovik.tt.model.ChatMessage;
 import com.obvovik.tt.model.MessageType;
 import com.obvovik.tt.model.UserInfoPacket;
 
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.security.MessageDigest;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,22 +69,7 @@ public class ChatMessageAdapterTest {
         server.stop();
     }
 
-    private static String md5(String text) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) sb.append(String.format("%02x", x));
-        return sb.toString();
-    }
 
-    /** owner makes uid a friend over the user-data socket (USERDATA_EDIT, group 1). */
-    private void befriend(String owner, int uid) throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(170).order(ByteOrder.LITTLE_ENDIAN);
-        b.put(Arrays.copyOf(AppConfig.dataTag.getBytes(), 8)).putInt(4);
-        b.put(Arrays.copyOf(owner.getBytes(), 50)).put(Arrays.copyOf(md5("123456").getBytes(), 50));
-        try (Socket s = new Socket("127.0.0.1", server.getDataPort())) {
-            s.getOutputStream().write(b.putInt(uid).putInt(1).array());
-            s.getInputStream().read(new byte[16]);
-        }
-    }
 
     private static void idle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
@@ -145,8 +125,8 @@ public class ChatMessageAdapterTest {
 
     @Test
     public void aMemberOpensTheTeamPacketFromItsChatRowOnce() throws Exception {
-        befriend("alice", 10002);
-        befriend("alice", 10003);
+        StandIn.befriend(server, "alice", 10002);
+        StandIn.befriend(server, "alice", 10003);
         login();
         CreatChatRoomActivity create = Robolectric.buildActivity(CreatChatRoomActivity.class).setup().get();
         ListView friends = create.findViewById(R.id.publiclist);
