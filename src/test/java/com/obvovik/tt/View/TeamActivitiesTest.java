@@ -3,9 +3,9 @@ package com.obvovik.tt.View;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.obvovik.tt.View.TeamPeer.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,25 +14,13 @@ import android.widget.TextView;
 import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
 import com.obvovik.tt.Base.ChatItem;
-import com.obvovik.tt.async.TeamChatManager;
 import com.obvovik.tt.model.AppConfig;
 
-import java.io.InputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.URL;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.Charset;
-import java.security.MessageDigest;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,16 +29,12 @@ import standin.server.StandInServer;
 /** Teams (issue 6): alice uses the app; bob acts through raw clients of the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamActivitiesTest {
-    private static final Charset GB2312 = Charset.forName("GB2312");
     private StandInServer server;
 
     @Before
     public void setUp() throws Exception {
         server = StandIn.resetAndStart();
-        AppConfig.teamService = null;
-        java.lang.reflect.Field instance = TeamChatManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetTeamService();
     }
 
     @After
@@ -60,30 +44,6 @@ public class TeamActivitiesTest {
         server.stop();
     }
 
-    private static String md5(String text) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) sb.append(String.format("%02x", x));
-        return sb.toString();
-    }
-
-    private static byte[] header(String tag, int code, String account) throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(112).order(ByteOrder.LITTLE_ENDIAN);
-        b.put(Arrays.copyOf(tag.getBytes(), 8)).putInt(code);
-        b.put(Arrays.copyOf(account.getBytes(), 50)).put(Arrays.copyOf(md5("123456").getBytes(), 50));
-        return b.array();
-    }
-
-
-    /** A team HTTP request as bob. */
-    private static String bob(String url, String query, String key) throws Exception {
-        return request("bob", url, query, key);
-    }
-
-    private static String request(String account, String url, String query, String key) throws Exception {
-        try (InputStream in = new URL(url + "?ac=" + account + "&code=" + md5(md5("123456")) + "&" + query + "&mkey=" + md5(key) + "&sb=1").openStream()) {
-            return new String(in.readAllBytes(), GB2312);
-        }
-    }
 
     private static String bobTeams() throws Exception {
         return bob(AppConfig.teamsUrl, "", AppConfig.teamsKey);
@@ -97,80 +57,14 @@ public class TeamActivitiesTest {
         return bob(AppConfig.teamManagerUrl, "team=" + team + "&act=" + act + "&val=" + val, AppConfig.addTeamKey);
     }
 
-    private static int bobLocalId;
-
     /** bob sends a text into the team over UDP (code 400; each with a new local id) and gets the ack. */
     private static void bobSays(int team, String text) throws Exception {
         bobSends(team, 300, text, 0, "");
     }
 
-    /** bob sends a team message of the type (300 text, 303 notice) with a TeamNotifyType action and value. */
-    private static void bobSends(int team, int type, String text, int action, String value) throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(112 + 281 + AppConfig.bufferSize).order(ByteOrder.LITTLE_ENDIAN);
-        b.put(header(AppConfig.tmsgTag, 400, "bob")).putInt(team).putInt(10002).putInt(0).putInt(type).put((byte) 0).put((byte) 0);
-        b.put(Arrays.copyOf(text.getBytes(GB2312), AppConfig.bufferSize)).putInt(++bobLocalId).putInt(action);
-        b.put(Arrays.copyOf(value.getBytes(GB2312), 255));
-        try (DatagramSocket s = new DatagramSocket()) {
-            s.send(new DatagramPacket(b.array(), b.capacity(), InetAddress.getByName("127.0.0.1"), AppConfig.webPort));
-            s.receive(new DatagramPacket(new byte[4096], 4096));
-        }
-    }
-
-    private static void idle(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        StandIn.await(() -> System.currentTimeMillis() > end);
-    }
-
-    /** Like StandIn.await, with the main looper's clock moving on (the screens post delayed work). */
-    private static void awaitTimed(java.util.function.BooleanSupplier condition) throws Exception {
-        StandIn.await(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
-            return condition.getAsBoolean();
-        });
-    }
-
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** Logs alice (friends with bob and carol) in, as on the login screen, and waits for the team push socket. */
-    private MainActivity login() throws Exception {
-        StandIn.befriend(server, "alice", 10002);
-        StandIn.befriend(server, "alice", 10003);
-        Activity login = open(LoginActivity.class, new Intent());
-        ((EditText) login.findViewById(R.id.account)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        MainActivity main = open(MainActivity.class, StandIn.awaitNext(login, StandIn::isMain));
-        // the first tick of the message sync timer may stop the team socket before the main screen is up;
-        // the app's minute alarm (AlarmReceiver) brings it back
-        idle(1000);
-        if (AppConfig.teamService.socketClosed) {
-            android.app.AlarmManager alarms = (android.app.AlarmManager) main.getSystemService(android.content.Context.ALARM_SERVICE);
-            shadowOf(alarms).peekNextScheduledAlarm().operation.send();
-        }
-        awaitTimed(() -> AppConfig.teamService != null && !AppConfig.teamService.socketClosed);
-        idle(1000);
-        return main;
-    }
-
-    /** alice creates a team with bob and carol on the "发起群聊" screen; returns the team chat it opens. */
-    private ChatTeamActivity createTeam() throws Exception {
-        CreatChatRoomActivity create = open(CreatChatRoomActivity.class, new Intent());
-        ListView list = create.findViewById(R.id.publiclist);
-        shadowOf(list).performItemClick(1);
-        shadowOf(list).performItemClick(2);
-        create.findViewById(R.id.btn_ok).performClick();
-        return open(ChatTeamActivity.class, StandIn.awaitNext(create));
-    }
-
-    private static int teamId(ChatTeamActivity chat) {
-        return ((ChatItem) chat.getIntent().getSerializableExtra("withitem")).team.config.id;
-    }
-
     @Test
     public void createTeamFromFriendsReachesEveryMember() throws Exception {
-        login();
+        login(server);
         CreatChatRoomActivity empty = open(CreatChatRoomActivity.class, new Intent());
         empty.findViewById(R.id.btn_ok).performClick();
         assertEquals("请选择用户", ShadowToast.getTextOfLatestToast());
@@ -190,7 +84,7 @@ public class TeamActivitiesTest {
 
     @Test
     public void teamChatSendsAndReceivesTextWithSentMarks() throws Exception {
-        login();
+        login(server);
         ChatTeamActivity chat = createTeam();
         int team = teamId(chat);
         ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("hello team");
@@ -204,7 +98,7 @@ public class TeamActivitiesTest {
 
     @Test
     public void ownerRenamesTheTeamForEveryMemberButNotToAnEmptyName() throws Exception {
-        login();
+        login(server);
         ChatTeamActivity chat = createTeam();
         int team = teamId(chat);
         chat.findViewById(R.id.navmore).performClick();
@@ -252,7 +146,7 @@ public class TeamActivitiesTest {
 
     @Test
     public void ownerRemovesAndAddsMembersForEveryMember() throws Exception {
-        login();
+        login(server);
         ChatTeamActivity chat = createTeam();
         String team = "<team id=\"" + teamId(chat) + "\"";
         ChatRoomSettingActivity settings = settings(chat);
@@ -277,7 +171,7 @@ public class TeamActivitiesTest {
 
     @Test
     public void ownerHandsOverTheLeadAndLeaves() throws Exception {
-        login();
+        login(server);
         ChatTeamActivity chat = createTeam();
         int team = teamId(chat);
         ChatRoomSettingActivity settings = settings(chat);
@@ -296,7 +190,7 @@ public class TeamActivitiesTest {
 
     @Test
     public void ownerDissolvesTheTeamForEveryMember() throws Exception {
-        login();
+        login(server);
         ChatTeamActivity chat = createTeam();
         int team = teamId(chat);
         ChatRoomSettingActivity settings = settings(chat);
@@ -344,7 +238,7 @@ public class TeamActivitiesTest {
 
     @Test
     public void unreadTeamMessagesCountInTheMessagesTabUntilTheChatIsOpened() throws Exception {
-        MainActivity main = login();
+        MainActivity main = login(server);
         CreatChatRoomActivity create = open(CreatChatRoomActivity.class, new Intent());
         ListView contacts = create.findViewById(R.id.publiclist);
         shadowOf(contacts).performItemClick(1);
@@ -368,7 +262,7 @@ public class TeamActivitiesTest {
     @Test
     public void myTeamsShowCreatedAndJoinedTeamsAndOneCanBeChosen() throws Exception {
         int joined = Integer.parseInt(bob(AppConfig.addTeamUrl, "teamworks=10001,10003", AppConfig.addTeamKey).replaceAll("[^0-9]", ""));
-        login();
+        login(server);
         int created = teamId(createTeam());
 
         UserTeamActivity mine = open(UserTeamActivity.class, new Intent());
@@ -420,7 +314,7 @@ public class TeamActivitiesTest {
         int team = bobCreatesTeam("10003");
         int gone = bobCreatesTeam("10003");
         assertEquals("OK", bobManage(gone, "dissolved", "666"));
-        login();
+        login(server);
 
         ApplyforTeamQrActivity apply = open(ApplyforTeamQrActivity.class, new Intent().putExtra("teamid", "" + team));
         awaitTimed(() -> ("群聊(" + (team + 65535) + ")").equals(((TextView) apply.findViewById(R.id.tv_teamusername)).getText().toString()));
@@ -435,7 +329,7 @@ public class TeamActivitiesTest {
 
     @Test
     public void settingsShowMembersAndQrCodeAndKeepNoDisturb() throws Exception {
-        login();
+        login(server);
         ChatTeamActivity chat = createTeam();
         int team = teamId(chat);
         ChatRoomSettingActivity settings = settings(chat);
@@ -491,7 +385,7 @@ public class TeamActivitiesTest {
     @Test
     public void memberRemovedByTheOwnerSeesItInTheChatAndCanNoLongerSend() throws Exception {
         int team = bobCreatesTeam("10001,10003");
-        login();
+        login(server);
         UserTeamActivity mine = open(UserTeamActivity.class, new Intent());
         ListView joinedList = mine.findViewById(R.id.list2_user_add_team);
         joinedList.getAdapter().getView(0, null, joinedList).findViewById(R.id.ll_item_user_team).performClick();

@@ -2,13 +2,13 @@ package com.obvovik.tt.View;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.obvovik.tt.View.TeamPeer.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -17,25 +17,14 @@ import android.widget.TextView;
 
 import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
-import com.obvovik.tt.Base.ChatItem;
-import com.obvovik.tt.async.TeamChatManager;
 import com.obvovik.tt.model.AppConfig;
-import com.obvovik.tt.model.UserInfoPacket;
 import com.obvovik.utils.StoragePaths;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,33 +35,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandInServer;
 
 /** Team chat with faces, photos, files and voice, and the team avatar (issue 6); bob acts through raw clients. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamChatMediaTest {
-    private static final Charset GB2312 = Charset.forName("GB2312");
     private StandInServer server;
     /** What bob has been handed of the team messages so far (the server hands each once). */
     private final StringBuilder bobGot = new StringBuilder();
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = StandIn.start();
-        AppConfig.currentUser = new UserInfoPacket();
-        AppConfig.settings = null;
-        AppConfig.currentActivity = null;
-        AppConfig.teamService = null;
-        java.lang.reflect.Field instance = TeamChatManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        server = StandIn.resetAndStart();
+        resetTeamService();
     }
 
     @After
@@ -82,25 +61,6 @@ public class TeamChatMediaTest {
         server.stop();
     }
 
-    private static String md5(String text) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) sb.append(String.format("%02x", x));
-        return sb.toString();
-    }
-
-    private static byte[] header(String tag, int code, String account) throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(112).order(ByteOrder.LITTLE_ENDIAN);
-        b.put(Arrays.copyOf(tag.getBytes(), 8)).putInt(code);
-        b.put(Arrays.copyOf(account.getBytes(), 50)).put(Arrays.copyOf(md5("123456").getBytes(), 50));
-        return b.array();
-    }
-
-
-    private static String bob(String url, String query, String key) throws Exception {
-        try (InputStream in = new URL(url + "?ac=bob&code=" + md5(md5("123456")) + "&" + query + "&mkey=" + md5(key) + "&sb=1").openStream()) {
-            return new String(in.readAllBytes(), GB2312);
-        }
-    }
 
     /** Whether bob has got a team message with all the parts (content comes HTML-escaped). */
     private boolean bobGot(String... parts) {
@@ -113,19 +73,6 @@ public class TeamChatMediaTest {
             if (Arrays.stream(parts).allMatch(message::contains)) return true;
         }
         return false;
-    }
-
-    private static int bobLocalId;
-
-    /** bob sends a team message of the type over UDP (each with a new local id) and gets the ack. */
-    private static void bobSends(int team, int type, String text) throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(112 + 281 + AppConfig.bufferSize).order(ByteOrder.LITTLE_ENDIAN);
-        b.put(header(AppConfig.tmsgTag, 400, "bob")).putInt(team).putInt(10002).putInt(0).putInt(type).put((byte) 0).put((byte) 0);
-        b.put(Arrays.copyOf(text.getBytes(GB2312), AppConfig.bufferSize)).putInt(++bobLocalId).putInt(0).put(new byte[255]);
-        try (DatagramSocket s = new DatagramSocket()) {
-            s.send(new DatagramPacket(b.array(), b.capacity(), InetAddress.getByName("127.0.0.1"), AppConfig.webPort));
-            s.receive(new DatagramPacket(new byte[4096], 4096));
-        }
     }
 
     /** bob uploads a file as the app does (multipart, Source=APP, Token); returns the server's path of it. */
@@ -143,64 +90,6 @@ public class TeamChatMediaTest {
         body.write("\r\n--XX--\r\n".getBytes());
         c.getOutputStream().write(body.toByteArray());
         return new org.json.JSONObject(new String(c.getInputStream().readAllBytes(), GB2312)).getString("ResponseData");
-    }
-
-    private static void idle(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        StandIn.await(() -> System.currentTimeMillis() > end);
-    }
-
-    /** Like StandIn.await, with the main looper's clock moving on (the screens post delayed work). */
-    private static void awaitTimed(BooleanSupplier condition) throws Exception {
-        StandIn.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return condition.getAsBoolean();
-        });
-    }
-
-    private static Intent next(Activity from) throws Exception {
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** Logs alice (friends with bob and carol) in, as on the login screen, and waits for the team push socket. */
-    private void login() throws Exception {
-        StandIn.befriend(server, "alice", 10002);
-        StandIn.befriend(server, "alice", 10003);
-        Activity login = open(LoginActivity.class, new Intent());
-        ((EditText) login.findViewById(R.id.account)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().endsWith("MainActivity"));
-        MainActivity main = open(MainActivity.class, next[0]);
-        idle(1000);
-        if (AppConfig.teamService.socketClosed) {
-            android.app.AlarmManager alarms = (android.app.AlarmManager) main.getSystemService(android.content.Context.ALARM_SERVICE);
-            shadowOf(alarms).peekNextScheduledAlarm().operation.send();
-        }
-        awaitTimed(() -> AppConfig.teamService != null && !AppConfig.teamService.socketClosed);
-        idle(1000);
-    }
-
-    /** alice creates a team with bob and carol on the "发起群聊" screen; returns the team chat it opens. */
-    private ChatTeamActivity createTeam() throws Exception {
-        CreatChatRoomActivity create = open(CreatChatRoomActivity.class, new Intent());
-        ListView list = create.findViewById(R.id.publiclist);
-        shadowOf(list).performItemClick(1);
-        shadowOf(list).performItemClick(2);
-        create.findViewById(R.id.btn_ok).performClick();
-        return open(ChatTeamActivity.class, next(create));
-    }
-
-    private static int teamId(ChatTeamActivity chat) {
-        return ((ChatItem) chat.getIntent().getSerializableExtra("withitem")).team.config.id;
     }
 
     /** alice's stored team messages: "readed,recvflag,shouldwait,msgtype,content" oldest first. */
@@ -252,7 +141,7 @@ public class TeamChatMediaTest {
 
     @Test
     public void aFaceIsSentIntoTheTeam() throws Exception {
-        login();
+        login(server);
         ChatTeamActivity chat = createTeam();
         ((EditText) chat.findViewById(R.id.et_sendmessage)).append("hi ");
         panel(chat, R.id.iv_emoticons_normal).performItemClick(null, 0, 0);
@@ -264,7 +153,7 @@ public class TeamChatMediaTest {
 
     @Test
     public void aFileAndAPhotoAreStoredUploadedThenSent() throws Exception {
-        login();
+        login(server);
         ChatTeamActivity chat = createTeam();
         pick(chat, 2, file("notes.txt", "twelve bytes".getBytes()));
         assertTrue(last().startsWith("0,0,2,330,notes.txt"));
@@ -279,7 +168,7 @@ public class TeamChatMediaTest {
 
     @Test
     public void aFailedUploadIsRetriedInTheBackground() throws Exception {
-        login();
+        login(server);
         ChatTeamActivity chat = createTeam();
         String uploadUrl = AppConfig.msgFileUploadUrl;
         AppConfig.msgFileUploadUrl = "http://127.0.0.1:1/upload";
@@ -298,7 +187,7 @@ public class TeamChatMediaTest {
 
     @Test
     public void aVoiceClipIsRecordedUploadedThenSent() throws Exception {
-        login();
+        login(server);
         ChatTeamActivity chat = createTeam();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         chat.findViewById(R.id.btn_set_mode_voice).performClick();
@@ -317,12 +206,12 @@ public class TeamChatMediaTest {
 
     @Test
     public void aPhotoAndAFileFromBobShowInTheTeamChat() throws Exception {
-        login();
+        login(server);
         ChatTeamActivity chat = createTeam();
         int team = teamId(chat);
         String photo = bobUploads("p.png", png(16));
-        bobSends(team, 331, "{\"filename\":\"p.png\",\"filesize\":3,\"url\":\"" + photo + "\"}");
-        bobSends(team, 330, "{\"filename\":\"notes.txt\",\"filesize\":12,\"url\":\"chat/9/notes.txt\"}");
+        bobSends(team, 331, "{\"filename\":\"p.png\",\"filesize\":3,\"url\":\"" + photo + "\"}", 0, "");
+        bobSends(team, 330, "{\"filename\":\"notes.txt\",\"filesize\":12,\"url\":\"chat/9/notes.txt\"}", 0, "");
         ListView list = chat.findViewById(R.id.chatlist);
         awaitTimed(() -> list.getAdapter().getCount() == 3); // after the notice of the new team
         android.widget.FrameLayout parent = new android.widget.FrameLayout(chat);
@@ -335,13 +224,13 @@ public class TeamChatMediaTest {
 
     @Test
     public void theOwnerSetsTheTeamAvatarForEveryMember() throws Exception {
-        login();
+        login(server);
         ChatTeamActivity chat = createTeam();
         int team = teamId(chat);
         chat.findViewById(R.id.navmore).performClick();
-        ChatRoomSettingActivity settings = open(ChatRoomSettingActivity.class, next(chat));
+        ChatRoomSettingActivity settings = open(ChatRoomSettingActivity.class, StandIn.awaitNext(chat));
         settings.findViewById(R.id.iv_group_avatar).performClick();
-        AvatarPreviewActivity preview = open(AvatarPreviewActivity.class, next(settings));
+        AvatarPreviewActivity preview = open(AvatarPreviewActivity.class, StandIn.awaitNext(settings));
         assertEquals("群聊头像", ((TextView) preview.findViewById(R.id.txtTitle)).getText().toString());
         preview.findViewById(R.id.navmore).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
