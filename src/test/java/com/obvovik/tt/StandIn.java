@@ -121,6 +121,20 @@ public final class StandIn {
         return Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 
+    /** The user before logs out (chat stopped, main screen destroyed), the account logs in and its chat connects. */
+    public static ActivityController<MainActivity> switchUser(String account, ActivityController<MainActivity> earlier)
+            throws InterruptedException {
+        if (earlier != null) {
+            AppConfig.chatService.stopChat();
+            earlier.destroy();
+        }
+        AppConfig.currentUser = new UserInfoPacket();
+        AppConfig.settings = null;
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, logInAndAwaitMain(account)).setup();
+        await(() -> AppConfig.chatService != null && AppConfig.chatService.isConnected());
+        return main;
+    }
+
     public static boolean isMain(Intent intent) {
         return intent.getComponent().getClassName().equals(MainActivity.class.getName());
     }
@@ -128,6 +142,11 @@ public final class StandIn {
     /** Awaits the next activity the activity starts and returns its intent. */
     public static Intent awaitNext(Activity from) throws InterruptedException {
         return awaitNext(from, next -> true);
+    }
+
+    /** Awaits the next started activity of the type (others are passed over) and returns its intent. */
+    public static Intent awaitNext(Activity from, Class<? extends Activity> type) throws InterruptedException {
+        return awaitNext(from, next -> next.getComponent().getClassName().equals(type.getName()));
     }
 
     /** Awaits the next started activity that is wanted (others are passed over) and returns its intent. */

@@ -5,20 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
-import com.obvovik.tt.View.LoginActivity;
-import com.obvovik.tt.View.MainActivity;
 import com.obvovik.tt.View.MyWebBrowserActivity;
 import com.obvovik.tt.View.SelectContactActivity;
 import com.obvovik.tt.model.TextHolder;
-import com.obvovik.tt.model.UserInfoPacket;
-
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
@@ -40,31 +33,12 @@ public class JsBridgeHandlersTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = StandIn.start();
-        com.obvovik.tt.model.AppConfig.currentUser = new UserInfoPacket();
-        com.obvovik.tt.model.AppConfig.settings = null;
-        com.obvovik.tt.model.AppConfig.currentActivity = null;
+        server = StandIn.resetAndStart();
     }
 
     @After
     public void tearDown() {
-        if (com.obvovik.tt.model.AppConfig.chatService != null) com.obvovik.tt.model.AppConfig.chatService.stopChat();
-        server.stop();
-    }
-
-
-
-    private static void login(String account) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText(account);
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().endsWith("MainActivity"));
-        Robolectric.buildActivity(MainActivity.class, next[0]).setup();
-        StandIn.await(() -> com.obvovik.tt.model.AppConfig.chatService != null);
+        StandIn.stopChatAndServer(server);
     }
 
     /** A page of the bundled web app (local mode: the full bridge). */
@@ -87,7 +61,7 @@ public class JsBridgeHandlersTest {
     @Test
     public void selfriendsGivesThePageTheFriendPicked() throws Exception {
         StandIn.befriend(server, "alice", 10002);
-        login("alice");
+        StandIn.logInToChat("alice");
         MyWebBrowserActivity page = page();
         call(page, "selfriends", "[]");
         Intent[] next = new Intent[1];
@@ -109,7 +83,7 @@ public class JsBridgeHandlersTest {
 
     @Test
     public void shareToAKnownTargetReportsTheShareSdksError() throws Exception {
-        login("alice");
+        StandIn.logInToChat("alice");
         MyWebBrowserActivity page = page();
         call(page, "shareTo", "[{\"title\":\"t\",\"message\":\"m\",\"type\":\"QQ\",\"url\":\"http://x.example/\"}]");
         StandIn.await(() -> "QQ 分享失败啦".equals(ShadowToast.getTextOfLatestToast()));

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,8 +16,6 @@ import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.TextHolder;
-import com.obvovik.tt.model.UserInfoPacket;
-
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandInServer;
 
@@ -44,47 +38,18 @@ public class RedpacketForwardActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = StandIn.start();
-        AppConfig.settings = null;
-        AppConfig.currentActivity = null;
+        server = StandIn.resetAndStart();
     }
 
     @After
     public void tearDown() {
-        if (AppConfig.chatService != null) AppConfig.chatService.stopChat();
-        server.stop();
-    }
-
-
-
-    private void login(String account) throws Exception {
-        if (main != null) {
-            // the previous user logged out
-            AppConfig.chatService.stopChat();
-            main.destroy();
-        }
-        AppConfig.currentUser = new UserInfoPacket();
-        AppConfig.settings = null;
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText(account);
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        main = Robolectric.buildActivity(MainActivity.class, next(login, MainActivity.class)).setup();
-        StandIn.await(() -> AppConfig.chatService != null && AppConfig.chatService.isConnected());
-    }
-
-    private static Intent next(Activity from, Class<?> type) throws Exception {
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().equals(type.getName()));
-        return next[0];
+        StandIn.stopChatAndServer(server);
     }
 
     @Test
     public void aForwardedPacketReachesTheChosenFriendsChat() throws Exception {
         StandIn.befriend(server, "alice", 10002);
-        login("alice");
+        main = StandIn.switchUser("alice", main);
         String transfer = AppConfig.mallPath + "?packet=RP0000000042";
         // the packet's page shares it
         MyWebBrowserActivity page = Robolectric.buildActivity(MyWebBrowserActivity.class, new Intent(RuntimeEnvironment
@@ -96,11 +61,11 @@ public class RedpacketForwardActivityTest {
                 + "\"showinput\":false,\"type\":\"RedPackageUrl\",\"title\":\"红包\",\"message\":\"恭喜发财\",\"url\":\"" + transfer + "\"}]", "cb");
         shadowOf(Looper.getMainLooper()).idle();
         RedpacketForwardActivity forward = Robolectric.buildActivity(RedpacketForwardActivity.class,
-                next(page, RedpacketForwardActivity.class)).setup().get();
+                StandIn.awaitNext(page, RedpacketForwardActivity.class)).setup().get();
 
         // bob from the contacts picker
         forward.findViewById(R.id.iv_contact).performClick();
-        Intent pick = next(forward, SelectContactActivity.class);
+        Intent pick = StandIn.awaitNext(forward, SelectContactActivity.class);
         SelectContactActivity select = Robolectric.buildActivity(SelectContactActivity.class, pick).setup().get();
         ListView list = (ListView) select.findViewById(R.id.contactlist);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -118,7 +83,7 @@ public class RedpacketForwardActivityTest {
         assertEquals("javascript:XYJSBridge.callback(\"cb\",null,\"OK\")", shadowOf(web).getLastLoadedUrl());
 
         // bob's chat with alice has the forwarded packet; tapping it opens its transfer page
-        login("bob");
+        main = StandIn.switchUser("bob", main);
         ChatItem alice = new ChatItem();
         alice.contact.userInfo.sessionId = 10001;
         alice.contact.userInfo.account = "alice";
@@ -128,7 +93,7 @@ public class RedpacketForwardActivityTest {
         android.view.View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("转赠红包", ((TextView) row.findViewById(R.id.tv_rp_flag)).getText().toString());
         row.findViewById(R.id.rl_redpacket).performClick();
-        Intent opened = next(chat, MyWebBrowserActivity.class);
+        Intent opened = StandIn.awaitNext(chat, MyWebBrowserActivity.class);
         assertEquals(transfer, opened.getStringExtra("url"));
         assertEquals("已转赠", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.tv_rp_flag)).getText().toString());
     }

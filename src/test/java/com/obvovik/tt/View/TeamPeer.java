@@ -32,12 +32,12 @@ import org.robolectric.Robolectric;
 import standin.server.StandInServer;
 
 /** What the team tests share: alice in the app with her team, bob through raw clients of the stand-in server. */
-final class TeamPeer {
+public final class TeamPeer {
     static final Charset GB2312 = Charset.forName("GB2312");
     private static int bobLocalId;
 
     /** A fresh team service for the next test. */
-    static void resetTeamService() throws Exception {
+    public static void resetTeamService() throws Exception {
         AppConfig.teamService = null;
         java.lang.reflect.Field instance = TeamChatManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -99,7 +99,7 @@ final class TeamPeer {
     }
 
     /** Logs alice (friends with bob and carol) in, as on the login screen, and waits for the team push socket. */
-    static MainActivity login(StandInServer server) throws Exception {
+    public static MainActivity login(StandInServer server) throws Exception {
         StandIn.befriend(server, "alice", 10002);
         StandIn.befriend(server, "alice", 10003);
         MainActivity main = open(MainActivity.class, StandIn.awaitNext(StandIn.logIn("alice"), StandIn::isMain));

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,19 +13,15 @@ import android.widget.TextView;
 import com.obvovik.tt.Base.ChatItem;
 import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
+import com.obvovik.tt.View.TeamPeer;
 import com.obvovik.tt.View.ChatTeamActivity;
 import com.obvovik.tt.View.CreatChatRoomActivity;
-import com.obvovik.tt.View.LoginActivity;
-import com.obvovik.tt.View.MainActivity;
 import com.obvovik.tt.View.MyWebBrowserActivity;
 import com.obvovik.tt.View.RedpacketsTeamsendActivity;
 import com.obvovik.tt.View.TeamRedPacketDetailsActivity;
-import com.obvovik.tt.async.TeamChatManager;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.ChatMessage;
 import com.obvovik.tt.model.MessageType;
-import com.obvovik.tt.model.UserInfoPacket;
-
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.RedPacketService;
 import standin.server.StandInServer;
@@ -49,16 +41,9 @@ public class ChatMessageAdapterTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = StandIn.start();
+        server = StandIn.resetAndStart();
         RedPacketService.paymentMade = true;
-        AppConfig.currentUser = new UserInfoPacket();
-        AppConfig.settings = null;
-        AppConfig.currentActivity = null;
-        AppConfig.teamService = null;
-        java.lang.reflect.Field instance = TeamChatManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TeamPeer.resetTeamService();
     }
 
     @After
@@ -67,37 +52,6 @@ public class ChatMessageAdapterTest {
         if (AppConfig.teamService != null) AppConfig.teamService.stopTeamChat();
         if (AppConfig.chatService != null) AppConfig.chatService.stopChat();
         server.stop();
-    }
-
-
-
-    private static void idle(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        StandIn.await(() -> System.currentTimeMillis() > end);
-    }
-
-    private static Intent next(Activity from, Class<?> type) throws Exception {
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().equals(type.getName()));
-        return next[0];
-    }
-
-    /** Logs alice (friends with bob and carol) in and waits for the team push socket. */
-    private static void login() throws Exception {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next(login, MainActivity.class)).setup().get();
-        // the first tick of the message sync timer may stop the team socket before the main screen is up;
-        // the app's minute alarm (AlarmReceiver) brings it back
-        idle(1000);
-        if (AppConfig.teamService.socketClosed) {
-            android.app.AlarmManager alarms = (android.app.AlarmManager) main.getSystemService(android.content.Context.ALARM_SERVICE);
-            shadowOf(alarms).peekNextScheduledAlarm().operation.send();
-        }
-        StandIn.await(() -> AppConfig.teamService != null && !AppConfig.teamService.socketClosed);
     }
 
     /** What the paid pay page does (StandIn.pay). */
@@ -117,7 +71,7 @@ public class ChatMessageAdapterTest {
         ListView list = (ListView) chat.findViewById(R.id.chatlist);
         list.getAdapter().getView(packetRow(chat), null, list).findViewById(R.id.rl_redpacket).performClick();
         TeamRedPacketDetailsActivity details = Robolectric.buildActivity(TeamRedPacketDetailsActivity.class,
-                next(chat, TeamRedPacketDetailsActivity.class)).setup().get();
+                StandIn.awaitNext(chat, TeamRedPacketDetailsActivity.class)).setup().get();
         TextView remain = (TextView) details.findViewById(R.id.listview_team_rp).findViewById(R.id.tv_team_rp_remain_num);
         StandIn.await(() -> remain.getText().length() > 0);
         return remain.getText().toString();
@@ -125,15 +79,13 @@ public class ChatMessageAdapterTest {
 
     @Test
     public void aMemberOpensTheTeamPacketFromItsChatRowOnce() throws Exception {
-        StandIn.befriend(server, "alice", 10002);
-        StandIn.befriend(server, "alice", 10003);
-        login();
+        TeamPeer.login(server);
         CreatChatRoomActivity create = Robolectric.buildActivity(CreatChatRoomActivity.class).setup().get();
         ListView friends = create.findViewById(R.id.publiclist);
         shadowOf(friends).performItemClick(1);
         shadowOf(friends).performItemClick(2);
         create.findViewById(R.id.btn_ok).performClick();
-        ChatTeamActivity chat = Robolectric.buildActivity(ChatTeamActivity.class, next(create, ChatTeamActivity.class)).setup().get();
+        ChatTeamActivity chat = Robolectric.buildActivity(ChatTeamActivity.class, StandIn.awaitNext(create, ChatTeamActivity.class)).setup().get();
 
         ChatItem team = (ChatItem) chat.getIntent().getSerializableExtra("withitem");
         RedpacketsTeamsendActivity send = Robolectric.buildActivity(RedpacketsTeamsendActivity.class,
@@ -143,7 +95,7 @@ public class ChatMessageAdapterTest {
         ((EditText) luck.findViewById(R.id.et_enter_rednumber)).setText("3");
         ((EditText) luck.findViewById(R.id.et_luck_redtitle)).setText("Luck");
         luck.findViewById(R.id.button_luck_send).performClick();
-        pay(next(send, MyWebBrowserActivity.class));
+        pay(StandIn.awaitNext(send, MyWebBrowserActivity.class));
         // the packet shows in the chat once the team server has it
         StandIn.await(() -> packetRow(chat) >= 0 && chat.messageRecords.get(packetRow(chat)).read);
         ChatMessage packet = chat.messageRecords.get(packetRow(chat));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,15 +14,11 @@ import com.obvovik.tt.Base.ChatItem;
 import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
 import com.obvovik.tt.View.ChatActivity;
-import com.obvovik.tt.View.LoginActivity;
 import com.obvovik.tt.View.MainActivity;
 import com.obvovik.tt.View.MyWebBrowserActivity;
 import com.obvovik.tt.View.RedpacketsPersendActivity;
 import com.obvovik.tt.View.UserRedPacketDetailsActivity;
-import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.ChatMessage;
-import com.obvovik.tt.model.UserInfoPacket;
-
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.RedPacketService;
 import standin.server.StandInServer;
@@ -47,37 +40,14 @@ public class ChatMsgAdapterTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = StandIn.start();
+        server = StandIn.resetAndStart();
         RedPacketService.paymentMade = true;
-        AppConfig.settings = null;
-        AppConfig.currentActivity = null;
     }
 
     @After
     public void tearDown() {
         RedPacketService.paymentMade = false;
-        if (AppConfig.chatService != null) AppConfig.chatService.stopChat();
-        server.stop();
-    }
-
-    private void login(String account) throws Exception {
-        if (main != null) {
-            // the previous user logged out
-            AppConfig.chatService.stopChat();
-            main.destroy();
-        }
-        AppConfig.currentUser = new UserInfoPacket();
-        AppConfig.settings = null;
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText(account);
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().endsWith("MainActivity"));
-        main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
-        StandIn.await(() -> AppConfig.chatService != null && AppConfig.chatService.isConnected());
+        StandIn.stopChatAndServer(server);
     }
 
     /** What the paid pay page does (StandIn.pay). */
@@ -106,7 +76,7 @@ public class ChatMsgAdapterTest {
 
     @Test
     public void theFriendOpensThePacketFromItsChatRowOnce() throws Exception {
-        login("alice");
+        main = StandIn.switchUser("alice", main);
         RedpacketsPersendActivity send = Robolectric.buildActivity(RedpacketsPersendActivity.class,
                 new Intent().putExtra("redpacketreceive", with(10002, "bob", "Bob"))).setup().get();
         ((EditText) send.findViewById(R.id.et_enter_value)).setText("12.5");
@@ -115,7 +85,7 @@ public class ChatMsgAdapterTest {
         pay(shadowOf(send).getNextStartedActivity());
         assertTrue(send.isFinishing());
 
-        login("bob");
+        main = StandIn.switchUser("bob", main);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 new Intent().putExtra("withitem", with(10001, "alice", "爱丽丝"))).setup().get();
         ListView list = (ListView) chat.findViewById(R.id.chatlist);
