@@ -123,7 +123,7 @@ public class JsBridgeHandlers {
 				JSONObject jsonObject = (JSONObject) object;
 				JSONArray barButtons = jsonObject
 						.optJSONArray("navigationBarButtons");
-				int count = barButtons == null ? 0 : barButtons.length();
+				int count = barButtons.length();
 				String buttons[] = new String[count];
 				String onTap[] = new String[count];
 				for (int i = 0; i < count; i++) {
@@ -185,7 +185,7 @@ public class JsBridgeHandlers {
 				String navigationBarStyle = jsonObject
 						.optString("onNavigationBarButtonTap");
 
-				int count = jsonObject.optJSONArray("navigationBarButtons") == null ? 0 : jsonObject.getJSONArray("navigationBarButtons")
+				int count = jsonObject.getJSONArray("navigationBarButtons")
 						.length();
 
 				intent = new Intent(mContext,

@@ -259,8 +259,8 @@ public class WebBrowserActivity extends Activity {
                 Log.i("tt", "解压异常=" + e.toString());
               }
 
-              AppConfig.enabled = false;
               if (zipRet) {
+                AppConfig.enabled = false;
                 //保存解压完成后的版本号
                 FileUtils.writeFile(StoragePaths.getVersionFilePath(), mServerVersion, false);
               }
@@ -269,7 +269,6 @@ public class WebBrowserActivity extends Activity {
             }
 
             case DOWNLOAD_ZIP_ERR:
-              AppConfig.enabled = false;
               break;
 
             default:
@@ -588,7 +587,7 @@ public class WebBrowserActivity extends Activity {
         ){
           if (Integer.parseInt(svs[2]) > Integer.parseInt(assets[2])) {
             needDown = true;
-          } else if (Integer.parseInt(svs[2]) == Integer.parseInt(assets[2]) && Integer.parseInt(svs[3]) > Integer.parseInt(assets[3])) {
+          } else if (Integer.parseInt(svs[3]) > Integer.parseInt(assets[3])) {
             needDown = true;
           }
         }

@@ -665,7 +665,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
             if (Build.VERSION.SDK_INT >= 21) { 
             	audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
             }else{
-            	audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
+            	audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, audioManager.getStreamMaxVolume(AudioManager.MODE_IN_CALL), 0);
             }	
             AudioPlayer.getInstance(context).restartPlayback();
             

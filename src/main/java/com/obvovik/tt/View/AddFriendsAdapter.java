@@ -167,7 +167,7 @@ public class AddFriendsAdapter extends BaseAdapter implements SectionIndexer {
             switch (msg.what) {
                 case 0:
                     List<ItemData> contacts = AddFriendsSearchActivity.parseUsers(msg.obj.toString());
-                    if (contacts != null && contacts.size() > 0) {
+                    if (contacts.size() > 0) {
                         ItemData item = contacts.get(0);
                         openChatWithContact(item);
                     }

@@ -199,7 +199,7 @@ implements View.OnClickListener, TextWatcher{
 				
 				String response = msg.obj.toString();
 				List<ItemData> users = AddFriendsSearchActivity.parseUsers(response);
-				if(users != null && users.size()>0){
+				if(users.size()>0){
 					ItemData user = users.get(0);
 					ChatItem session = new ChatItem();
 					session.type = ChatType.CONTACT.getValue();
@@ -330,7 +330,7 @@ implements View.OnClickListener, TextWatcher{
 				}
 				// 过滤结束
 			}
-			if (contactsFilter != null && contactAdapter != null) {
+			if (contactsFilter != null) {
 				// 更改数量
 				totalView.setText(String.valueOf(contactsFilter.size()) + "位联系人");
 				Collections.sort(contactsFilter, contactComparator);
@@ -436,12 +436,6 @@ implements View.OnClickListener, TextWatcher{
 		}
 	}
 	
-
-	@Override
-	protected void onDestroy() {
-		unregisterReceiver(userChangeReceiver);
-		super.onDestroy();
-	}
 
 	private void registerUserReceiver() {
 		userChangeReceiver = new UserChangeReceiver();

@@ -111,11 +111,6 @@ public class AvatarPreviewActivity extends BaseActivity {
 				}
 				break;
 
-			case -1: // 团队头像保存失败
-				progressHud.showErrorWithStatus("头像上传失败",
-						SVProgressHUD.SVProgressHUDMaskType.GradientCancel);
-				break;
-
 			case 11: // 保存团队新头像成功
 				String avatarPath2 = msg.obj.toString();
 				sessionItem.team.config.icon = avatarPath2;

@@ -188,7 +188,6 @@ public class ChatTeamActivity extends ChatActivity {
 			// first; then the batch is cleared so it is not added twice; then the chat is marked
 			// read.
 			case MSG_LOAD_DONE:
-				if (pendingMessages.isEmpty()) break;	// nothing for this team arrived
 				messageRecords.addAll(pendingMessages);
 				refreshAdapter();
 				scrollToBottom();

@@ -124,12 +124,12 @@ public class CreatChatRoomActivity extends BaseActivity {
                     String id = msg.obj.toString();
                     // The create reply in msg.obj is XML whose root element carries the new team
                     // id in its "id" attribute. parseXmlId returns null when the text is empty or
-                    // will not parse; anything but a number counts as 0.
+                    // will not parse, and the parseInt below needs a numeric string.
                     String parsedId = parseXmlId(id);
                     String names = "";
                     // Only a positive id counts as a created team. Zero or a negative id falls
                     // through to the "建群失败" error.
-                    int teamId = String.valueOf(parsedId).matches("[0-9]+") ? Integer.parseInt(parsedId) : 0;
+                    int teamId = Integer.parseInt(parsedId);
                     if (teamId > 0) {
                         progressHud.dismiss();
                         int m = 0;
@@ -427,7 +427,6 @@ public class CreatChatRoomActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                if (view.findViewById(R.id.checkbox) == null) return;	// the header row
                 ((CheckBox) view.findViewById(R.id.checkbox)).toggle();
 
             }

@@ -213,8 +213,6 @@ public class DeleteTeamMemberActivity extends BaseActivity implements TextWatche
 				}
 			}
 		}
-		if (uids.endsWith(",")) uids = uids.substring(0, uids.length() - 1);	// yourself was the last pick
-		if (uids.length() == 0) return;
 		TeamManageThread manageThread = new TeamManageThread(handler,myUserId,String.valueOf(teamId),"removeuser",uids);
 		manageThread.start();
 		

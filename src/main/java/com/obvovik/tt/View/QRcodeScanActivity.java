@@ -415,11 +415,11 @@ public final class QRcodeScanActivity extends BaseActivity implements SurfaceHol
 
 			txt = txt.replace(AppConfig.mainBase + "?", "");
 			String[] operation = txt.split("&");
-			if (operation.length < 2 || operation[1].split("=").length < 2) {
+			if (operation.length == 0) {
 				return;
 			}
 			String[] teamOpeartion = operation[0].split("=");
-			if (teamOpeartion.length < 2) {
+			if (teamOpeartion.length == 0) {
 				return;
 			}
 			String op = teamOpeartion[1];
@@ -433,7 +433,7 @@ public final class QRcodeScanActivity extends BaseActivity implements SurfaceHol
 			// A contact id of zero or below is rejected, and scanning one's own id shows a dialog
 			// instead of opening the profile.
 			if (op.equals(TargetType.CONTACT.toString())) {
-				if (!id.matches("[0-9]{1,9}") || Integer.parseInt(id) <= 0) {
+				if (Integer.parseInt(id) <= 0) {
 					Toast.makeText(context, "解析失败！", Toast.LENGTH_SHORT).show();
 					return;
 				} else {

@@ -491,7 +491,7 @@ public class ChatConnection {
         try {
             Log.i("tt", "发送聊天消息");
             readThread.send(cp.serialize());
-        } catch (Exception ex) {
+        } catch (IOException ex) {
             if (DebugConfig.logEnabled)
                 LogUtils.logInfoAndSave("tt", "发送聊天消息失败了：" + ex.toString() + "=>" + m.content);
             ex.printStackTrace();
@@ -572,9 +572,6 @@ public class ChatConnection {
         return object;
     }
 
-    // 正在重新上传的消息id
-    private volatile int uploadingId = 0;
-
     // 读取最先发送的一条文件
     private ChatMessage loadUnsentFile() {
         ChatMessage object = null;
@@ -608,8 +605,7 @@ public class ChatConnection {
             } else {
                 filePath = uploadMessage.fileName;
             }
-            if (FileUtils.fileExists(filePath) && uploadingId != uploadMessage.length) {
-                uploadingId = uploadMessage.length;
+            if (FileUtils.fileExists(filePath)) {
                 final File file = new File(filePath);
                 final String fileName = file.getName();
                 final byte[] fileData = FileUtils.readBytes(file);
@@ -629,12 +625,10 @@ public class ChatConnection {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        uploadingId = 0;
                     }
 
                     @Override
                     public void onFailure(int statusCode, String data) {
-                        uploadingId = 0;
                     }
                 }, authToken, fileName, fileData).start();
             }

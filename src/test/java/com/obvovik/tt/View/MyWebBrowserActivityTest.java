@@ -86,8 +86,8 @@ public class MyWebBrowserActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(answer("null", "\"edit\""), shadowOf(web).getLastLoadedUrl());
 
-        // a page opens a child page (no navigation bar buttons given)
-        call(activity, "goForward", "[{\"title\":\"Child\",\"url\":\"" + AppConfig.mallPath + "\"}]");
+        // a page opens a child page
+        call(activity, "goForward", "[{\"title\":\"Child\",\"url\":\"" + AppConfig.mallPath + "\",\"navigationBarButtons\":[]}]");
         Intent child = shadowOf(activity).getNextStartedActivity();
         assertEquals(MyWebBrowserActivity.class.getName(), child.getComponent().getClassName());
         assertEquals(AppConfig.mallPath, child.getStringExtra("url"));

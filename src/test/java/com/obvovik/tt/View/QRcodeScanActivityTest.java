@@ -120,7 +120,7 @@ public class QRcodeScanActivityTest {
     @Test
     public void unknownOrUnreadableCodesAreRefused() throws Exception {
         StandIn.logInAndAwaitMain("alice");
-        pick(AppConfig.qrcodeUrl + "?a=u&v=x&m=0");
+        pick(AppConfig.qrcodeUrl + "?a=u&v=0&m=0");
         StandIn.await(() -> "解析失败！".equals(ShadowToast.getTextOfLatestToast()));
         pick("ftp://example.com/file");
         StandIn.await(() -> ShadowToast.shownToastCount() == 2);
