@@ -296,7 +296,10 @@ public class AddFriendsSearchActivity extends BaseActivity {
 						InputStream is = null;
 						Bitmap bitmap = null;
 						for(int i=0;i<this.users.size();i++){
-							if (url.equals(this.users.get(i).key)) { this.index=i; break; }
+							if (url.equals(this.users.get(i).key)) {
+								this.index=i;
+								break;
+							}
 						}
 						// The cache path is built from the account in subtitle and the derived
 						// file name.

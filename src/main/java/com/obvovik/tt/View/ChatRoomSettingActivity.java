@@ -86,7 +86,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 	public ChatItem withItem;
 	
 	private MemberGridAdapter memberAdapter;
-	/** Local id of the dissolve notice sent; its send result starts the dissolve request. */
+	// 发出的群解散消息的本地id
 	private int dissolveMsgId;
 	private ProgressDialog progressDialog;
 	private TextView tvGroupTotal;
@@ -163,7 +163,9 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 		if (AppConfig.currentUser.sessionId == withItem.team.config.adminId) {
 			if (TextUtils.isEmpty(savedIntro)) {
 				tvGroupIntro.setText("点击这里可以设置群介绍");
-			} else tvGroupIntro.setText(savedIntro);
+			} else {
+				tvGroupIntro.setText(savedIntro);
+			}
 		} else {
 			tvGroupIntro.setText(savedIntro);
 		}
@@ -372,6 +374,8 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 				if(msg.obj instanceof TeamInfo){
 					TeamInfo teampacket=(TeamInfo) msg.obj;
 					if(teampacket!=null){
+						// 群资料不带免打扰设置，沿用本地的
+						teampacket.noDisturb=withItem.team.config.noDisturb;
 						TeamDao.getInstance(context).updateTeam(teampacket);
 						withItem.team.config=teampacket;
 						chatDao.queueTeamAvatar(withItem.team);
@@ -729,7 +733,8 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 		
 		int flag=messageDao.saveTeamMessage(dissovledMsg);
 		if(flag>0){
-			dissovledMsg.flag=flag; dissolveMsgId=flag;
+			dissovledMsg.flag=flag;
+			dissolveMsgId=flag;
 			dissovledMsg=dissovledMsg.copy();
 			dissovledMsg.content=AppConfig.currentUser.nickname+"将群组解散了";
 			TeamChatManager.getInstance(context).sendTeamMessage(dissovledMsg);

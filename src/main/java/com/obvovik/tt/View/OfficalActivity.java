@@ -348,7 +348,9 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 												// The list is replaced, not merged, so stored
 												// entries that are missing from the response are
 												// dropped from the view.
-												List<LabelHolder> parsed = parseOfficals(val); officals.clear(); officals.addAll(parsed);
+												List<LabelHolder> parsed = parseOfficals(val);
+												officals.clear();
+												officals.addAll(parsed);
 												List<Object> objects = new ArrayList<Object>();
 												for (int i = 0; i < officals.size(); i++)
 												{

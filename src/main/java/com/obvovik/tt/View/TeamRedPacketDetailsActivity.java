@@ -276,8 +276,9 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 						// An unknown member shows the account as its name; an all-digit account is
 						// taken as the user id whose profile is fetched.
 						items.get(i).tag = items.get(i).name;
-						if (TextUtils.isDigitsOnly(items.get(i).name))
-						missedMembers.add(Integer.parseInt(items.get(i).name));
+						if (TextUtils.isDigitsOnly(items.get(i).name)) {
+							missedMembers.add(Integer.parseInt(items.get(i).name));
+						}
 					}
 				}
 			}

@@ -2224,7 +2224,6 @@ public class MessageStore
 					teamInfo.joinStatus = Integer.valueOf(ele.getAttribute("joinstatus"));
 					teamInfo.members = ele.getAttribute("members");
 					teamInfo.memberCount = Integer.valueOf(ele.getAttribute("memberscount"));
-					teamInfo.noDisturb = "1".equals(ele.getAttribute("nodisturb"));
 					return teamInfo;
 				}
 			}
