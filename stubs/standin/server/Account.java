@@ -8,7 +8,9 @@ import java.util.Properties;
 class Account {
 	final String account, password, md5;
 	final int id;
-	final String realname, mobile, sign, mail, icon, surname, givename, companyName, kind;
+	final String mobile, mail, surname, givename, companyName, kind;
+	/** Set by the change pages (WebPageService) and the avatar upload (FileService) too. */
+	volatile String realname, sign, icon;
 	final int sex, isreal, companyId;
 
 	/** Reads the fields "<account>.<key>" of p: password and id are required, the others optional. */

@@ -3,7 +3,8 @@
 // POST /upload: multipart (Source=APP, Token (AppToken), RequestData, RequestBinData = the file) -> {"ResponseData":"<path>"},
 // GB2312; GET /files/<path> serves it (AppConfig.chatUploadUrl = http://host/files/). The client asks thumbnails as
 // the path with "s" before the extension: served with the file's own bytes.
-// SOAP P3009 (avatar upload: ACCOUNTNO, IMGBASE64, [TYPE=1 for a team]) keeps the image and answers its <URL>.
+// SOAP P3009 (avatar upload: ACCOUNTNO, IMGBASE64, [TYPE=1 for a team]) keeps the image, makes it the account's icon
+// (not a team's) and answers its <URL>.
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -47,6 +48,7 @@ class FileService {
 		}
 		if (image.length == 0) return null;
 		String path = keep((team ? "team/" : "avatar/") + owner, "avatar.png", image);
+		if (!team) store.find(owner).icon = baseUrl + path;
 		return "<URL>" + Wire.esc(baseUrl + path) + "</URL>";
 	}
 

@@ -53,7 +53,7 @@ public class StandInServer {
 		files.baseUrl = "http://" + host + ":" + http.getAddress().getPort() + "/files/";
 		soap.add("P3009", files::avatar);
 		new RedPacketService(store, settings.getProperty("webContent", "")).register(http, soap);
-		new WebPageService(settings.getProperty("webAppVersion", "1.0.0.0")).register(http);
+		new WebPageService(store, settings.getProperty("webAppVersion", "1.0.0.0")).register(http);
 		new PhoneLookupService(store).register(http);
 		officials = new OfficialService(store);
 		officials.register(http);

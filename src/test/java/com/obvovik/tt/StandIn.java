@@ -14,9 +14,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.obvovik.jsapi.core.JsBridge;
 import com.obvovik.jsapi.core.JsBridgeHandlers;
+import com.obvovik.tt.View.AddFriendsSearchActivity;
 import com.obvovik.tt.View.LoginActivity;
 import com.obvovik.tt.View.MainActivity;
 import com.obvovik.tt.View.MyWebBrowserActivity;
@@ -154,6 +156,16 @@ public final class StandIn {
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && wanted.test(next[0]));
         return next[0];
+    }
+
+    /** Searches users by keyword on the add-friends search screen and awaits the list it shows. */
+    public static ListView searchUsers(String keyword) throws InterruptedException {
+        AddFriendsSearchActivity search = Robolectric.buildActivity(AddFriendsSearchActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.addfriends_search)).setText(keyword);
+        search.findViewById(R.id.search_button).performClick();
+        ListView results = (ListView) search.findViewById(R.id.addfriendslist);
+        await(() -> results.getAdapter() != null);
+        return results;
     }
 
     /** What a red-packet pay page does in the browser: asks with the app's token; on success posts the packet to the app. */

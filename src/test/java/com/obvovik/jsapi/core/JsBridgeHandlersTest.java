@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -25,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
 
-/** Bridge handlers that leave the page: selfriends (a friend picked for the page) and shareTo (the share SDK). */
+/** Bridge handlers that leave the page: selfriends (a friend picked for the page) and shareTo (the share SDK hands the content to the target's app). */
 @RunWith(RobolectricTestRunner.class)
 public class JsBridgeHandlersTest {
 
@@ -82,10 +84,20 @@ public class JsBridgeHandlersTest {
     }
 
     @Test
-    public void shareToAKnownTargetReportsTheShareSdksError() throws Exception {
+    public void shareToHandsTheContentToTheTargetsAppOrReportsThatNoneTakesIt() throws Exception {
         StandIn.logInToChat("alice");
         MyWebBrowserActivity page = page();
+        shadowOf(page.getApplication()).checkActivities(true);
+        ComponentName qq = new ComponentName("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
+        shadowOf(page.getPackageManager()).addActivityIfNotPresent(qq);
+        shadowOf(page.getPackageManager()).addIntentFilterForActivity(qq, new IntentFilter(Intent.ACTION_SEND, "text/plain"));
         call(page, "shareTo", "[{\"title\":\"t\",\"message\":\"m\",\"type\":\"QQ\",\"url\":\"http://x.example/\"}]");
-        StandIn.await(() -> "QQ 分享失败啦".equals(ShadowToast.getTextOfLatestToast()));
+        Intent sent = StandIn.awaitNext(page);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(qq, sent.getComponent());
+        assertEquals("t", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("m\nhttp://x.example/", sent.getStringExtra(Intent.EXTRA_TEXT));
+        call(page, "shareTo", "[{\"title\":\"t\",\"message\":\"m\",\"type\":\"WECHAT\",\"url\":\"http://x.example/\"}]");
+        StandIn.await(() -> "WEIXIN 分享失败啦".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
 import com.obvovik.tt.Base.ChatItem;
+import com.obvovik.tt.Base.ItemData;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.utils.StoragePaths;
 
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.server.StandInServer;
 
-/** The own avatar (pick, crop, upload over SOAP P3009) and a contact's large avatar, downloaded (issue 4). */
+/** The own avatar (pick, crop, upload over SOAP P3009), found by a search, and its large view, downloaded (issue 4). */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarPreviewActivityTest {
     private StandInServer server;
@@ -90,7 +91,7 @@ public class AvatarPreviewActivityTest {
         ChatItem item = new ChatItem();
         item.contact.avatar = png(8);
         item.contact.userInfo.account = "alice";
-        item.contact.userInfo.token = "http://127.0.0.1:" + server.getHttpPort() + "/files/avatar/alice/1/avatar.png";
+        item.contact.userInfo.token = ((ItemData) StandIn.searchUsers("alice").getAdapter().getItem(0)).key;
         Activity profile = Robolectric.buildActivity(ProfileAvatarPrevActivity.class,
                 new Intent().putExtra("profileavatar", item)).setup().get();
         StandIn.await(() -> shownWidth(profile) == 48);

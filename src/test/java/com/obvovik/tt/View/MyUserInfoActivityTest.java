@@ -1,15 +1,26 @@
 package com.obvovik.tt.View;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.obvovik.jsapi.core.JsBridge;
+import com.obvovik.jsapi.core.JsBridgeHandlers;
 import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
+import com.obvovik.tt.Base.ItemData;
 import com.obvovik.tt.model.AppConfig;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.StandInServer;
 
-/** My info: the shown values, the web pages that change them, their answers shown, the bank entry (issue 5). */
+/** My info: the shown values, the web pages that change them (kept in the account, issue 15), their answers shown, the bank entry (issue 5). */
 @RunWith(RobolectricTestRunner.class)
 public class MyUserInfoActivityTest {
 
@@ -39,14 +50,36 @@ public class MyUserInfoActivityTest {
         return ((TextView) info.findViewById(id)).getText().toString();
     }
 
-    /** What the browser's page sends when the user saved a value (JsBridgeHandlers). */
-    private static void pageSaved(MyUserInfoActivity info, String evt, String value) {
-        info.sendBroadcast(new Intent("com.obvovik.tt.HYBIRD_MESSAGE_MODIFY")
-                .putExtra("module", "myinfo").putExtra("evt", evt).putExtra("modifyinfo", value));
+    /** Fills in the change page opened: its form goes to the local page, whose script posts the value with the app's token and tells the app. */
+    private static void fillIn(Intent opened, String value) throws Exception {
+        MyWebBrowserActivity page = Robolectric.buildActivity(MyWebBrowserActivity.class, opened).setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) page
+                .findViewById(R.id.webview_container)).getChildAt(0)).getChildAt(0);
+        URL url = new URL(shadowOf(web).getLastLoadedUrl());
+        Matcher form = find(url, "action=\"([^\"]+)\"><input name=\"(\\w+)\"");
+        String field = form.group(2) + "=" + URLEncoder.encode(value, "UTF-8");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new URL(url, form.group(1)) + "?" + field);
+        URL local = new URL(shadowOf(web).getLastLoadedUrl());
+        Matcher script = find(local, "event:'(\\w+)',object:\\{(\\w+):");
+        HttpURLConnection post = (HttpURLConnection) new URL(local, local.getPath()).openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("authorize", JsBridgeHandlers.getCureToken(page));
+        post.getOutputStream().write(field.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
+        ((JsBridge) shadowOf(web).getJavascriptInterface("XYJSBridgeANDROID")).call("postmessage", "[{\"module\":\"myinfo\",\"event\":\""
+                + script.group(1) + "\",\"object\":{\"" + script.group(2) + "\":\"" + value + "\"}}]", "saved");
+    }
+
+    private static Matcher find(URL url, String regex) throws Exception {
+        try (InputStream in = url.openStream()) {
+            Matcher m = Pattern.compile(regex).matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertTrue(m.find());
+            return m;
+        }
     }
 
     @Test
-    public void myInfoOpensTheChangePagesShowsTheirAnswersAndTheBankEntry() throws Exception {
+    public void myInfoChangesNicknameAndSignThroughTheirPagesKeptByTheServerAndOpensTheBankEntry() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, StandIn.logInAndAwaitMain("alice")).setup().get();
         main.findViewById(R.id.main_tab_my).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -62,15 +95,19 @@ public class MyUserInfoActivityTest {
         Intent page = shadowOf(info).getNextStartedActivity();
         assertEquals(MyWebBrowserActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(AppConfig.changeNicknameUrl + "?" + AppConfig.urlAuthParams, page.getStringExtra("url"));
-        pageSaved(info, "changenickname", "小爱");
+        fillIn(page, "小爱");
         StandIn.await(() -> text(info, R.id.tv_nick).equals("小爱"));
         assertEquals("小爱", AppConfig.currentUser.nickname);
 
         info.findViewById(R.id.re_changesign).performClick();
-        assertEquals(AppConfig.changeSignUrl + "?" + AppConfig.urlAuthParams, shadowOf(info).getNextStartedActivity().getStringExtra("url"));
-        pageSaved(info, "changesign", "新签名");
+        Intent signPage = shadowOf(info).getNextStartedActivity();
+        assertEquals(AppConfig.changeSignUrl + "?" + AppConfig.urlAuthParams, signPage.getStringExtra("url"));
+        fillIn(signPage, "新签名");
         StandIn.await(() -> text(info, R.id.tv_changesign).equals("新签名"));
         assertEquals("新签名", AppConfig.currentUser.signature);
+        ItemData found = (ItemData) StandIn.searchUsers("alice").getAdapter().getItem(0);
+        assertEquals("小爱", found.title);
+        assertEquals("新签名", found.summary);
 
         info.findViewById(R.id.re_bindbank).performClick();
         Intent bank = StandIn.awaitNext(info);

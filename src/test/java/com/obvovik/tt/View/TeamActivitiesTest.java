@@ -328,7 +328,7 @@ public class TeamActivitiesTest {
     }
 
     @Test
-    public void settingsShowMembersAndQrCodeAndKeepNoDisturb() throws Exception {
+    public void settingsShowMembersAndShareTheQrCodeAndKeepNoDisturb() throws Exception {
         login(server);
         ChatTeamActivity chat = createTeam();
         int team = teamId(chat);
@@ -343,6 +343,12 @@ public class TeamActivitiesTest {
         settings.findViewById(R.id.re_qr_code).performClick();
         TeamQRCodeCreateActivity qr = open(TeamQRCodeCreateActivity.class, StandIn.awaitNext(settings));
         assertTrue(((android.widget.ImageView) qr.findViewById(R.id.image_qrcode_team)).getDrawable() != null);
+        qr.findViewById(R.id.tv_share_qrcode_team).performClick();
+        Intent chooser = shadowOf(qr).getNextStartedActivity();
+        Intent weixin = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.tencent.mm.ui.tools.ShareImgUI", weixin.getComponent().getClassName());
+        assertTrue(weixin.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+        assertEquals("smsto:", ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[2]).getDataString());
 
         ((android.widget.ToggleButton) settings.findViewById(R.id.tgbtndisturb)).performClick();
         String on = "<team id=\"" + team + "\"";
