@@ -29,7 +29,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URI;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -160,9 +159,7 @@ public final class StandIn {
     public static int pay(MyWebBrowserActivity page) throws Exception {
         android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) page
                 .findViewById(R.id.webview_container)).getChildAt(0)).getChildAt(0);
-        URL url = new URL(shadowOf(web).getLastLoadedUrl());
-        URL asked = new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath(), url.getQuery(), null).toURL();
-        HttpURLConnection conn = (HttpURLConnection) asked.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
         conn.setRequestProperty("authorize", JsBridgeHandlers.getCureToken(page));
         int status = conn.getResponseCode();
         if (status == 200) {

@@ -28,6 +28,8 @@ import com.obvovik.tt.model.SendType;
 import com.obvovik.tt.model.TeamNotifyType;
 import com.obvovik.utils.TimeUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 
 /**
@@ -89,12 +91,21 @@ public class AverageRedPacketFragment extends Fragment implements ResultCallback
 				{
 					title = titleInput.getText().toString();
 				}
-				// The values are joined into the query string as typed, with no URL encoding.
+				String encodedTitle = title;
+				try
+				{
+					encodedTitle = URLEncoder.encode(title, "UTF-8");
+				}
+				catch (UnsupportedEncodingException e)
+				{
+					e.printStackTrace();
+				}
+				// The title is URL-encoded; the other values are joined into the query string as typed.
 				webIntent.putExtra(
 						"url",
 						AppConfig.sendRedPacketPath + "?typ="
 								+ SendType.SEND_TYP_AVERAGE.getValue() + "&title="
-								+ title + "&amt="
+								+ encodedTitle + "&amt="
 								+ valueInput.getText().toString().trim()
 								+ "&count="
 								+ countInput.getText().toString().trim());

@@ -1211,7 +1211,8 @@ public class ChatTeamActivity extends ChatActivity {
 	protected void onTeamDataReady(Object obj) { 
 		if (obj instanceof ExtendedConfigState) {
 			ExtendedConfigState state  = (ExtendedConfigState) obj;
-			chatItem.team = state;
+			if (state.config.id == chatItem.team.config.id)
+				chatItem.team = state;
 		 
 		}
 	}

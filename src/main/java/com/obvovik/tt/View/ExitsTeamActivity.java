@@ -243,7 +243,7 @@ public class ExitsTeamActivity extends BaseActivity{
 			totalMember = "(" + (marray.size() + 1) + "人)";
 		} else {
 
-			totalMember = "(" + (marray.size() + 1) + "人)";
+			totalMember = "(" + marray.size() + "人)";
 		}
 		//显示群成员数量
 		memberTotalView.setText(totalMember);

@@ -28,6 +28,8 @@ import com.obvovik.tt.model.SendType;
 import com.obvovik.tt.model.TeamNotifyType;
 import com.obvovik.utils.TimeUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 
 /**
@@ -88,10 +90,19 @@ public class LuckRedPacketFragment extends Fragment implements ResultCallback
 				{
 					title = titleInput.getText().toString();
 				}
+				String encodedTitle = title;
+				try
+				{
+					encodedTitle = URLEncoder.encode(title, "UTF-8");
+				}
+				catch (UnsupportedEncodingException e)
+				{
+					e.printStackTrace();
+				}
 				webIntent.putExtra(
 						"url",
 						AppConfig.sendRedPacketPath + "?typ="
-								+ SendType.SEND_TYP_LUCK.getValue() + "&title=" + title
+								+ SendType.SEND_TYP_LUCK.getValue() + "&title=" + encodedTitle
 								+ "&amt="
 								+ valueInput.getText().toString().trim()
 								+ "&count="

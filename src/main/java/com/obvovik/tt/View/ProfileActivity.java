@@ -570,6 +570,7 @@ public class ProfileActivity extends BaseActivity {
 					UserInfoPacket msg = (UserInfoPacket) obj;
 					if (msg.sessionId == item.contact.userInfo.sessionId) {
 						item.contact.userInfo.sequence = msg.sequence;
+						relationView.setText(AppUtils2.getRelationName(item.contact.userInfo.sequence));
 						if(item.contact.userInfo.sequence!=FriendType.FRIEND.getValue()){
 							if (item.contact.userInfo.sequence == FriendType.STRANGER.getValue()) {
 								Toast.makeText(getApplicationContext(), "分组修改成功!", Toast.LENGTH_SHORT).show();

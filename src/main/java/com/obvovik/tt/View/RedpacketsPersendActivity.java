@@ -33,6 +33,8 @@ import com.obvovik.tt.model.TeamNotifyType;
 import com.obvovik.utils.StatusBarHelper;
 import com.obvovik.utils.TimeUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 
 import org.json.JSONException;
@@ -108,12 +110,18 @@ public class RedpacketsPersendActivity extends BaseActivity {
                 } else {
                     redpacketTitle = "大吉大利 财源滚滚";
                 }
+                String title = redpacketTitle;
+                try {
+                    title = URLEncoder.encode(redpacketTitle, "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
 
                 intent.putExtra(
                         "url",
                         AppConfig.sendRedPacketPath + "?typ="
                                 + SendType.SEND_TYP_PERSON.getValue() + "&title="
-                                + redpacketTitle + "&amt="
+                                + title + "&amt="
                                 + amountEdit.getText().toString().trim() + "&touserid=" + toUserId + "&count="
                                 + SendType.SEND_TYP_PERSON.getValue());
                 startActivity(intent);

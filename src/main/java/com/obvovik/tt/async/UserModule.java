@@ -196,6 +196,7 @@ public class UserModule {
 				message.obj = str;
 				if (requestType == SyncOperation.USERDATA_DOWN.getCode()) {
 					try {
+						StoragePaths.createStorageDirs(AppConfig.currentUser.account);
 						FileUtils.writeFile(StoragePaths.getDocumentFilePath(
 								StoragePaths.USER_FILE,
 								AppConfig.currentUser.account, true), str, false);

@@ -172,6 +172,19 @@ public class MainActivityTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
+    @Test
+    public void aColdStartReadsTheUserSavedAtTheFirstLogin() throws Exception {
+        logInAs("alice").finish();
+        // no server: only the saved user file can give her details
+        server.stop();
+        AppConfig.currentUser = new UserInfoPacket();
+        AppConfig.settings = null;
+        AppConfig.currentActivity = null;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TeamPeer.awaitTimed(() -> "alice".equals(AppConfig.currentUser.account));
+        assertEquals("爱丽丝", AppConfig.currentUser.nickname);
+    }
+
     /** Bob, as another client of the chat socket, leaves a text message for alice. */
     private void bobWritesToAlice(String text) throws Exception {
         try (Socket socket = new Socket("127.0.0.1", server.getChatPort())) {

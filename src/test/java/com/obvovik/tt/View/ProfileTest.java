@@ -93,6 +93,9 @@ public class ProfileTest {
         assertEquals("陌生人", text(friend, R.id.tv_profilerelation_name));
         StandIn.await(() -> "分组修改成功!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, contacts.getAdapter().getView(1, null, contacts).findViewById(R.id.btn_contactadd).getVisibility());
+        // moved back to the friends from the contacts tab: the open profile shows it
+        contacts.getAdapter().getView(1, null, contacts).findViewById(R.id.btn_contactadd).performClick();
+        StandIn.await(() -> "好友联系人".equals(text(friend, R.id.tv_profilerelation_name)));
 
         friend.findViewById(R.id.btn_del).performClick();
         StandIn.await(() -> contacts.getAdapter().getCount() == 2);

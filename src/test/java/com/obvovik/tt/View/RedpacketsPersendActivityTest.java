@@ -75,7 +75,7 @@ public class RedpacketsPersendActivityTest {
         amount.setText("12.5");
         assertTrue(send.findViewById(R.id.button_redpersonsend).isEnabled());
         assertEquals("\u00A512.50", ((TextView) send.findViewById(R.id.tv_input_number)).getText().toString());
-        ((EditText) send.findViewById(R.id.et_redpacket_content)).setText("Hi");
+        ((EditText) send.findViewById(R.id.et_redpacket_content)).setText("Tom & Jerry");
 
         // unpaid: the pay page refuses and nothing is sent
         send.findViewById(R.id.button_redpersonsend).performClick();
@@ -93,7 +93,7 @@ public class RedpacketsPersendActivityTest {
         List<Intent> sent = redPacketBroadcasts();
         assertEquals(1, sent.size());
         ChatMessage message = (ChatMessage) sent.get(0).getSerializableExtra("object");
-        assertEquals("Hi", message.content);
+        assertEquals("Tom & Jerry", message.content);
         assertEquals(10002, message.ownerId);
         assertTrue(message.length > 0);
         assertTrue(send.isFinishing());
@@ -105,7 +105,7 @@ public class RedpacketsPersendActivityTest {
         StandIn.await(() -> status.getText().length() > 0);
         assertEquals("等待好友领取", status.getText().toString());
         assertEquals("红包金额12.50元", ((TextView) details.findViewById(R.id.tv_user_rp_remain_num)).getText().toString());
-        assertEquals("Hi", ((TextView) details.findViewById(R.id.tv_content_rp)).getText().toString());
+        assertEquals("Tom & Jerry", ((TextView) details.findViewById(R.id.tv_content_rp)).getText().toString());
 
         // only the friend it was sent to can open it, once
         assertFalse("0000".equals(StandIn.claim(details, message.sender.dealId, "carol")));

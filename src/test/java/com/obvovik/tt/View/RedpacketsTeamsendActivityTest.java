@@ -74,6 +74,25 @@ public class RedpacketsTeamsendActivityTest {
         return (ExtendedMessage) sent.get(0).getSerializableExtra("object");
     }
 
+    /** The packet's details (P3012) as the sender's chat row opens them; awaits its title. */
+    private static TeamRedPacketDetailsActivity details(ExtendedMessage packet) throws Exception {
+        ChatMessage row = new ChatMessage();
+        row.content = packet.content;
+        row.ownerId = AppConfig.currentUser.sessionId;
+        row.receiverId = packet.teamId;
+        row.sender.dealId = packet.fileName;
+        ContactItem sender = new ContactItem();
+        sender.userInfo = AppConfig.currentUser;
+        TeamRedPacketDetailsActivity details = Robolectric.buildActivity(TeamRedPacketDetailsActivity.class,
+                new Intent().putExtra("info", row).putExtra("friendlistitem", sender).putExtra("teamid", 7)).setup().get();
+        StandIn.await(() -> title(details).length() > 0);
+        return details;
+    }
+
+    private static String title(TeamRedPacketDetailsActivity details) {
+        return ((TextView) details.findViewById(R.id.listview_team_rp).findViewById(R.id.tv_name_rp)).getText().toString();
+    }
+
     private static RedpacketsTeamsendActivity open() {
         return Robolectric.buildActivity(RedpacketsTeamsendActivity.class,
                 new Intent().putExtra("redteamreceive", team())).setup().get();
@@ -94,27 +113,20 @@ public class RedpacketsTeamsendActivityTest {
         assertFalse(button.isEnabled());
         fill(luck, R.id.et_enter_value, R.id.et_enter_rednumber, R.id.et_luck_redtitle, "10", "5", "Luck");
         assertFalse(button.isEnabled());
-        fill(luck, R.id.et_enter_value, R.id.et_enter_rednumber, R.id.et_luck_redtitle, "10", "3", "Luck");
+        fill(luck, R.id.et_enter_value, R.id.et_enter_rednumber, R.id.et_luck_redtitle, "10", "3", "Luck & more");
         assertTrue(button.isEnabled());
         button.performClick();
         pay(shadowOf(send).getNextStartedActivity());
         ExtendedMessage packet = sentPacket();
-        assertEquals("Luck", packet.content);
+        assertEquals("Luck & more", packet.content);
         assertEquals(7, packet.fromUid);
         assertTrue(send.isFinishing());
 
         assertEquals("0000", StandIn.claim(send, packet.fileName, "alice"));
         assertNotEquals("0000", StandIn.claim(send, packet.fileName, "alice"));
 
-        ChatMessage row = new ChatMessage();
-        row.content = packet.content;
-        row.ownerId = AppConfig.currentUser.sessionId;
-        row.receiverId = packet.teamId;
-        row.sender.dealId = packet.fileName;
-        ContactItem sender = new ContactItem();
-        sender.userInfo = AppConfig.currentUser;
-        TeamRedPacketDetailsActivity details = Robolectric.buildActivity(TeamRedPacketDetailsActivity.class,
-                new Intent().putExtra("info", row).putExtra("friendlistitem", sender).putExtra("teamid", 7)).setup().get();
+        TeamRedPacketDetailsActivity details = details(packet);
+        assertEquals("Luck & more", title(details));
         ListView list = (ListView) details.findViewById(R.id.listview_team_rp);
         TextView remain = (TextView) list.findViewById(R.id.tv_team_rp_remain_num);
         StandIn.await(() -> remain.getText().length() > 0);
@@ -147,11 +159,13 @@ public class RedpacketsTeamsendActivityTest {
         View button = average.findViewById(R.id.button_average_send);
         fill(average, R.id.et_enter_value, R.id.et_enter_rednumber, R.id.et_average_redtitle, "80", "3", "Avg");
         assertFalse(button.isEnabled());
-        fill(average, R.id.et_enter_value, R.id.et_enter_rednumber, R.id.et_average_redtitle, "5", "3", "Avg");
+        fill(average, R.id.et_enter_value, R.id.et_enter_rednumber, R.id.et_average_redtitle, "5", "3", "Avg & more");
         assertTrue(button.isEnabled());
         assertEquals("¥15.00", ((TextView) average.findViewById(R.id.tv_input_number)).getText().toString());
         button.performClick();
         pay(shadowOf(send).getNextStartedActivity());
-        assertEquals("Avg", sentPacket().content);
+        ExtendedMessage packet = sentPacket();
+        assertEquals("Avg & more", packet.content);
+        assertEquals("Avg & more", title(details(packet)));
     }
 }

@@ -145,6 +145,19 @@ public class TeamActivitiesTest {
     }
 
     @Test
+    public void anOpenTeamChatKeepsItsOwnTeamWhenAnotherOpens() throws Exception {
+        login(server);
+        ChatTeamActivity first = createTeam();
+        int team = teamId(first);
+        ChatItem second = (ChatItem) createTeam().getIntent().getSerializableExtra("withitem");
+        // as the avatar downloader tells every screen that a team's avatar arrived
+        first.sendBroadcast(new Intent("com.obvovik.tt.TEAM_DATA_READY").putExtra("object", second.team));
+        idle(500);
+        first.findViewById(R.id.navmore).performClick();
+        assertEquals(team, ((ChatItem) StandIn.awaitNext(first).getSerializableExtra("withitem")).team.config.id);
+    }
+
+    @Test
     public void ownerRemovesAndAddsMembersForEveryMember() throws Exception {
         login(server);
         ChatTeamActivity chat = createTeam();
@@ -328,12 +341,16 @@ public class TeamActivitiesTest {
     }
 
     @Test
-    public void settingsShowMembersAndQrCodeAndKeepNoDisturb() throws Exception {
+    public void settingsAndTheLeaveScreenShowMembersAndQrCodeAndKeepNoDisturb() throws Exception {
         login(server);
         ChatTeamActivity chat = createTeam();
         int team = teamId(chat);
         ChatRoomSettingActivity settings = settings(chat);
         assertEquals("(3人)", ((TextView) settings.findViewById(R.id.tv_grouptotal)).getText().toString());
+        // the owner's "leave" screen counts the same members
+        settings.findViewById(R.id.btn_exit_grp).performClick();
+        ExitsTeamActivity leave = open(ExitsTeamActivity.class, StandIn.awaitNext(settings));
+        assertEquals("(3人)", ((TextView) leave.findViewById(R.id.tv_grouptotal)).getText().toString());
 
         settings.findViewById(R.id.iv_arrow).performClick();
         TeamMemberListActivity members = open(TeamMemberListActivity.class, StandIn.awaitNext(settings));
