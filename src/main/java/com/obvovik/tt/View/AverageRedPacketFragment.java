@@ -3,6 +3,7 @@ package com.obvovik.tt.View;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
@@ -28,8 +29,6 @@ import com.obvovik.tt.model.SendType;
 import com.obvovik.tt.model.TeamNotifyType;
 import com.obvovik.utils.TimeUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.DecimalFormat;
 
 /**
@@ -91,21 +90,12 @@ public class AverageRedPacketFragment extends Fragment implements ResultCallback
 				{
 					title = titleInput.getText().toString();
 				}
-				String encodedTitle = title;
-				try
-				{
-					encodedTitle = URLEncoder.encode(title, "UTF-8");
-				}
-				catch (UnsupportedEncodingException e)
-				{
-					e.printStackTrace();
-				}
 				// The title is URL-encoded; the other values are joined into the query string as typed.
 				webIntent.putExtra(
 						"url",
 						AppConfig.sendRedPacketPath + "?typ="
 								+ SendType.SEND_TYP_AVERAGE.getValue() + "&title="
-								+ encodedTitle + "&amt="
+								+ Uri.encode(title) + "&amt="
 								+ valueInput.getText().toString().trim()
 								+ "&count="
 								+ countInput.getText().toString().trim());

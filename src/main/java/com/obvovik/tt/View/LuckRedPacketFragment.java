@@ -3,6 +3,7 @@ package com.obvovik.tt.View;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
@@ -28,8 +29,6 @@ import com.obvovik.tt.model.SendType;
 import com.obvovik.tt.model.TeamNotifyType;
 import com.obvovik.utils.TimeUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.DecimalFormat;
 
 /**
@@ -90,19 +89,10 @@ public class LuckRedPacketFragment extends Fragment implements ResultCallback
 				{
 					title = titleInput.getText().toString();
 				}
-				String encodedTitle = title;
-				try
-				{
-					encodedTitle = URLEncoder.encode(title, "UTF-8");
-				}
-				catch (UnsupportedEncodingException e)
-				{
-					e.printStackTrace();
-				}
 				webIntent.putExtra(
 						"url",
 						AppConfig.sendRedPacketPath + "?typ="
-								+ SendType.SEND_TYP_LUCK.getValue() + "&title=" + encodedTitle
+								+ SendType.SEND_TYP_LUCK.getValue() + "&title=" + Uri.encode(title)
 								+ "&amt="
 								+ valueInput.getText().toString().trim()
 								+ "&count="

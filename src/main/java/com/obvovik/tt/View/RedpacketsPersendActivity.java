@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
@@ -33,8 +34,6 @@ import com.obvovik.tt.model.TeamNotifyType;
 import com.obvovik.utils.StatusBarHelper;
 import com.obvovik.utils.TimeUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.DecimalFormat;
 
 import org.json.JSONException;
@@ -110,18 +109,12 @@ public class RedpacketsPersendActivity extends BaseActivity {
                 } else {
                     redpacketTitle = "大吉大利 财源滚滚";
                 }
-                String title = redpacketTitle;
-                try {
-                    title = URLEncoder.encode(redpacketTitle, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
 
                 intent.putExtra(
                         "url",
                         AppConfig.sendRedPacketPath + "?typ="
                                 + SendType.SEND_TYP_PERSON.getValue() + "&title="
-                                + title + "&amt="
+                                + Uri.encode(redpacketTitle) + "&amt="
                                 + amountEdit.getText().toString().trim() + "&touserid=" + toUserId + "&count="
                                 + SendType.SEND_TYP_PERSON.getValue());
                 startActivity(intent);
