@@ -9,9 +9,12 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.obvovik.jsapi.core.CallbackManager;
+
 /**
  * Message box as an activity (give it a dialog theme in the manifest). Extras: "msg" the
- * message; "titleIsCancel" true shows it without the "提示" title. OK closes it.
+ * message; "titleIsCancel" true shows it without the "提示" title. OK calls back through
+ * CallbackManager and closes it.
  */
 public class FXAlertDialog extends Activity {
 
@@ -42,6 +45,7 @@ public class FXAlertDialog extends Activity {
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				CallbackManager.getInstance(FXAlertDialog.this).callback("");
 				finish();
 			}
 		});

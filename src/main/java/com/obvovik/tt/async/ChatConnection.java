@@ -331,6 +331,11 @@ public class ChatConnection {
                                 //黑名单用户
                                 continue;
                             }
+                            if (fs.findUid(message.ownerId) < 0) {
+                                Intent intent = new Intent("com.obvovik.tt.REQUEST_LOCAL_FRIEND_DATA");
+                                intent.putExtra("message", message.ownerId);
+                                context.sendBroadcast(intent);
+                            }
                             message.length = ms.saveChatMessage(message);
                             resultMessages.add(message);
 

@@ -618,7 +618,6 @@ public class MessageStore
 				{
 					m2.contact.userInfo.account = type.getString(type.getColumnIndex("username"));
 					m2.contact.userInfo.nickname = type.getString(type.getColumnIndex("nickname"));
-					m2.contact.userInfo.nickname = type.getString(type.getColumnIndex("displayname"));
 					m2.contact.userInfo.token = type.getString(type.getColumnIndex("icon"));
 					m2.contact.userInfo.status = type.getInt(type.getColumnIndex("isrealman"));
 				}
@@ -1669,6 +1668,9 @@ public class MessageStore
 								{
 									// 群组不存在，马上下载群组基本信息
 									new ServerRequests.SyncTeamThread(sms, context).start();
+									Intent intent = new Intent("com.obvovik.tt.REQUEST_LOCAL_TEAM_DATA");
+									intent.putExtra("message", sms.toUid);
+									context.sendBroadcast(intent);
 								}
 								else
 								{

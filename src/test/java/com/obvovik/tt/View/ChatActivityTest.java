@@ -296,6 +296,46 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void aMessageFromSomeoneNotInTheStoreFetchesThemIntoTheContactsAndTheMessagesTab() throws Exception {
+        Activity main = login("alice");
+        try (Peer carol = new Peer(server.getChatPort(), "carol")) {
+            carol.read();
+            carol.send(200, "carol", 10001, 300, "hi alice", 1);
+            ListView tab = (ListView) main.findViewById(R.id.mainlist);
+            StandIn.await(() -> tab.getAdapter().getCount() == 1 && "Carol".equals(((TextView) tab.getAdapter()
+                    .getView(0, null, tab).findViewById(R.id.title)).getText().toString()));
+            assertEquals("1位联系人", ((TextView) main.findViewById(R.id.tv_total)).getText().toString());
+        }
+    }
+
+    @Test
+    public void deletingTheLastMessageUpdatesTheMessagesTab() throws Exception {
+        try (Peer bob = new Peer(server.getChatPort(), "bob")) {
+            bob.read();
+            bob.send(200, "bob", 10001, 300, "first", 1);
+            bob.read();
+            Thread.sleep(1100); // the store orders by server time in seconds
+            bob.send(200, "bob", 10001, 300, "second", 2);
+            bob.read();
+        }
+        Activity main = login("alice");
+        ListView tab = (ListView) main.findViewById(R.id.mainlist);
+        StandIn.await(() -> tab.getAdapter().getCount() == 1
+                && ((TextView) tab.getAdapter().getView(0, null, tab).findViewById(R.id.subtitle)).getText().toString().contains("second"));
+        ChatActivity chat = chatWithBob(com.obvovik.tt.model.FriendType.FRIEND.getValue());
+        ListView list = (ListView) chat.findViewById(R.id.chatlist);
+        android.view.View last = list.getAdapter().getView(1, null, new android.widget.FrameLayout(chat));
+        last.findViewById(R.id.tv_chatcontent).performLongClick();
+        com.obvovik.tt.async.ServerRequests.loadingMessages = true; // holds off the 6 s sync, which reloads the tab too
+        try {
+            touch(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pop_delete_tv));
+            StandIn.await(() -> ((TextView) tab.getAdapter().getView(0, null, tab).findViewById(R.id.subtitle)).getText().toString().contains("first"));
+        } finally {
+            com.obvovik.tt.async.ServerRequests.loadingMessages = false;
+        }
+    }
+
+    @Test
     public void aSecondLoginOfTheAccountElsewhereForcesLogout() throws Exception {
         Activity main = login("alice");
         try (Peer other = new Peer(server.getChatPort(), "alice")) {
@@ -388,6 +428,8 @@ public class ChatActivityTest {
                 StandIn.await(() -> last(rows()).startsWith("1,0,0,{"));
             }
             StandIn.await(() -> bob.got("url", "chat\\/"));
+            ListView list = (ListView) chat.findViewById(R.id.chatlist);
+            StandIn.await(() -> !"发送失败".equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_file_desc)).getText().toString()));
         }
     }
 

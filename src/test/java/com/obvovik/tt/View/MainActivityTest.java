@@ -220,6 +220,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aTeamMessageForATeamNotInTheStoreFetchesItsSenderIntoTheContacts() throws Exception {
+        MainActivity main = logInAs("alice");
+        StandIn.await(() -> AppConfig.teamService != null && !AppConfig.teamService.socketClosed);
+        bobWritesToATeamWithAlice("hi team");
+        StandIn.await(() -> "1位联系人".equals(((TextView) main.findViewById(R.id.tv_total)).getText().toString()));
+    }
+
+    @Test
     public void theMessagesTabListsTheConversationsAndOpensThem() throws Exception {
         // the notification sound the app plays for a new message: Robolectric's media player needs to know it
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),

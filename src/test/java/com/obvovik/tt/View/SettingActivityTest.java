@@ -92,6 +92,9 @@ public class SettingActivityTest {
         Intent alert = shadowOf(settings).getNextStartedActivity();
         assertEquals(FXAlertDialog.class.getName(), alert.getComponent().getClassName());
         assertEquals("您输入的登录密码错误", alert.getStringExtra("msg"));
+        Activity box = Robolectric.buildActivity(FXAlertDialog.class, alert).setup().get();
+        ((android.view.ViewGroup) ((android.view.ViewGroup) box.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2).performClick();
+        assertTrue(((android.widget.ToggleButton) settings.findViewById(R.id.tgbtnOpenGestrue)).isChecked());
         assertTrue(Settings.getInstance().load().gestureEnabled);
 
         settings = Robolectric.buildActivity(SettingActivity.class).setup().get();

@@ -191,7 +191,7 @@ public class ChatAdapter extends BaseAdapter {
 			} else if (fileUrl(message) != null) {
 				new ImageLoadTask(h.photo, R.drawable.nopic).execute(thumbUrl(fileUrl(message)));
 			}
-			h.descText.setVisibility(in || message.progress == 0 ? View.GONE : View.VISIBLE);
+			h.descText.setVisibility(in || message.progress == 0 || message.read ? View.GONE : View.VISIBLE);
 			h.descText.setText(message.progress == 1 ? "发送失败" : "上传中");
 			bubble = view.findViewById(R.id.rl_photo);
 			bubble.setOnClickListener(new View.OnClickListener() {
@@ -229,7 +229,7 @@ public class ChatAdapter extends BaseAdapter {
 			} else {
 				h.fileName.setText(json == null ? message.content : json.optString("filename"));
 				String desc = json == null ? "" : sizeText(json.optLong("filesize"));
-				if (!in && message.progress == 1) {
+				if (!in && message.progress == 1 && !message.read) {
 					desc = "发送失败";
 				} else if (!in && message.progress == 2) {
 					desc = "上传中";
@@ -425,7 +425,7 @@ public class ChatAdapter extends BaseAdapter {
 					}
 					if (index == messages.size() - 1 && chatItem.type == ChatType.CONTACT.getValue()) {
 						Intent intent = new Intent("com.obvovik.tt.CHAT_LASTMESSAGE_MESSAGE_DELETED");
-						intent.putExtra("object", chatItem.contact.userInfo);
+						intent.putExtra("object", chatItem);
 						context.sendBroadcast(intent);
 					}
 					messages.remove(index);
