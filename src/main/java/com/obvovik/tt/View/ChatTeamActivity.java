@@ -1210,8 +1210,9 @@ public class ChatTeamActivity extends ChatActivity {
 	protected void onTeamDataReady(Object obj) { 
 		if (obj instanceof ExtendedConfigState) {
 			ExtendedConfigState state  = (ExtendedConfigState) obj;
-			if (state.config.id == chatItem.team.config.id)
+			if (state.config.id == chatItem.team.config.id) {
 				chatItem.team = state;
+			}
 		 
 		}
 	}
