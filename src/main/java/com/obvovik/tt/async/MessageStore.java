@@ -618,6 +618,7 @@ public class MessageStore
 				{
 					m2.contact.userInfo.account = type.getString(type.getColumnIndex("username"));
 					m2.contact.userInfo.nickname = type.getString(type.getColumnIndex("nickname"));
+					m2.contact.userInfo.displayName = type.getString(type.getColumnIndex("displayname"));
 					m2.contact.userInfo.token = type.getString(type.getColumnIndex("icon"));
 					m2.contact.userInfo.status = type.getInt(type.getColumnIndex("isrealman"));
 				}

@@ -15,6 +15,7 @@ public class UserInfoPacket implements Packable, Serializable
 	public int sequence;								// friend group, a FriendType value
 	public String account = "";							// login name, also the name of the user's folders
 	public String nickname = "";						// display name
+	public String displayName;							// displayname column of the friends table, apart from nickname
 	public String signature = "";
 	public String token = "";							// icon URL
 	public int status;									// real name verified
