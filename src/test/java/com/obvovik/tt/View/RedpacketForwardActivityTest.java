@@ -14,6 +14,7 @@ import com.obvovik.jsapi.core.JsBridge;
 import com.obvovik.tt.Base.ChatItem;
 import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
+import com.obvovik.tt.async.MessageStore;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.TextHolder;
 
@@ -82,7 +83,10 @@ public class RedpacketForwardActivityTest {
         assertTrue(forward.isFinishing());
         assertEquals("javascript:XYJSBridge.callback(\"cb\",null,\"OK\")", shadowOf(web).getLastLoadedUrl());
 
-        // bob's chat with alice has the forwarded packet; tapping it opens its transfer page
+        // the packet reaches the server before alice's chat stops; bob's chat with alice has it, and tapping it opens
+        // its transfer page
+        StandIn.await(() -> MessageStore.getInstance(forward).getContactLatestMessage(10002, null) != null
+                && MessageStore.getInstance(forward).getContactLatestMessage(10002, null).read);
         main = StandIn.switchUser("bob", main);
         ChatItem alice = new ChatItem();
         alice.contact.userInfo.sessionId = 10001;
