@@ -17,8 +17,6 @@ import android.widget.TextView;
 import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
 import com.obvovik.tt.Base.ChatItem;
-import com.obvovik.tt.model.AppConfig;
-import com.obvovik.tt.model.UserInfoPacket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,8 +99,8 @@ public class ContactsTest {
         assertEquals("Bob", name(contacts, 1));
         assertEquals("1位联系人", ((TextView) home.findViewById(R.id.tv_total)).getText().toString());
 
-        AppConfig.currentUser = new UserInfoPacket();
-        ListView bobs = contactList(login("bob"));
+        main = StandIn.switchUser("bob", main);
+        ListView bobs = contactList(main.get());
         StandIn.await(() -> bobs.getAdapter() != null && bobs.getAdapter().getCount() == 3);
         assertEquals("爱丽丝", name(bobs, 1));
     }
@@ -112,7 +110,7 @@ public class ContactsTest {
         MainActivity home = login("bob");
         ListView contacts = contactList(home);
         for (String keyword : new String[] {"carol", "alice"}) {
-            View row = results(search(keyword)).getAdapter().getView(0, null, null);
+            View row = StandIn.searchUsers(keyword).getAdapter().getView(0, null, null);
             row.findViewById(R.id.btn_addfriends).performClick();
         }
         StandIn.await(() -> contacts.getAdapter().getCount() == 4);
@@ -145,7 +143,7 @@ public class ContactsTest {
     public void emptyOrUnknownSearchFindsNobody() throws Exception {
         login("alice");
         AddFriendsSearchActivity blank = search("   ");
-        assertEquals(0, results(search("nobody")).getAdapter().getCount());
+        assertEquals(0, StandIn.searchUsers("nobody").getAdapter().getCount());
         assertNull(((ListView) blank.findViewById(R.id.addfriendslist)).getAdapter());
     }
 }

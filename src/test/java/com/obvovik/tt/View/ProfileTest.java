@@ -3,9 +3,9 @@ package com.obvovik.tt.View;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,13 +55,9 @@ public class ProfileTest {
     }
 
     private ProfileActivity openProfile(String keyword) throws Exception {
-        AddFriendsSearchActivity search = Robolectric.buildActivity(AddFriendsSearchActivity.class).setup().get();
-        ((EditText) search.findViewById(R.id.addfriends_search)).setText(keyword);
-        search.findViewById(R.id.search_button).performClick();
-        ListView results = (ListView) search.findViewById(R.id.addfriendslist);
-        StandIn.await(() -> results.getAdapter() != null);
+        ListView results = StandIn.searchUsers(keyword);
         results.getAdapter().getView(0, null, results).findViewById(R.id.ll_addfriend).performClick();
-        return Robolectric.buildActivity(ProfileActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(ProfileActivity.class, shadowOf((Activity) results.getContext()).getNextStartedActivity()).setup().get();
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.obvovik.tt.Base.ChatItem;
 import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
 import com.obvovik.tt.async.MessageStore;
+import com.obvovik.tt.model.ChatMessage;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.TextHolder;
 
@@ -85,8 +86,10 @@ public class RedpacketForwardActivityTest {
 
         // the packet reaches the server before alice's chat stops; bob's chat with alice has it, and tapping it opens
         // its transfer page
-        StandIn.await(() -> MessageStore.getInstance(forward).getContactLatestMessage(10002, null) != null
-                && MessageStore.getInstance(forward).getContactLatestMessage(10002, null).read);
+        StandIn.await(() -> {
+            ChatMessage sent = MessageStore.getInstance(forward).getContactLatestMessage(10002, null);
+            return sent != null && sent.read;
+        });
         main = StandIn.switchUser("bob", main);
         ChatItem alice = new ChatItem();
         alice.contact.userInfo.sessionId = 10001;
