@@ -123,7 +123,7 @@ public class JsBridgeHandlers {
 				JSONObject jsonObject = (JSONObject) object;
 				JSONArray barButtons = jsonObject
 						.optJSONArray("navigationBarButtons");
-				int count = barButtons.length();
+				int count = barButtons != null ? barButtons.length() : 0;
 				String buttons[] = new String[count];
 				String onTap[] = new String[count];
 				for (int i = 0; i < count; i++) {
@@ -184,9 +184,6 @@ public class JsBridgeHandlers {
 				nav = jsonObject.optBoolean("tabBarHidden");
 				String navigationBarStyle = jsonObject
 						.optString("onNavigationBarButtonTap");
-
-				int count = jsonObject.getJSONArray("navigationBarButtons")
-						.length();
 
 				intent = new Intent(mContext,
 						Urls.getInstance().activityClass);
@@ -289,6 +286,7 @@ public class JsBridgeHandlers {
 					intent.putExtra("evt", evt);
 					intent.putExtra("user", user);
 					intent.putExtra("pass", pass);
+					intent.setPackage(mContext.getPackageName());
 					AppConfig.setCurrentCallback(callback);
 					mContext.sendBroadcast(intent);
 				} else if (module.equals("myinfo")) {
