@@ -1,7 +1,9 @@
 // Stand-in for the Tencent X5 SDK's com.tencent.smtt.sdk.WebChromeClient (the X5 SDK is not served here).
 // com.tencent.smtt.sdk.WebView calls these from the platform android.webkit.WebChromeClient callbacks,
-// passing itself as the view. onJsAlert/onJsPrompt return false by default, so the platform shows its own dialog.
+// passing itself as the view; a page's file input reaches openFileChooser. onJsAlert/onJsPrompt return false by default, so the platform shows its own dialog.
 package com.tencent.smtt.sdk;
+
+import android.net.Uri;
 
 import com.tencent.smtt.export.external.interfaces.JsPromptResult;
 import com.tencent.smtt.export.external.interfaces.JsResult;
@@ -19,5 +21,9 @@ public class WebChromeClient {
 	}
 
 	public void onReceivedTitle(WebView view, String title) {
+	}
+
+	public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String captureType) {
+		uploadFile.onReceiveValue(null);
 	}
 }

@@ -6,6 +6,8 @@ package com.tencent.smtt.sdk;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.text.TextUtils;
 import android.widget.FrameLayout;
 
 import com.tencent.smtt.export.external.interfaces.JsPromptResult;
@@ -75,6 +77,18 @@ public class WebView extends FrameLayout {
 			@Override
 			public void onReceivedTitle(android.webkit.WebView view, String title) {
 				client.onReceivedTitle(WebView.this, title);
+			}
+
+			@Override
+			public boolean onShowFileChooser(android.webkit.WebView view, final android.webkit.ValueCallback<Uri[]> filePathCallback,
+					FileChooserParams params) {
+				client.openFileChooser(new ValueCallback<Uri>() {
+					@Override
+					public void onReceiveValue(Uri value) {
+						filePathCallback.onReceiveValue(value == null ? null : new Uri[] { value });
+					}
+				}, TextUtils.join(",", params.getAcceptTypes()), params.isCaptureEnabled() ? "camera" : "");
+				return true;
 			}
 		});
 	}

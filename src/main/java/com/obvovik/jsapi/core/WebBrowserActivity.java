@@ -188,6 +188,10 @@ public class WebBrowserActivity extends Activity {
           }
         }
         
+		public void openFileChooser(com.tencent.smtt.sdk.ValueCallback<Uri> uploadFile, String acceptType, String captureType) {
+			openCameraChooser(uploadFile, acceptType, captureType);
+		}
+
 		public void openCameraChooser(ValueCallback<Uri> uploadFile4, String acceptType, String capture) {
 			mFilePathCallback4 = uploadFile4;
 			Intent i = createCameraIntent();
@@ -700,7 +704,8 @@ public class WebBrowserActivity extends Activity {
               for (int i=0; i<plist.length; i++) {
                 jsonstr += "\""+plist[i]+"\": \"";
                 if (obj != null) {
-                  jsonstr += obj.optString(plist[i]);
+                  String quoted = JSONObject.quote(obj.optString(plist[i]));
+                  jsonstr += quoted.substring(1, quoted.length()-1);
                 }
                 jsonstr += "\"";
                 if (i < plist.length-1) {
@@ -893,7 +898,7 @@ public class WebBrowserActivity extends Activity {
      if (Flags.debugLog) Log.i("JSAPI", "onGetSource in url:"+fromurl+",html is:"+html);
      String script = "";
      
-     Pattern pattern = Pattern.compile("countDown[(][\\d+](,')[^)']*");  
+     Pattern pattern = Pattern.compile("countDown[(]\\d+(,')[^)']*");  
      Matcher matcher = pattern.matcher(html);
      if (matcher.find()) {
        script = matcher.group();
