@@ -52,7 +52,7 @@ public class WebViewHandler {
 	public String[] parseParams(String param) {
 		String paramhead = "?params=";
 		int headlen = paramhead.length();
-		String paramstr = param.substring(headlen);
+		String paramstr = param.substring(Math.min(headlen, param.length()));
 		String pattern = ":";
 		return paramstr.split(pattern);
 	}
