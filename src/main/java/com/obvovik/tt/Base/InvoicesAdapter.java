@@ -40,9 +40,8 @@ public class InvoicesAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // Exposes a single row, so the list only ever asks for position 0. items must therefore
-        // hold at least one entry.
-        return 1;
+        // Exposes one row per entry in items.
+        return items.size();
     }
 
     @Override
@@ -127,6 +126,7 @@ public class InvoicesAdapter extends BaseAdapter {
                         * ttapplication.scaleX), 0);
 
         if (!TextUtils.isEmpty(item.imageUrl)) {
+            holder.image.setVisibility(View.VISIBLE);
             // Only network types other than 1, 3 and 4 pass the extra true flag to ImageLoadTask.
             if (NetworkUtils.getNetworkType(context) != 1
                     && NetworkUtils.getNetworkType(context) != 4
