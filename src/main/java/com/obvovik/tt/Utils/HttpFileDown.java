@@ -110,6 +110,7 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
 		InputStream in = null;
 		String saveName = null;
 		URL url = null;
+		boolean hudShown = false;
 		try {
 			String filename = fileNameOf(WebUrlUtils.getLastPathSegment(wwwPath));
 			// A URL whose last segment reduces to no usable name is rejected before anything is
@@ -128,6 +129,7 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
 						public void run() {
 							mProg.show();
 						}});
+					hudShown = true;
 				}
 
 				url = new URL(wwwPath);
@@ -138,8 +140,9 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
 				int progress=0;
 
 				in = conn.getInputStream();
-				// The download is written straight to the final path.
-				FileOutputStream fos = new FileOutputStream(saveName);
+				// The download is written to a temporary file and moved to the final path once complete.
+				File tmpFile = new File(saveName + ".tmp");
+				FileOutputStream fos = new FileOutputStream(tmpFile);
 				byte[] buf = new byte[1024];
 				int readNum = 0;
 				// 接收文件
@@ -157,6 +160,9 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
 
 				fos.close();
 				in.close();
+				if (!tmpFile.renameTo(f)) {
+					throw new IOException("rename failed: " + saveName);
+				}
 							
 				if (mContext != null) // 下载完毕时最后会调用此处一次
 				{
@@ -170,12 +176,15 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
 		} 
 		catch (MalformedURLException e) {
 			Log.i("tt", "DownHTTPFile ERR:" + e.toString());
+			saveName = null;
 		} 
 		catch (IOException e) {
 			Log.i("tt", "DownHTTPFile ERR:" + e.toString());
+			saveName = null;
 		} 
 		catch (Exception e) {
 			Log.i("tt", "DownHTTPFile ERR:" + e.toString());
+			saveName = null;
 		}
 		finally {  
 			 try {  
@@ -186,7 +195,15 @@ public class HttpFileDown extends AsyncTask<String, Void, String> {
 			 }  
 		}  
 		
-		// The path is returned even when an exception was caught after the target was computed.
+		if (hudShown && saveName == null) {
+			((Activity) mContext).runOnUiThread(new Runnable() {
+				public void run() {
+					mProg.dismiss();
+				}
+			});
+		}
+		
+		// The path is returned only when the file was already present or downloaded completely.
 		return saveName;
 	}
 	
