@@ -165,7 +165,7 @@ public class AddFriendsSearchActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 100:
-					if(users.get(0).avatar==null){
+					if(!users.isEmpty() && users.get(0).avatar==null){
 						users.get(0).avatar = MainActivity.DEFAULT_AVATAR;
 						
 					}
@@ -318,10 +318,12 @@ public class AddFriendsSearchActivity extends BaseActivity {
 							is = conn.getInputStream();
 							bitmap = BitmapFactory.decodeStream(is);
 							
-							FileOutputStream fos = new FileOutputStream(path);
-							
-							// PNG is lossless, so Bitmap.compress ignores the quality value of 60.
-							bitmap.compress(Bitmap.CompressFormat.PNG, 60, fos);
+							if (bitmap != null) {
+								FileOutputStream fos = new FileOutputStream(path);
+								
+								// PNG is lossless, so Bitmap.compress ignores the quality value of 60.
+								bitmap.compress(Bitmap.CompressFormat.PNG, 60, fos);
+							}
 							this.users.get(index).avatar = bitmap;
 							
 							Message msg = new Message();
