@@ -101,7 +101,7 @@ implements View.OnClickListener, TextWatcher{
 		sideBar.setOnTouchingLetterChangedListener(new SideBar.LetterChangedListener() { // 触点改变时，联系人列表跳转
 			@Override
 			public void onTouchingLetterChanged(String s) {
-				if (contacts != null && contacts.size() > 0) {
+				if (contactAdapter != null && contacts != null && contacts.size() > 0) {
 					// Returns -1 when no contact is listed under that letter, and the list does
 					// not move.
 					int position = contactAdapter.getPositionForSection(s.charAt(0));
