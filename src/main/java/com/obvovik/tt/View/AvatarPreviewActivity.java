@@ -475,6 +475,7 @@ public class AvatarPreviewActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.i("tt", "好友/群组大头像下载异常" + e.toString());
+				new File(savePath).delete();
 			} finally {
 				if (new File(savePath).exists()) {
 					Message message = new Message();
