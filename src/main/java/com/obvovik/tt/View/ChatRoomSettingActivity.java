@@ -146,6 +146,10 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 				if (withItem.team.data != null) {
 					ivGroupAvatar.setImageBitmap(BitmapUtil.decodeBytes(withItem.team.data));
 				}
+				Bitmap qrBitmap = QRCodeUtil.createTeamQRCode(this.withItem.team.config.id);
+				if (qrBitmap != null) {
+					ivQrCode.setImageBitmap(qrBitmap);
+				}
 				refreshTeamInfo();
 				new ServerRequests.FetchTeamInfoThread(withItem.team.config.id, context, handler).start();
 				new ServerRequests.FetchTeamUsersThread(handler, userToken, "" + withItem.team.config.id).start();
@@ -212,12 +216,6 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 		ivArrow=(ImageView) findViewById(R.id.iv_arrow);
 		ivGroupAvatar=(ImageView) findViewById(R.id.iv_group_avatar);
 		ivQrCode=(ImageView) findViewById(R.id.iv_avatar_qr_code);
-		if (withItem != null) {
-			Bitmap bitmap = QRCodeUtil.createTeamQRCode(this.withItem.team.config.id);
-			if (bitmap != null) {
-				ivQrCode.setImageBitmap(bitmap);
-			}
-		}
 
 
 	}
@@ -295,6 +293,9 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 			switch (msg.what) {
 			case 20:
 				List<UserInfoPacket> members = parseMemberList(msg.obj.toString());
+				if (members == null) {
+					break;
+				}
 				for (int i = 0; i < members.size(); i++) {
 					if (memberDao.findUidByNameOrId(members.get(i).account, members.get(i).sessionId) <= 0) {
 						memberDao.saveFriend(members.get(i));
