@@ -590,6 +590,7 @@ public class ChatTeamActivity extends ChatActivity {
 			public void run() {
 				SQLiteDatabase slDB = SQLiteDatabase.openOrCreateDatabase(
 						StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
+				final List<ContactItem> loaded = new ArrayList<ContactItem>();
 				synchronized (unreadSenderIds) {
 					HashSet<Integer> loadIds = new HashSet<Integer>();
 					for (int uid : unreadSenderIds) {
@@ -633,7 +634,7 @@ public class ChatTeamActivity extends ChatActivity {
 
 									friend_item.avatar = loadAvatarBytes(friend_item.userInfo);
 								}
-								chatMessages.add(friend_item);
+								loaded.add(friend_item);
 								loadIds.add(uid);
 							}
 							cursor.close();
@@ -645,6 +646,10 @@ public class ChatTeamActivity extends ChatActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						for (ContactItem friend_item : loaded) {
+							if (!hasItemForUid(friend_item.userInfo.sessionId))
+								chatMessages.add(friend_item);
+						}
 						refreshAdapter();						
 					}
 				});	
@@ -1297,7 +1302,7 @@ public class ChatTeamActivity extends ChatActivity {
 
 	/**
 	 * Marks every unread incoming message of the team read, then sends a read receipt for the
-	 * latest record's time and server id. This needs at least one record in messageRecords.
+	 * latest record's time and server id. The receipt is skipped when messageRecords is empty.
 	 */
 	private void markMessagesRead() {
 		try {		 
@@ -1310,6 +1315,8 @@ public class ChatTeamActivity extends ChatActivity {
 		} catch (Exception e) {
 			Log.i("tt", "接收到的消息出错" + e.toString());
 		}
+		if (messageRecords.isEmpty())
+			return;
 		ExtendedMessage mgx = new ExtendedMessage();
 		mgx.fromUid = chatItem.team.config.id;
 		mgx.toUid = messageRecords.get(messageRecords.size() - 1).ownerId;
@@ -1431,7 +1438,14 @@ public class ChatTeamActivity extends ChatActivity {
 
 		@Override
 		public void run() {
-			for (int uid : unreadSenderIds) {
+			final List<Integer> uids;
+			synchronized (unreadSenderIds) {
+				uids = new ArrayList<Integer>(unreadSenderIds);
+			}
+			runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+			for (int uid : uids) {
 				if (!hasItemForUid(uid)) {
 					ContactItem newItem = new ContactItem();
 					newItem.userInfo.sessionId = uid;
@@ -1442,6 +1456,8 @@ public class ChatTeamActivity extends ChatActivity {
 					thread.start();
 				}
 			}
+			}
+			});
 		}
 	}
 }
