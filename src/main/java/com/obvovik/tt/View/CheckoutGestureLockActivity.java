@@ -93,6 +93,9 @@ public class CheckoutGestureLockActivity extends BaseActivity {
 		this.gestureLockView.setOnGestureFinishListener(new GestureLockView.OnGestureFinishListener() {
 			   @Override
 			   public void onGestureFinish(boolean success, String gestureKey) {
+				   if (errorCount >= errorCountMax) {
+					   return;
+				   }
 				   if (success) {
 				    CheckoutGestureLockActivity.this.statusText.setTextColor(Color.parseColor("#FFFFFF"));
 				    CheckoutGestureLockActivity.this.statusText.setVisibility(View.VISIBLE);
