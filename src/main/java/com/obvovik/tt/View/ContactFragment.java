@@ -327,7 +327,7 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 				}
 			}
 		}
-		if (filterList != null) {
+		if (filterList != null && contactAdapter != null) {
 			totalCountTextView.setText(String.valueOf(filterList.size()) + "位联系人");
 			Collections.sort(filterList, pinyinComparator);
 			contactAdapter.updateContacts(filterList);
@@ -564,7 +564,8 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 				
 				// The section letter is the first pinyin character. Anything outside A to Z goes
 				// under "#".
-				String pinyin = PinyinUtils.toPinyin(newContact.userInfo.nickname).substring(0, 1).toUpperCase();
+				String pinyin = PinyinUtils.toPinyin(newContact.userInfo.nickname);
+				pinyin = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "";
 				if (pinyin.matches("[A-Z]")) {
 					newHolder.setText(pinyin.toUpperCase());
 				} else {
