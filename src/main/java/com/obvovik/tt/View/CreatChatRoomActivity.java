@@ -129,7 +129,7 @@ public class CreatChatRoomActivity extends BaseActivity {
                     String names = "";
                     // Only a positive id counts as a created team. Zero or a negative id falls
                     // through to the "建群失败" error.
-                    int teamId = Integer.parseInt(parsedId);
+                    int teamId = TextUtils.isEmpty(parsedId) ? 0 : Integer.parseInt(parsedId);
                     if (teamId > 0) {
                         progressHud.dismiss();
                         int m = 0;
