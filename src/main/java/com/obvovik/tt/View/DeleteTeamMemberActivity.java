@@ -206,12 +206,14 @@ public class DeleteTeamMemberActivity extends BaseActivity implements TextWatche
 			}
 			else
 			{
-			   if (i + 1 == selectedIds.size()) {
-					uids += selectedIds.get(i);
-				} else {
-					uids += selectedIds.get(i) + ",";
+			   if (uids.length() > 0) {
+					uids += ",";
 				}
+				uids += selectedIds.get(i);
 			}
+		}
+		if (TextUtils.isEmpty(uids)) {
+			return;
 		}
 		TeamManageThread manageThread = new TeamManageThread(handler,myUserId,String.valueOf(teamId),"removeuser",uids);
 		manageThread.start();
