@@ -569,7 +569,14 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 		filter.addAction("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED");
 
 		
-		this.registerReceiver(this.messageReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+		{
+			this.registerReceiver(this.messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else
+		{
+			this.registerReceiver(this.messageReceiver, filter);
+		}
 	}
 	
 	@Override
