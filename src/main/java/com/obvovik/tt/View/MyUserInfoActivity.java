@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -90,7 +91,11 @@ public class MyUserInfoActivity extends BaseActivity
 		filter.setPriority(1000);
 		filter.addAction("com.obvovik.USER_AVATAR_UPDATE");
 		filter.addAction("com.obvovik.tt.HYBIRD_MESSAGE_MODIFY");
-      	registerReceiver(receiver,filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver,filter);
+		}
 	}
 	
 	private void initViews()
