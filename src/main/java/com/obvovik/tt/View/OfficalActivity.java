@@ -437,8 +437,9 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 				if (s.length >= 1)
 				{
 					String fileName = s[s.length - 1];
-					// The lookup holds the list lock during the entire network request and file
-					// write, so the handler's locked sections wait until it finishes.
+					// The list lock is held only for the lookup and for attaching the icon data,
+					// not during the network request and file write.
+					ConfigState detail;
 					synchronized (officals)
 					{
 						for (int i = 0; i < officals.size(); i++)
@@ -454,6 +455,9 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 						}
 						// The account is no longer listed, so nothing is downloaded.
 						if (index < 0) return;
+						detail = officals.get(index).detail;
+					}
+					{
 						HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 						// A timeout of zero means the connect waits without limit.
 						conn.setConnectTimeout(0);
@@ -467,11 +471,15 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 						fos.close();
 						File file = new File(filePath);
-						officals.get(index).detail.data = BitmapUtil.fileToBytes(file);
-						Message msg = new Message();
-						msg.what = dataReadyWhat;
-						msg.obj = officals.get(index).detail;
-						handler.sendMessage(msg);
+						byte[] iconData = BitmapUtil.fileToBytes(file);
+						synchronized (officals)
+						{
+							detail.data = iconData;
+							Message msg = new Message();
+							msg.what = dataReadyWhat;
+							msg.obj = detail;
+							handler.sendMessage(msg);
+						}
 						conn.disconnect();
 						return;
 					}
