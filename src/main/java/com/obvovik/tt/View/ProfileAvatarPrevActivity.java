@@ -277,9 +277,12 @@ public class ProfileAvatarPrevActivity extends BaseActivity
                 Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
                 // The file is opened before compress; if compress then fails, an empty or partial
                 // file can remain and is still posted in finally.
-                FileOutputStream fos = new FileOutputStream(filePath);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.close();
+                if (bitmap != null)
+                {
+                    FileOutputStream fos = new FileOutputStream(filePath);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.close();
+                }
                 conn.disconnect();
             }
             catch (Exception e)
