@@ -142,7 +142,11 @@ public class RedpacketsPersendActivity extends BaseActivity {
         intentFilter
                 .addAction("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED");
         // 注册广播接受者
-        registerReceiver(receiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, intentFilter);
+        }
     }
 
 
