@@ -107,7 +107,7 @@ public class TeamMemberListActivity extends BaseActivity {
             TextHolder teamMemberHolder = new TextHolder();
             teamMemberHolder.info = teamMembers.get(i);
             String pinyin = PinyinUtils.toPinyin(teamMemberHolder.info.userInfo.nickname);
-            pinyin = pinyin.substring(0, 1).toUpperCase();
+            pinyin = TextUtils.isEmpty(pinyin) ? "#" : pinyin.substring(0, 1).toUpperCase();
             if (pinyin.matches("[A-Z]")) {
                 teamMemberHolder.setText(pinyin.toUpperCase());
             } else {
