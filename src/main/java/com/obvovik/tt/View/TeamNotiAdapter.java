@@ -78,8 +78,7 @@ public class TeamNotiAdapter extends BaseAdapter {
 		// The flag and agree values are compared as the strings "1", "2" and "3", so Integer
 		// values never match.
 		if(items.get(position).get("flag").equals("1")) {
-			// Views hidden here are never shown again in the other branch, so a recycled row can
-			// keep the introduction and button hidden.
+			// Views hidden here are shown again in the other branch when a recycled row is rebound.
 			introduce.setVisibility(View.GONE);
 			holder.agreeButton.setVisibility(View.GONE);
 			holder.itemLayout.setEnabled(false);
@@ -96,6 +95,8 @@ public class TeamNotiAdapter extends BaseAdapter {
 			teamName.setText("申请加入  " + items.get(position).get("teamname").toString());
 			introduce.setText(items.get(position).get("introduce").toString());
 			holder.itemLayout.setEnabled(true);
+			introduce.setVisibility(View.VISIBLE);
+			holder.agreeButton.setVisibility(View.VISIBLE);
 			        //绑定选中事件
 	        holder.itemLayout.setOnClickListener(new View.OnClickListener() {
 	            @Override
@@ -104,9 +105,10 @@ public class TeamNotiAdapter extends BaseAdapter {
 	        });
 			final TextView agreeButton = holder.agreeButton;
 			final RelativeLayout itemLayout = holder.itemLayout;
-			// "1" means pending and clickable, "2" means agreed, "3" means ignored. Agreeing only
-			// changes the views and not the map, so recycling or rebinding the row shows it as
-			// pending again.
+			final Map<String,Object> item = items.get(position);
+			agreeButton.setEnabled(items.get(position).get("agree").equals("1"));
+			// "1" means pending and clickable, "2" means agreed, "3" means ignored. Agreeing
+			// changes the views and stores "2" in the map, so rebinding the row keeps it agreed.
 			if(items.get(position).get("agree").equals("1")) {
 				
 				agreeButton.setText("同意");
@@ -116,6 +118,7 @@ public class TeamNotiAdapter extends BaseAdapter {
 					
 					@Override
 					public void onClick(View v) {
+						item.put("agree", "2");
 						agreeButton.setText("已同意");
 						agreeButton.setBackgroundResource(R.drawable.item_team_noti_background_success);
 						agreeButton.setTextColor(context.getResources().getColor(R.color.darkgray));
