@@ -349,7 +349,7 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 			}else{
 				// Amounts are formatted strings; parsing them back to float allows small rounding
 				// errors before formatMoney rounds to two decimals.
-				float hasReceived = Float.parseFloat(totalMoney) - Float.parseFloat((remainMoney));
+				float hasReceived = Float.parseFloat(totalMoney.replace(',', '.')) - Float.parseFloat((remainMoney.replace(',', '.')));
 				remainNumText.setText("已领" + receivedCount + "/" + totalCount+"个，");
 				totalMoneyText.setText("共" + formatMoney(hasReceived)+ "/" + totalMoney + "元");
 			}
