@@ -68,6 +68,8 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
             switch (msg.what) {
                 case 200:
                     RedPacketInfo redPacketInfo = parseRedPacket(msg.obj.toString());
+                    if (redPacketInfo == null)
+                        break;
                     amountText = TeamRedPacketDetailsActivity.formatMoney(redPacketInfo.amount);
                     content = redPacketInfo.title;
                     //领取人数不为0, 已领取
