@@ -200,6 +200,12 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher,OnTouc
 	    					}
     					}
     				}
+    				for(int i = 0; i < allTeams.size(); i++){
+    					if(allTeams.get(i).config.id == teamInfo.id){
+    						allTeams.remove(i);
+    						break;
+    					}
+    				}
     				refreshViews();
     			}
             } else if("com.obvovik.tt.TEAM_UPDATE_ITEM".equals(action)){
@@ -210,6 +216,7 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher,OnTouc
     				item.config = team;
     				// The team is appended with no image data and no duplicate-id check.
     				createdTeams.add(item);
+    				allTeams.add(item);
     				refreshViews();
     			}
             } else if("com.obvovik.tt.TEAM_DELETED".equals(action)){
@@ -341,14 +348,16 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher,OnTouc
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		try {
-			// Empty text brings back every section. Any other text hides them, and the results are
-			// shown in createTeamList alone.
+			// Empty text brings back every section, the created section only when it has teams. Any
+			// other text hides the others, and the results are shown in createTeamList alone.
 			if (s.length() == 0) {
+				createTeamLayout.setVisibility(createdTeams.size() == 0 ? View.GONE : View.VISIBLE);
 				addTeamLayout.setVisibility(View.VISIBLE);
 				addCreateLayout.setVisibility(View.VISIBLE);
 				recommendTeamLayout.setVisibility(View.VISIBLE);
 				createTeamCountView.setVisibility(View.VISIBLE);
 			} else {
+				createTeamLayout.setVisibility(View.VISIBLE);
 				addTeamLayout.setVisibility(View.GONE);
 				addCreateLayout.setVisibility(View.GONE);
 				recommendTeamLayout.setVisibility(View.GONE);
