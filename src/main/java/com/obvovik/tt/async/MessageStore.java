@@ -1303,7 +1303,7 @@ public class MessageStore
 							Element en = (Element) subList.item(j);
 							if (en.getNodeName().equals("content"))
 							{
-								record.content = en.getFirstChild().getNodeValue();
+								record.content = (en.getFirstChild() != null) ? en.getFirstChild().getNodeValue() : "";
 								record.content = AppUtils2.unescapeHtml(record.content);
 							}
 						}
@@ -2357,10 +2357,13 @@ public class MessageStore
 
 				// 获取自己的头像
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
-				String fileName = StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE, AppConfig.currentUser.account);
-				FileOutputStream fos = new FileOutputStream(fileName);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-				fos.close();
+				if (bitmap != null)
+				{
+					String fileName = StoragePaths.getCacheFilePath(StoragePaths.USER_ICON_FILE, AppConfig.currentUser.account);
+					FileOutputStream fos = new FileOutputStream(fileName);
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					fos.close();
+				}
 				conn.disconnect();
 			}
 			catch (FileNotFoundException e)
