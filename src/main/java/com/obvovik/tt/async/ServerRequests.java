@@ -1013,16 +1013,21 @@ public class ServerRequests {
 						message.obj = "服务器返回失败";
 						handler.sendMessage(message);
 					}
+				} else {
+					handler.sendMessage(handler.obtainMessage(MSG_FAILURE, "服务器返回失败"));
 				}
 			} catch (ClientProtocolException e) {
 				Log.i("ERR", e.toString());
 				e.printStackTrace();
+				handler.sendMessage(handler.obtainMessage(MSG_FAILURE, "服务器返回失败"));
 			} catch (IOException e) {
 				Log.i("ERR", "IOException");
 				e.printStackTrace();
+				handler.sendMessage(handler.obtainMessage(MSG_FAILURE, "服务器返回失败"));
 			} catch (Exception e) {
 				Log.i("ERR", e.toString());
 				e.printStackTrace();
+				handler.sendMessage(handler.obtainMessage(MSG_FAILURE, "服务器返回失败"));
 			}
 		}
 	}
@@ -1585,9 +1590,7 @@ public class ServerRequests {
 					}
 				}
 			} catch (Exception e) {
-				// getMessage can be null, and Log.i rejects a null message. The log call itself
-				// may then throw out of run.
-				Log.i("ERR", e.getMessage());
+				Log.i("ERR", String.valueOf(e));
 				e.printStackTrace();
 			}
 		}
@@ -1665,7 +1668,7 @@ public class ServerRequests {
 					}
 				}
 			} catch (Exception e) {
-				Log.i("ERR", e.getMessage());
+				Log.i("ERR", String.valueOf(e));
 				e.printStackTrace();
 			}
 		}
