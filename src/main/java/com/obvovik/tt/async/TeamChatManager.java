@@ -82,6 +82,8 @@ public class TeamChatManager {
 				socketClosed = true;
 				if (socket != null) {
 					// 启动线程再来一遍
+					// The reader thread posts this just before it ends, so it is not reused.
+					socketThread = null;
 					reconnect();
 				}
 				break;
@@ -356,6 +358,15 @@ public class TeamChatManager {
 					}
 				};
 				new ServerRequests.UploadFileThread(result, token, filename, bytes).start();
+			} else {
+				// The local file is missing; move the row to the back of the queue so newer uploads go on.
+				try {
+					SQLiteDatabase localDB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
+					localDB.execSQL("UPDATE [sl_teammessage] SET [time]=? WHERE [id]=?", new Object[] { TimeUtils.getCurrentTimestamp(), message.flag });
+					localDB.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		
@@ -405,7 +416,7 @@ public class TeamChatManager {
 						if (extendedMessage.msgSeq == MessageType.RED_PACKET_MSG.getValue() || extendedMessage.msgSeq == MessageType.RED_PACKET_TRANSMIT_MSG.getValue()) {	//红包消息
 							myJson += "\"您收到了一个消息\",";
 						} else {
-							myJson += "\"" + extendedMessage.content + "\",";
+							myJson += JSONObject.quote(extendedMessage.content) + ",";
 						}
 						myJson += "\"posttime\":";
 						myJson += "\"" + extendedMessage.teamId + "\"";
@@ -654,6 +665,7 @@ public class TeamChatManager {
 			try {
 				byte charBuffer[] = new byte[1024 * 40];
 				int len = 0;
+				int pos = 0;
 				boolean keepRunning = true;
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				
@@ -662,23 +674,27 @@ public class TeamChatManager {
 					
 					if (socket != null) {
 						
-						// Frames are assembled by reading until a chunk ends in byte 3; a
-						// terminator arriving mid-chunk is not detected, so the bytes after it
-						// join the same frame.
+						// Frames are split at byte 3 wherever it falls in a chunk; the bytes
+						// after it stay in the buffer and start the next frame.
 						while (true == keepRunning) {
-							len = reader.read(charBuffer);
+							if (pos >= len) {
+								len = reader.read(charBuffer);
+								pos = 0;
+							}
 							if (len > -1) {
-								// A read that returns 0 bytes would make len - 1 negative here;
-								// the frame terminator is byte value 3, stripped before the frame
+								// The frame terminator is byte value 3, stripped before the frame
 								// is stored, and reaching it ends one frame.
-								if (charBuffer[len - 1] == 3) {
-									--len;
-									baos.write(charBuffer, 0, len);
+								int stop = pos;
+								while (stop < len && charBuffer[stop] != 3) {
+									stop++;
+								}
+								baos.write(charBuffer, pos, stop - pos);
+								if (stop < len) {
+									pos = stop + 1;
 									if (DebugConfig.logEnabled) LogUtils.logInfoAndSave("tt", "群组聊天收到结束符号了！");
 									break;
-								} else {
-									baos.write(charBuffer, 0, len);
 								}
+								pos = len;
 							} else {
 								if (socket == null) {
 									if (DebugConfig.logEnabled) LogUtils.logInfoAndSave("tt", "群组聊天连接主动断开！返回的是：" + len);
@@ -687,7 +703,7 @@ public class TeamChatManager {
 									reconnectCount++; 
 									
 									// This thread is still alive here, so the reconnect is left to
-									// the handler (MSG_SOCKET_ERROR), which runs after it ends.
+									// the handler (MSG_SOCKET_ERROR), which starts a new thread.
 									closeSocket();
 									handler.sendEmptyMessage(MSG_SOCKET_ERROR);
 								}
@@ -914,10 +930,12 @@ public class TeamChatManager {
 		}
 
 		public void run() {  
+			DatagramSocket socket = null;
 			try {
-	            // Port 0 takes a free local port; receive() has no timeout, so this thread waits
-	            // until a reply arrives.
-	            DatagramSocket socket = new DatagramSocket(0);
+	            // Port 0 takes a free local port; receive() gives up after 30 seconds without
+	            // a reply.
+	            socket = new DatagramSocket(0);
+	            socket.setSoTimeout(30 * 1000);
 	            InetAddress inetAddress = InetAddress.getByName(AppConfig.serverIpFile);
 	            byte[] outbuffer = packet.serialize();
 	            DatagramPacket sendPacket = new DatagramPacket(outbuffer, outbuffer.length, inetAddress, AppConfig.webPort);  
@@ -950,6 +968,10 @@ public class TeamChatManager {
 	        } catch (Exception e) {
 	            Log.i("tt", "Exception");
 	            e.printStackTrace();
+	        } finally {
+	            if (socket != null) {
+	                socket.close();
+	            }
 	        }  
 		}	
 	}	
