@@ -184,12 +184,13 @@ public class UserModule {
 				} catch (IOException e) {
 					Log.e("tt",
 							"用户服务端userserver网络错误：" + e.toString());
-					if (bout.size() <= 0) {
-						Message message = new Message();
-						message.what = -999;
-						message.obj = "网络/IO错误";
-						handler.sendMessage(message);
-					}
+					Message message = new Message();
+					message.what = -999;
+					message.obj = "网络/IO错误";
+					handler.sendMessage(message);
+					socket.close();
+					socket = null;
+					return;
 				}
 				String str = new String(bout.toByteArray(), "GB2312");
 				Message message = new Message();
