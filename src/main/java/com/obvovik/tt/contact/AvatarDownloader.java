@@ -200,8 +200,8 @@ public class AvatarDownloader {
 	 * 接受好友头像
 	 */
 	private boolean fetchContactAvatar(ChatItem item) {
-		// This is called from the worker while it holds the pendingTasks lock. A download blocks
-		// queueing until it finishes.
+		// This is called from the worker without the pendingTasks lock, which is taken only to
+		// notify matching tasks.
 		String username = item.contact.userInfo.account;
 		String url = item.contact.userInfo.token;
 		String fileName = url.substring(url.lastIndexOf("/") + 1,
@@ -238,7 +238,9 @@ public class AvatarDownloader {
 					// leaves the avatar null and sends nothing.
 					item.contact.avatar = BitmapUtil.toPngBytes(bitmap);
 					if (item.contact.avatar != null) {
-						this.notifyAvatarReady(item, bitmap);
+						synchronized (pendingTasks) {
+							this.notifyAvatarReady(item, bitmap);
+						}
 						Intent data = new Intent("com.obvovik.tt.FRIEND_DATA_READY");
 						data.putExtra("object", item.contact);
 						context.sendBroadcast(data);
@@ -292,7 +294,9 @@ public class AvatarDownloader {
 					BitmapUtil.saveBitmap(bitmap, cachedPath);
 					item.team.data = BitmapUtil.toPngBytes(bitmap);
 					if (item.team.data != null) {
-						this.notifyAvatarReady(item, bitmap);
+						synchronized (pendingTasks) {
+							this.notifyAvatarReady(item, bitmap);
+						}
 						Log.i("tt", "下载群组头像==4==" + item.team.config.icon);
 						Intent data = new Intent("com.obvovik.tt.TEAM_DATA_READY");
 						data.putExtra("object", item.team);
@@ -360,20 +364,23 @@ public class AvatarDownloader {
 					// picked.
 					pendingTasks.removeAll(completedTasks);
 				}
+				ChatItem item = null;
 				synchronized (pendingTasks) {
 					if (pendingTasks.size() > 0) {
-						ChatItem item = pendingTasks.get(0);
-						if (item != null) {
-							// 下载好友资料
-							if (item.type == ChatType.CONTACT.getValue()) {
-								fetchContactAvatar(item);
-							} else if (item.type == ChatType.TEAM.getValue()) {
-								// 下载群组资料
-								fetchTeamAvatar(item);
-							}
-							// The head is removed whether the download succeeded or not.
-							pendingTasks.remove(0);
-						}
+						item = pendingTasks.get(0);
+					}
+				}
+				if (item != null) {
+					// 下载好友资料
+					if (item.type == ChatType.CONTACT.getValue()) {
+						fetchContactAvatar(item);
+					} else if (item.type == ChatType.TEAM.getValue()) {
+						// 下载群组资料
+						fetchTeamAvatar(item);
+					}
+					// The task is removed whether the download succeeded or not.
+					synchronized (pendingTasks) {
+						pendingTasks.remove(item);
 					}
 				}
 			}
