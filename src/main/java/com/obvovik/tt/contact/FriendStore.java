@@ -336,9 +336,9 @@ public class FriendStore {
 				user.title = cur.getString(cur.getColumnIndex("surname"));
 				
 				// Takes the first character of the nickname's pinyin; anything outside A-Z is
-				// bucketed under "#". An empty pinyin throws here and ends the whole listing with
-				// the rows read so far.
-				String firstPinyin = PinyinUtils.toPinyin(user.nickname).substring(0, 1).toUpperCase();
+				// bucketed under "#". An empty pinyin is also bucketed under "#".
+				String pinyin = PinyinUtils.toPinyin(user.nickname);
+				String firstPinyin = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
 				TextHolder h = new TextHolder();
 				if(firstPinyin.matches("[A-Z]")){
 					h.setText(firstPinyin.toUpperCase());
