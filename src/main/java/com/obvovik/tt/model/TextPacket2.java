@@ -33,7 +33,7 @@ public class TextPacket2 implements Packable, Serializable
 	{
 		byte[] bytes = text.getBytes();
 		byte[] field = new byte[size];
-		System.arraycopy(bytes, 0, field, 0, bytes.length);
+		System.arraycopy(bytes, 0, field, 0, Math.min(bytes.length, size));
 		out.write(field, 0, size);
 	}
 }
