@@ -90,7 +90,7 @@ public class FileUtils {
 			return path;
 		}
 		String name = queryColumn(context, uri, OpenableColumns.DISPLAY_NAME);
-		File copy = new File(context.getCacheDir(), name != null ? name : "picked_file");
+		File copy = new File(context.getCacheDir(), name != null ? new File(name).getName() : "picked_file");
 		OutputStream out = null;
 		try {
 			byte[] data = readStream(context.getContentResolver().openInputStream(uri));
