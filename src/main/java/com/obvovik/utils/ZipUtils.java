@@ -75,10 +75,9 @@ public class ZipUtils {
 				throw new IOException("Zip entry outside target dir: " + szName);
 			}
 			File parent = curFile.getParentFile();
-			// Only one missing parent level is created; deeper missing parents make the write
-			// fail.
+			// All missing parent levels are created.
 			if (!parent.exists()) {
-				parent.mkdir();
+				parent.mkdirs();
 			}
 
 			if (zipEntry.isDirectory()) {
