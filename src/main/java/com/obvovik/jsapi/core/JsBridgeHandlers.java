@@ -307,6 +307,7 @@ public class JsBridgeHandlers {
 					intent.putExtra("module", module);
 					intent.putExtra("evt", evt);
 					intent.putExtra("modifyinfo", modifyinfo);
+					intent.setPackage(mContext.getPackageName());
 					callback.send("ok");
 					mContext.sendBroadcast(intent);
 				} else {
