@@ -1190,7 +1190,7 @@ private boolean isX5WebViewEnabled=false;
             if (Flags.debugLog)  LogUtils.logInfoAndSave("JSAPI", "in webbrowser addBroadcastHandler : "+evtname);
             if (mParams == null) 
                 mParams = new ArrayList<String[]>();
-            if (plist.length() > 0) {
+            if (plist != null && plist.length() > 0) {
                 String[] arr = new String[plist.length()];
                 for (int i=0; i<arr.length; i++) {
                     arr[i] = plist.optString(i);
