@@ -129,6 +129,10 @@ public class MyWebBrowserActivityTest {
         // the page's own post answers "ok", then the event handler gets its parameters
         assertEquals(answer("null", "{\"sku\":\"42\"}"), call(activity, "postmessage",
                 "[{\"module\":\"cart\",\"event\":\"added\",\"object\":{\"sku\":\"42\"}}]"));
+        // a handler added without params is answered "okHandler"
+        call(activity, "addBroadcastHandler", "[{\"event\":\"removed\"}]");
+        assertEquals(answer("null", "\"okHandler\""), call(activity, "postmessage",
+                "[{\"module\":\"cart\",\"event\":\"removed\",\"object\":{}}]"));
 
         // missing arguments
         assertTrue(call(activity, "postmessage", "[{\"module\":\"cart\",\"event\":\"added\"}]").startsWith(
