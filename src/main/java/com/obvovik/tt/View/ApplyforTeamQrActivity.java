@@ -334,6 +334,9 @@ public class ApplyforTeamQrActivity extends BaseActivity {
                     break;
                 case 20:  //群成员列表下载完成
                     List<UserInfoPacket> malist = ChatRoomSettingActivity.parseMemberList(msg.obj.toString());
+                    if (malist == null) {
+                        break;
+                    }
                     for (int i = 0; i < malist.size(); i++) {
                         // 保存用户信息到本地数据库
                         friendDb.saveFriend(malist.get(i));
