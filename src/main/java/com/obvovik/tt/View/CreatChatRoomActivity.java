@@ -724,10 +724,9 @@ public class CreatChatRoomActivity extends BaseActivity {
         for (int i = 0; i < contacts.size(); i++) {
             TextHolder textHolder = new TextHolder();
             textHolder.info = contacts.get(i).info;
-            // substring(0, 1) requires getPinyin to return at least one character for every
-            // nickname.
             String pinyin = PinyinUtils.toPinyin(
-                    textHolder.info.userInfo.nickname).substring(0, 1)
+                    textHolder.info.userInfo.nickname);
+            pinyin = TextUtils.isEmpty(pinyin) ? "#" : pinyin.substring(0, 1)
                     .toUpperCase();
             if (pinyin.matches("[A-Z]")) {
                 textHolder.setText(pinyin.toUpperCase()); // 是就用这个
