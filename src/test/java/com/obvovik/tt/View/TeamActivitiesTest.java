@@ -424,4 +424,20 @@ public class TeamActivitiesTest {
         idle(3000);
         for (com.obvovik.tt.model.ChatMessage m : chat.messageRecords) assertFalse("still here?".equals(m.content));
     }
+
+    @Test
+    public void anEmptyTeamChatStaysOpenWhenAnotherTeamGetsAMessage() throws Exception {
+        int first = bobCreatesTeam("10001,10003");
+        int second = bobCreatesTeam("10001,10003");
+        MainActivity main = login(server);
+        UserTeamActivity mine = open(UserTeamActivity.class, new Intent());
+        ListView joinedList = mine.findViewById(R.id.list2_user_add_team);
+        joinedList.getAdapter().getView(0, null, joinedList).findViewById(R.id.ll_item_user_team).performClick();
+        ChatTeamActivity chat = open(ChatTeamActivity.class, StandIn.awaitNext(mine));
+        int other = teamId(chat) == first ? second : first;
+
+        bobSays(other, "elsewhere");
+        awaitTimed(() -> "1".equals(badge(main, other)));
+        awaitTimed(() -> chat.messageRecords.isEmpty());
+    }
 }
