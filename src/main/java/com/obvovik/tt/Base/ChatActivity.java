@@ -391,7 +391,11 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
         
         filter.addAction("com.obvovik.tt.TEAM_DISSOLVED_NOTICE_FINISH");
         filter.addAction("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED");
-        registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 	
 	public class ChatReceiver extends BroadcastReceiver {
