@@ -620,7 +620,8 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 							TextHolder holder = new TextHolder();
 							holder.info.userInfo = userInfo;
 							
-							String pinyin = PinyinUtils.toPinyin(userInfo.nickname).substring(0, 1).toUpperCase();
+							String pinyin = PinyinUtils.toPinyin(userInfo.nickname);
+							pinyin = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "";
 							if (pinyin.matches("[A-Z]")) {
 								holder.setText(pinyin.toUpperCase());
 							} else {
