@@ -330,7 +330,7 @@ implements View.OnClickListener, TextWatcher{
 				}
 				// 过滤结束
 			}
-			if (contactsFilter != null) {
+			if (contactsFilter != null && contactAdapter != null) {
 				// 更改数量
 				totalView.setText(String.valueOf(contactsFilter.size()) + "位联系人");
 				Collections.sort(contactsFilter, contactComparator);
