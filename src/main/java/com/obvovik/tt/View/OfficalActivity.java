@@ -464,10 +464,10 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 						conn.setDoInput(true);
 						conn.connect();
 						Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+						// Undecodable data leaves no cache file, so the icon is fetched again later.
+						if (bitmap == null) return;
 						String filePath = StoragePaths.getOfficialPngPath(id + "-" + fileName);
 						FileOutputStream fos = new FileOutputStream(filePath);
-						// decodeStream returns null for undecodable data; the resulting
-						// NullPointerException ends up in the generic catch.
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 						fos.close();
 						File file = new File(filePath);
