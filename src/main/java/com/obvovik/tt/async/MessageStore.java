@@ -2317,9 +2317,12 @@ public class MessageStore
 				InputStream is = conn.getInputStream();
 
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
-				FileOutputStream fos = new FileOutputStream(filePath);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-				fos.close();
+				if (bitmap != null)
+				{
+					FileOutputStream fos = new FileOutputStream(filePath);
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					fos.close();
+				}
 				conn.disconnect();
 			}
 			catch (Exception e)
