@@ -17,6 +17,12 @@ import android.widget.TextView;
 import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
 import com.obvovik.tt.Base.ChatItem;
+import com.obvovik.tt.contact.FriendStore;
+import com.obvovik.tt.model.FriendType;
+import com.obvovik.tt.model.TextHolder;
+import com.obvovik.tt.model.UserInfoPacket;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,6 +143,24 @@ public class ContactsTest {
         assertEquals(AddFriendsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         home.findViewById(R.id.re_groupchat).performClick();
         assertEquals(UserTeamActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void friendWithEmptyNicknameIsListedUnderHashWithTheFriendsAfterIt() throws Exception {
+        login("alice");
+        FriendStore store = FriendStore.getInstance(main.get());
+        int before = store.listGroupedFriends().size();
+        for (String nickname : new String[] {"", "Zed"}) {
+            UserInfoPacket friend = new UserInfoPacket();
+            friend.sessionId = 900 + nickname.length();
+            friend.account = "friend" + nickname.length();
+            friend.nickname = nickname;
+            friend.sequence = FriendType.FRIEND.getValue();
+            store.saveFriend(friend);
+        }
+        List<TextHolder> friends = store.listGroupedFriends();
+        assertEquals(before + 2, friends.size());
+        assertEquals("#", friends.get(before).getText());
     }
 
     @Test
