@@ -645,7 +645,11 @@ public class WebBrowserActivity extends Activity {
         filter.setPriority(1000);
         filter.addAction("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED");
         filter.addAction("com.obvovik.tt.COMMON_STRING_ACTION");
-        registerReceiver(mJSBroadcastReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mJSBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mJSBroadcastReceiver, filter);
+        }
     }
     
    /**

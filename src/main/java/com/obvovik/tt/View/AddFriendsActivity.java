@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.os.Build;
 
 import com.obvovik.tt.R;
 import com.obvovik.tt.Base.BaseActivity;
@@ -27,7 +28,11 @@ public class AddFriendsActivity extends BaseActivity implements View.OnClickList
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.addf_serach_view).setOnClickListener(this);
 		findViewById(R.id.addTelephoneFriends).setOnClickListener(this);
-		registerReceiver(finishReceiver, new IntentFilter("com.obvovik.tt.ADDFRI_ACTIVITY_FINISH"));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(finishReceiver, new IntentFilter("com.obvovik.tt.ADDFRI_ACTIVITY_FINISH"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(finishReceiver, new IntentFilter("com.obvovik.tt.ADDFRI_ACTIVITY_FINISH"));
+		}
 	}
 
 	private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {

@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.os.Build;
 
 import com.obvovik.thirdpart.ListViewSideBar.SideBar;
 import com.obvovik.tt.Base.BaseActivity;
@@ -443,7 +444,11 @@ implements View.OnClickListener, TextWatcher{
 		intentFilter.setPriority(1000);
 		intentFilter.addAction("com.obvovik.tt.USER_EDITED");
 		intentFilter.addAction("com.obvovik.tt.USER_DELETED");
-		registerReceiver(userChangeReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(userChangeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(userChangeReceiver, intentFilter);
+		}
 	}
 	
 	//通讯录比较器

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.os.Build;
 
 import com.obvovik.tt.Base.BaseActivity;
 import com.obvovik.tt.Base.ChatItem;
@@ -276,7 +277,11 @@ public class ApplyforTeamQrActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
 
         filter.addAction("com.obvovik.tt.TEAM_DATA_READY");
-        registerReceiver(teamDataReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(teamDataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(teamDataReceiver, filter);
+        }
     }
 
     public class TeamDataReceiver extends BroadcastReceiver {

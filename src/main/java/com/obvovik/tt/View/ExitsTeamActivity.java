@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.os.Build;
 
 import com.obvovik.tt.Base.BaseActivity;
 import com.obvovik.tt.Base.ContactItem;
@@ -163,7 +164,11 @@ public class ExitsTeamActivity extends BaseActivity{
 		
 		filter.addAction("com.obvovik.tt.CHAT_SEND_RESULT_RECEIVED_ACTION");
 		
-		registerReceiver(dissolveReceiver,filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(dissolveReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(dissolveReceiver,filter);
+		}
 	}
 
 

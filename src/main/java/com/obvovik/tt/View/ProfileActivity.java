@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.os.Build;
 
 import com.obvovik.tt.Base.BaseActivity;
 import com.obvovik.tt.Base.ChatItem;
@@ -546,7 +547,11 @@ public class ProfileActivity extends BaseActivity {
 		
 		filter.addAction("com.obvovik.tt.FRIEND_DATA_READY");
 		
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	public class ProfileReceiver extends BroadcastReceiver {

@@ -137,7 +137,11 @@ public class RedpacketsTeamsendActivity extends FragmentActivity implements View
         IntentFilter intentFilter = new IntentFilter();
         intentFilter
                 .addAction("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED");
-        registerReceiver(receiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, intentFilter);
+        }
     }
 
     @Override

@@ -581,7 +581,11 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 		teamIconReceiver = new TeamIconReceiver();
 		IntentFilter memberFilter = new IntentFilter();
 		memberFilter.addAction("com.obvovik.TEAM_USER_ICON_DOWN_OK");
-		registerReceiver(teamIconReceiver, memberFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(teamIconReceiver, memberFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(teamIconReceiver, memberFilter);
+		}
 	}
 
 	public static String formatMoney(float money) {
