@@ -476,6 +476,8 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 					UserRedPacketDetailsActivity.RedPacketInfo info = UserRedPacketDetailsActivity
 							.parseRedPacket(message.obj
 									.toString());
+					if (info == null)
+						break;
 					totalMoney = formatMoney(info.amount);
 					packetTitle = info.title;
 					// items is replaced by the parsed list, so entries already on screen are
