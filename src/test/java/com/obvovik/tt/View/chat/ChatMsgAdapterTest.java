@@ -18,6 +18,7 @@ import com.obvovik.tt.View.MainActivity;
 import com.obvovik.tt.View.MyWebBrowserActivity;
 import com.obvovik.tt.View.RedpacketsPersendActivity;
 import com.obvovik.tt.View.UserRedPacketDetailsActivity;
+import com.obvovik.tt.async.MessageStore;
 import com.obvovik.tt.model.ChatMessage;
 
 import org.junit.After;
@@ -84,6 +85,11 @@ public class ChatMsgAdapterTest {
         send.findViewById(R.id.button_redpersonsend).performClick();
         pay(shadowOf(send).getNextStartedActivity());
         assertTrue(send.isFinishing());
+        // the packet reaches the server before alice's chat stops
+        StandIn.await(() -> {
+            ChatMessage sent = MessageStore.getInstance(send).getContactLatestMessage(10002, null);
+            return sent != null && sent.read;
+        });
 
         main = StandIn.switchUser("bob", main);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
