@@ -1,10 +1,10 @@
 // Stand-in for the Xiaomi push SDK's com.xiaomi.mipush.sdk.PushMessageReceiver (the MiPush SDK is not served here),
-// with the callbacks under the names the app overrides. A BroadcastReceiver; the app's subclass must be declared
+// with the callbacks the app overrides. A BroadcastReceiver; the app's subclass must be declared
 // in the manifest with an intent-filter for these actions, which it hands on as follows:
-//   com.xiaomi.mipush.sdk.REGISTER_RESULT  extras command, arguments, resultCode -> a(Context, MiPushCommandMessage)
-//   com.xiaomi.mipush.sdk.COMMAND_RESULT   extras command, arguments, resultCode -> b(Context, MiPushCommandMessage)
-//   com.xiaomi.mipush.sdk.MESSAGE_CLICKED  extras topic, alias                   -> b(Context, MiPushMessage)
-//   com.xiaomi.mipush.sdk.MESSAGE_ARRIVED  extras topic, alias                   -> c(Context, MiPushMessage)
+//   com.xiaomi.mipush.sdk.REGISTER_RESULT  extras command, arguments, resultCode -> onReceiveRegisterResult
+//   com.xiaomi.mipush.sdk.COMMAND_RESULT   extras command, arguments, resultCode -> onCommandResult
+//   com.xiaomi.mipush.sdk.MESSAGE_CLICKED  extras topic, alias                   -> onNotificationMessageClicked
+//   com.xiaomi.mipush.sdk.MESSAGE_ARRIVED  extras topic, alias                   -> onNotificationMessageArrived
 // (extras: see MiPushCommandMessage and MiPushMessage). MiPushClient.registerPush sends REGISTER_RESULT to the app's package.
 package com.xiaomi.mipush.sdk;
 
@@ -24,29 +24,29 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
 		Bundle extras = intent.getExtras() == null ? new Bundle() : intent.getExtras();
 		String action = intent.getAction();
 		if (ACTION_REGISTER_RESULT.equals(action)) {
-			a(context, new MiPushCommandMessage(extras));
+			onReceiveRegisterResult(context, new MiPushCommandMessage(extras));
 		} else if (ACTION_COMMAND_RESULT.equals(action)) {
-			b(context, new MiPushCommandMessage(extras));
+			onCommandResult(context, new MiPushCommandMessage(extras));
 		} else if (ACTION_MESSAGE_CLICKED.equals(action)) {
-			b(context, new MiPushMessage(extras));
+			onNotificationMessageClicked(context, new MiPushMessage(extras));
 		} else if (ACTION_MESSAGE_ARRIVED.equals(action)) {
-			c(context, new MiPushMessage(extras));
+			onNotificationMessageArrived(context, new MiPushMessage(extras));
 		}
 	}
 
 	/** Register result. */
-	public void a(Context context, MiPushCommandMessage message) {
+	public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
 	}
 
 	/** Command result. */
-	public void b(Context context, MiPushCommandMessage message) {
+	public void onCommandResult(Context context, MiPushCommandMessage message) {
 	}
 
 	/** Notification message clicked. */
-	public void b(Context context, MiPushMessage message) {
+	public void onNotificationMessageClicked(Context context, MiPushMessage message) {
 	}
 
 	/** Notification message arrived. */
-	public void c(Context context, MiPushMessage message) {
+	public void onNotificationMessageArrived(Context context, MiPushMessage message) {
 	}
 }

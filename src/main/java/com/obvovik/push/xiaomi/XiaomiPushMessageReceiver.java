@@ -24,7 +24,7 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
 
 
     @Override  
-    public void b(Context context, MiPushMessage message) {
+    public void onNotificationMessageClicked(Context context, MiPushMessage message) {
         if (!TextUtils.isEmpty(message.getTopic())) {
             topic = message.getTopic();
         } else if (!TextUtils.isEmpty(message.getAlias())) {
@@ -34,7 +34,7 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
     }
 
     @Override  
-    public void c(Context context, MiPushMessage message) {
+    public void onNotificationMessageArrived(Context context, MiPushMessage message) {
         if (!TextUtils.isEmpty(message.getTopic())) {
             topic = message.getTopic();
         } else if (!TextUtils.isEmpty(message.getAlias())) {
@@ -44,7 +44,7 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
     }
 
     @Override
-    public void b(Context context, MiPushCommandMessage message) {
+    public void onCommandResult(Context context, MiPushCommandMessage message) {
         String command = message.getCommand();
         List<String> arguments = message.getCommandArguments();
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
@@ -59,7 +59,7 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
     }
 
     @Override
-    public void a(Context context, MiPushCommandMessage message) {
+    public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
         String command = message.getCommand();
         List<String> arguments = message.getCommandArguments();
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
