@@ -40,6 +40,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.huawei.android.hms.agent.HMSAgent;
+import com.huawei.android.hms.agent.common.handler.ConnectHandler;
+import com.huawei.android.hms.agent.push.handler.GetTokenHandler;
 import com.huawei.hms.support.api.push.TokenResult;
 import com.xiaomi.mipush.sdk.MiPushClient;
 import com.obvovik.face.qq.QqFaceManager;
@@ -378,22 +380,22 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 		String brand = android.os.Build.MANUFACTURER;
 		if(brand.equalsIgnoreCase("huawei")){
 			if(EmuiUtils.getEmuiVersion() >= 4.0){
-				HMSAgent.connect(this, new com.huawei.android.hms.agent.common.a.a() {
+				HMSAgent.connect(this, new ConnectHandler() {
 					@Override
-					public void a(int rst) {
+					public void onConnect(int rst) {
 						//输出连接结果
 						LogUtils.logInfoAndSave("tt","HMS connect end:" + rst);
 					}
 				});
-				HMSAgent.b.a(new com.huawei.android.hms.agent.a.a.a() {
+				HMSAgent.Push.getToken(new GetTokenHandler() {
 					@Override
-					public void a(int rtnCode, TokenResult tokenResult) {
+					public void onResult(int rtnCode, TokenResult tokenResult) {
 						//获取token接口调用结果
 						LogUtils.logInfoAndSave("tt","get token: end" + rtnCode);
 					}
 				});
-				HMSAgent.b.a(false);
-				HMSAgent.b.b(false);
+				HMSAgent.Push.enableReceiveNormalMsg(false);
+				HMSAgent.Push.enableReceiveNotifyMsg(false);
 			}
 		}
 		else if(brand.equalsIgnoreCase("xiaomi")){

@@ -3,7 +3,7 @@
 // in the manifest with an intent-filter for these actions:
 //   com.huawei.hms.support.api.push.TOKEN    extra "token" (String)   -> onToken(context, token, extras)
 //   com.huawei.hms.support.api.push.MESSAGE  extra "message" (String) -> onPushMsg(context, message as UTF-8 bytes, extras)
-// HMSAgent.b.a(callback) sends the TOKEN broadcast to the app's own package.
+// HMSAgent.Push.getToken(callback) sends the TOKEN broadcast to the app's own package.
 package com.huawei.hms.support.api.push;
 
 import android.content.BroadcastReceiver;
