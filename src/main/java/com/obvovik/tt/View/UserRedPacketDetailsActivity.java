@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -299,7 +300,7 @@ public class UserRedPacketDetailsActivity extends BaseActivity {
 
             }
         }catch (Exception e){
-            com.umeng.socialize.utils.g.a("tt","拆红包解析信息出错"+e);
+            Log.d("tt","拆红包解析信息出错"+e);
         }
         return code;
     }

@@ -3,6 +3,7 @@ package com.obvovik.tt.View.chat;
 import android.content.Context;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -110,7 +111,7 @@ public class NewspaperChatAdapter extends ChatAdapter {
                 span_pc = FaceUtils.facestring_pc(span_pc, context);
                 span_pc = FaceUtils.emojicodestring(span_pc, context);
                 span_pc = FaceUtils.facestring(span_pc, context);
-                com.umeng.socialize.utils.g.a("tt", "消息内容=" + message);
+                Log.d("tt", "消息内容=" + message);
 
                 if (item.incoming)
                     incomingHolder.contentText.setHtmlText(message);
