@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandInServer;
 
-/** Friends from the phone book: numbers looked up on the server, the registered ones listed and added (issue 5). */
+/** Friends from the phone book: numbers looked up on the server, the registered ones listed and added. */
 @RunWith(RobolectricTestRunner.class)
 public class AddTelFriendsActivityTest {
 

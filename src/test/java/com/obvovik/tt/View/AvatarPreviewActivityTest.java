@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.server.StandInServer;
 
-/** The own avatar (pick, crop, upload over SOAP P3009), found by a search, and its large view, downloaded (issue 4). */
+/** The own avatar (pick, crop, upload over SOAP P3009), found by a search, and its large view, downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarPreviewActivityTest {
     private StandInServer server;

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.StandInServer;
 
-/** One-to-one chat (issue 4). */
+/** One-to-one chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
     private StandInServer server;

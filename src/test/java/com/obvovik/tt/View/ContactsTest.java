@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandInServer;
 
-/** The contacts tab and adding a friend by keyword (issue 5). */
+/** The contacts tab and adding a friend by keyword. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.StandInServer;
 
-/** My info: the shown values, the web pages that change them (kept in the account, issue 15), their answers shown, the bank entry (issue 5). */
+/** My info: the shown values, the web pages that change them (kept in the account), their answers shown, the bank entry. */
 @RunWith(RobolectricTestRunner.class)
 public class MyUserInfoActivityTest {
 

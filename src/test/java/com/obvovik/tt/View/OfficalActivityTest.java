@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.StandInServer;
 
-/** Official accounts: the list, a web account, a news account's rows and read receipt (issue 5). */
+/** Official accounts: the list, a web account, a news account's rows and read receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class OfficalActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
 
-/** A user's profile: details, add, company, chat, change of group and delete, reaching the contacts tab (issue 5). */
+/** A user's profile: details, add, company, chat, change of group and delete, reaching the contacts tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

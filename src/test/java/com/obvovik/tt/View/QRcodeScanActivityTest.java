@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
 
-/** A picked QR image opens the user, the team's join screen or the browser; unreadable codes are refused (issue 5). */
+/** A picked QR image opens the user, the team's join screen or the browser; unreadable codes are refused. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRcodeScanActivityTest {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandInServer;
 
-/** SelectContactActivity picks a friend for its caller (issue 4). */
+/** SelectContactActivity picks a friend for its caller. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectContactActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
 
-/** Teams (issue 6): alice uses the app; bob acts through raw clients of the stand-in server. */
+/** Teams: alice uses the app; bob acts through raw clients of the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamActivitiesTest {
     private StandInServer server;

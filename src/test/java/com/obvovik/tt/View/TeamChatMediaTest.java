@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.server.StandInServer;
 
-/** Team chat with faces, photos, files and voice, and the team avatar (issue 6); bob acts through raw clients. */
+/** Team chat with faces, photos, files and voice, and the team avatar; bob acts through raw clients. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamChatMediaTest {
     private StandInServer server;
