@@ -253,7 +253,7 @@ class ChatService extends TcpService {
 		return sb.append("</messages>").toString();
 	}
 
-	/** The escapes AppUtils2.unescapeHtml undoes. */
+	/** The escapes AppUtils.unescapeHtml undoes. */
 	private static String html(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}

@@ -145,7 +145,7 @@ class OfficialService {
 		WebService.send(ex, 200, sb.append("</msgs>").toString(), Wire.GB2312);
 	}
 
-	/** HTML escaping as AppUtils2.unescapeHtml undoes it. */
+	/** HTML escaping as AppUtils.unescapeHtml undoes it. */
 	private static String html(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}

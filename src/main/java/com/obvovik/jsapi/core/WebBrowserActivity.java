@@ -42,7 +42,7 @@ import com.obvovik.jsapi.ResourceIds.DrawableIds;
 import com.obvovik.jsapi.ResourceIds.ViewIds;
 import com.obvovik.jsapi.widget.SideLayout;
 import com.obvovik.jsapi.core.JsBridge.JsCallback;
-import com.obvovik.utils.AppUtils2;
+import com.obvovik.utils.AppUtils;
 import com.obvovik.utils.GestureLockView;
 import com.obvovik.utils.LogUtils;
 import com.obvovik.utils.FileUtils;
@@ -906,7 +906,7 @@ public class WebBrowserActivity extends Activity {
      Matcher matcher = pattern.matcher(html);
      if (matcher.find()) {
        script = matcher.group();
-       script = AppUtils2.unescapeHtml(script);
+       script = AppUtils.unescapeHtml(script);
        
        pattern = Pattern.compile("<section\\s*class=\"whitebg\"[^>]*>\\s*<i class=\"[\\s\\S]*\"></i>([\\s\\S]*?)</section>");
        matcher = pattern.matcher(html);

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import com.obvovik.tt.View.MyWebBrowserActivity;
 import com.obvovik.tt.async.MessageStore;
 import com.obvovik.tt.model.AppConfig;
-import com.obvovik.utils.AppUtils2;
+import com.obvovik.utils.AppUtils;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -31,7 +31,7 @@ public class NewsListView extends ListView {
 	public NewsListView(Context context, String content, int timestamp) {
 		super(context);
 		this.context = context;
-		Element body = AppUtils2.parseXml(content);
+		Element body = AppUtils.parseXml(content);
 		if (body != null) {
 			int invoiceCount = parseInt(body.getAttribute("invoices"));
 			NodeList nodes = body.getElementsByTagName("item");

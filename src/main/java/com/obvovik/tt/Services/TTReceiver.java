@@ -15,7 +15,7 @@ import com.obvovik.tt.contact.FriendStore;
 import com.obvovik.tt.contact.TeamDao;
 import com.obvovik.utils.StoragePaths;
 import com.obvovik.utils.LogUtils;
-import com.obvovik.utils.AppUtils2;
+import com.obvovik.utils.AppUtils;
 import com.obvovik.utils.NetworkUtils;
 import com.obvovik.utils.StringUtils;
 
@@ -108,7 +108,7 @@ public class TTReceiver extends BroadcastReceiver {
 	public static void processCustomMessage(Context context, Bundle bundle) {
 		// A notification is shown only when the count stored in this file is zero or less. Any
 		// positive value suppresses it.
-		int nums = AppUtils2.readIntFromFile(StoragePaths.NUMS_ACTIVITY_FILE);
+		int nums = AppUtils.readIntFromFile(StoragePaths.NUMS_ACTIVITY_FILE);
 		if(nums > 0){
 			return;
 		}

@@ -40,7 +40,7 @@ import com.obvovik.tt.model.ChatType;
 import com.obvovik.tt.model.ContentType;
 import com.obvovik.tt.model.DebugConfig;
 import com.obvovik.tt.ttapplication;
-import com.obvovik.utils.AppUtils2;
+import com.obvovik.utils.AppUtils;
 import com.obvovik.utils.BitmapUtil;
 import com.obvovik.utils.ClipboardUtils;
 import com.obvovik.utils.ListViewUtil;
@@ -214,7 +214,7 @@ public class ChatAdapter extends BaseAdapter {
 					holder.avatarView.setImageBitmap(otherAvatar);
 				}
 				//报纸其他的标准
-				Element element = AppUtils2.parseXml(message.content);
+				Element element = AppUtils.parseXml(message.content);
 				// Official messages whose XML root is "body" are drawn as a newspaper list in
 				// place of the text bubble.
 				if (element != null && element.getNodeName().equals("body")) {

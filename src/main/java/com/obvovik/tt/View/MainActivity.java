@@ -90,7 +90,6 @@ import com.obvovik.tt.model.TextPacket;
 import com.obvovik.tt.model.UserInfoPacket;
 import com.obvovik.tt.share.ShareDialog.ChatEvent;
 import com.obvovik.tt.ttapplication;
-import com.obvovik.utils.AppUtils2;
 import com.obvovik.utils.ActivityHelper;
 import com.obvovik.utils.AppBadgeUtil;
 import com.obvovik.utils.AppUtils;
@@ -502,7 +501,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 			shopFragmentRef.onResult(MainActivity.MAIN_DISAPPEAR);
 		if(workFragmentRef != null)
 			workFragmentRef.onResult(MainActivity.MAIN_DISAPPEAR);
-		AppUtils2.writeIntToFile(0, StoragePaths.NUMS_ACTIVITY_FILE);
+		AppUtils.writeIntToFile(0, StoragePaths.NUMS_ACTIVITY_FILE);
 	}
 	 
 	@Override
@@ -521,7 +520,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 		}
         AppConfig.settings = null;
 
-		AppUtils2.writeIntToFile(0, StoragePaths.NUMS_ACTIVITY_FILE);
+		AppUtils.writeIntToFile(0, StoragePaths.NUMS_ACTIVITY_FILE);
 		 super.onDestroy();
 	}
 	
@@ -614,7 +613,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 
 		NotificationHelper.clearNotification(this);
 		
-		AppUtils2.writeIntToFile(1, StoragePaths.NUMS_ACTIVITY_FILE);
+		AppUtils.writeIntToFile(1, StoragePaths.NUMS_ACTIVITY_FILE);
 		ttapplication.initialized = true;
 		
 		
@@ -706,7 +705,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 	
 	public void playNotificationSound(ChatItemData newMessageItem, boolean playSound)
 	{
-		int unreadMessageCount = AppUtils2.readIntFromFile(StoragePaths.NUMS_ACTIVITY_FILE);
+		int unreadMessageCount = AppUtils.readIntFromFile(StoragePaths.NUMS_ACTIVITY_FILE);
 		if (unreadMessageCount > 0 && playSound == true)
 		{
 			Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -798,7 +797,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 		}
 		else
 		{
-			int activityCount = AppUtils2.readIntFromFile(StoragePaths.NUMS_ACTIVITY_FILE);
+			int activityCount = AppUtils.readIntFromFile(StoragePaths.NUMS_ACTIVITY_FILE);
 			if (activityCount <= 0)
 			{
 				AppBadgeUtil.setBadgeCount(this, badge);

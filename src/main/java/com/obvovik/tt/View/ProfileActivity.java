@@ -37,7 +37,7 @@ import com.obvovik.tt.model.FriendType;
 import com.obvovik.tt.model.SyncOperation;
 import com.obvovik.tt.model.TextPacket;
 import com.obvovik.tt.model.UserInfoPacket;
-import com.obvovik.utils.AppUtils2;
+import com.obvovik.utils.AppUtils;
 import com.obvovik.utils.BitmapUtil;
 import com.obvovik.utils.StoragePaths;
 
@@ -404,7 +404,7 @@ public class ProfileActivity extends BaseActivity {
 					else{
 						companyView.setText("尚未加入任何公司");
 					}
-					relationView.setText(AppUtils2.getRelationName(item.contact.userInfo.sequence));
+					relationView.setText(AppUtils.getRelationName(item.contact.userInfo.sequence));
 				}
 				
 				relationLayout.setOnClickListener(new View.OnClickListener() {
@@ -424,7 +424,7 @@ public class ProfileActivity extends BaseActivity {
 							final String[] groupNames = new String[groupIds.length];
 							int cur = 0;
 							for (int i = 0; i < groupIds.length; i++) {
-								groupNames[i] = AppUtils2.getRelationName(groupIds[i]);
+								groupNames[i] = AppUtils.getRelationName(groupIds[i]);
 								if (groupIds[i] == item.contact.userInfo.sequence) {
 									cur = i;
 								}
@@ -575,7 +575,7 @@ public class ProfileActivity extends BaseActivity {
 					UserInfoPacket msg = (UserInfoPacket) obj;
 					if (msg.sessionId == item.contact.userInfo.sessionId) {
 						item.contact.userInfo.sequence = msg.sequence;
-						relationView.setText(AppUtils2.getRelationName(item.contact.userInfo.sequence));
+						relationView.setText(AppUtils.getRelationName(item.contact.userInfo.sequence));
 						if(item.contact.userInfo.sequence!=FriendType.FRIEND.getValue()){
 							if (item.contact.userInfo.sequence == FriendType.STRANGER.getValue()) {
 								Toast.makeText(getApplicationContext(), "分组修改成功!", Toast.LENGTH_SHORT).show();

@@ -24,7 +24,7 @@ import com.obvovik.tt.Base.ResultCallback;
 import com.obvovik.tt.R;
 import com.obvovik.tt.model.NameCount;
 import com.obvovik.tt.model.SendType;
-import com.obvovik.utils.AppUtils2;
+import com.obvovik.utils.AppUtils;
 import com.obvovik.utils.StatusBarHelper;
 import com.obvovik.utils.StoragePaths;
 
@@ -90,13 +90,13 @@ public class RedpacketsTeamsendActivity extends FragmentActivity implements View
     @Override
     protected void onPause() {
         super.onPause();
-        AppUtils2.writeIntToFile(0, StoragePaths.NUMS_ACTIVITY_FILE);
+        AppUtils.writeIntToFile(0, StoragePaths.NUMS_ACTIVITY_FILE);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils2.writeIntToFile(1, StoragePaths.NUMS_ACTIVITY_FILE);
+        AppUtils.writeIntToFile(1, StoragePaths.NUMS_ACTIVITY_FILE);
     }
 
     // 状态栏Helper

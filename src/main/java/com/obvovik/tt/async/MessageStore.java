@@ -29,7 +29,7 @@ import com.obvovik.tt.model.ChatType;
 import com.obvovik.tt.model.MessageType;
 import com.obvovik.tt.model.TeamInfo;
 import com.obvovik.tt.model.UserInfoPacket;
-import com.obvovik.utils.AppUtils2;
+import com.obvovik.utils.AppUtils;
 import com.obvovik.utils.Md5Util;
 import com.obvovik.utils.StoragePaths;
 import com.obvovik.utils.LogUtils;
@@ -676,7 +676,7 @@ public class MessageStore
 				}
 				else
 				{
-					m.content = AppUtils2.stripHtml(m.content);
+					m.content = AppUtils.stripHtml(m.content);
 				}
 			}
 			else
@@ -729,7 +729,7 @@ public class MessageStore
 				m.incoming = cursor.getInt(cursor.getColumnIndex("recvflag")) == 1;
 				m.read = cursor.getInt(cursor.getColumnIndex("readed")) == 1;
 				m.msgType = cursor.getInt(cursor.getColumnIndex("msgtype"));
-				m.content = AppUtils2.stripHtml(m.content);
+				m.content = AppUtils.stripHtml(m.content);
 				m.length = cursor.getInt(cursor.getColumnIndex("recvclientid"));
 				m.flag = cursor.getInt(cursor.getColumnIndex("serverid"));
 				m.fileName = cursor.getString(cursor.getColumnIndex("localfile"));
@@ -785,7 +785,7 @@ public class MessageStore
 				m.read = cursor.getInt(cursor.getColumnIndex("recvflag")) == 1;
 				m.deleted = cursor.getInt(cursor.getColumnIndex("readed")) == 1;
 				m.timestamp = cursor.getInt(cursor.getColumnIndex("innermsg"));
-				m.content = AppUtils2.stripHtml(m.content);
+				m.content = AppUtils.stripHtml(m.content);
 				m.msgSeq = cursor.getInt(cursor.getColumnIndex("msgtype"));
 				m.status = cursor.getInt(cursor.getColumnIndex("action"));
 				m.fileName = cursor.getString(cursor.getColumnIndex("actvalue"));
@@ -1304,7 +1304,7 @@ public class MessageStore
 							if (en.getNodeName().equals("content"))
 							{
 								record.content = (en.getFirstChild() != null) ? en.getFirstChild().getNodeValue() : "";
-								record.content = AppUtils2.unescapeHtml(record.content);
+								record.content = AppUtils.unescapeHtml(record.content);
 							}
 						}
 					}
@@ -1398,7 +1398,7 @@ public class MessageStore
 							if (firstChild != null)
 							{
 								record.content = firstChild.getNodeValue();
-								record.content = AppUtils2.unescapeHtml(record.content);
+								record.content = AppUtils.unescapeHtml(record.content);
 							}
 
 							if (record.deleted)
@@ -1637,7 +1637,7 @@ public class MessageStore
 				sms.teamId = Integer.parseInt(obj.optString("time"));
 				sms.length = Integer.parseInt(obj.optString("client"));
 				sms.content = obj.optString("content");
-				sms.content = AppUtils2.unescapeHtml(sms.content);
+				sms.content = AppUtils.unescapeHtml(sms.content);
 				sms.msgSeq = Integer.parseInt(obj.optString("type"));
 				sms.status = Integer.parseInt(obj.optString("action")); // TeamNotifyType
 				sms.fileName = obj.optString("value");

@@ -24,7 +24,7 @@ import com.obvovik.tt.model.TeamInfo;
 import com.obvovik.tt.model.TeamNotifyType;
 import com.obvovik.tt.model.TextPacket;
 import com.obvovik.tt.ttapplication;
-import com.obvovik.utils.AppUtils2;
+import com.obvovik.utils.AppUtils;
 import com.obvovik.utils.FileUtils;
 import com.obvovik.utils.LogUtils;
 import com.obvovik.utils.NetworkUtils;
@@ -259,7 +259,7 @@ public class TeamChatManager {
 				message.read = (oCursor.getInt(oCursor.getColumnIndex("recvflag")) == 1);
 				message.deleted = (oCursor.getInt(oCursor.getColumnIndex("readed")) == 1);
 				message.timestamp = oCursor.getInt(oCursor.getColumnIndex("innermsg"));
-				message.content = AppUtils2.stripHtml(message.content);
+				message.content = AppUtils.stripHtml(message.content);
 				message.msgSeq = oCursor.getInt(oCursor.getColumnIndex("msgtype"));
 				message.status = oCursor.getInt(oCursor.getColumnIndex("action"));
 				message.fileName = oCursor.getString(oCursor.getColumnIndex("actvalue"));
@@ -294,7 +294,7 @@ public class TeamChatManager {
 				message.read = (oCursor.getInt(oCursor.getColumnIndex("recvflag")) == 1);
 				message.deleted = (oCursor.getInt(oCursor.getColumnIndex("readed")) == 1);
 				message.timestamp = oCursor.getInt(oCursor.getColumnIndex("innermsg"));
-				message.content = AppUtils2.stripHtml(message.content);
+				message.content = AppUtils.stripHtml(message.content);
 				message.msgSeq = oCursor.getInt(oCursor.getColumnIndex("msgtype"));
 				message.status = oCursor.getInt(oCursor.getColumnIndex("action"));
 				message.fileName = oCursor.getString(oCursor.getColumnIndex("actvalue"));
@@ -995,7 +995,7 @@ public class TeamChatManager {
 				message.read = (oCursor.getInt(oCursor.getColumnIndex("recvflag")) == 1);
 				message.deleted = (oCursor.getInt(oCursor.getColumnIndex("readed")) == 1);
 				message.timestamp = oCursor.getInt(oCursor.getColumnIndex("innermsg"));
-				message.content = AppUtils2.stripHtml(message.content);
+				message.content = AppUtils.stripHtml(message.content);
 				message.msgSeq = oCursor.getInt(oCursor.getColumnIndex("msgtype"));
 				message.status = oCursor.getInt(oCursor.getColumnIndex("action"));
 				message.fileName = oCursor.getString(oCursor.getColumnIndex("actvalue"));

@@ -20,7 +20,7 @@ import com.obvovik.tt.model.ChatMessage;
 import com.obvovik.tt.model.ContentType;
 import com.obvovik.tt.model.MessageType;
 import com.obvovik.tt.ttapplication;
-import com.obvovik.utils.AppUtils2;
+import com.obvovik.utils.AppUtils;
 import com.obvovik.utils.ListViewUtil;
 
 import java.util.List;
@@ -92,7 +92,7 @@ public class NewspaperChatAdapter extends ChatAdapter {
 
             addNewsList(view, item.content, item.receiverId, position);
         } else {
-            Element domElement = AppUtils2.parseXml(item.content);
+            Element domElement = AppUtils.parseXml(item.content);
             if (domElement != null) {
                 if (domElement.getNodeName().equals("body")) {
                     if (item.incoming) {
