@@ -79,13 +79,13 @@ public class TeamDao {
 		}
 	}
 
-	public void updateName(int paramInt, String paramString) {
+	public void updateName(int teamId, String name) {
 		try {
 			SQLiteDatabase DB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
-			DB.execSQL("UPDATE [sl_team] SET [name]=? WHERE [teamid]=" + paramInt, new Object[] { paramString });
+			DB.execSQL("UPDATE [sl_team] SET [name]=? WHERE [teamid]=" + teamId, new Object[] { name });
 			DB.close();
-		} catch (Exception localException) {
-			LogUtils.logCrash("tt", localException);
+		} catch (Exception e) {
+			LogUtils.logCrash("tt", e);
 		}
 	}
 
@@ -93,18 +93,18 @@ public class TeamDao {
 	 * A positive delta adds to memberscount. Zero or a negative delta subtracts its absolute
 	 * value, so -3 runs "memberscount-3" and 0 leaves the count unchanged.
 	 */
-	public void changeMemberCount(int paramInt1, int paramInt2) {
+	public void changeMemberCount(int teamId, int delta) {
 		try {
 			SQLiteDatabase DB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
-			if (paramInt2 > 0) {
-				DB.execSQL("UPDATE [sl_team] SET [memberscount]=[memberscount]+" + paramInt2 + " WHERE [teamid]=" + paramInt1);
+			if (delta > 0) {
+				DB.execSQL("UPDATE [sl_team] SET [memberscount]=[memberscount]+" + delta + " WHERE [teamid]=" + teamId);
 				DB.close();
 			} else {
-				DB.execSQL("UPDATE [sl_team] SET [memberscount]=[memberscount]-" + Math.abs(paramInt2) + " WHERE [teamid]=" + paramInt1);
+				DB.execSQL("UPDATE [sl_team] SET [memberscount]=[memberscount]-" + Math.abs(delta) + " WHERE [teamid]=" + teamId);
 				DB.close();
 			}
-		} catch (Exception localException) {
-			LogUtils.logCrash("tt", localException);
+		} catch (Exception e) {
+			LogUtils.logCrash("tt", e);
 		}
 	}
 
@@ -112,13 +112,13 @@ public class TeamDao {
 	 * The value is bound as text. The readers treat nodisturb as true only when it reads as an
 	 * integer above 0.
 	 */
-	public void updateNoDisturb(int paramInt, String paramString) {
+	public void updateNoDisturb(int teamId, String noDisturb) {
 		try {
 			SQLiteDatabase DB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
-			DB.execSQL("UPDATE [sl_team] SET [nodisturb]=? WHERE [teamid]=" + paramInt, new Object[] { paramString });
+			DB.execSQL("UPDATE [sl_team] SET [nodisturb]=? WHERE [teamid]=" + teamId, new Object[] { noDisturb });
 			DB.close();
-		} catch (Exception localException) {
-			LogUtils.logCrash("tt", localException);
+		} catch (Exception e) {
+			LogUtils.logCrash("tt", e);
 		}
 	}
 
@@ -127,8 +127,8 @@ public class TeamDao {
 			SQLiteDatabase DB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			DB.execSQL("UPDATE [sl_team] SET [joinstatus]=" + joinStatus + " WHERE [teamid]=" + teamId);
 			DB.close();
-		} catch (Exception localException) {
-			LogUtils.logCrash("tt", localException);
+		} catch (Exception e) {
+			LogUtils.logCrash("tt", e);
 		}
 	}
 
@@ -136,61 +136,61 @@ public class TeamDao {
 	 * Never returns null. A missing team, or a failed query, yields a TeamInfo left at its default
 	 * field values.
 	 */
-	public TeamInfo getTeam(int paramInt) {
-		TeamInfo localTeamInfo = new TeamInfo();
+	public TeamInfo getTeam(int teamId) {
+		TeamInfo team = new TeamInfo();
 		try {
 			SQLiteDatabase DB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
-			Cursor c = DB.rawQuery("SELECT * FROM [sl_team] WHERE [teamid]=" + paramInt, null);
+			Cursor c = DB.rawQuery("SELECT * FROM [sl_team] WHERE [teamid]=" + teamId, null);
 			if (c.moveToNext()) {
-				localTeamInfo.adminId = c.getInt(c.getColumnIndex("adminid"));
-				localTeamInfo.id = c.getInt(c.getColumnIndex("teamid"));
-				localTeamInfo.time = c.getInt(c.getColumnIndex("time"));
-				localTeamInfo.type = c.getInt(c.getColumnIndex("type"));
-				localTeamInfo.name = c.getString(c.getColumnIndex("name"));
-				localTeamInfo.icon = c.getString(c.getColumnIndex("icon"));
-				localTeamInfo.sign = c.getString(c.getColumnIndex("sign"));
-				localTeamInfo.notice = c.getString(c.getColumnIndex("notice"));
-				localTeamInfo.joinStatus = c.getInt(c.getColumnIndex("joinstatus"));
-				localTeamInfo.members = c.getString(c.getColumnIndex("members"));
-				localTeamInfo.noDisturb = c.getInt(c.getColumnIndex("nodisturb")) > 0;
-				localTeamInfo.members = c.getString(c.getColumnIndex("members"));
-				localTeamInfo.memberCount = c.getInt(c.getColumnIndex("memberscount"));
+				team.adminId = c.getInt(c.getColumnIndex("adminid"));
+				team.id = c.getInt(c.getColumnIndex("teamid"));
+				team.time = c.getInt(c.getColumnIndex("time"));
+				team.type = c.getInt(c.getColumnIndex("type"));
+				team.name = c.getString(c.getColumnIndex("name"));
+				team.icon = c.getString(c.getColumnIndex("icon"));
+				team.sign = c.getString(c.getColumnIndex("sign"));
+				team.notice = c.getString(c.getColumnIndex("notice"));
+				team.joinStatus = c.getInt(c.getColumnIndex("joinstatus"));
+				team.members = c.getString(c.getColumnIndex("members"));
+				team.noDisturb = c.getInt(c.getColumnIndex("nodisturb")) > 0;
+				team.members = c.getString(c.getColumnIndex("members"));
+				team.memberCount = c.getInt(c.getColumnIndex("memberscount"));
 			}
 			c.close();
 			DB.close();
-		} catch (Exception localException) {
-			LogUtils.logInfoAndSave("tt", localException.toString());
+		} catch (Exception e) {
+			LogUtils.logInfoAndSave("tt", e.toString());
 		}
-		return localTeamInfo;
+		return team;
 	}
 
-	public void updateAdminId(int paramInt1, int paramInt2) {
+	public void updateAdminId(int teamId, int adminId) {
 		try {
 			SQLiteDatabase DB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
-			DB.execSQL("UPDATE [sl_team] SET [adminid]=" + paramInt2 + " WHERE [teamid]=" + paramInt1);
+			DB.execSQL("UPDATE [sl_team] SET [adminid]=" + adminId + " WHERE [teamid]=" + teamId);
 			DB.close();
-		} catch (Exception localException) {
-			LogUtils.logCrash("tt", localException);
-		}
-	}
-
-	public void updateSign(int paramInt, String paramString) {
-		try {
-			SQLiteDatabase DB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
-			DB.execSQL("UPDATE [sl_team] SET [sign]=? WHERE [teamid]=" + paramInt, new Object[] { paramString });
-			DB.close();
-		} catch (Exception localException) {
-			LogUtils.logCrash("tt", localException);
+		} catch (Exception e) {
+			LogUtils.logCrash("tt", e);
 		}
 	}
 
-	public void updateIcon(int paramInt, String paramString) {
+	public void updateSign(int teamId, String sign) {
 		try {
 			SQLiteDatabase DB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
-			DB.execSQL("UPDATE [sl_team] SET [icon]=? WHERE [teamid]=" + paramInt, new Object[] { paramString });
+			DB.execSQL("UPDATE [sl_team] SET [sign]=? WHERE [teamid]=" + teamId, new Object[] { sign });
 			DB.close();
-		} catch (Exception localException) {
-			LogUtils.logCrash("tt", localException);
+		} catch (Exception e) {
+			LogUtils.logCrash("tt", e);
+		}
+	}
+
+	public void updateIcon(int teamId, String icon) {
+		try {
+			SQLiteDatabase DB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
+			DB.execSQL("UPDATE [sl_team] SET [icon]=? WHERE [teamid]=" + teamId, new Object[] { icon });
+			DB.close();
+		} catch (Exception e) {
+			LogUtils.logCrash("tt", e);
 		}
 	}
 
@@ -213,9 +213,9 @@ public class TeamDao {
 	 * only one of them. The result is 0 when there is none. There is no catch here, so database
 	 * errors reach the caller.
 	 */
-	public int getTeamIdByUser(int paramInt) {
+	public int getTeamIdByUser(int userId) {
 		SQLiteDatabase DB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
-		Cursor c = DB.rawQuery("SELECT [teamid] FROM [sl_team_user] WHERE [uid]=" + paramInt, null);
+		Cursor c = DB.rawQuery("SELECT [teamid] FROM [sl_team_user] WHERE [uid]=" + userId, null);
 		int i = 0;
 		while (c.moveToNext()) {
 			i = c.getInt(0);
@@ -244,8 +244,8 @@ public class TeamDao {
 			SQLiteDatabase DB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			DB.execSQL("DELETE FROM [sl_team] WHERE [teamid]=" + teamId);
 			DB.close();
-		} catch (Exception localException) {
-			LogUtils.logCrash("tt", localException);
+		} catch (Exception e) {
+			LogUtils.logCrash("tt", e);
 		}
 	}
 
@@ -254,8 +254,8 @@ public class TeamDao {
 			SQLiteDatabase DB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 			DB.execSQL("DELETE FROM [sl_team_user] WHERE [teamid]=" + teamId);
 			DB.close();
-		} catch (Exception localException) {
-			LogUtils.logCrash("tt", localException);
+		} catch (Exception e) {
+			LogUtils.logCrash("tt", e);
 		}
 	}
 
@@ -287,8 +287,8 @@ public class TeamDao {
 			// set, so no rows are deleted.
 			DB.execSQL("DELETE FROM [sl_team_user] WHERE [teamid]=? AND [uid] IN (" + placeholders + ")", args.toArray());
 			DB.close();
-		} catch (Exception localException) {
-			LogUtils.logCrash("tt", localException);
+		} catch (Exception e) {
+			LogUtils.logCrash("tt", e);
 		}
 	}
 
@@ -298,31 +298,31 @@ public class TeamDao {
 	 * exactly as assigned below. Members without an sl_friends row are left out, and an error
 	 * returns the entries read so far.
 	 */
-	public List<ContactItem> getTeamMembers(int paramInt) {
-		List<ContactItem> localArrayList = new ArrayList<ContactItem>();
+	public List<ContactItem> getTeamMembers(int teamId) {
+		List<ContactItem> members = new ArrayList<ContactItem>();
 		try {
 			SQLiteDatabase DB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
-			Cursor c = DB.rawQuery("SELECT * FROM [sl_friends] WHERE [uid] IN (SELECT [uid] FROM [sl_team_user] WHERE [teamid]=" + paramInt
+			Cursor c = DB.rawQuery("SELECT * FROM [sl_friends] WHERE [uid] IN (SELECT [uid] FROM [sl_team_user] WHERE [teamid]=" + teamId
 					+ ")", null);
 			while (c.moveToNext()) {
-				UserInfoPacket localAccountInfoPacket = new UserInfoPacket();
-				localAccountInfoPacket.token = c.getString(c.getColumnIndex("icon"));
-				localAccountInfoPacket.nickname = c.getString(c.getColumnIndex("nickname"));
-				localAccountInfoPacket.signature = c.getString(c.getColumnIndex("sign"));
-				localAccountInfoPacket.sessionId = c.getInt(c.getColumnIndex("uid"));
-				localAccountInfoPacket.account = c.getString(c.getColumnIndex("username"));
-				localAccountInfoPacket.checksum = c.getInt(c.getColumnIndex("usertype"));
-				localAccountInfoPacket.length = c.getInt(c.getColumnIndex("onlinestatus"));
-				ContactItem localContactItem = new ContactItem();
-				localContactItem.userInfo = localAccountInfoPacket;
-				localArrayList.add(localContactItem);
+				UserInfoPacket user = new UserInfoPacket();
+				user.token = c.getString(c.getColumnIndex("icon"));
+				user.nickname = c.getString(c.getColumnIndex("nickname"));
+				user.signature = c.getString(c.getColumnIndex("sign"));
+				user.sessionId = c.getInt(c.getColumnIndex("uid"));
+				user.account = c.getString(c.getColumnIndex("username"));
+				user.checksum = c.getInt(c.getColumnIndex("usertype"));
+				user.length = c.getInt(c.getColumnIndex("onlinestatus"));
+				ContactItem member = new ContactItem();
+				member.userInfo = user;
+				members.add(member);
 			}
 			c.close();
 			DB.close();
-		} catch (Exception localException) {
-			LogUtils.logCrash("tt", localException);
+		} catch (Exception e) {
+			LogUtils.logCrash("tt", e);
 		}
-		return localArrayList;
+		return members;
 	}
 
 	/**
@@ -348,10 +348,10 @@ public class TeamDao {
 	 * Returns "" when the team has no row, but null when the stored name is NULL. getTeamIcon
 	 * follows the same rule. Neither method catches database errors.
 	 */
-	public String getTeamName(int paramInt) {
+	public String getTeamName(int teamId) {
 		String str = "";
 		SQLiteDatabase DB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
-		Cursor c = DB.rawQuery("SELECT [name] FROM [sl_team] WHERE [teamid]=" + paramInt, null);
+		Cursor c = DB.rawQuery("SELECT [name] FROM [sl_team] WHERE [teamid]=" + teamId, null);
 		while (c.moveToNext()) {
 			str = c.getString(0);
 		}
@@ -360,10 +360,10 @@ public class TeamDao {
 		return str;
 	}
 
-	public String getTeamIcon(int paramInt) {
+	public String getTeamIcon(int teamId) {
 		String str = "";
 		SQLiteDatabase DB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
-		Cursor c = DB.rawQuery("SELECT [icon] FROM [sl_team] WHERE [teamid]=" + paramInt, null);
+		Cursor c = DB.rawQuery("SELECT [icon] FROM [sl_team] WHERE [teamid]=" + teamId, null);
 		while (c.moveToNext()) {
 			str = c.getString(0);
 		}
@@ -375,9 +375,9 @@ public class TeamDao {
 	/**
 	 * Returns 0 when the team has no row. Database errors are not caught.
 	 */
-	public int getTeamAdminId(int paramInt) {
+	public int getTeamAdminId(int teamId) {
 		SQLiteDatabase DB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
-		Cursor c = DB.rawQuery("SELECT [adminid] FROM [sl_team] WHERE [teamid]=" + paramInt, null);
+		Cursor c = DB.rawQuery("SELECT [adminid] FROM [sl_team] WHERE [teamid]=" + teamId, null);
 		int i = 0;
 		while (c.moveToNext()) {
 			i = c.getInt(0);
@@ -390,9 +390,9 @@ public class TeamDao {
 	/**
 	 * Writes the same column as updateAdminId, but without a catch, so failures reach the caller.
 	 */
-	public void setAdminId(int paramInt1, int paramInt2) {
+	public void setAdminId(int teamId, int adminId) {
 		SQLiteDatabase DB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
-		DB.execSQL("UPDATE [sl_team] SET [adminid]=" + paramInt2 + " WHERE [teamid]=" + paramInt1);
+		DB.execSQL("UPDATE [sl_team] SET [adminid]=" + adminId + " WHERE [teamid]=" + teamId);
 		DB.close();
 	}
 
@@ -401,28 +401,28 @@ public class TeamDao {
 	 * ExtendedConfigState starts with. Database errors are not caught here.
 	 */
 	public ExtendedConfigState getTeamInfo(int teamId) {
-		ExtendedConfigState localExtendedConfigState = new ExtendedConfigState();
+		ExtendedConfigState state = new ExtendedConfigState();
 		SQLiteDatabase DB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 		Cursor c = DB.rawQuery("SELECT * FROM [sl_team] WHERE [teamid]=" + teamId, null);
 		while (c.moveToNext()) {
-			TeamInfo localTeamInfo = new TeamInfo();
-			localTeamInfo.adminId = c.getInt(c.getColumnIndex("adminid"));
-			localTeamInfo.id = c.getInt(c.getColumnIndex("teamid"));
-			localTeamInfo.time = c.getInt(c.getColumnIndex("time"));
-			localTeamInfo.type = c.getInt(c.getColumnIndex("type"));
-			localTeamInfo.name = c.getString(c.getColumnIndex("name"));
-			localTeamInfo.icon = c.getString(c.getColumnIndex("icon"));
-			localTeamInfo.sign = c.getString(c.getColumnIndex("sign"));
-			localTeamInfo.notice = c.getString(c.getColumnIndex("notice"));
-			localTeamInfo.joinStatus = c.getInt(c.getColumnIndex("joinstatus"));
-			localTeamInfo.noDisturb = c.getInt(c.getColumnIndex("nodisturb")) > 0;
-			localTeamInfo.members = c.getString(c.getColumnIndex("members"));
-			localTeamInfo.memberCount = c.getInt(c.getColumnIndex("memberscount"));
-			localExtendedConfigState.config = localTeamInfo;
+			TeamInfo team = new TeamInfo();
+			team.adminId = c.getInt(c.getColumnIndex("adminid"));
+			team.id = c.getInt(c.getColumnIndex("teamid"));
+			team.time = c.getInt(c.getColumnIndex("time"));
+			team.type = c.getInt(c.getColumnIndex("type"));
+			team.name = c.getString(c.getColumnIndex("name"));
+			team.icon = c.getString(c.getColumnIndex("icon"));
+			team.sign = c.getString(c.getColumnIndex("sign"));
+			team.notice = c.getString(c.getColumnIndex("notice"));
+			team.joinStatus = c.getInt(c.getColumnIndex("joinstatus"));
+			team.noDisturb = c.getInt(c.getColumnIndex("nodisturb")) > 0;
+			team.members = c.getString(c.getColumnIndex("members"));
+			team.memberCount = c.getInt(c.getColumnIndex("memberscount"));
+			state.config = team;
 		}
 		c.close();
 		DB.close();
-		return localExtendedConfigState;
+		return state;
 	}
 
 	/**
@@ -451,29 +451,29 @@ public class TeamDao {
 	 * gives an empty list. Errors propagate to the caller.
 	 */
 	public List<ExtendedConfigState> getAllTeams() {
-		List<ExtendedConfigState> localArrayList2 = new ArrayList<ExtendedConfigState>();
+		List<ExtendedConfigState> teams = new ArrayList<ExtendedConfigState>();
 		SQLiteDatabase DB = SQLiteDatabase.openOrCreateDatabase(StoragePaths.getDataDbPath(AppConfig.currentUser.account), null);
 		Cursor c = DB.rawQuery("SELECT * FROM [sl_team]", null);
 		while (c.moveToNext()) {
-			ExtendedConfigState localExtendedConfigState = new ExtendedConfigState();
-			TeamInfo localTeamInfo = new TeamInfo();
-			localTeamInfo.adminId = c.getInt(c.getColumnIndex("adminid"));
-			localTeamInfo.id = c.getInt(c.getColumnIndex("teamid"));
-			localTeamInfo.time = c.getInt(c.getColumnIndex("time"));
-			localTeamInfo.type = c.getInt(c.getColumnIndex("type"));
-			localTeamInfo.name = c.getString(c.getColumnIndex("name"));
-			localTeamInfo.icon = c.getString(c.getColumnIndex("icon"));
-			localTeamInfo.sign = c.getString(c.getColumnIndex("sign"));
-			localTeamInfo.notice = c.getString(c.getColumnIndex("notice"));
-			localTeamInfo.joinStatus = c.getInt(c.getColumnIndex("joinstatus"));
-			localTeamInfo.noDisturb = c.getInt(c.getColumnIndex("nodisturb")) > 0;
-			localTeamInfo.members = c.getString(c.getColumnIndex("members"));
-			localTeamInfo.memberCount = c.getInt(c.getColumnIndex("memberscount"));
-			localExtendedConfigState.config = localTeamInfo;
-			localArrayList2.add(localExtendedConfigState);
+			ExtendedConfigState state = new ExtendedConfigState();
+			TeamInfo team = new TeamInfo();
+			team.adminId = c.getInt(c.getColumnIndex("adminid"));
+			team.id = c.getInt(c.getColumnIndex("teamid"));
+			team.time = c.getInt(c.getColumnIndex("time"));
+			team.type = c.getInt(c.getColumnIndex("type"));
+			team.name = c.getString(c.getColumnIndex("name"));
+			team.icon = c.getString(c.getColumnIndex("icon"));
+			team.sign = c.getString(c.getColumnIndex("sign"));
+			team.notice = c.getString(c.getColumnIndex("notice"));
+			team.joinStatus = c.getInt(c.getColumnIndex("joinstatus"));
+			team.noDisturb = c.getInt(c.getColumnIndex("nodisturb")) > 0;
+			team.members = c.getString(c.getColumnIndex("members"));
+			team.memberCount = c.getInt(c.getColumnIndex("memberscount"));
+			state.config = team;
+			teams.add(state);
 		}
 		c.close();
 		DB.close();
-		return localArrayList2;
+		return teams;
 	}
 }
