@@ -472,29 +472,29 @@ public class MessageStore
 
 			while (cursor.moveToNext())
 			{
-				int m = cursor.getInt(cursor.getColumnIndex("group"));
+				int officialId = cursor.getInt(cursor.getColumnIndex("group"));
 
-				ChatItem m2 = new ChatItem();
-				m2.type = ChatType.OFFICAL.getValue();
-				m2.official = new ConfigState();
-				m2.official.config.id = m;
-				m2.official.config.title = "正在加载...";
+				ChatItem item = new ChatItem();
+				item.type = ChatType.OFFICAL.getValue();
+				item.official = new ConfigState();
+				item.official.config.id = officialId;
+				item.official.config.title = "正在加载...";
 
-				Cursor type = db.rawQuery("SELECT [type],[title],[icon],[action] FROM [sl_offical] WHERE [oid]=" + m, null);
-				if (type.moveToNext())
+				Cursor officialRow = db.rawQuery("SELECT [type],[title],[icon],[action] FROM [sl_offical] WHERE [oid]=" + officialId, null);
+				if (officialRow.moveToNext())
 				{
-					m2.official.config.title = type.getString(1);
-					m2.official.config.icon = type.getString(2);
-					m2.official.config.url = type.getString(3);
-					m2.official.config.type = type.getInt(0);
+					item.official.config.title = officialRow.getString(1);
+					item.official.config.icon = officialRow.getString(2);
+					item.official.config.url = officialRow.getString(3);
+					item.official.config.type = officialRow.getInt(0);
 				}
-				type.close();
+				officialRow.close();
 
-				m2.lastMessage.officialMessage = getOfficalLatestMessage(m, db);
-				m2.unreadCount = getUnreadOfficalCount(m, db);
-				m2.official.data = OfficalActivity.loadCachedIcon(m2.official.config.id, m2.official.config.icon);
+				item.lastMessage.officialMessage = getOfficalLatestMessage(officialId, db);
+				item.unreadCount = getUnreadOfficalCount(officialId, db);
+				item.official.data = OfficalActivity.loadCachedIcon(item.official.config.id, item.official.config.icon);
 
-				messages.add(m2);
+				messages.add(item);
 			}
 
 			cursor.close();
@@ -526,54 +526,54 @@ public class MessageStore
 			Cursor cursor = db.rawQuery(sql, null);
 			while (cursor.moveToNext())
 			{
-				int m = cursor.getInt(0);
+				int teamId = cursor.getInt(0);
 
-				ChatItem m2 = new ChatItem();
-				m2.type = ChatType.TEAM.getValue();
-				m2.team = new ExtendedConfigState();
-				m2.team.config.id = m;
-				m2.team.config.name = "正在加载...";
+				ChatItem item = new ChatItem();
+				item.type = ChatType.TEAM.getValue();
+				item.team = new ExtendedConfigState();
+				item.team.config.id = teamId;
+				item.team.config.name = "正在加载...";
 
-				Cursor cursor2 = db.rawQuery("SELECT * FROM [sl_team] WHERE [teamid]=" + m, null);
-				while (cursor2.moveToNext())
+				Cursor teamRow = db.rawQuery("SELECT * FROM [sl_team] WHERE [teamid]=" + teamId, null);
+				while (teamRow.moveToNext())
 				{
-					m2.team.config.adminId = cursor2.getInt(cursor2.getColumnIndex("adminid"));
-					m2.team.config.id = cursor2.getInt(cursor2.getColumnIndex("teamid"));
-					m2.team.config.time = cursor2.getInt(cursor2.getColumnIndex("time"));
-					m2.team.config.type = cursor2.getInt(cursor2.getColumnIndex("type"));
-					m2.team.config.name = cursor2.getString(cursor2.getColumnIndex("name"));
-					m2.team.config.icon = cursor2.getString(cursor2.getColumnIndex("icon"));
-					m2.team.config.sign = cursor2.getString(cursor2.getColumnIndex("sign"));
-					m2.team.config.notice = cursor2.getString(cursor2.getColumnIndex("notice"));
-					m2.team.config.joinStatus = cursor2.getInt(cursor2.getColumnIndex("joinstatus"));
-					m2.team.config.members = cursor2.getString(cursor2.getColumnIndex("members"));
-					m2.team.config.memberCount = cursor2.getInt(cursor2.getColumnIndex("memberscount"));
-					m2.team.config.noDisturb = cursor2.getInt(cursor2.getColumnIndex("nodisturb")) > 0;
+					item.team.config.adminId = teamRow.getInt(teamRow.getColumnIndex("adminid"));
+					item.team.config.id = teamRow.getInt(teamRow.getColumnIndex("teamid"));
+					item.team.config.time = teamRow.getInt(teamRow.getColumnIndex("time"));
+					item.team.config.type = teamRow.getInt(teamRow.getColumnIndex("type"));
+					item.team.config.name = teamRow.getString(teamRow.getColumnIndex("name"));
+					item.team.config.icon = teamRow.getString(teamRow.getColumnIndex("icon"));
+					item.team.config.sign = teamRow.getString(teamRow.getColumnIndex("sign"));
+					item.team.config.notice = teamRow.getString(teamRow.getColumnIndex("notice"));
+					item.team.config.joinStatus = teamRow.getInt(teamRow.getColumnIndex("joinstatus"));
+					item.team.config.members = teamRow.getString(teamRow.getColumnIndex("members"));
+					item.team.config.memberCount = teamRow.getInt(teamRow.getColumnIndex("memberscount"));
+					item.team.config.noDisturb = teamRow.getInt(teamRow.getColumnIndex("nodisturb")) > 0;
 				}
-				cursor2.close();
+				teamRow.close();
 
-				m2.lastMessage.teamMessage = getTeamLatestMessage(m, db);
-				m2.unreadCount = getUnreadTeamCount(m, db);
-				m2.team.data = imageCache.readCachedTeamAvatar(m2.team.config.id, m2.team.config.icon);
+				item.lastMessage.teamMessage = getTeamLatestMessage(teamId, db);
+				item.unreadCount = getUnreadTeamCount(teamId, db);
+				item.team.data = imageCache.readCachedTeamAvatar(item.team.config.id, item.team.config.icon);
 
-				if (m2.lastMessage.teamMessage.status != TeamNotifyType.COMMON.getValue())
+				if (item.lastMessage.teamMessage.status != TeamNotifyType.COMMON.getValue())
 				{
-					int count = getTeamMessageCount(m, db);
+					int count = getTeamMessageCount(teamId, db);
 					if (count > 1)
 					{
-						list.add(m2);
+						list.add(item);
 					}
 					else
 					{
-						if (!m2.lastMessage.teamMessage.read && m2.lastMessage.teamMessage.toUid == AppConfig.currentUser.sessionId)
+						if (!item.lastMessage.teamMessage.read && item.lastMessage.teamMessage.toUid == AppConfig.currentUser.sessionId)
 						{
-							list.add(m2);
+							list.add(item);
 						}
 					}
 				}
 				else
 				{
-					list.add(m2);
+					list.add(item);
 				}
 
 			}
@@ -605,30 +605,30 @@ public class MessageStore
 
 			while (cursor.moveToNext())
 			{
-				int m = cursor.getInt(cursor.getColumnIndex("uid"));
+				int uid = cursor.getInt(cursor.getColumnIndex("uid"));
 
-				ChatItem m2 = new ChatItem();
-				m2.type = ChatType.CONTACT.getValue();
-				m2.contact = new ContactItem();
-				m2.contact.userInfo.sessionId = m;
-				m2.contact.userInfo.nickname = "正在加载...";
+				ChatItem item = new ChatItem();
+				item.type = ChatType.CONTACT.getValue();
+				item.contact = new ContactItem();
+				item.contact.userInfo.sessionId = uid;
+				item.contact.userInfo.nickname = "正在加载...";
 
-				Cursor type = db.rawQuery("SELECT [uid],[username],[nickname],[displayname],[icon],[isrealman] FROM [sl_friends] WHERE [uid]=" + m, null);
-				if (type.moveToNext())
+				Cursor friendRow = db.rawQuery("SELECT [uid],[username],[nickname],[displayname],[icon],[isrealman] FROM [sl_friends] WHERE [uid]=" + uid, null);
+				if (friendRow.moveToNext())
 				{
-					m2.contact.userInfo.account = type.getString(type.getColumnIndex("username"));
-					m2.contact.userInfo.nickname = type.getString(type.getColumnIndex("nickname"));
-					m2.contact.userInfo.displayName = type.getString(type.getColumnIndex("displayname"));
-					m2.contact.userInfo.token = type.getString(type.getColumnIndex("icon"));
-					m2.contact.userInfo.status = type.getInt(type.getColumnIndex("isrealman"));
+					item.contact.userInfo.account = friendRow.getString(friendRow.getColumnIndex("username"));
+					item.contact.userInfo.nickname = friendRow.getString(friendRow.getColumnIndex("nickname"));
+					item.contact.userInfo.displayName = friendRow.getString(friendRow.getColumnIndex("displayname"));
+					item.contact.userInfo.token = friendRow.getString(friendRow.getColumnIndex("icon"));
+					item.contact.userInfo.status = friendRow.getInt(friendRow.getColumnIndex("isrealman"));
 				}
-				type.close();
+				friendRow.close();
 
-				m2.lastMessage.friendMessage = getContactLatestMessage(m, db);
-				m2.unreadCount = getUnreadContactCount(m, db);
-				m2.contact.avatar = imageCache.readCachedContactAvatar(m2.contact.userInfo.account, m2.contact.userInfo.token);
+				item.lastMessage.friendMessage = getContactLatestMessage(uid, db);
+				item.unreadCount = getUnreadContactCount(uid, db);
+				item.contact.avatar = imageCache.readCachedContactAvatar(item.contact.userInfo.account, item.contact.userInfo.token);
 
-				messages.add(m2);
+				messages.add(item);
 			}
 
 			cursor.close();
@@ -1585,8 +1585,8 @@ public class MessageStore
 				int pos = avatarName.lastIndexOf(".");
 				if (pos > 0)
 				{
-					String avatarName2 = avatarName.substring(0, pos);
-					String filepath = StoragePaths.getAvatarPath(username, avatarName2 + "64");
+					String avatarBaseName = avatarName.substring(0, pos);
+					String filepath = StoragePaths.getAvatarPath(username, avatarBaseName + "64");
 					File f = new File(filepath);
 					if (!f.exists())
 					{
@@ -1763,12 +1763,12 @@ public class MessageStore
 									}
 
 									// 邀请方
-									String str2 = fs.getNickname(sms.toUid);
+									String inviterName = fs.getNickname(sms.toUid);
 
 									if (isContact)
 									{
-										if (!TextUtils.isEmpty(str2))
-											sms.content = str2 + "邀请您加入了群聊";
+										if (!TextUtils.isEmpty(inviterName))
+											sms.content = inviterName + "邀请您加入了群聊";
 
 										sms.deleted = true;
 										sms.timestamp = 1;
@@ -1816,7 +1816,7 @@ public class MessageStore
 										}
 
 										// 移除方
-										String str2 = fs.getNickname(sms.toUid);
+										String removerName = fs.getNickname(sms.toUid);
 
 										if (isContact)
 										{
@@ -1832,7 +1832,7 @@ public class MessageStore
 											teamDao.deleteTeamUsers(sms.fromUid);
 											teamDao.deleteTeam(sms.fromUid);
 											instance.deleteTeamMessages(sms.fromUid);
-											sms.content = str2 + "将您移出了群聊";
+											sms.content = removerName + "将您移出了群聊";
 											sms.timestamp = 1;
 
 											Intent intent2 = new Intent("com.obvovik.tt.TEAM_DISSOLVEDTEAM_REMOVEME_ACTION");
