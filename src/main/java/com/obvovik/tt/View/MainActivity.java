@@ -699,7 +699,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
         if (intent != null && !TextUtils.isEmpty(intent.getStringExtra("message")))
         {
             TeamChatManager.getInstance(this.appContext).requestTeamList();
-            ChatConnection.getInstance(this.appContext).reconnect2();
+            ChatConnection.getInstance(this.appContext).reloadUserData();
         }
 	}
 	

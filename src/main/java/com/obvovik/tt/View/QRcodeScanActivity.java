@@ -129,13 +129,13 @@ public final class QRcodeScanActivity extends BaseActivity implements SurfaceHol
 		// previous one.
 		cameraManager = new CameraManager(getApplication());
 
-		// The handler is cleared so initCamera2 builds a fresh CaptureActivityHandler for the
+		// The handler is cleared so initCamera builds a fresh CaptureActivityHandler for the
 		// newly opened camera.
 		handler = null;
 		// If the surface survived the pause the camera opens now; otherwise opening waits for
 		// surfaceCreated.
 		if (hasSurface) {
-			initCamera2(previewView.getHolder());
+			initCamera(previewView.getHolder());
 		} else {
 			previewView.getHolder().addCallback(this);
 		}
@@ -191,7 +191,7 @@ public final class QRcodeScanActivity extends BaseActivity implements SurfaceHol
 		// The flag keeps a repeated surfaceCreated from opening the camera twice.
 		if (!hasSurface) {
 			hasSurface = true;
-			initCamera2(holder);
+			initCamera(holder);
 		}
 	}
 
@@ -214,7 +214,7 @@ public final class QRcodeScanActivity extends BaseActivity implements SurfaceHol
 
 	}
 
-	private void initCamera2(SurfaceHolder surfaceHolder) {
+	private void initCamera(SurfaceHolder surfaceHolder) {
 		if (surfaceHolder == null) {
 			throw new IllegalStateException("No SurfaceHolder provided");
 		}

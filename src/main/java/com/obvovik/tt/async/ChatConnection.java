@@ -111,7 +111,7 @@ public class ChatConnection {
                     if (DebugConfig.logEnabled)
                         LogUtils.logInfoAndSave("tt", "重启聊天socket！" + disconnected);
                     reconnectCount++;
-                    startConnect2();
+                    startConnect();
                 } else {
                     Intent oIntent = new Intent("com.obvovik.tt.NETWORK_NOT_CONNECT");
                     context.sendBroadcast(oIntent);
@@ -201,7 +201,7 @@ public class ChatConnection {
         this.context = context;
     }
 
-    public void startConnect2() {
+    public void startConnect() {
         sending = false;
         disconnected = false;
 
@@ -243,7 +243,7 @@ public class ChatConnection {
 
                             if (reconnectCount < 5) {
                                 reconnectCount++;
-                                startConnect2();
+                                startConnect();
                             }
 
                             closeSocket();
@@ -687,7 +687,7 @@ public class ChatConnection {
         return ret;
     }
 
-    public void reconnect2() {
+    public void reloadUserData() {
         if (AppConfig.chatService != null) {
             user = AppConfig.chatService.getUser();
         } else {
@@ -813,7 +813,7 @@ public class ChatConnection {
                 } else {
                     if (DebugConfig.logEnabled)
                         LogUtils.logInfoAndSave("tt", "聊天服务连接不正确！ connect()");
-                    readThread.connect2();
+                    readThread.connect();
                 }
             } catch (Exception ex) {
                 Log.i("tt", "聊天服务数据发送失败！！" + state + ex.toString());
@@ -847,7 +847,7 @@ public class ChatConnection {
         /**
          * 连接到服务器
          */
-        public void connect2() {
+        public void connect() {
             try {
                 int net = NetworkUtils.getNetworkType(context);
                 if (net != 0 && net != -1) {
@@ -889,7 +889,7 @@ public class ChatConnection {
                         stopChat();
                     } else {
                         Thread.sleep(2000);
-                        connect2();
+                        connect();
                     }
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
@@ -902,7 +902,7 @@ public class ChatConnection {
                         stopChat();
                     } else {
                         Thread.sleep(2000);
-                        connect2();
+                        connect();
                     }
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
@@ -914,7 +914,7 @@ public class ChatConnection {
                         stopChat();
                     } else {
                         Thread.sleep(2000);
-                        connect2();
+                        connect();
                     }
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
@@ -927,7 +927,7 @@ public class ChatConnection {
 
             if (DebugConfig.logEnabled)
                 LogUtils.logInfoAndSave("tt", "start thread --> connect()");
-            connect2();
+            connect();
 
             String s;
             ByteArrayOutputStream byteBuffer;
@@ -1032,7 +1032,7 @@ public class ChatConnection {
                             LogUtils.logInfoAndSave("tt", "msock is null connect()");
                         try {
                             Thread.sleep(2000);
-                            connect2();
+                            connect();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

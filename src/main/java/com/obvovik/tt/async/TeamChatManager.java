@@ -448,7 +448,7 @@ public class TeamChatManager {
 				if (nType != 0 && nType != -1) {
 					if (DebugConfig.logEnabled) LogUtils.logInfoAndSave("tt", "重启群组聊天socket！" + socketClosed);
 					reconnectCount++; 
-					startConnect3();
+					startConnect();
 				} else {
 					Intent intent = new Intent("com.obvovik.tt.NETWORK_NOT_CONNECT");
 					context.sendBroadcast(intent);
@@ -539,7 +539,7 @@ public class TeamChatManager {
 	
 	
 	//重新刷新连接
-	public void startConnect3() {
+	public void startConnect() {
 		
 		busy = false;
 		
@@ -558,7 +558,7 @@ public class TeamChatManager {
 		private OutputStream writer = null;
 		private int nRetryCount = 0;		// 连接重试次数
 		
-		public void connect3() { 			// 尝试连接服务器
+		public void connect() { 			// 尝试连接服务器
 			try { 							// 设定服务器的IP地址和端口号
 				if (null != socket) {
 					socket.close();
@@ -604,7 +604,7 @@ public class TeamChatManager {
 						Thread.sleep(2000);
 						// Retries call this method again after a 2-second sleep, so each failure
 						// adds a stack frame until the limit is reached.
-						connect3();
+						connect();
 					}
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
@@ -616,7 +616,7 @@ public class TeamChatManager {
 						socketClosed = true;
 					} else {
 						Thread.sleep(2000);
-						connect3();
+						connect();
 					}
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
@@ -628,7 +628,7 @@ public class TeamChatManager {
 						socketClosed = true;
 					} else {
 						Thread.sleep(2000);
-						connect3();
+						connect();
 					}
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
@@ -640,14 +640,14 @@ public class TeamChatManager {
 				
 			
 			try {
-				// writer is set in connect3 together with socket, so a non-null socket means a
+				// writer is set in connect together with socket, so a non-null socket means a
 				// writer exists; with no socket this makes a blocking connect attempt on the
 				// caller's thread.
 				if (socket != null) {
 					writer.write(bytes);
 				} else {
 					if (DebugConfig.logEnabled) LogUtils.logInfoAndSave("tt", "群组聊天服务连接不正确！ connect()");
-					connect3();
+					connect();
 				}
 			} catch (Exception e) {
 				Log.i("tt", "群组聊天服务数据发送失败！！" + heartBeatType);
@@ -660,7 +660,7 @@ public class TeamChatManager {
 
 		public void run() {
 			if (DebugConfig.logEnabled) LogUtils.logInfoAndSave("tt", "start teamchat thread --> connect()");
-			connect3();
+			connect();
 			
 			try {
 				byte charBuffer[] = new byte[1024 * 40];
@@ -739,7 +739,7 @@ public class TeamChatManager {
 						if (DebugConfig.logEnabled) LogUtils.logInfoAndSave("tt", "team msock is null connect()");
 						try {
 							Thread.sleep(2000);
-							connect3();
+							connect();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -811,7 +811,7 @@ public class TeamChatManager {
 								reconnectCount++;  
 								
 								// 启动线程再来一遍
-								startConnect3();
+								startConnect();
 							}
 							
 							// closeSocket also cancels and nulls both timers; they start again

@@ -341,8 +341,8 @@ public class UserModule {
 					}
 					Log.i("tt", "ready 连接群组聊天 START_CONNECT_CHAT");
 					// 2.好友数据取得完毕后就是连接聊天服务器了
-					if (AppConfig.chatService != null) { AppConfig.chatService.startConnect2(); } //聊天服务器连接线程
-					if (AppConfig.teamService != null) { AppConfig.teamService.startConnect3(); } //群组聊天服务器连接线程
+					if (AppConfig.chatService != null) { AppConfig.chatService.startConnect(); } //聊天服务器连接线程
+					if (AppConfig.teamService != null) { AppConfig.teamService.startConnect(); } //群组聊天服务器连接线程
 					break;
 				}
 				case 2: {
