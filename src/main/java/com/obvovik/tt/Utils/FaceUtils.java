@@ -1045,8 +1045,8 @@ public class FaceUtils {
                     Drawable d = Drawable.createFromStream(am.open("face/" + vcode + ".gif"), "facesrc");
                     // The image side is 18 scaled by density and average scale. Width and height
                     // are equal, so every image is drawn square.
-                    int size18 = (int) (18 * ttapplication.BASE_DENSITY * ttapplication.scaleAverage);
-                    d.setBounds(0, 0, size18, size18);
+                    int size = (int) (18 * ttapplication.BASE_DENSITY * ttapplication.scaleAverage);
+                    d.setBounds(0, 0, size, size);
                     CenteredImageSpan span = new CenteredImageSpan(d);
                     // EXCLUSIVE_EXCLUSIVE means text typed right at either edge of the token does
                     // not become part of the image span.
@@ -1165,8 +1165,8 @@ public class FaceUtils {
                 Bitmap bmap = BitmapFactory.decodeStream(is, null, options);
                 Drawable d = new BitmapDrawable(bmap);
                 // The image side is 30 scaled by density and average scale, drawn square.
-                int size19 = (int) (30 * ttapplication.BASE_DENSITY * ttapplication.scaleAverage);
-                d.setBounds(0, 0, size19, size19);
+                int size = (int) (30 * ttapplication.BASE_DENSITY * ttapplication.scaleAverage);
+                d.setBounds(0, 0, size, size);
                 CenteredImageSpan span = new CenteredImageSpan(d);
                 // Positions come straight from the matcher because the builder's text is never
                 // edited in this method.
