@@ -652,13 +652,13 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
 	  }
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		
 	}
 
 	@Override
-	public void onSensorChanged(SensorEvent arg0) {
-		float distance = arg0.values[0];
+	public void onSensorChanged(SensorEvent event) {
+		float distance = event.values[0];
 		if (distance >= 0.0 && distance < 5.0) {
 			if (Build.VERSION.SDK_INT >= 21) { 
 				audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);

@@ -13,8 +13,8 @@ public class ChatItem implements Serializable, Cloneable, Comparable{
 	public ExtendedConfigState team = new ExtendedConfigState();
 	public ChatItemData lastMessage = new ChatItemData();
 	@Override
-	public int compareTo(Object arg0) {
-		return compareItem((ChatItem)arg0);
+	public int compareTo(Object other) {
+		return compareItem((ChatItem)other);
 	}
 	/**
 	 * Orders newest first: a larger sort key returns -1 and sorts earlier. Items without lastMessage

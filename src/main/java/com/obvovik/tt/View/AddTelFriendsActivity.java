@@ -454,16 +454,16 @@ implements View.OnClickListener, TextWatcher{
 	//通讯录比较器
 		public class ContactComparator implements Comparator {
 			@Override
-			public int compare(Object arg0, Object arg1) {return compareContacts((ItemData) arg0, (ItemData) arg1);}
+			public int compare(Object left, Object right) {return compareContacts((ItemData) left, (ItemData) right);}
 			
-			public int compareContacts(ItemData arg0, ItemData arg1) {
-				if (arg0.getNote().equals(arg1.getNote()))
+			public int compareContacts(ItemData left, ItemData right) {
+				if (left.getNote().equals(right.getNote()))
 					return 0;
-				if (arg0.getNote().equals("@") || arg1.getNote().equals("#"))
+				if (left.getNote().equals("@") || right.getNote().equals("#"))
 					return -1;
-				if (arg0.getNote().equals("#") || arg1.getNote().equals("@"))
+				if (left.getNote().equals("#") || right.getNote().equals("@"))
 					return 1;
-				return arg0.getNote().compareTo(arg1.getNote());
+				return left.getNote().compareTo(right.getNote());
 			}
 		}
 

@@ -340,20 +340,20 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				tabMessage.setChecked(false);
 				tabShop.setChecked(false);
 				tabMy.setChecked(false);
 				tabContacts.setChecked(false);
 				tabWork.setChecked(false);
 				
-				if(arg0==TAB_MESSAGE){
+				if(position==TAB_MESSAGE){
 					tabMessage.setChecked(true);
-				}else if(arg0 == TAB_SHOP){
+				}else if(position == TAB_SHOP){
 					tabShop.setChecked(true);
-				}else if(arg0 == TAB_CONTACTS){
+				}else if(position == TAB_CONTACTS){
 					tabContacts.setChecked(true);
-				}else if(arg0 == TAB_MY){
+				}else if(position == TAB_MY){
 					tabMy.setChecked(true);
 				}else{
 					tabWork.setChecked(true);
@@ -361,10 +361,10 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrollStateChanged(int state) {}
 		});		
 		ActivityHelper.setup(this);
 		AppConfig.currentActivity = this;

@@ -137,11 +137,11 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		try
 		{
-			LabelHolder item = (LabelHolder) listView.getItemAtPosition(arg2);
+			LabelHolder item = (LabelHolder) listView.getItemAtPosition(position);
 			// WEBURL accounts open in the in-app browser; every other type opens the official chat
 			// screen.
 			if (item.detail.config.type == ContentType.WEBURL.value())
