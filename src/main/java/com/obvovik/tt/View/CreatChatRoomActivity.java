@@ -132,14 +132,14 @@ public class CreatChatRoomActivity extends BaseActivity {
                     int teamId = TextUtils.isEmpty(parsedId) ? 0 : Integer.parseInt(parsedId);
                     if (teamId > 0) {
                         progressHud.dismiss();
-                        int m = 0;
+                        int nameCount = 0;
                         // Builds a preview of at most the first three nicknames, joined by "、".
                         // With ids [5,7,9,11] this gives "N5、N7、N9". The separator is added only
                         // when another name follows, so the string never ends with "、".
                         for (int k = 0; k < selectedUserIds.size(); k++) {
                             names = names + contactDao.getNickname(Integer.parseInt(selectedUserIds.get(k)));
-                            m++;
-                            if (m == 3 || m == selectedUserIds.size()) {
+                            nameCount++;
+                            if (nameCount == 3 || nameCount == selectedUserIds.size()) {
                                 break;
                             }
                             names = names + "、";

@@ -1417,7 +1417,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean w = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
 		{
 			Log.i("tt", " BACK键被长按");
@@ -1426,9 +1426,9 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 		}
 		else
 		{
-			w = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return w;
+		return handled;
 	}
 
 	@Override
