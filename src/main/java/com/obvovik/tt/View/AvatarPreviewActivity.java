@@ -81,9 +81,9 @@ public class AvatarPreviewActivity extends BaseActivity {
 
 			case 0:
 
-				String response2 = msg.obj.toString();
-				String ret0 = parseRetCode(response2);
-				if ("0000".equals(ret0)) // 修改用户头像成功
+				String uploadReply = msg.obj.toString();
+				String retCode = parseRetCode(uploadReply);
+				if ("0000".equals(retCode)) // 修改用户头像成功
 				{
 					saveUserAvatar(avatarBitmap);
 					progressHud.showSuccessWithStatus("头像已上传");
@@ -112,13 +112,13 @@ public class AvatarPreviewActivity extends BaseActivity {
 				break;
 
 			case 11: // 保存团队新头像成功
-				String avatarPath2 = msg.obj.toString();
-				sessionItem.team.config.icon = avatarPath2;
+				String iconUrl = msg.obj.toString();
+				sessionItem.team.config.icon = iconUrl;
 				TeamDao.getInstance(context).updateIcon(
-						sessionItem.team.config.id, avatarPath2);
-				Bitmap smallBitmap2 = BitmapUtil.scaleBitmap(avatarBitmap,
+						sessionItem.team.config.id, iconUrl);
+				Bitmap smallAvatar = BitmapUtil.scaleBitmap(avatarBitmap,
 						64.0f, 64.0f);
-				saveTeamAvatar(smallBitmap2, avatarPath2);
+				saveTeamAvatar(smallAvatar, iconUrl);
 				progressHud.showSuccessWithStatus("头像已上传");
 				// 不中断，继续进入下一分支
 
@@ -362,8 +362,8 @@ public class AvatarPreviewActivity extends BaseActivity {
 				String ABSOLUTE_PATH = StoragePaths
 						.getRootFilePath("avatartempphoto.jpg");
 				int orientation = BitmapUtil.getExifRotation(ABSOLUTE_PATH);
-				Bitmap bitmap2 = BitmapUtil.decodeFileStream(ABSOLUTE_PATH);
-				BitmapUtil.saveBitmap(BitmapUtil.rotateBitmap(orientation, bitmap2), ABSOLUTE_PATH);
+				Bitmap takenPhoto = BitmapUtil.decodeFileStream(ABSOLUTE_PATH);
+				BitmapUtil.saveBitmap(BitmapUtil.rotateBitmap(orientation, takenPhoto), ABSOLUTE_PATH);
 				photoUri = Uri.fromFile(new File(ABSOLUTE_PATH));
 				startCrop(photoUri, 480);
 				break;
@@ -375,12 +375,12 @@ public class AvatarPreviewActivity extends BaseActivity {
 				}
 				break;
 			case REQUEST_CROP:
-				int orientation2 = BitmapUtil
+				int cropOrientation = BitmapUtil
 						.getExifRotation(StoragePaths
 								.getRootFilePath("tempphoto.jpg"));
-				Bitmap bitmap3 = BitmapUtil.decodeFileStream(StoragePaths
+				Bitmap croppedPhoto = BitmapUtil.decodeFileStream(StoragePaths
 						.getRootFilePath("tempphoto.jpg"));
-				bitmap = BitmapUtil.rotateBitmap(orientation2, bitmap3);
+				bitmap = BitmapUtil.rotateBitmap(cropOrientation, croppedPhoto);
 				photoView.setImageBitmap(bitmap);
 				avatarBitmap = bitmap;
 				String avatarbase64 = CodecUtils.bitmapToBase64(bitmap);
