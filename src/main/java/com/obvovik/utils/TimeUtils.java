@@ -27,25 +27,25 @@ public class TimeUtils {
 	 */
 	public static Boolean isSameDayAfterDays(Date date, int dateDiff) {
 		Calendar today = Calendar.getInstance();
-		Calendar much = Calendar.getInstance();
-		Calendar date1 = Calendar.getInstance();
-		Date date2 = new Date();
-		date1.setTime(date);
-		today.setTime(date2);
+		Calendar target = Calendar.getInstance();
+		Calendar given = Calendar.getInstance();
+		Date now = new Date();
+		given.setTime(date);
+		today.setTime(now);
 
 		// 设置要比较的时间为今天加上相差天数
-		much.setTimeInMillis(today.getTimeInMillis() + dateDiff * 24 * 60 * 60 * 1000);
+		target.setTimeInMillis(today.getTimeInMillis() + dateDiff * 24 * 60 * 60 * 1000);
 
 		// 获取年月日的信息
-		int year1 = much.get(Calendar.YEAR);
-		int month1 = much.get(Calendar.MONTH);
-		int day1 = much.get(Calendar.DAY_OF_MONTH);
+		int targetYear = target.get(Calendar.YEAR);
+		int targetMonth = target.get(Calendar.MONTH);
+		int targetDay = target.get(Calendar.DAY_OF_MONTH);
 
-		int year2 = date1.get(Calendar.YEAR);
-		int month2 = date1.get(Calendar.MONTH);
-		int day2 = date1.get(Calendar.DAY_OF_MONTH);
+		int givenYear = given.get(Calendar.YEAR);
+		int givenMonth = given.get(Calendar.MONTH);
+		int givenDay = given.get(Calendar.DAY_OF_MONTH);
 
-		if (year1 == year2 && month1 == month2 && day1 == day2) {
+		if (targetYear == givenYear && targetMonth == givenMonth && targetDay == givenDay) {
 			return true;
 		} else {
 			return false;

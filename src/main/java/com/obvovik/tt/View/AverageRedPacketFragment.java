@@ -188,7 +188,7 @@ public class AverageRedPacketFragment extends Fragment implements ResultCallback
 			boolean number = countInput.getText().length() > 0;
 			int digits = 2;
 			Double money = 0.0;
-			Double count2 = 0.0;
+			Double packetCount = 0.0;
 			// Keeps at most two decimal places; for example "1.234" becomes "1.23" and the cursor
 			// moves to the end.
 			if (s.toString().contains("."))
@@ -229,12 +229,12 @@ public class AverageRedPacketFragment extends Fragment implements ResultCallback
 			}
 			if (!countInput.getText().toString().equals(""))
 			{
-				count2 = Double.valueOf(countInput.getText().toString());
+				packetCount = Double.valueOf(countInput.getText().toString());
 			}
 			if (value)
 			{
 				totalText.setText("¥"
-						+ formatAmount(Double.valueOf(money) * count2));
+						+ formatAmount(Double.valueOf(money) * packetCount));
 			}
 			else
 			{
@@ -245,11 +245,11 @@ public class AverageRedPacketFragment extends Fragment implements ResultCallback
 			{
 				// The total is capped at 200, so 50 × 5 = 250 disables sending. The count also
 				// must not exceed memberCount, which parseInt requires to be numeric.
-				if (money * count2 > 200)
+				if (money * packetCount > 200)
 				{
 					sendButton.setEnabled(false);
 					totalText.setText("¥"
-							+ formatAmount(Double.valueOf(money) * count2));
+							+ formatAmount(Double.valueOf(money) * packetCount));
 				}
 				else
 				{
@@ -257,13 +257,13 @@ public class AverageRedPacketFragment extends Fragment implements ResultCallback
 					{
 						sendButton.setEnabled(true);
 						totalText.setText("¥"
-								+ formatAmount(Double.valueOf(money) * count2));
+								+ formatAmount(Double.valueOf(money) * packetCount));
 					}
 					else
 					{
 						sendButton.setEnabled(false);
 						totalText.setText("¥"
-								+ formatAmount(Double.valueOf(money) * count2));
+								+ formatAmount(Double.valueOf(money) * packetCount));
 					}
 				}
 			}

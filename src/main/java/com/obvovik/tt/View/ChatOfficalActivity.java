@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class ChatOfficalActivity extends ChatActivity {
 
-	private List<SysMessage> messageList2 = new ArrayList<SysMessage>();
+	private List<SysMessage> sysMessages = new ArrayList<SysMessage>();
 
 	private NewspaperChatAdapter chatAdapter;
 
@@ -59,7 +59,7 @@ public class ChatOfficalActivity extends ChatActivity {
 					.getColumnIndex("time"))) * 1000);
 			msg.isRead = c.getInt(c.getColumnIndex("isread")) == 1;
 			msg.msgId = c.getInt(c.getColumnIndex("msgid"));
-			messageList2.add(msg);
+			sysMessages.add(msg);
 
 			ChatMessage chatMsg = new ChatMessage();
 			chatMsg.length = msg.id;
@@ -110,7 +110,7 @@ public class ChatOfficalActivity extends ChatActivity {
 		msg.title = "功能尚未开放...";
 		msg.content = "功能尚未开放...";
 		msg.time = new Date();
-		messageList2.add(msg);
+		sysMessages.add(msg);
 		
 		ChatMessage chatMsg = new ChatMessage();
 		chatMsg.ownerId = chatItem.official.config.id;
@@ -120,13 +120,13 @@ public class ChatOfficalActivity extends ChatActivity {
 		chatMsg.read = true;
 		messageRecords.add(chatMsg);
 
-		ChatMessage chatMsg2 = new ChatMessage();
-		chatMsg2.ownerId = chatItem.official.config.id;
-		chatMsg2.incoming = true;
-		chatMsg2.content = "功能尚未开放...";
-		chatMsg2.receiverId = TimeUtils.getCurrentTimestamp();
-		chatMsg2.read = true;
-		messageRecords.add(chatMsg2);
+		ChatMessage notice = new ChatMessage();
+		notice.ownerId = chatItem.official.config.id;
+		notice.incoming = true;
+		notice.content = "功能尚未开放...";
+		notice.receiverId = TimeUtils.getCurrentTimestamp();
+		notice.read = true;
+		messageRecords.add(notice);
 		refreshAdapter();
 	}
 

@@ -276,9 +276,9 @@ public class UserTeamActivity extends BaseActivity implements TextWatcher,OnTouc
 			} else {
 				addTeamLayout.setVisibility(View.VISIBLE);
 				addTeamCountView.setText("我加入的群(" + joinedTeams.size() + ")");
-				TeamListAdapter teamsAdapter2 = new TeamListAdapter(UserTeamActivity.this,
+				TeamListAdapter joinedTeamsAdapter = new TeamListAdapter(UserTeamActivity.this,
 					joinedTeams);
-				addTeamList.setAdapter(teamsAdapter2);
+				addTeamList.setAdapter(joinedTeamsAdapter);
 				addTeamList.setOnTouchListener(this);
 				ListViewUtil.setListViewHeight(addTeamList);
 			}
