@@ -92,8 +92,7 @@ public class WebBrowserActivity extends Activity {
     
     private boolean isSetting = false;
     
-    private ValueCallback<Uri> mFilePathCallback4;
-    private ValueCallback<Uri[]> mFilePathCallback5;
+    private ValueCallback<Uri> mFilePathCallback;
     private String mCameraFilePath;
     private static final int REQUEST_FILE_PICKER = 1;
     
@@ -192,8 +191,8 @@ public class WebBrowserActivity extends Activity {
 			openCameraChooser(uploadFile, acceptType, captureType);
 		}
 
-		public void openCameraChooser(ValueCallback<Uri> uploadFile4, String acceptType, String capture) {
-			mFilePathCallback4 = uploadFile4;
+		public void openCameraChooser(ValueCallback<Uri> filePathCallback, String acceptType, String capture) {
+			mFilePathCallback = filePathCallback;
 			Intent i = createCameraIntent();
 			startActivityForResult(Intent.createChooser(i, getResources().getString(ResourceIds.StringIds.takephoto)),
 					REQUEST_FILE_PICKER);
@@ -1114,7 +1113,7 @@ private boolean isX5WebViewEnabled=false;
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == REQUEST_FILE_PICKER) {
 
-			if (mFilePathCallback4 == null) {
+			if (mFilePathCallback == null) {
 				return;
 			}
 
@@ -1126,8 +1125,8 @@ private boolean isX5WebViewEnabled=false;
 				this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
 			}
 			
-			mFilePathCallback4.onReceiveValue(result);
-			mFilePathCallback4 = null;
+			mFilePathCallback.onReceiveValue(result);
+			mFilePathCallback = null;
 		}
 
 		if(requestCode==90||
