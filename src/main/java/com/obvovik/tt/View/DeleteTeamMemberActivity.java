@@ -313,7 +313,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements TextWatche
 					if (holder.checkBox.isChecked()) {
 						//将选中的群成员加入准备踢出群的集合
 						if (filtering == true) {
-							selectedIds.add(Integer.toString(((ContactItem) user).userInfo.sessionId));
+							selectedIds.add(Integer.toString(user.userInfo.sessionId));
 						} else {
 							selectedIds.add(Integer.toString(members.get(position).userInfo.sessionId));//加上userId不加position
 						}
@@ -326,7 +326,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements TextWatche
 						checkedCountText.setTextColor(0xFF4E9AFC);
 					} else {
 						if (filtering == true) {
-							selectedIds.remove(Integer.toString(((ContactItem) user).userInfo.sessionId));
+							selectedIds.remove(Integer.toString(user.userInfo.sessionId));
 						} else {
 							selectedIds.remove(Integer.toString(members.get(position).userInfo.sessionId));//加上userId不加position
 						}
