@@ -234,7 +234,7 @@ public class AverageRedPacketFragment extends Fragment implements ResultCallback
 			if (value)
 			{
 				totalText.setText("¥"
-						+ formatAmount(Double.valueOf(money) * packetCount));
+						+ formatAmount(money * packetCount));
 			}
 			else
 			{
@@ -249,7 +249,7 @@ public class AverageRedPacketFragment extends Fragment implements ResultCallback
 				{
 					sendButton.setEnabled(false);
 					totalText.setText("¥"
-							+ formatAmount(Double.valueOf(money) * packetCount));
+							+ formatAmount(money * packetCount));
 				}
 				else
 				{
@@ -257,13 +257,13 @@ public class AverageRedPacketFragment extends Fragment implements ResultCallback
 					{
 						sendButton.setEnabled(true);
 						totalText.setText("¥"
-								+ formatAmount(Double.valueOf(money) * packetCount));
+								+ formatAmount(money * packetCount));
 					}
 					else
 					{
 						sendButton.setEnabled(false);
 						totalText.setText("¥"
-								+ formatAmount(Double.valueOf(money) * packetCount));
+								+ formatAmount(money * packetCount));
 					}
 				}
 			}

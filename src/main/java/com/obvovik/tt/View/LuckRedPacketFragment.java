@@ -222,7 +222,7 @@ public class LuckRedPacketFragment extends Fragment implements ResultCallback
 			if (value)
 			{
 				// The total shown is the amount entered, not multiplied by the count.
-				totalText.setText("¥" + formatAmount(Double.valueOf(money)));
+				totalText.setText("¥" + formatAmount(money));
 			}
 			else
 			{
@@ -236,7 +236,7 @@ public class LuckRedPacketFragment extends Fragment implements ResultCallback
 				if (money > 200)
 				{
 					sendButton.setEnabled(false);
-					totalText.setText("¥" + formatAmount(Double.valueOf(money)));
+					totalText.setText("¥" + formatAmount(money));
 				}
 				else
 				{
@@ -245,13 +245,13 @@ public class LuckRedPacketFragment extends Fragment implements ResultCallback
 					{
 						sendButton.setEnabled(true);
 						totalText.setText("¥"
-								+ formatAmount(Double.valueOf(money)));
+								+ formatAmount(money));
 					}
 					else
 					{
 						sendButton.setEnabled(false);
 						totalText.setText("¥"
-								+ formatAmount(Double.valueOf(money)));
+								+ formatAmount(money));
 					}
 				}
 			}
