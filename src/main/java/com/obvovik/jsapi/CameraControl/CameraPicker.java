@@ -179,17 +179,16 @@ public class CameraPicker implements PickerSource {
 					// dropped here, because resultCode must be RESULT_OK.
 					if(requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK){
 						
-						// Dividing by 1.0 leaves the size unchanged, so this makes a same-size
-						// copy, which keeps the callback's bitmap valid after bmp is recycled
-						// below.
-						Bitmap scaled = Bitmap.createScaledBitmap(bmp, (int) (w / 1.0f),
-								(int) (h / 1.0f), false);
+						// This makes a same-size copy, which keeps the callback's bitmap valid
+						// after bmp is recycled below.
+						Bitmap scaled = Bitmap.createScaledBitmap(bmp, w,
+								h, false);
 						
 						callback.onBitmapReady(scaled);
 						
 					}else if(requestCode == REQUEST_GALLERY && resultCode == Activity.RESULT_OK){
-						Bitmap scaled = Bitmap.createScaledBitmap(bmp, (int) (w / 1.0f),
-								(int) (h / 1.0f), false);
+						Bitmap scaled = Bitmap.createScaledBitmap(bmp, w,
+								h, false);
 						
 						callback.onBitmapReady(scaled);
 
