@@ -384,7 +384,7 @@ public class ChatAdapter extends BaseAdapter {
 		screenWidth = size.x;
 		screenHeight = size.y;
 		popupWindow = new PopupWindow(pw, 
-				(int)(screenWidth * 2 / 3), 
+				screenWidth * 2 / 3, 
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		// A background drawable is set here together with outside touch, so that a tap outside can
 		// dismiss the popup.
