@@ -232,8 +232,7 @@ public class OfficalActivity extends BaseActivity implements AdapterView.OnItemC
 	 */
 	public Boolean parseHidden(int hide)
 	{
-		boolean hidden = hide == 1 ? true : false;
-		return hidden;
+		return hide == 1;
 	}
 
 	public static byte[] loadCachedIcon(int id, String url)
