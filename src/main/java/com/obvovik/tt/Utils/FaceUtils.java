@@ -908,8 +908,7 @@ public class FaceUtils {
             }
         }
         // Converts the found index into its code point. The -1 sentinel passes through unchanged.
-        int code = codePoint >= 0 ? sEmojisMap.keyAt(codePoint) : codePoint;
-        return code;
+        return codePoint >= 0 ? sEmojisMap.keyAt(codePoint) : codePoint;
     }
 
     /**
