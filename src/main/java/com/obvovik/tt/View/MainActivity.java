@@ -721,9 +721,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 		intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         ComponentName comp = new ComponentName(this.getPackageName(), this.getPackageName() + "." + this.getLocalClassName());
         intent.setComponent(comp);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, flags);
-		
-		return pendingIntent;
+		return PendingIntent.getActivity(this, 1, intent, flags);
 	}
 	
 	public void updateTabBadge(int tabId)
