@@ -106,8 +106,7 @@ public class LogUtils {
 
 	private static String getDateString() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		String date = sdf.format(new Date(System.currentTimeMillis()));
-		return date;
+		return sdf.format(new Date(System.currentTimeMillis()));
 	}
 
 	/**
