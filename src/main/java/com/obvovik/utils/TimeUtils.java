@@ -8,8 +8,7 @@ public class TimeUtils {
 	// 当前时间戳
 	public static int getCurrentTimestamp() {
 		// 10位，秒级
-		int now = (int) (new Date().getTime() / 1000);
-		return now;
+		return (int) (new Date().getTime() / 1000);
 	}
 
 	// 当前分钟时间戳
