@@ -100,11 +100,9 @@ public class AvatarPreviewActivity extends BaseActivity {
 				if (bankResp != null && "0000".equals(bankResp.retCode) && bankResp.url != null) {
 					bankResp.url = bankResp.url.replace(".png", "s.png");
 
-					Thread threadUpload = null;
-					threadUpload = new TeamManageThread(handler,
+					new TeamManageThread(handler,
 							currentUserId, String.valueOf(sessionItem.team.config.id),
-							"modicon", bankResp.url);
-					threadUpload.start();
+							"modicon", bankResp.url).start();
 				} else {
 					progressHud.showErrorWithStatus("头像上传失败",
 							SVProgressHUD.SVProgressHUDMaskType.GradientCancel);
@@ -408,17 +406,13 @@ public class AvatarPreviewActivity extends BaseActivity {
 	}
 
 	public void uploadTeamAvatar(int teamId, String avatarBase64, int colorID) {
-		Thread threadUpload = null;
-		threadUpload = new BankImageUploadWithTypeThread(
-				handler, String.valueOf(teamId), avatarBase64, colorID);
-		threadUpload.start();
+		new BankImageUploadWithTypeThread(
+				handler, String.valueOf(teamId), avatarBase64, colorID).start();
 	}
 
 	public void uploadUserAvatar(String accountno, String avatarBase64) {
-		Thread threadUpload = null;
-		threadUpload = new BankImageUploadThread(handler,
-				accountno, avatarBase64);
-		threadUpload.start();
+		new BankImageUploadThread(handler,
+				accountno, avatarBase64).start();
 
 	}
 
