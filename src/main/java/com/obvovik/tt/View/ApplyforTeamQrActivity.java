@@ -109,8 +109,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
             // A join status of 1 means the user already belongs to the team. Open the team chat
             // straight away and close this screen, so no fetch is started.
             if(joinState==1){
-                TeamInfo joinedTeam = new TeamInfo();
-                joinedTeam = teamDb.getTeam(team.id);
+                TeamInfo joinedTeam = teamDb.getTeam(team.id);
                 ChatItem item = new ChatItem();
                 item.type=ChatType.TEAM.getValue();
                 item.team.config = joinedTeam;

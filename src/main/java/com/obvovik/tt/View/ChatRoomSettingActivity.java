@@ -329,8 +329,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 				break;
 			case 7:
 				// 通知会话列表删除该群
-				TeamInfo team=new TeamInfo();
-				team=TeamDao.getInstance(context).getTeamInfo(withItem.team.config.id).config;
+				TeamInfo team=TeamDao.getInstance(context).getTeamInfo(withItem.team.config.id).config;
 				Intent intent = new Intent("com.obvovik.tt.TEAM_DELETED");
 				intent.putExtra("object",team);
 				context.sendBroadcast(intent);
@@ -427,8 +426,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 					TeamChatManager.getInstance(context).sendTeamMessage(exitNotify);
 					
 					//告诉会话组更新
-					TeamInfo quitTeam=new TeamInfo();
-					quitTeam=TeamDao.getInstance(context).getTeamInfo(withItem.team.config.id).config;
+					TeamInfo quitTeam=TeamDao.getInstance(context).getTeamInfo(withItem.team.config.id).config;
 					Intent intentupdate = new Intent("com.obvovik.tt.TEAM_DELETED");
 					intentupdate.putExtra("object",quitTeam);
 					context.sendBroadcast(intentupdate);	

@@ -283,8 +283,7 @@ public class CreatChatRoomActivity extends BaseActivity {
                     TeamDao.getInstance(context).changeMemberCount(Integer.valueOf(teamId).intValue(),
                             selectedUserIds.size());
 
-                    TeamInfo item = new TeamInfo();
-                    item = TeamDao.getInstance(context).getTeam(Integer.valueOf(teamId).intValue());
+                    TeamInfo item = TeamDao.getInstance(context).getTeam(Integer.valueOf(teamId).intValue());
                     ExtendedConfigState tc = new ExtendedConfigState();
                     tc.config = item;
 

@@ -264,8 +264,7 @@ public class DeleteTeamMemberActivity extends BaseActivity implements TextWatche
 				}
 
 				TeamDao.getInstance(context).changeMemberCount(teamId, 0 - (result.split(",").length));
-				TeamInfo teamInfo = new TeamInfo();
-				teamInfo = TeamDao.getInstance(context).getTeam(teamId);
+				TeamInfo teamInfo = TeamDao.getInstance(context).getTeam(teamId);
 				ExtendedConfigState configState = new ExtendedConfigState();
 				configState.config = teamInfo;
 				Intent i = new Intent("com.obvovik.tt.TEAM_UPDATE_ITEM");

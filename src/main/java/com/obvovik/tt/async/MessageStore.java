@@ -1786,8 +1786,7 @@ public class MessageStore
 
 										// 更新群里成员数据
 										teamDao.changeMemberCount(sms.fromUid, tmpStr.length);
-										TeamInfo teamInfo = new TeamInfo();
-										teamInfo = teamDao.getTeam(sms.fromUid);
+										TeamInfo teamInfo = teamDao.getTeam(sms.fromUid);
 										ExtendedConfigState team = new ExtendedConfigState();
 										team.config = teamInfo;
 										Intent intent = new Intent("com.obvovik.tt.TEAM_UPDATE_ITEM");
@@ -1821,8 +1820,7 @@ public class MessageStore
 										if (isContact)
 										{
 											// 清理数据
-											TeamInfo teamInfo = new TeamInfo();
-											teamInfo = teamDao.getTeamInfo(sms.fromUid).config;
+											TeamInfo teamInfo = teamDao.getTeamInfo(sms.fromUid).config;
 
 											Intent intent = new Intent("com.obvovik.tt.TEAM_DELETED");
 											intent.putExtra("object", teamInfo);
@@ -1845,8 +1843,7 @@ public class MessageStore
 										else
 										{
 											teamDao.changeMemberCount(sms.fromUid, 0 - tmpStr.length);
-											TeamInfo teamInfo = new TeamInfo();
-											teamInfo = teamDao.getTeam(sms.fromUid);
+											TeamInfo teamInfo = teamDao.getTeam(sms.fromUid);
 											ExtendedConfigState team = new ExtendedConfigState();
 											team.config = teamInfo;
 											Intent intent = new Intent("com.obvovik.tt.TEAM_UPDATE_ITEM");
@@ -1874,8 +1871,7 @@ public class MessageStore
 											sms.deleted = true;
 											sms.timestamp = 1;
 											teamDao.setAdminId(sms.fromUid, Integer.parseInt(sms.fileName.toString()));
-											TeamInfo teamInfo = new TeamInfo();
-											teamInfo = teamDao.getTeamInfo(sms.fromUid).config;
+											TeamInfo teamInfo = teamDao.getTeamInfo(sms.fromUid).config;
 
 											Intent intent = new Intent("com.obvovik.tt.COMMON_OBJECT_ACTION");
 											intent.putExtra("object", teamInfo);
@@ -1891,8 +1887,7 @@ public class MessageStore
 												if (index == 0)
 													return null;
 
-												TeamInfo teamInfo = new TeamInfo();
-												teamInfo = teamDao.getTeamInfo(sms.fromUid).config;
+												TeamInfo teamInfo = teamDao.getTeamInfo(sms.fromUid).config;
 
 												Log.i("tt", "删除群组失败==1==" + sms.fromUid);
 												Intent intent = new Intent("com.obvovik.tt.TEAM_DELETED");
@@ -1923,8 +1918,7 @@ public class MessageStore
 														{
 															// 更新群里成员数据
 															teamDao.changeMemberCount(sms.fromUid, -1);
-															TeamInfo teamInfo = new TeamInfo();
-															teamInfo = teamDao.getTeam(sms.fromUid);
+															TeamInfo teamInfo = teamDao.getTeam(sms.fromUid);
 															ExtendedConfigState team = new ExtendedConfigState();
 															team.config = teamInfo;
 															Intent intent = new Intent("com.obvovik.tt.TEAM_UPDATE_ITEM");

@@ -381,8 +381,7 @@ public class TeamChatManager {
 			for (ExtendedMessage extendedMessage : messageList) {
 				
 				//群组为静音状态时,消息直接标记为已删除
-				TeamInfo team = new TeamInfo();
-				team = TeamDao.getInstance(context).getTeam(extendedMessage.fromUid);
+				TeamInfo team = TeamDao.getInstance(context).getTeam(extendedMessage.fromUid);
 				if (team.noDisturb) {
 					extendedMessage.deleted = true;
 				}
