@@ -202,7 +202,7 @@ public class AverageRedPacketFragment extends Fragment implements ResultCallback
 				}
 			}
 			// A lone "." becomes "0." with the cursor after it.
-			if (s.toString().trim().substring(0).equals("."))
+			if (s.toString().trim().equals("."))
 			{
 				s = "0" + s;
 				valueInput.setText(s);

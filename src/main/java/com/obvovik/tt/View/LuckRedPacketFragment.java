@@ -196,7 +196,7 @@ public class LuckRedPacketFragment extends Fragment implements ResultCallback
 					valueInput.setSelection(s.length());
 				}
 			}
-			if (s.toString().trim().substring(0).equals("."))
+			if (s.toString().trim().equals("."))
 			{
 				s = "0" + s;
 				valueInput.setText(s);

@@ -275,7 +275,7 @@ public class RedpacketsPersendActivity extends BaseActivity {
                     amountEdit.setSelection(s.length());
                 }
             }
-            if (s.toString().trim().substring(0).equals(".")) {
+            if (s.toString().trim().equals(".")) {
                 s = "0" + s;
                 amountEdit.setText(s);
                 amountEdit.setSelection(2);
