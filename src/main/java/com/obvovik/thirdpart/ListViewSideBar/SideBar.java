@@ -67,7 +67,7 @@ public class SideBar extends View {
         int singleHeight = height / LETTERS.length;
         for (int i = 0; i < LETTERS.length; i++) {
             this.paint.setAntiAlias(true);
-            this.paint.setTextSize((float) Math.round(((float) 16) * textScale));
+            this.paint.setTextSize((float) Math.round(16f * textScale));
             if (i == this.selectedIndex) {
                 this.paint.setColor(Color.parseColor("#3399ff"));
                 this.paint.setFakeBoldText(true);
