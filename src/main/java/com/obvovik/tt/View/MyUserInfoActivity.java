@@ -335,15 +335,15 @@ public class MyUserInfoActivity extends BaseActivity
 				String resDat = json.optString("ResponseData");
 				
 				String backUrl = "";
-				if(message.what == 2)//银行卡绑定
+				if(message.what == CheckInvestMemberThread.MSG_REBIND)//银行卡绑定
 				{
 					backUrl = AppConfig.bindBankUrl;
 				}
-				else if(message.what == 1){//重置交易密码
+				else if(message.what == CheckInvestMemberThread.MSG_REINVEST){//重置交易密码
 					backUrl = AppConfig.resetTradePwdUrl;
 				}
 				
-				if (message.what != -1)
+				if (message.what != CheckInvestMemberThread.MSG_FAILURE)
 				{
 					if(resDat.equals("0")){
 						//tt外部应用

@@ -156,10 +156,6 @@ public class ServerRequests {
      *
      */
     public static final class CheckInvestMemberThread extends Thread {
-        /**
-         * The handler tests the literals 1, 2 and -1 below, which must stay equal to these
-         * constants.
-         */
         public final static int MSG_REINVEST = 1;
         public final static int MSG_REBIND = 2;
         public final static int MSG_FAILURE = -1;
@@ -214,17 +210,17 @@ public class ServerRequests {
                     // body, under -1.
                     if (action.equals("reinvestment")) {
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = MSG_REINVEST;
                         msg.obj = strResult;
                         handler.sendMessage(msg);
                     } else if (action.equals("rebindbank")) {
                         Message msg = new Message();
-                        msg.what = 2;
+                        msg.what = MSG_REBIND;
                         msg.obj = strResult;
                         handler.sendMessage(msg);
                     } else {
                         Message msg = new Message();
-                        msg.what = -1;
+                        msg.what = MSG_FAILURE;
                         msg.obj = strResult;
                         handler.sendMessage(msg);
                     }
@@ -233,12 +229,12 @@ public class ServerRequests {
                     // an unknown action does carry the body, so a handler can tell the two apart
                     // by checking obj for null.
                     Message msg = new Message();
-                    msg.what = -1;
+                    msg.what = MSG_FAILURE;
                     handler.sendMessage(msg);
                 }
             } catch (Exception e) {
                 Message msg = new Message();
-                msg.what = -1;
+                msg.what = MSG_FAILURE;
                 handler.sendMessage(msg);
                 e.printStackTrace();
             }
