@@ -2,10 +2,11 @@ package com.obvovik.jsapi.CameraControl;
 
 import android.annotation.TargetApi;
 import android.hardware.Camera;
+import android.os.Build;
 
 public class CameraFinder {
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public static int findFrontCameraId() {
 		int cameraId = -1;
 
@@ -22,7 +23,7 @@ public class CameraFinder {
 		return cameraId;
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public static int findBackCameraId() {
 		int cameraId = -1;
 

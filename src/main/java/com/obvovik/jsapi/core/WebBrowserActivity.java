@@ -439,7 +439,7 @@ public class WebBrowserActivity extends Activity {
         webSettings.setUserAgentString(webSettings.getUserAgentString().replace("Android", "XYAPP Android"));
         webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT); // 根据cache-control判断是否需要重新加载
-        if(Build.VERSION.SDK_INT >= 19 && Flags.debugLog)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Flags.debugLog)
         {
         	WebView.setWebContentsDebuggingEnabled(true);
         	android.webkit.WebView.setWebContentsDebuggingEnabled(true);

@@ -660,13 +660,13 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
 	public void onSensorChanged(SensorEvent event) {
 		float distance = event.values[0];
 		if (distance >= 0.0 && distance < 5.0) {
-			if (Build.VERSION.SDK_INT >= 21) { 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { 
 				audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			}else{
 				audioManager.setMode(AudioManager.MODE_IN_CALL);
 			}
             audioManager.setSpeakerphoneOn(false);
-            if (Build.VERSION.SDK_INT >= 21) { 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { 
             	audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
             }else{
             	audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, audioManager.getStreamMaxVolume(AudioManager.MODE_IN_CALL), 0);

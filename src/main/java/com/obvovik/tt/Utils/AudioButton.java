@@ -79,7 +79,7 @@ public class AudioButton extends Button {
 
 	private void startRecording() {
 		Context context = getContext();
-		if (Build.VERSION.SDK_INT >= 23
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			if (context instanceof Activity) {
 				((Activity) context).requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, 0);

@@ -86,7 +86,7 @@ public final class QRcodeScanActivity extends BaseActivity implements SurfaceHol
 
 	@SuppressLint("InlinedApi")
 	private void setTranslucentStatus() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 	}

@@ -152,7 +152,7 @@ public class RedpacketsPersendActivity extends BaseActivity {
 
     // 状态栏Helper
     private void initStatusBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
         }
         StatusBarHelper statusBarHelper = new StatusBarHelper(this);
@@ -160,7 +160,7 @@ public class RedpacketsPersendActivity extends BaseActivity {
         statusBarHelper.setStatusBarTintResource(R.color.redpacket_systemBar_color);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setTranslucentStatus(boolean on) {
         Window win = getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();

@@ -101,7 +101,7 @@ public class RedpacketsTeamsendActivity extends FragmentActivity implements View
 
     // 状态栏Helper
     private void initStatusBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
         }
         StatusBarHelper statusBarHelper = new StatusBarHelper(this);
@@ -109,7 +109,7 @@ public class RedpacketsTeamsendActivity extends FragmentActivity implements View
         statusBarHelper.setStatusBarTintResource(R.color.redpacket_systemBar_color);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setTranslucentStatus(boolean on) {
         Window win = getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();

@@ -189,7 +189,7 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 	/**
 	 * 4.4以上版本有效
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setTranslucentStatus(boolean on) {
 		Window win = getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();
