@@ -184,10 +184,10 @@ public class RedpacketsTeamsendActivity extends FragmentActivity implements View
                 luckTab.setChecked(false);
                 averagTab.setChecked(false);
                 switch (position) {
-                    case 0:
+                    case TAB_LUCK:
                         luckTab.setChecked(true);
                         break;
-                    case 1:
+                    case TAB_AVERAGE:
                         averagTab.setChecked(true);
                         break;
                     default:
