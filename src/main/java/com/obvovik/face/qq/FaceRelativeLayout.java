@@ -1,6 +1,7 @@
 package com.obvovik.face.qq;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -12,6 +13,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,10 +109,10 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
         this.messageHandler = new Handler() {
             public void handleMessage(Message msg) {
                 if(msg.what == FaceRelativeLayout.this.MSG_TOGGLE_PANEL) {
-                    if(FaceRelativeLayout.this.facePanel.getVisibility() == 0) {
-                        FaceRelativeLayout.this.facePanel.setVisibility(8);
+                    if(FaceRelativeLayout.this.facePanel.getVisibility() == View.VISIBLE) {
+                        FaceRelativeLayout.this.facePanel.setVisibility(View.GONE);
                     } else {
-                        FaceRelativeLayout.this.facePanel.setVisibility(0);
+                        FaceRelativeLayout.this.facePanel.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -142,10 +144,10 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
         this.messageHandler = new Handler() {
             public void handleMessage(Message msg) {
                 if(msg.what == FaceRelativeLayout.this.MSG_TOGGLE_PANEL) {
-                    if(FaceRelativeLayout.this.facePanel.getVisibility() == 0) {
-                        FaceRelativeLayout.this.facePanel.setVisibility(8);
+                    if(FaceRelativeLayout.this.facePanel.getVisibility() == View.VISIBLE) {
+                        FaceRelativeLayout.this.facePanel.setVisibility(View.GONE);
                     } else {
-                        FaceRelativeLayout.this.facePanel.setVisibility(0);
+                        FaceRelativeLayout.this.facePanel.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -177,10 +179,10 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
         this.messageHandler = new Handler() {
             public void handleMessage(Message msg) {
                 if(msg.what == FaceRelativeLayout.this.MSG_TOGGLE_PANEL) {
-                    if(FaceRelativeLayout.this.facePanel.getVisibility() == 0) {
-                        FaceRelativeLayout.this.facePanel.setVisibility(8);
+                    if(FaceRelativeLayout.this.facePanel.getVisibility() == View.VISIBLE) {
+                        FaceRelativeLayout.this.facePanel.setVisibility(View.GONE);
                     } else {
-                        FaceRelativeLayout.this.facePanel.setVisibility(0);
+                        FaceRelativeLayout.this.facePanel.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -231,12 +233,12 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
                 // Tapping the text field always returns to keyboard mode and closes the panel,
                 // matching the focus listener below.
                 this.currentMode = this.MODE_KEYBOARD;
-                if(this.facePanel.getVisibility() == 0) {
-                    this.facePanel.setVisibility(8);
+                if(this.facePanel.getVisibility() == View.VISIBLE) {
+                    this.facePanel.setVisibility(View.GONE);
                 }
 
-                this.faceIconNormal.setVisibility(0);
-                this.faceIconChecked.setVisibility(4);
+                this.faceIconNormal.setVisibility(View.VISIBLE);
+                this.faceIconChecked.setVisibility(View.INVISIBLE);
         }
 
     }
@@ -249,7 +251,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
     public void setModeFace(View v) {
         boolean needOpen = true;
         boolean delayAnim = false;
-        if(this.facePanel.getVisibility() == 0) {
+        if(this.facePanel.getVisibility() == View.VISIBLE) {
             if(this.currentMode == this.MODE_FACE) {
                 this.setModeKeyboard(v);
                 return;
@@ -267,16 +269,16 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
         // Whichever face icon was tapped is hidden and the other shown, so only one of the pair is
         // visible.
         if(v == this.faceIconNormal) {
-            v.setVisibility(4);
-            this.faceIconChecked.setVisibility(0);
+            v.setVisibility(View.INVISIBLE);
+            this.faceIconChecked.setVisibility(View.VISIBLE);
         } else {
-            v.setVisibility(4);
-            this.faceIconNormal.setVisibility(0);
+            v.setVisibility(View.INVISIBLE);
+            this.faceIconNormal.setVisibility(View.VISIBLE);
         }
 
-        this.inputEditText.setVisibility(0);
-        this.voiceButton.setVisibility(0);
-        this.pressToSpeakButton.setVisibility(4);
+        this.inputEditText.setVisibility(View.VISIBLE);
+        this.voiceButton.setVisibility(View.VISIBLE);
+        this.pressToSpeakButton.setVisibility(View.INVISIBLE);
         // Pages must be built before initDots, which sizes the dots from pageViews, and before the
         // pager adapter is set.
         this.initFaceGrids();
@@ -303,7 +305,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
     public void setModeMore(View v) {
         boolean needOpen = true;
         boolean delayAnim = false;
-        if(this.facePanel.getVisibility() == 0) {
+        if(this.facePanel.getVisibility() == View.VISIBLE) {
             if(this.currentMode == this.MODE_MORE) {
                 this.setModeKeyboard(v);
                 return;
@@ -316,11 +318,11 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
         }
 
         this.currentMode = this.MODE_MORE;
-        this.inputEditText.setVisibility(0);
-        this.voiceButton.setVisibility(0);
-        this.pressToSpeakButton.setVisibility(4);
-        this.faceIconNormal.setVisibility(0);
-        this.faceIconChecked.setVisibility(4);
+        this.inputEditText.setVisibility(View.VISIBLE);
+        this.voiceButton.setVisibility(View.VISIBLE);
+        this.pressToSpeakButton.setVisibility(View.INVISIBLE);
+        this.faceIconNormal.setVisibility(View.VISIBLE);
+        this.faceIconChecked.setVisibility(View.INVISIBLE);
         this.initFunctionGrids();
         this.initDots();
         // The face pages' item clicks read gridAdapters, while this path fills pageViews with
@@ -343,15 +345,15 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
      * hideKeyboard itself.
      */
     public void setModeVoice(View v) {
-        v.setVisibility(4);
-        this.inputEditText.setVisibility(4);
-        this.keyboardButton.setVisibility(0);
-        this.sendButton.setVisibility(4);
-        this.moreButton.setVisibility(0);
-        this.pressToSpeakButton.setVisibility(0);
-        this.faceIconNormal.setVisibility(0);
-        this.faceIconChecked.setVisibility(4);
-        this.facePanel.setVisibility(8);
+        v.setVisibility(View.INVISIBLE);
+        this.inputEditText.setVisibility(View.INVISIBLE);
+        this.keyboardButton.setVisibility(View.VISIBLE);
+        this.sendButton.setVisibility(View.INVISIBLE);
+        this.moreButton.setVisibility(View.VISIBLE);
+        this.pressToSpeakButton.setVisibility(View.VISIBLE);
+        this.faceIconNormal.setVisibility(View.VISIBLE);
+        this.faceIconChecked.setVisibility(View.INVISIBLE);
+        this.facePanel.setVisibility(View.GONE);
         this.currentMode = this.MODE_VOICE;
     }
 
@@ -361,21 +363,21 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
      */
     public void setModeKeyboard(View v) {
         this.currentMode = this.MODE_KEYBOARD;
-        v.setVisibility(4);
-        this.inputEditText.setVisibility(0);
-        this.voiceButton.setVisibility(0);
-        this.pressToSpeakButton.setVisibility(4);
+        v.setVisibility(View.INVISIBLE);
+        this.inputEditText.setVisibility(View.VISIBLE);
+        this.voiceButton.setVisibility(View.VISIBLE);
+        this.pressToSpeakButton.setVisibility(View.INVISIBLE);
         if(TextUtils.isEmpty(this.inputEditText.getText())) {
-            this.moreButton.setVisibility(0);
-            this.sendButton.setVisibility(4);
+            this.moreButton.setVisibility(View.VISIBLE);
+            this.sendButton.setVisibility(View.INVISIBLE);
         } else {
-            this.moreButton.setVisibility(4);
-            this.sendButton.setVisibility(0);
+            this.moreButton.setVisibility(View.INVISIBLE);
+            this.sendButton.setVisibility(View.VISIBLE);
         }
 
-        this.facePanel.setVisibility(8);
-        this.faceIconNormal.setVisibility(0);
-        this.faceIconChecked.setVisibility(4);
+        this.facePanel.setVisibility(View.GONE);
+        this.faceIconNormal.setVisibility(View.VISIBLE);
+        this.faceIconChecked.setVisibility(View.INVISIBLE);
         this.showKeyboard(false);
     }
 
@@ -470,8 +472,8 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
      */
     public boolean hideFacePanel() {
         boolean visible = false;
-        if(this.facePanel.getVisibility() == 0) {
-            this.facePanel.setVisibility(8);
+        if(this.facePanel.getVisibility() == View.VISIBLE) {
+            this.facePanel.setVisibility(View.GONE);
             visible = true;
         }
 
@@ -483,8 +485,8 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
      */
     public boolean dismissFacePanel() {
         boolean visible = false;
-        if(this.facePanel.getVisibility() == 0) {
-            this.facePanel.setVisibility(8);
+        if(this.facePanel.getVisibility() == View.VISIBLE) {
+            this.facePanel.setVisibility(View.GONE);
             visible = true;
         }
 
@@ -539,12 +541,12 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus) {
                     FaceRelativeLayout.this.currentMode = FaceRelativeLayout.this.MODE_KEYBOARD;
-                    if(FaceRelativeLayout.this.facePanel.getVisibility() == 0) {
-                        FaceRelativeLayout.this.facePanel.setVisibility(8);
+                    if(FaceRelativeLayout.this.facePanel.getVisibility() == View.VISIBLE) {
+                        FaceRelativeLayout.this.facePanel.setVisibility(View.GONE);
                     }
 
-                    FaceRelativeLayout.this.faceIconNormal.setVisibility(0);
-                    FaceRelativeLayout.this.faceIconChecked.setVisibility(4);
+                    FaceRelativeLayout.this.faceIconNormal.setVisibility(View.VISIBLE);
+                    FaceRelativeLayout.this.faceIconChecked.setVisibility(View.INVISIBLE);
                 }
 
             }
@@ -556,11 +558,11 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
             // Send and more share one slot, and a non-empty field shows send.
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if(!TextUtils.isEmpty(s)) {
-                    FaceRelativeLayout.this.moreButton.setVisibility(4);
-                    FaceRelativeLayout.this.sendButton.setVisibility(0);
+                    FaceRelativeLayout.this.moreButton.setVisibility(View.INVISIBLE);
+                    FaceRelativeLayout.this.sendButton.setVisibility(View.VISIBLE);
                 } else {
-                    FaceRelativeLayout.this.moreButton.setVisibility(0);
-                    FaceRelativeLayout.this.sendButton.setVisibility(4);
+                    FaceRelativeLayout.this.moreButton.setVisibility(View.VISIBLE);
+                    FaceRelativeLayout.this.sendButton.setVisibility(View.INVISIBLE);
                 }
 
             }
@@ -577,7 +579,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
     public void initFaceGrids() {
         this.pageViews = new ArrayList();
         View nullView1 = new View(this.context);
-        nullView1.setBackgroundColor(0);
+        nullView1.setBackgroundColor(Color.TRANSPARENT);
         this.pageViews.add(nullView1);
         this.gridAdapters = new ArrayList();
 
@@ -589,20 +591,20 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
             view.setOnItemClickListener(this);
             // Seven columns per face page; the layout of each group must fit this width.
             view.setNumColumns(7);
-            view.setBackgroundColor(0);
+            view.setBackgroundColor(Color.TRANSPARENT);
             view.setHorizontalSpacing(1);
             view.setVerticalSpacing(1);
-            view.setStretchMode(2);
-            view.setCacheColorHint(0);
+            view.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+            view.setCacheColorHint(Color.TRANSPARENT);
             view.setPadding(5, 20, 5, 0);
-            view.setSelector(new ColorDrawable(0));
-            view.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
-            view.setGravity(17);
+            view.setSelector(new ColorDrawable(Color.TRANSPARENT));
+            view.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            view.setGravity(Gravity.CENTER);
             this.pageViews.add(view);
         }
 
         View nullView = new View(this.context);
-        nullView.setBackgroundColor(0);
+        nullView.setBackgroundColor(Color.TRANSPARENT);
         this.pageViews.add(nullView);
     }
 
@@ -617,7 +619,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
         for(int i = 0; i < this.pageViews.size(); ++i) {
             ImageView dotView = new ImageView(this.context);
             dotView.setBackgroundResource(R.drawable.d1);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(-2, -2));
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // Size and margins of 5 scaled units; with scaleAverage 2.0 each dot is 10 px with 10
             // px on each side.
             layoutParams.leftMargin = (int)(5.0F * ttapplication.scaleAverage);
@@ -626,7 +628,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
             layoutParams.height = (int)(5.0F * ttapplication.scaleAverage);
             this.dotContainer.addView(dotView, layoutParams);
             if(i == 0 || i == this.pageViews.size() - 1) {
-                dotView.setVisibility(8);
+                dotView.setVisibility(View.GONE);
             }
 
             if(i == 1) {
@@ -711,7 +713,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
     public void initFunctionGrids() {
         this.pageViews = new ArrayList();
         View nullView1 = new View(this.context);
-        nullView1.setBackgroundColor(0);
+        nullView1.setBackgroundColor(Color.TRANSPARENT);
         this.pageViews.add(nullView1);
         this.functionAdapters = new ArrayList();
 
@@ -722,20 +724,20 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
             this.functionAdapters.add(adapter);
             view.setOnItemClickListener(this.faceItemClickListener);
             view.setNumColumns(4);
-            view.setBackgroundColor(0);
+            view.setBackgroundColor(Color.TRANSPARENT);
             view.setHorizontalSpacing(1);
             view.setVerticalSpacing(1);
-            view.setStretchMode(2);
-            view.setCacheColorHint(0);
+            view.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+            view.setCacheColorHint(Color.TRANSPARENT);
             view.setPadding(5, 20, 5, 0);
-            view.setSelector(new ColorDrawable(0));
-            view.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
-            view.setGravity(17);
+            view.setSelector(new ColorDrawable(Color.TRANSPARENT));
+            view.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            view.setGravity(Gravity.CENTER);
             this.pageViews.add(view);
         }
 
         View nullView = new View(this.context);
-        nullView1.setBackgroundColor(0);
+        nullView1.setBackgroundColor(Color.TRANSPARENT);
         this.pageViews.add(nullView);
     }
 
