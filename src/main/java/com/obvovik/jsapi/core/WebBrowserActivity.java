@@ -49,6 +49,7 @@ import com.obvovik.utils.FileUtils;
 import com.obvovik.utils.StoragePaths;
 import com.obvovik.utils.WebUrlUtils;
 import com.obvovik.utils.ZipUtils;
+import com.obvovik.utils.ActivityHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -644,11 +645,7 @@ public class WebBrowserActivity extends Activity {
         filter.setPriority(1000);
         filter.addAction("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED");
         filter.addAction("com.obvovik.tt.COMMON_STRING_ACTION");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mJSBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mJSBroadcastReceiver, filter);
-        }
+        ActivityHelper.registerAppReceiver(this, mJSBroadcastReceiver, filter);
     }
     
    /**

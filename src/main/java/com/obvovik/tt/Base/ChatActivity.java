@@ -49,6 +49,7 @@ import com.obvovik.utils.BitmapUtil;
 import com.obvovik.utils.LogUtils;
 import com.obvovik.utils.StoragePaths;
 import com.obvovik.utils.TimeUtils;
+import com.obvovik.utils.ActivityHelper;
 
 import java.io.File;
 import java.io.Serializable;
@@ -391,11 +392,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener{
         
         filter.addAction("com.obvovik.tt.TEAM_DISSOLVED_NOTICE_FINISH");
         filter.addAction("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
-        }
+        ActivityHelper.registerAppReceiver(this, receiver, filter);
     }
 	
 	public class ChatReceiver extends BroadcastReceiver {

@@ -7,11 +7,11 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
-import android.os.Build;
 
 import com.obvovik.tt.R;
 import com.obvovik.tt.Base.BaseActivity;
 import com.obvovik.tt.model.AppConfig;
+import com.obvovik.utils.ActivityHelper;
 
 /**
  * "Add friends": the user's own account, and the ways to find friends, by account or phone
@@ -28,11 +28,7 @@ public class AddFriendsActivity extends BaseActivity implements View.OnClickList
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.addf_serach_view).setOnClickListener(this);
 		findViewById(R.id.addTelephoneFriends).setOnClickListener(this);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(finishReceiver, new IntentFilter("com.obvovik.tt.ADDFRI_ACTIVITY_FINISH"), Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(finishReceiver, new IntentFilter("com.obvovik.tt.ADDFRI_ACTIVITY_FINISH"));
-		}
+		ActivityHelper.registerAppReceiver(this, finishReceiver, new IntentFilter("com.obvovik.tt.ADDFRI_ACTIVITY_FINISH"));
 	}
 
 	private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {

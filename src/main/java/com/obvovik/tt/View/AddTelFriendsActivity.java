@@ -19,7 +19,6 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.os.Build;
 
 import com.obvovik.thirdpart.ListViewSideBar.SideBar;
 import com.obvovik.tt.Base.BaseActivity;
@@ -35,6 +34,7 @@ import com.obvovik.tt.async.ServerRequests.AddContactThread;
 import com.obvovik.tt.async.ServerRequests.PhoneLookupThread;
 import com.obvovik.tt.ttapplication;
 import com.obvovik.utils.PinyinUtils;
+import com.obvovik.utils.ActivityHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -444,11 +444,7 @@ implements View.OnClickListener, TextWatcher{
 		intentFilter.setPriority(1000);
 		intentFilter.addAction("com.obvovik.tt.USER_EDITED");
 		intentFilter.addAction("com.obvovik.tt.USER_DELETED");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(userChangeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(userChangeReceiver, intentFilter);
-		}
+		ActivityHelper.registerAppReceiver(this, userChangeReceiver, intentFilter);
 	}
 	
 	//通讯录比较器

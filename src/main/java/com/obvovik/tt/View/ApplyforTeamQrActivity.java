@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.os.Build;
 
 import com.obvovik.tt.Base.BaseActivity;
 import com.obvovik.tt.Base.ChatItem;
@@ -49,6 +48,7 @@ import com.obvovik.utils.BitmapUtil;
 import com.obvovik.utils.ImageLoadTask;
 import com.obvovik.utils.StoragePaths;
 import com.obvovik.utils.TimeUtils;
+import com.obvovik.utils.ActivityHelper;
 
 import java.io.File;
 import java.io.Serializable;
@@ -276,11 +276,7 @@ public class ApplyforTeamQrActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
 
         filter.addAction("com.obvovik.tt.TEAM_DATA_READY");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(teamDataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(teamDataReceiver, filter);
-        }
+        ActivityHelper.registerAppReceiver(this, teamDataReceiver, filter);
     }
 
     public class TeamDataReceiver extends BroadcastReceiver {

@@ -28,7 +28,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
-import android.os.Build;
 
 import com.obvovik.tt.Base.BaseActivity;
 import com.obvovik.tt.Base.ChatItem;
@@ -56,6 +55,7 @@ import com.obvovik.utils.BitmapUtil;
 import com.obvovik.utils.RoundBitmapUtils;
 import com.obvovik.utils.StoragePaths;
 import com.obvovik.utils.TimeUtils;
+import com.obvovik.utils.ActivityHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -247,11 +247,7 @@ public class ChatRoomSettingActivity extends BaseActivity implements OnClickList
 		filter.addAction("com.obvovik.tt.TEAM_DATA_READY");
 		filter.addAction("com.obvovik.tt.TEAM_DISSOLVED_NOTICE_FINISH");
 		filter.addAction("com.obvovik.tt.CHAT_SEND_RESULT_RECEIVED_ACTION");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
+		ActivityHelper.registerAppReceiver(this, receiver, filter);
 	}
 
 	private void setListeners(){

@@ -22,7 +22,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.os.Build;
 
 import com.obvovik.tt.Base.BaseActivity;
 import com.obvovik.tt.Base.ContactItem;
@@ -45,6 +44,7 @@ import com.obvovik.utils.BitmapUtil;
 import com.obvovik.utils.RoundBitmapUtils;
 import com.obvovik.utils.StoragePaths;
 import com.obvovik.utils.TimeUtils;
+import com.obvovik.utils.ActivityHelper;
 
 import java.io.File;
 import java.io.Serializable;
@@ -164,11 +164,7 @@ public class ExitsTeamActivity extends BaseActivity{
 		
 		filter.addAction("com.obvovik.tt.CHAT_SEND_RESULT_RECEIVED_ACTION");
 		
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(dissolveReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(dissolveReceiver,filter);
-		}
+		ActivityHelper.registerAppReceiver(this, dissolveReceiver, filter);
 	}
 
 

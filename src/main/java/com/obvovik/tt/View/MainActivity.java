@@ -570,14 +570,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 		filter.addAction("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED");
 
 		
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-		{
-			this.registerReceiver(this.messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		}
-		else
-		{
-			this.registerReceiver(this.messageReceiver, filter);
-		}
+		ActivityHelper.registerAppReceiver(this, this.messageReceiver, filter);
 	}
 	
 	@Override

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -29,6 +28,7 @@ import com.obvovik.tt.ttapplication;
 import com.obvovik.utils.BitmapUtil;
 import com.obvovik.utils.RoundBitmapUtils;
 import com.obvovik.utils.StoragePaths;
+import com.obvovik.utils.ActivityHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -91,11 +91,7 @@ public class MyUserInfoActivity extends BaseActivity
 		filter.setPriority(1000);
 		filter.addAction("com.obvovik.USER_AVATAR_UPDATE");
 		filter.addAction("com.obvovik.tt.HYBIRD_MESSAGE_MODIFY");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver,filter);
-		}
+		ActivityHelper.registerAppReceiver(this, receiver, filter);
 	}
 	
 	private void initViews()

@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
-import android.os.Build;
 
 import com.obvovik.tt.Base.BaseActivity;
 import com.obvovik.tt.Base.ChatItem;
@@ -40,6 +39,7 @@ import com.obvovik.tt.model.UserInfoPacket;
 import com.obvovik.utils.AppUtils;
 import com.obvovik.utils.BitmapUtil;
 import com.obvovik.utils.StoragePaths;
+import com.obvovik.utils.ActivityHelper;
 
 import java.io.File;
 import java.io.Serializable;
@@ -547,11 +547,7 @@ public class ProfileActivity extends BaseActivity {
 		
 		filter.addAction("com.obvovik.tt.FRIEND_DATA_READY");
 		
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
+		ActivityHelper.registerAppReceiver(this, receiver, filter);
 	}
 
 	public class ProfileReceiver extends BroadcastReceiver {

@@ -33,6 +33,7 @@ import com.obvovik.tt.model.SendType;
 import com.obvovik.tt.model.TeamNotifyType;
 import com.obvovik.utils.StatusBarHelper;
 import com.obvovik.utils.TimeUtils;
+import com.obvovik.utils.ActivityHelper;
 
 import java.text.DecimalFormat;
 
@@ -142,11 +143,7 @@ public class RedpacketsPersendActivity extends BaseActivity {
         intentFilter
                 .addAction("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED");
         // 注册广播接受者
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, intentFilter);
-        }
+        ActivityHelper.registerAppReceiver(this, receiver, intentFilter);
     }
 
 

@@ -27,6 +27,7 @@ import com.obvovik.tt.model.SendType;
 import com.obvovik.utils.AppUtils;
 import com.obvovik.utils.StatusBarHelper;
 import com.obvovik.utils.StoragePaths;
+import com.obvovik.utils.ActivityHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -137,11 +138,7 @@ public class RedpacketsTeamsendActivity extends FragmentActivity implements View
         IntentFilter intentFilter = new IntentFilter();
         intentFilter
                 .addAction("com.obvovik.tt.HYBIRD_MESSAGE_RECEIVED");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, intentFilter);
-        }
+        ActivityHelper.registerAppReceiver(this, receiver, intentFilter);
     }
 
     @Override

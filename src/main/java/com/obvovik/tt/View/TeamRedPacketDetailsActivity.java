@@ -39,6 +39,7 @@ import com.obvovik.tt.ttapplication;
 import com.obvovik.utils.BitmapUtil;
 import com.obvovik.utils.StatusBarHelper;
 import com.obvovik.utils.StoragePaths;
+import com.obvovik.utils.ActivityHelper;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -583,11 +584,7 @@ public class TeamRedPacketDetailsActivity extends BaseActivity {
 		teamIconReceiver = new TeamIconReceiver();
 		IntentFilter memberFilter = new IntentFilter();
 		memberFilter.addAction("com.obvovik.TEAM_USER_ICON_DOWN_OK");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(teamIconReceiver, memberFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(teamIconReceiver, memberFilter);
-		}
+		ActivityHelper.registerAppReceiver(this, teamIconReceiver, memberFilter);
 	}
 
 	public static String formatMoney(float money) {
