@@ -106,7 +106,7 @@ public class TeamNotiAdapter extends BaseAdapter {
 			final TextView agreeButton = holder.agreeButton;
 			final RelativeLayout itemLayout = holder.itemLayout;
 			final Map<String,Object> item = items.get(position);
-			agreeButton.setEnabled(items.get(position).get("agree").equals("1"));
+			agreeButton.setEnabled(item.get("agree").equals("1"));
 			// "1" means pending and clickable, "2" means agreed, "3" means ignored. Agreeing
 			// changes the views and stores "2" in the map, so rebinding the row keeps it agreed.
 			if(items.get(position).get("agree").equals("1")) {
