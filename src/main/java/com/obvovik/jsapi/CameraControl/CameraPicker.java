@@ -179,8 +179,8 @@ public class CameraPicker implements PickerSource {
 					// dropped here, because resultCode must be RESULT_OK.
 					if(requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK){
 						
-						// This makes a same-size copy, which keeps the callback's bitmap valid
-						// after bmp is recycled below.
+						// For an immutable bmp this returns bmp itself; every callback is done with
+						// the bitmap before bmp is recycled below.
 						Bitmap scaled = Bitmap.createScaledBitmap(bmp, w,
 								h, false);
 						

@@ -157,6 +157,7 @@ public class CustomCameraActivity extends Activity {
 	        camera.release();        
 	        camera = null;
 	        previewing = false;
+	        focusing = false;
         }
 	}
 	
@@ -205,9 +206,6 @@ public class CustomCameraActivity extends Activity {
 		@Override
 		public void onAutoFocus(boolean success, Camera camera) {
 			Log.i("JSAPI", "onAutoFocus autoFocus"+success);
-			// The focusing flag is set and cleared in this same call, so capture only sees it true
-			// while takePicture is being issued.
-			focusing = true;
 			CustomCameraActivity.this.camera.takePicture(new Camera.ShutterCallback(){
 
 				@Override
@@ -224,8 +222,6 @@ public class CustomCameraActivity extends Activity {
 				
 			}, pictureCallback);
 			
-			focusing = false;
-			
 	    }
 	};
 	
@@ -233,6 +229,8 @@ public class CustomCameraActivity extends Activity {
 		
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
+			// the shot is taken: the shutter may start the next one
+			focusing = false;
 			try {
 
 				BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -361,13 +359,14 @@ public class CustomCameraActivity extends Activity {
 	public void capture(View v) {
 		
 		// The 1000 ms delay gives the preview time to settle. The focusing check skips a capture
-		// if a takePicture call is still being issued.
+		// while another one is focusing or taking its picture.
 		new Handler().postDelayed(new Runnable(){
 
 			@Override
 			public void run() {
 				if(camera !=null && !focusing) {
 					Log.i("JSAPI", "capture autoFocus");
+					focusing = true;
 					camera.autoFocus(autoFocusCallback);
 				}	
 			}

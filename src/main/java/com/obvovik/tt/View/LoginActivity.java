@@ -551,9 +551,7 @@ public class LoginActivity extends BaseActivity implements
 					if (!TextUtils.isEmpty(loginUser)
 							&& !TextUtils.isEmpty(loginPass)) {
 						accountEdit.setText(loginUser);
-						// The password is lower-cased before login, so a hybrid caller's
-						// mixed-case password is not sent as given.
-						passwordEdit.setText(loginPass.toLowerCase());
+						passwordEdit.setText(loginPass);
 						AppConfig.currentUser.account = loginUser;
 						AppConfig.settings = Settings.getInstance().load();
 						loginButton.performClick();

@@ -189,8 +189,8 @@ public class MyWebBrowserActivity extends WebBrowserActivity {
 		Log.i(TAG, "反射调用了HDBExperience");
 		Intent i = new Intent(mContext, MainActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        mContext.startActivity(i);
 		i.putExtra("splashHide", "splashHideFlag");
+        mContext.startActivity(i);
 		if (AppConfig.currentActivity != null) {
 			((MainActivity)(AppConfig.currentActivity)).showHdbExperience();
         }

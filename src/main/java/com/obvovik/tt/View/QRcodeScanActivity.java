@@ -7,7 +7,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -15,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
@@ -42,6 +40,7 @@ import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.ChatType;
 import com.obvovik.tt.model.TargetType;
 import com.obvovik.utils.BitmapUtil;
+import com.obvovik.utils.FileUtils;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -325,11 +324,7 @@ public final class QRcodeScanActivity extends BaseActivity implements SurfaceHol
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case REQUEST_PICK_PHOTO: {
-				Cursor cursor = getContentResolver().query(data.getData(), null, null, null, null);
-				if (cursor.moveToFirst()) {
-					photoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-				}
-				cursor.close();
+				photoPath = FileUtils.getFilePath(this, data.getData());
 
 				final ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage("正在扫描...");
@@ -415,11 +410,11 @@ public final class QRcodeScanActivity extends BaseActivity implements SurfaceHol
 
 			txt = txt.replace(AppConfig.mainBase + "?", "");
 			String[] operation = txt.split("&");
-			if (operation.length == 0) {
+			if (operation.length < 2) {
 				return;
 			}
 			String[] teamOpeartion = operation[0].split("=");
-			if (teamOpeartion.length == 0) {
+			if (teamOpeartion.length < 2) {
 				return;
 			}
 			String op = teamOpeartion[1];
@@ -428,7 +423,11 @@ public final class QRcodeScanActivity extends BaseActivity implements SurfaceHol
 				return;
 			}
 			Intent data = new Intent();
-			String id = operation[1].split("=")[1];
+			String[] idOperation = operation[1].split("=");
+			if (idOperation.length < 2) {
+				return;
+			}
+			String id = idOperation[1];
 
 			// A contact id of zero or below is rejected, and scanning one's own id shows a dialog
 			// instead of opening the profile.

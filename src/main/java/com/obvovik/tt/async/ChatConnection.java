@@ -210,6 +210,9 @@ public class ChatConnection {
             readThread.start();
 
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            if (wakeLock != null) {
+                wakeLock.release();
+            }
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TTChatModule");
             wakeLock.acquire();
         }
@@ -745,6 +748,9 @@ public class ChatConnection {
                         oDb.close();
 
                         ChatMessage dataObject = loadMessage(msgid, false);
+                        if (dataObject == null) {
+                            break;
+                        }
 
                         dataObject.status = dataObject.length;
 
@@ -784,6 +790,8 @@ public class ChatConnection {
                     disconnected = true;
 
                     if (socket != null) {
+                        // The read thread posts this just before it ends, so it is not reused.
+                        readThread = null;
                         reconnect();
                     }
                 }
@@ -1028,6 +1036,10 @@ public class ChatConnection {
                             }
                         }
                     } else {
+                        // stopChat, also after the connect attempts run out, ends the thread
+                        if (disconnected) {
+                            break;
+                        }
                         if (DebugConfig.logEnabled)
                             LogUtils.logInfoAndSave("tt", "msock is null connect()");
                         try {

@@ -1446,7 +1446,7 @@ public class MessageStore
 				if (record.msgType == MessageType.RED_PACKET_OPENED_MSG.getValue())
 				{
 					record.timestamp = 1;
-					instance.markRedPacketOpenedById(record.sender.dealUrl);
+					instance.markRedPacketOpenedById(record.sender.dealId);
 				}
 
 				// 自己发出的文件类消息：根据url计算本地缩略图文件名

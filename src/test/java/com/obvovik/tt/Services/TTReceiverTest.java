@@ -1,6 +1,7 @@
 package com.obvovik.tt.Services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,16 +14,19 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.Settings;
 
 import com.obvovik.tt.R;
 import com.obvovik.tt.StandIn;
 import com.obvovik.tt.View.MainActivity;
 import com.obvovik.tt.View.SettingActivity;
+import com.obvovik.tt.async.ChatConnection;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.ttapplication;
 
 import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import standin.server.StandInServer;
 
@@ -129,6 +134,36 @@ public class TTReceiverTest {
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(am).getNextScheduledAlarm().operation.send();
         StandIn.await(() -> !AppConfig.chatService.disconnected);
+    }
+
+    @Test
+    public void aChatThatCannotReachTheServerStopsTrying() throws Exception {
+        StandIn.awaitNext(StandIn.logIn("alice"));
+        StandIn.await(() -> AppConfig.chatService != null && AppConfig.chatService.isConnected());
+        List<Thread> before = chatReadThreads();
+        server.stop();
+        AppConfig.chatService.closeSocket();
+        StandIn.await(() -> !before.containsAll(chatReadThreads()));
+        Thread retrying = chatReadThreads().stream().filter(t -> !before.contains(t)).findFirst().get();
+        // six attempts two seconds apart, then the thread ends
+        for (long end = System.currentTimeMillis() + 20000; retrying.isAlive(); Thread.sleep(100)) {
+            assertTrue("still trying", System.currentTimeMillis() < end);
+        }
+    }
+
+    private static List<Thread> chatReadThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof ChatConnection.ChatReadThread)
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    public void aClosedChatConnectsAgainAndLetsGoOfItsOldWakeLock() throws Exception {
+        logInToMain();
+        StandIn.await(() -> ShadowPowerManager.getLatestWakeLock() != null);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        AppConfig.chatService.closeSocket();
+        StandIn.await(() -> ShadowPowerManager.getLatestWakeLock() != first && !AppConfig.chatService.disconnected);
+        assertFalse(first.isHeld());
     }
 
     @Test

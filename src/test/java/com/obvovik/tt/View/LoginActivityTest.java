@@ -239,6 +239,18 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void aWebLoginRequestKeepsTheCaseOfThePassword() throws Exception {
+        java.util.Properties dave = new java.util.Properties();
+        dave.setProperty("dave.password", "Secret1");
+        dave.setProperty("dave.id", "10009");
+        server.addAccounts(dave);
+        Activity login = open(new Intent().putExtra("action", "logout"));
+        login.sendBroadcast(webLogin("dave").putExtra("pass", "Secret1"));
+        assertEquals(MainActivity.class.getName(), StandIn.awaitNext(login).getComponent().getClassName());
+        assertEquals("Secret1", text(login, R.id.password));
+    }
+
+    @Test
     public void aWebLoginRequestWithoutUserIsAnsweredParamFailed() {
         Activity login = open(new Intent().putExtra("action", "logout"));
         android.webkit.WebView web = pageAnswering(login, "cb2");

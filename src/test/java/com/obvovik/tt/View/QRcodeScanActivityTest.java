@@ -19,6 +19,8 @@ import com.obvovik.tt.Utils.QRCodeUtil;
 import com.obvovik.tt.model.AppConfig;
 import com.obvovik.tt.model.UserInfoPacket;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.After;
@@ -76,12 +78,17 @@ public class QRcodeScanActivityTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        return pick(Uri.parse("content://gallery" + file.getPath()));
+    }
+
+    /** Picks the image of the content URI in the scanner; returns the scanner. */
+    private QRcodeScanActivity pick(Uri picked) {
         QRcodeScanActivity scan = Robolectric.buildActivity(QRcodeScanActivity.class).setup().get();
         scan.findViewById(R.id.capture_scan_photo).performClick();
         Intent chooser = shadowOf(scan).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
         shadowOf(scan).receiveResult(chooser, android.app.Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://gallery" + file.getPath())));
+                new Intent().setData(picked));
         return scan;
     }
 
@@ -118,6 +125,17 @@ public class QRcodeScanActivityTest {
     }
 
     @Test
+    public void anImageFromAPickerWithoutFilePathsIsScanned() throws Exception {
+        StandIn.logInAndAwaitMain("alice");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        QRCodeUtil.createQRImage("http://www.example.com/page", 300, 300, null, null).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri document = Uri.parse("content://documents/image/1");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(document,
+                new ByteArrayInputStream(png.toByteArray()));
+        assertEquals("http://www.example.com/page", next(pick(document)).getStringExtra("url"));
+    }
+
+    @Test
     public void unknownOrUnreadableCodesAreRefused() throws Exception {
         StandIn.logInAndAwaitMain("alice");
         pick(AppConfig.qrcodeUrl + "?a=u&v=0&m=0");
@@ -127,5 +145,9 @@ public class QRcodeScanActivityTest {
         assertEquals("解析失败！", ShadowToast.getTextOfLatestToast());
         pick(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
         StandIn.await(() -> "解析图片失败".equals(ShadowToast.getTextOfLatestToast()));
+        // the app's own links that lack a part are passed over
+        for (String cut : new String[] {"?a=c", "?a", "?a=c&v"}) {
+            QRcodeScanActivity.handleScanResult(AppConfig.mainBase + cut, RuntimeEnvironment.getApplication());
+        }
     }
 }

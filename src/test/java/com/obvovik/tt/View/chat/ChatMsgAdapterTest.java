@@ -20,13 +20,16 @@ import com.obvovik.tt.View.RedpacketsPersendActivity;
 import com.obvovik.tt.View.UserRedPacketDetailsActivity;
 import com.obvovik.tt.async.MessageStore;
 import com.obvovik.tt.model.ChatMessage;
+import com.obvovik.tt.model.MessageType;
 
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.server.RedPacketService;
@@ -114,5 +117,23 @@ public class ChatMsgAdapterTest {
         StandIn.await(() -> shown.getText().length() > 0);
         assertEquals("¥ 12.50", shown.getText().toString());
         assertEquals(2, list.getAdapter().getCount());
+
+        // the notice reaches alice, whose own packet row then shows it taken
+        StandIn.await(() -> broadcastOf("com.obvovik.tt.CHAT_SEND_RESULT_RECEIVED_ACTION", MessageType.RED_PACKET_OPENED_MSG));
+        main = StandIn.switchUser("alice", main);
+        StandIn.await(() -> broadcastOf("com.obvovik.tt.CHAT_RECEIVED_ACTION", MessageType.RED_PACKET_OPENED_MSG));
+        ChatActivity mine = Robolectric.buildActivity(ChatActivity.class,
+                new Intent().putExtra("withitem", with(10002, "bob", "Bob"))).setup().get();
+        ListView sent = (ListView) mine.findViewById(R.id.chatlist);
+        StandIn.await(() -> sent.getAdapter() != null && sent.getAdapter().getCount() == 2);
+        int packet = ((ChatMessage) sent.getAdapter().getItem(0)).msgType == MessageType.RED_PACKET_MSG.getValue() ? 0 : 1;
+        assertEquals("已领取", ((TextView) sent.getAdapter().getView(packet, null, sent).findViewById(R.id.tv_rp_flag)).getText().toString());
+    }
+
+    /** Whether the app has broadcast the action with a message of the type, as its "object" or in its "list". */
+    private static boolean broadcastOf(String action, MessageType type) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction())
+                && Arrays.stream(i.hasExtra("list") ? (Object[]) i.getSerializableExtra("list") : new Object[] {i.getSerializableExtra("object")})
+                        .anyMatch(m -> ((ChatMessage) m).msgType == type.getValue()));
     }
 }
